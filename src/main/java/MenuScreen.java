@@ -1,0 +1,4179 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * In-game menu made of a top tab list and the screens it reaches, numbered 0 to 16. screen holds
+ * the target and prevScreen the one on display. The value 41 is not a menu screen: it is handed
+ * back to the owner as its state. Most list screens share the list state kept in Globals, so only
+ * one list is live at a time.
+ */
+public class MenuScreen {
+    private final byte modeClosed = 0;
+    private final byte modeOpen = 1;
+    private final byte modeConfirm = 2;
+    private final byte tabCount = (byte) Texts.tabNames.length;
+    private String[] labels = new String[3];
+    private GameCanvas owner;
+    private int rowWidth;
+    private byte dialogState;
+    private String toastText;
+    private int toastTimer;
+    private int pendingCount;
+    private byte confirmFlag;
+    private byte labelWidth;
+    private byte barHeight;
+    private int panelWidth;
+    private int panelHeight;
+    private int slotIndex;
+    private TextPanel dialog;
+    private int infoHeight;
+    private int reserved;
+    private boolean allAffordable;
+    private int[] costs;
+    private int quantity;
+    private int transitionFrames;
+    private int baseWidth;
+    private int baseHeight;
+    private int baseX;
+    private int baseY;
+    private int panelX;
+    private int panelY;
+    private int panelW;
+    private int panelH;
+    private int scratchX;
+    private int scratchY;
+    private int scratchW;
+    private int scratchH;
+    private boolean optionOn;
+    private int scrollOffset;
+    private int listHeight;
+    private byte cursorRow;
+    private byte cursorOffset;
+    private byte highlightRow;
+    private int headImageId = -1;
+    private int mineralImageId = -1;
+    public int prevScreen;
+    public int screen;
+    public int pendingResult;
+    public int auxValue;
+    public int auxIndex;
+    public int selectedRow;
+    public boolean retreatFlag;
+    public boolean quitFlag;
+
+    /**
+     * The dialog text panel serves the description, mail and slot overlays.
+     */
+    public MenuScreen(GameCanvas owner) {
+        this.owner = owner;
+        dialog = new TextPanel();
+        dialog.setFont(Globals.font);
+        dialog.setColor(0x2f4758);
+        // Nine entries, one per mineral kind. Every cost loop walks indexes 0 to 8 and skips zero
+        // entries.
+        costs = new int[9];
+
+        rowWidth = 0;
+        {
+            int i = tabCount - 1;
+            for (; i >= 0; i--)
+                rowWidth = Math.max(rowWidth,
+                        Globals.menuFont.stringWidth(Texts.tabNames[i]));
+        }
+        // Widest tab label plus 40 px; drawRowList centers rows of this width.
+        rowWidth += 40;
+
+        baseWidth = 240;
+        baseHeight = 320;
+
+        // Centers the base panel on the 240x320 screen. With the 240x320 base set above, both
+        // offsets are 0.
+        baseX = (240 - baseWidth) >> 1;
+        baseY = (320 - baseHeight) >> 1;
+        labelWidth = 0;
+        {
+            int i = Texts.itemActionItems.length - 1;
+            for (; i >= 0; i--)
+                labelWidth = (byte) Math.max(labelWidth,
+                        Globals.font.stringWidth(Texts.itemActionItems[i]));
+        }
+        // labelWidth is a byte, so the widest action label plus 32 must stay at or below 127 to
+        // keep its value as the confirm box width.
+        labelWidth += 32;
+
+        retreatFlag = false;
+        quitFlag = false;
+    }
+
+    public void clearDialog() {
+        dialog = null;
+    }
+
+    /**
+     * Switches to the screen held in screen. It resets the shared panel geometry and dialog state,
+     * runs that screen's prepare step, and only then copies screen into prevScreen. Rendering and
+     * key handling dispatch on prevScreen, so nothing changes on display until this has run. A
+     * transitionFrames of -2 starts a fade-in that tick counts up to 0; 0 shows the new screen at
+     * once.
+     */
+    private void changeScreen() {
+        dialogState = 0;
+        optionOn = false;
+        transitionFrames = 0;
+        panelW = baseWidth;
+        panelH = baseHeight;
+        panelX = baseX;
+        panelY = baseY;
+
+        // While this switch runs, prevScreen still names the screen being left. The "came back
+        // from" checks below compare against that value.
+        switch (screen) {
+            case 0:
+                // reset sets prevScreen to -1, so the first entry into the top menu shows without
+                // a fade-in. Every later return to it fades in.
+                if (prevScreen != -1)
+                    transitionFrames = -2;
+                break;
+            case 1:
+                prepareHeadScreen();
+                break;
+            case 2:
+                prepareListPage();
+                break;
+            case 3:
+                prepareMineralPage();
+                break;
+            case 4:
+                prepareSlotList();
+                break;
+            case 5:
+                // Coming back from the settings dialog (16) skips the fade-in, and prepareSettings
+                // keeps the selection. Screens 8, 9 and 13 do the same when returning from 14, 15
+                // and 7.
+                if (prevScreen != 16)
+                    transitionFrames = -2;
+                else
+                    transitionFrames = 0;
+                prepareSettings();
+                break;
+            case 6:
+                prepareImagePanel();
+                break;
+            case 7:
+                prepareCraftQuantity();
+                break;
+            case 8:
+                if (prevScreen != 14)
+                    transitionFrames = -2;
+                else
+                    transitionFrames = 0;
+                prepareUpgradeList();
+                break;
+            case 9:
+                if (prevScreen != 15)
+                    transitionFrames = -2;
+                else
+                    transitionFrames = 0;
+                prepareFilterList();
+                break;
+            case 10:
+                transitionFrames = -2;
+                pendingResult = 0;
+                // drawLevelPanel and onLevelKey read costs directly, so the next defence level's
+                // costs must be loaded before the first draw.
+                costs = GameBalance.getBonusByRank();
+                break;
+            case 11:
+                transitionFrames = -2;
+                pendingResult = 0;
+                // drawHeroInfo and onRequirementKey read costs directly, so the next hull level's
+                // costs must be loaded before the first draw.
+                costs = GameBalance.getTryBonuses();
+                break;
+            case 12:
+                transitionFrames = -2;
+                prepareHoldingList();
+                break;
+            case 13:
+                if (prevScreen != 7)
+                    transitionFrames = -2;
+                else
+                    transitionFrames = 0;
+                prepareCraftList();
+                break;
+            case 14:
+                prepareCostList();
+                break;
+            case 15:
+                prepareBuyQuantity();
+                break;
+            case 16:
+                prepareQuitDialog();
+                break;
+            default:
+                break;
+        }
+
+        // From here on, render and onKey serve the new screen.
+        prevScreen = screen;
+    }
+
+    private void drawRowList(Graphics g) {
+        int left = (240 - rowWidth) >> 1;
+        g.setFont(Globals.font);
+        g.setColor(-1);
+
+        for (int row = tabCount - 1; row >= 0; row--) {
+            int offset = selectedRow == row ? 20 : 0;
+            // Vertically centers the stack of tabCount rows with 4 px between rows; (tabCount - 1)
+            // << 2 is the total of the gaps. With 5 tabs and rowHeight 24 the stack is 5*24 + 4*4
+            // = 136 px. Row 0 then starts at (320 - 136) / 2 = 92 and row 2 at 92 + 2*28 = 148.
+            int top = ((320 - tabCount * Globals.rowHeight
+                    - ((tabCount - 1) << 2))
+                    >> 1)
+                    + row * (Globals.rowHeight + 4);
+            // The button bitmap is drawn in three pieces, each clipped to the 20 px tall slot: a
+            // 34 px left cap, a middle piece tiled across, and a right cap. offset moves the image
+            // up 20 px, so the selected row shows the bitmap's lower strip.
+            g.setClip(left, top + ((Globals.rowHeight - 20) >> 1),
+                    34, 20);
+            g.drawImage(ImageStore.images[Globals.buttonImage],
+                    left,
+                    top + ((Globals.rowHeight - 20) >> 1) - offset,
+                    20);
+            g.setClip(left + rowWidth - 34,
+                    top + ((Globals.rowHeight - 20) >> 1),
+                    34,
+                    20);
+            // Placing the image 88 px left of the row's right edge puts its columns 54 to 88 under
+            // the 34 px clip that ends at that edge.
+            g.drawImage(ImageStore.images[Globals.buttonImage],
+                    left + rowWidth - 88,
+                    top + ((Globals.rowHeight - 20) >> 1) - offset,
+                    20);
+
+            // The image is shifted 34 px left, so each tile shows columns 34 to 54 of the bitmap.
+            for (int x = left + 34; x < left + rowWidth - 34; x += 20) {
+                g.setClip(x,
+                        top + ((Globals.rowHeight - 20) >> 1),
+                        Math.min(x + 20, left + rowWidth - 34),
+                        20);
+                g.drawImage(ImageStore.images[Globals.buttonImage],
+                        x - 34,
+                        top + ((Globals.rowHeight - 20) >> 1) - offset,
+                        20);
+            }
+
+            g.setClip(left,
+                    top,
+                    rowWidth,
+                    Globals.rowHeight);
+            // Anchor 17 is TOP|HCENTER, so tab labels are centered on the screen's middle column
+            // 120.
+            g.drawString(Texts.tabNames[row],
+                    120,
+                    top + Globals.rowBaseline,
+                    17);
+        }
+
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onMenuKey(int keyCode) {
+        if (transitionFrames != 0)
+            return;
+        switch (keyCode) {
+            case 2:
+                // Adding tabCount - 1 instead of subtracting 1 keeps the operand non-negative, so
+                // row 0 wraps to the last row rather than giving -1. With 5 tabs: (0 + 4) % 5 = 4.
+                selectedRow = (selectedRow + tabCount - 1) % tabCount;
+                break;
+            case 5:
+            case 10:
+                switch (selectedRow) {
+                    case 0:
+                        screen = 1;
+                        break;
+                    case 1:
+                        screen = 2;
+                        break;
+                    case 2:
+                        screen = 3;
+                        break;
+                    case 3:
+                        screen = 4;
+                        break;
+                    case 4:
+                        screen = 5;
+                        break;
+                    default:
+                        break;
+                }
+                // Only starts the fade-out; tick performs the switch. Rows 0 to 4 open screens 1
+                // to 5. Any other row leaves screen at 0, so the menu fades out and back in.
+                transitionFrames = 2;
+                break;
+            case 8:
+                selectedRow = (selectedRow + 1) % tabCount;
+                break;
+            case 11:
+                // Hands control to the owner at once, without the fade used by every other exit.
+                owner.state = 41;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Builds the row layout for the character screen. listHeight counts the pixels of all
+     * scrollable rows: three fixed rows, two more when a unit weapon is equipped, and, if any gem
+     * slot is filled, one header row plus one row per gem. highlightRow is the header's row index,
+     * and the cursor skips it.
+     */
+    private void prepareHeadScreen() {
+        transitionFrames = -2;
+        headImageId = ImageStore.loadImage("head0");
+        Globals.imageCache.cache(headImageId);
+        listHeight = Globals.rowHeight * 3;
+        scrollOffset = 0;
+        cursorRow = 0;
+        highlightRow = -1;
+        if (GameData.weaponIndex > 0) {
+            listHeight += Globals.rowHeight << 1;
+        }
+
+        // Only the first filled slot found adds the header row, so the header appears once however
+        // many slots are filled. Example: with a weapon equipped and two filled slots, 5 rows come
+        // before the header, highlightRow is 5, and there are 8 rows in all.
+        for (int slot = 2; slot >= 0; slot--) {
+            if (GameData.slotItems[slot] > -1) {
+                if (highlightRow == -1) {
+                    highlightRow = (byte) (listHeight / Globals.rowHeight);
+                    listHeight += Globals.rowHeight;
+                }
+
+                listHeight += Globals.rowHeight;
+            }
+        }
+
+        // The visible list area is panelH minus the rowHeight * 7 + 10 px used by the stats above
+        // and the button bar below. cursorOffset is half of what is left after whole rows, which
+        // centers the rows. With panelH 320 and rowHeight 24: 320 - 178 = 142, 142 % 24 = 22,
+        // giving an offset of 11.
+        cursorOffset = (byte) (((panelH - (Globals.rowHeight * 7 + 10)) % Globals.rowHeight) >> 1);
+    }
+
+    private void drawHeadScreen(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        // Every page title is raised by half the difference between rowHeight and its 20 px strip,
+        // e.g. 2 px with rowHeight 24.
+        MathUtil.drawText(g,
+                Texts.tabNames[0],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        int lineY = panelY + Globals.rowHeight + 4;
+        g.setColor(0x85af7c);
+        g.fillRect(panelX + 2,
+                lineY,
+                panelW - 4,
+                Globals.rowHeight);
+        g.setColor(0x2f4758);
+        g.drawString(Texts.characterNames[0],
+                panelX + (panelW >> 1),
+                lineY + Globals.rowBaseline,
+                17);
+        lineY = lineY + (Globals.rowHeight + 4);
+        g.setColor(0x85af7c);
+        g.fillRect(panelX + 12, lineY, 64, 64);
+        g.drawImage(ImageStore.images[headImageId],
+                panelX + 12 + ((64 - ImageStore.images[headImageId].getWidth()) >> 1),
+                lineY + ((64 - ImageStore.images[headImageId].getHeight()) >> 1),
+                20);
+        g.setColor(0x2f4758);
+        g.drawString(Texts.statNames[0],
+                panelX + 86,
+                lineY + Globals.rowBaseline,
+                20);
+        g.drawString(GameData.resources[0] + "",
+                panelX + 128,
+                lineY + Globals.rowBaseline,
+                20);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString(Texts.statNames[1],
+                panelX + 86,
+                lineY + Globals.rowBaseline,
+                20);
+        short weaponBonus = GameData.weaponBonus();
+        if (weaponBonus > 0) {
+            g.drawString(GameData.attackOf(0) + " + " + weaponBonus,
+                    panelX + 128,
+                    lineY + Globals.rowBaseline,
+                    20);
+        } else {
+            g.drawString(GameData.attackOf(0) + "",
+                    panelX + 128,
+                    lineY + Globals.rowBaseline,
+                    20);
+        }
+
+        lineY = lineY + Globals.rowHeight;
+        g.drawString(Texts.statNames[2],
+                panelX + 86,
+                lineY + Globals.rowBaseline,
+                20);
+        byte critBonus = GameData.critBonus();
+        if (critBonus > 0) {
+            // Accuracy is shown as 100 minus missChance, with any crit bonus appended as a
+            // separate percentage.
+            g.drawString((100 - GameData.missChance()) + "% + " + critBonus + "%",
+                    panelX + 128,
+                    lineY + Globals.rowBaseline,
+                    20);
+        } else {
+            g.drawString((100 - GameData.missChance()) + "%",
+                    panelX + 128,
+                    lineY + Globals.rowBaseline,
+                    20);
+        }
+
+        lineY = lineY + Globals.rowHeight;
+        g.drawString(Texts.statNames[3],
+                panelX + 86,
+                lineY + Globals.rowBaseline,
+                20);
+        byte armorBonus = GameData.armorBonus();
+        if (armorBonus > 0) {
+            g.drawString(GameData.armorBase + " + " + armorBonus,
+                    panelX + 128,
+                    lineY + Globals.rowBaseline,
+                    20);
+        } else {
+            g.drawString(GameData.armorBase + "",
+                    panelX + 128,
+                    lineY + Globals.rowBaseline,
+                    20);
+        }
+
+        lineY = lineY + Globals.rowHeight;
+        g.drawRect(panelX + 12,
+                lineY - Globals.rowBaseline - 6,
+                63,
+                5);
+        // The bar is 60 px wide at full capacity. With 150 of a 200 capacity it is 150 * 60 / 200
+        // = 45 px. Capacity plus mineBonus must not be 0.
+        g.fillRect(panelX + 14,
+                lineY - Globals.rowBaseline - 4,
+                GameData.resources[0] * 60 / (GameData.resourceCaps[0] + GameData.mineBonus()),
+                2);
+        lineY = lineY + 2;
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                lineY,
+                panelX + panelW - 2,
+                lineY);
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        // Anchor 40 is BOTTOM|RIGHT, pinning the back button to the panel's lower-right corner.
+        // Anchor 36 (BOTTOM|LEFT) pins the OK button to the lower-left on other pages.
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        g.setColor(0xcaffcb);
+        g.fillRect(panelX + 8,
+                lineY + cursorOffset - scrollOffset + cursorRow * Globals.rowHeight,
+                panelW - 16,
+                Globals.rowHeight);
+        g.setColor(0x2f4758);
+
+        // icons of the scrolling list below the stats
+        int iconY = lineY + cursorOffset - scrollOffset;
+        // Each icon first resets the clip to the list area between the two separator lines, then
+        // intersects it with its own 16x16 cell, so icons scrolled past either edge are cut off.
+        // The icon sheet is a grid of 16 px cells: subtracting n << 4 from x selects column n, and
+        // subtracting multiples of 16 from y selects the row.
+        g.setClip(panelX + 16,
+                lineY + 2,
+                panelW - 32,
+                panelY + panelH - lineY - Globals.rowHeight - 2);
+        g.clipRect(panelX + 16, iconY, 16, 16);
+        g.drawImage(ImageStore.images[Globals.iconImage],
+                panelX + 16 - 64,
+                iconY,
+                20);
+        iconY = iconY + Globals.rowHeight;
+        if (GameData.weaponIndex > 0) {
+            g.setClip(panelX + 16,
+                    lineY + 2,
+                    panelW - 32,
+                    panelY + panelH - lineY - Globals.rowHeight - 2);
+            g.clipRect(panelX + 16, iconY, 16, 16);
+            // Unit weapon icons sit in the third sheet row at column weaponIndex - 1. The
+            // held-count icon below uses the second sheet row, two columns further right.
+            g.drawImage(ImageStore.images[Globals.iconImage],
+                    panelX + 16 - ((GameData.weaponIndex - 1) << 4),
+                    iconY - 32,
+                    20);
+            iconY = iconY + Globals.rowHeight;
+            g.setClip(panelX + 16,
+                    lineY + 2,
+                    panelW - 32,
+                    panelY + panelH - lineY - Globals.rowHeight - 2);
+            g.clipRect(panelX + 16, iconY, 16, 16);
+            g.drawImage(ImageStore.images[Globals.iconImage],
+                    panelX + 16 - 32 - ((GameData.weaponIndex - 1) << 4),
+                    iconY - 16,
+                    20);
+            iconY = iconY + Globals.rowHeight;
+        }
+
+        g.setClip(panelX + 16,
+                lineY + 2,
+                panelW - 32,
+                panelY + panelH - lineY - Globals.rowHeight - 2);
+        g.clipRect(panelX + 16, iconY, 16, 16);
+        g.drawImage(ImageStore.images[Globals.iconImage],
+                panelX + 16,
+                iconY - 16,
+                20);
+        iconY = iconY + Globals.rowHeight;
+        g.setClip(panelX + 16,
+                lineY + 2,
+                panelW - 32,
+                panelY + panelH - lineY - Globals.rowHeight - 2);
+        g.clipRect(panelX + 16, iconY, 16, 16);
+        g.drawImage(ImageStore.images[Globals.iconImage],
+                panelX,
+                iconY - 16,
+                20);
+        iconY = iconY + Globals.rowHeight;
+        // Gem icons start one row below the header row, matching the layout built in
+        // prepareHeadScreen.
+        if (highlightRow > -1) {
+            int gemY = iconY + Globals.rowHeight;
+
+            for (int slot = 0; slot < 3; slot++) {
+                if (GameData.slotItems[slot] > -1) {
+                    g.setClip(panelX + 16,
+                            lineY + 2,
+                            panelW - 32,
+                            panelY + panelH - lineY - Globals.rowHeight - 2);
+                    g.clipRect(panelX + 16, gemY, 16, 16);
+                    // Gem ids come in groups of five that share one icon, so id / 5 picks the
+                    // column.
+                    g.drawImage(ImageStore.images[Globals.iconImage],
+                            panelX + 16 - ((GameData.slotItems[slot] / 5) << 4),
+                            gemY,
+                            20);
+                    gemY = gemY + Globals.rowHeight;
+                }
+            }
+        }
+
+        // This text pass must emit rows in the same order as the icon pass above and the counts in
+        // prepareHeadScreen. Otherwise labels, icons and cursor rows drift apart.
+        int textY = lineY + cursorOffset - scrollOffset;
+        g.setClip(panelX + 16,
+                lineY + 2,
+                panelW - 32,
+                panelY + panelH - lineY - Globals.rowHeight - 2);
+        g.drawString(Texts.weaponTypeNames[0],
+                panelX + 40,
+                textY + Globals.rowBaseline,
+                20);
+        // Anchor 24 is TOP|RIGHT, right-aligning level values 16 px inside the panel edge.
+        g.drawString("Lv " + GameData.levels[0],
+                panelX + panelW - 16,
+                textY + Globals.rowBaseline,
+                24);
+        textY = textY + Globals.rowHeight;
+        if (GameData.weaponIndex > 0) {
+            g.drawString(Texts.weaponTypeNames[GameData.weaponIndex],
+                    panelX + 40,
+                    textY + Globals.rowBaseline,
+                    20);
+            g.drawString("Lv " + GameData.levels[GameData.weaponIndex],
+                    panelX + panelW - 16,
+                    textY + Globals.rowBaseline,
+                    24);
+            textY = textY + Globals.rowHeight;
+            g.drawString(Texts.actionMenuItems[10],
+                    panelX + 40,
+                    textY + Globals.rowBaseline,
+                    20);
+            g.drawString(GameData.heldCounts[GameData.weaponIndex] + "",
+                    panelX + panelW - 16,
+                    textY + Globals.rowBaseline,
+                    24);
+            textY = textY + Globals.rowHeight;
+        }
+
+        g.drawString("防禦等級",
+                panelX + 40,
+                textY + Globals.rowBaseline,
+                20);
+        g.drawString("Lv " + GameData.defenseLevel,
+                panelX + panelW - 16,
+                textY + Globals.rowBaseline,
+                24);
+        textY = textY + Globals.rowHeight;
+        g.drawString("艦船等級",
+                panelX + 40,
+                textY + Globals.rowBaseline,
+                20);
+        g.drawString("Lv " + GameData.hullLevel,
+                panelX + panelW - 16,
+                textY + Globals.rowBaseline,
+                24);
+        textY = textY + Globals.rowHeight;
+        // The header text starts 16 px in rather than 40, since the header row has no icon.
+        if (highlightRow > -1) {
+            g.drawString(Texts.actionMenuItems[13],
+                    panelX + 16,
+                    textY + Globals.rowBaseline,
+                    20);
+            int gemY = textY + Globals.rowHeight;
+
+            for (int slot = 0; slot < 3; slot++) {
+                if (GameData.slotItems[slot] > -1) {
+                    g.drawString(Texts.gemItemNames[GameData.slotItems[slot]],
+                            panelX + 40,
+                            gemY + Globals.rowBaseline,
+                            20);
+                    gemY = gemY + Globals.rowHeight;
+                }
+            }
+        }
+
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onHeadKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                // The gem header always has at least three rows above it, so skipping it never
+                // takes the cursor below 0. When the cursor reaches the top visible row, the list
+                // scrolls so the row above stays in view, except at row 0.
+                if (cursorRow > 0) {
+                    cursorRow--;
+                    if (cursorRow == highlightRow) {
+                        cursorRow--;
+                    }
+
+                    if (cursorRow <= scrollOffset / Globals.rowHeight
+                            && cursorRow != 0) {
+                        scrollOffset = (cursorRow - 1) * Globals.rowHeight;
+                    }
+                }
+                break;
+            case 8: {
+                int rows = listHeight / Globals.rowHeight;
+                if (cursorRow < rows - 1) {
+                    cursorRow++;
+                    if (cursorRow == highlightRow) {
+                        cursorRow++;
+                    }
+
+                    // Scrolls once the cursor passes the last fully visible row, bringing the row
+                    // below it into view. The visible row count uses the same list-area height as
+                    // cursorOffset.
+                    if (cursorRow > scrollOffset / Globals.rowHeight
+                            + (panelH - (Globals.rowHeight * 7 + 10)) / Globals.rowHeight
+                            - 1
+                            && cursorRow != listHeight / Globals.rowHeight) {
+                        // Aligns the bottom of the row below the cursor with the bottom of the
+                        // area, leaving out the cursorOffset margins at top and bottom.
+                        scrollOffset = (cursorRow + 1) * Globals.rowHeight
+                                - (panelH - (Globals.rowHeight * 7 + 10) - (cursorOffset << 1));
+                    }
+                }
+                break;
+            }
+            case 11:
+                screen = 0;
+                transitionFrames = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets up the shared Globals list state for the nine-mineral stock page. Every list page
+     * overwrites all of it, so no page may rely on values left by another.
+     */
+    private void prepareListPage() {
+        int offset = 0;
+        Globals.listFont = Globals.font;
+        Globals.listMarginX = 8;
+        Globals.listTop = Globals.rowHeight << 1;
+        Globals.listWidth = panelW - 16;
+        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
+        Globals.itemHeight = Globals.rowHeight;
+        // Fixed at nine, one row per mineral kind; onItemKey hard-codes 8 as the last index.
+        Globals.rowCount = 9;
+        // Width of three digits, reserved for the stock count column.
+        int numberWidth = Globals.listFont.stringWidth("888");
+        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
+        Globals.scrollSpeed = 2;
+        // Shift binds looser than minus, so this halves the space left below the whole visible
+        // rows: (listAreaHeight - visibleRows * itemHeight) >> 1. With an area of 248 and
+        // itemHeight 24 there are 10 rows, 8 px left over and 4 px of padding above. The scrollbar
+        // height below then equals the rows' own height, 240.
+        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
+        Globals.scrollbarWidth = 6;
+        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        transitionFrames = -2;
+        Globals.selectedIndex = 0;
+        Globals.scrollTop = 0;
+        // Label space left after the scrollbar, the number column, and 48 px for the icon and
+        // margins.
+        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - numberWidth - 48;
+        Globals.cutLengths = new int[Globals.rowCount];
+        Globals.labels = new String[Globals.rowCount];
+
+        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+            Globals.labels[row] = Texts.mineralNames[row];
+            // cutLengths holds how many characters are drawn before "..."; 0 means the label fits
+            // whole. The loop stops at the first length whose text plus "..." is too wide, then
+            // steps back one. It always stops before the end of the label, because the whole label
+            // alone is already too wide.
+            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
+                Globals.cutLengths[row] = 1;
+                while (Globals.listFont.stringWidth(
+                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
+                ) <= Globals.labelMaxWidth) {
+                    Globals.cutLengths[row]++;
+                }
+                Globals.cutLengths[row]--;
+            } else {
+                Globals.cutLengths[row] = 0;
+            }
+        }
+    }
+
+    private void drawItemPage(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.tabNames[1],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[0],
+                panelX + 40,
+                panelY + Globals.rowHeight + Globals.rowBaseline,
+                20,
+                -1,
+                0x85af7c);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[1],
+                panelX + panelW - Globals.scrollbarWidth - 24 - 12,
+                panelY + Globals.rowHeight + Globals.rowBaseline,
+                17,
+                -1,
+                0x85af7c);
+        // visibleEnd is exclusive and capped at rowCount, so a short list draws fewer than
+        // visibleRows rows.
+        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+        g.setColor(0xcaffcb);
+        g.fillRect(panelX + 8,
+                panelY
+                        + (Globals.rowHeight << 1)
+                        + Globals.listPadY
+                        + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
+                Globals.listWidth - Globals.scrollbarWidth - 8,
+                Globals.itemHeight);
+        g.setColor(0x2f4758);
+
+        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
+            Globals.rowY = panelY
+                    + (Globals.rowHeight << 1)
+                    + Globals.listPadY
+                    + (row - Globals.scrollTop) * Globals.itemHeight;
+            // Mineral icons lie in one row of the ks sheet, one 16 px column per mineral index.
+            g.setClip(panelX + 16,
+                    Globals.rowY + 2,
+                    16,
+                    16);
+            g.drawImage(ImageStore.images[Globals.ksImage],
+                    panelX + 16 - (row << 4),
+                    Globals.rowY + 2,
+                    20);
+            Globals.drawScrollingLabel(g,
+                    panelX + 40,
+                    Globals.rowY,
+                    row);
+            g.setClip(panelX, panelY, panelW, panelH);
+            g.drawString("" + GameData.maxStock[row],
+                    panelX + panelW - Globals.scrollbarWidth - 24,
+                    Globals.rowY + Globals.rowBaseline,
+                    24);
+        }
+
+        MathUtil.drawScrollbar(g,
+                panelX + panelW - 8 - Globals.scrollbarWidth,
+                panelY + (Globals.rowHeight << 1) + Globals.listPadY,
+                Globals.scrollbarWidth,
+                Globals.scrollbarHeight,
+                Globals.scrollTop,
+                Globals.visibleEnd,
+                Globals.rowCount);
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        // Description overlay opened by the confirm key; it covers the list area inside the panel.
+        if (dialogState == 1) {
+            MathUtil.drawFrame(g,
+                    Globals.selectedIndex2,
+                    panelX + Globals.listMarginX,
+                    panelY + Globals.listTop,
+                    panelW - (Globals.listMarginX << 1),
+                    panelH - Globals.listTop - 16);
+            g.setColor(0x646045);
+            dialog.draw(g,
+                    panelX + Globals.listMarginX + 8,
+                    panelY + Globals.listTop + 8);
+        }
+
+        if (transitionFrames > 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        } else if (transitionFrames < 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onItemKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (dialogState == 0 && Globals.selectedIndex > 0) {
+                    Globals.selectedIndex--;
+                    if (Globals.selectedIndex > 0) {
+                        // The list scrolls up only when the new selection would become the first
+                        // visible row, so one row above it stays in view. At index 0 scrollTop is
+                        // left alone; it is already 0, because reaching index 1 forced it there.
+                        Globals.scrollTop = Math.min(Globals.scrollTop, Globals.selectedIndex - 1);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 5:
+            case 10:
+                if (dialogState == 0) {
+                    dialogState = 1;
+                    dialog.setPosition(panelW - (Globals.listMarginX << 1)
+                            - 16,
+                            panelH - Globals.listTop - 32);
+                    // Descriptions are indexed by mineral row, 0 to 8.
+                    dialog.setText(Texts.itemDescriptions[Globals.selectedIndex]);
+                } else if (dialogState == 1) {
+                    dialogState = 0;
+                }
+                break;
+            case 8:
+                if (dialogState == 0 && Globals.selectedIndex < 8) {
+                    Globals.selectedIndex++;
+                    if (Globals.selectedIndex < 8) {
+                        // selectedIndex - visibleRows + 2 is the smallest scrollTop that still
+                        // shows the row after the selection. With 5 visible rows and selection 5,
+                        // scrollTop becomes at least 2, showing rows 2 to 6. This is skipped on
+                        // the last row, which has nothing below it.
+                        Globals.scrollTop = Math.max(Globals.scrollTop,
+                                Globals.selectedIndex - Globals.visibleRows + 2);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 11:
+                if (dialogState == 0) {
+                    screen = 0;
+                    transitionFrames = 2;
+                } else if (dialogState == 1) {
+                    dialogState = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void prepareMineralPage() {
+        if (prevScreen != 6)
+            transitionFrames = -2;
+        else
+            transitionFrames = 0;
+
+        // With no items, the shared list state is left as it was. drawMineralPage and onMineralKey
+        // test itemCount first, so they never read it in that case.
+        if (GameData.itemCount == 0) {
+            return;
+        }
+
+        // tick releases this image when the page is left through a fade. It stays loaded when
+        // going to the slot panel (6), which draws it.
+        mineralImageId = ImageStore.loadImage("mineral");
+        Globals.imageCache.cache(mineralImageId);
+        int offset = 0;
+        // Room for two text lines plus 10 px, for the info box below the list.
+        infoHeight = (Globals.fontHeight << 1) + 10;
+        Globals.listFont = Globals.font;
+        Globals.listWidth = panelW - 16;
+        Globals.itemHeight = (byte) (Globals.fontHeight + 8);
+        Globals.rowCount = GameData.itemCount;
+        int numberWidth = Globals.listFont.stringWidth("88");
+        Globals.listAreaHeight = panelH
+                - (Globals.rowHeight << 1)
+                - infoHeight;
+        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
+        Globals.scrollSpeed = 2;
+        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
+        Globals.scrollbarWidth = 6;
+        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        Globals.selectedIndex = 0;
+        Globals.scrollTop = 0;
+        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - numberWidth - 48;
+        Globals.cutLengths = new int[Globals.rowCount];
+        Globals.labels = new String[Globals.rowCount];
+
+        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+            // Labels follow the order of GameData.itemIds, so list rows and item indexes match one
+            // to one.
+            Globals.labels[row] = Texts.gemItemNames[GameData.itemIds[row]];
+            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
+                Globals.cutLengths[row] = 1;
+                while (Globals.listFont.stringWidth(
+                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
+                ) <= Globals.labelMaxWidth) {
+                    Globals.cutLengths[row]++;
+                }
+                Globals.cutLengths[row]--;
+            } else {
+                Globals.cutLengths[row] = 0;
+            }
+        }
+
+        Globals.textPanel.setFont(Globals.font);
+        Globals.textPanel.setPosition(panelW - 8, infoHeight - 8);
+        // The info box shows the bonus text of the selected row; onMineralKey refreshes it on
+        // every selection change.
+        Globals.textPanel
+                .setText(Texts.bonusLabels[GameData.itemIds[Globals.selectedIndex]]);
+        Globals.textPanel.setColor(0x646045);
+    }
+
+    private void drawMineralPage(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.tabNames[2],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[0],
+                panelX + 40,
+                panelY + Globals.rowHeight + Globals.rowBaseline,
+                17,
+                -1,
+                0x85af7c);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[1],
+                panelX + panelW - Globals.scrollbarWidth - 24 - 12,
+                panelY + Globals.rowHeight + Globals.rowBaseline,
+                17,
+                -1,
+                0x85af7c);
+        g.setColor(0x2f4758);
+        if (GameData.itemCount == 0) {
+            // The last gemItemNames entry is used as the empty-list text here and as the
+            // empty-slot text in the slot panel.
+            g.drawString(Texts.gemItemNames[Texts.gemItemNames.length - 1],
+                    panelX + (panelW >> 1),
+                    panelY + (Globals.rowHeight << 1) + ((panelH - 56) >> 1),
+                    33);
+        } else {
+            Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+            g.setColor(0xcaffcb);
+            g.fillRect(panelX + 8,
+                    panelY
+                            + (Globals.rowHeight << 1)
+                            + Globals.listPadY
+                            + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
+                    Globals.listWidth - Globals.scrollbarWidth - 8,
+                    Globals.itemHeight);
+            g.setColor(0x2f4758);
+
+            for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
+                Globals.rowY = panelY
+                        + (Globals.rowHeight << 1)
+                        + Globals.listPadY
+                        + (row - Globals.scrollTop) * Globals.itemHeight;
+                // drawIcon clips to its own 16x16 cell, so the clip is widened again before the
+                // label is drawn.
+                drawIcon(g,
+                        GameData.itemIds[row],
+                        panelX + 16,
+                        Globals.rowY + ((Globals.rowHeight - 16) >> 1));
+                g.setClip(panelX, panelY, panelW, panelH);
+                Globals.drawScrollingLabel(g,
+                        panelX + 40,
+                        Globals.rowY,
+                        row);
+                g.setClip(panelX, panelY, panelW, panelH);
+                g.drawString("" + GameData.itemAmounts[row],
+                        panelX + panelW - Globals.scrollbarWidth - 24,
+                        Globals.rowY + Globals.rowBaseline,
+                        24);
+            }
+
+            MathUtil.drawScrollbar(g,
+                    panelX + panelW - 8 - Globals.scrollbarWidth,
+                    panelY + (Globals.rowHeight << 1) + Globals.listPadY,
+                    Globals.scrollbarWidth,
+                    Globals.scrollbarHeight,
+                    Globals.scrollTop,
+                    Globals.visibleEnd,
+                    Globals.rowCount);
+            MathUtil.drawFrame(g,
+                    Globals.selectedIndex2,
+                    panelX,
+                    panelY + panelH - infoHeight,
+                    panelW,
+                    infoHeight);
+            Globals.textPanel.draw(g, panelX + 4, panelY + panelH - infoHeight + 4);
+        }
+
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        // Two-option confirm box centered over the list, between the header and the info box. The
+        // ui8 cursor drops by one rowHeight when confirmFlag is 1.
+        if (dialogState == 1) {
+            int boxX = panelX
+                    + 8
+                    + ((Globals.listWidth - Globals.scrollbarWidth - 8 - labelWidth)
+                            >> 1);
+            int boxY = panelY
+                    + (Globals.rowHeight << 1)
+                    + ((panelH - (Globals.rowHeight << 1)
+                            - infoHeight - barHeight)
+                            >> 1);
+            MathUtil.drawFrame(g,
+                    Globals.ui7Image,
+                    boxX,
+                    boxY,
+                    labelWidth,
+                    barHeight);
+            MathUtil.drawText(g,
+                    Texts.itemActionItems[2],
+                    boxX + 24 + ((labelWidth - 32) >> 1),
+                    boxY + 4 + Globals.rowBaseline,
+                    17,
+                    0xffffff,
+                    0x646045);
+            MathUtil.drawText(g,
+                    Texts.itemActionItems[3],
+                    boxX + 24 + ((labelWidth - 32) >> 1),
+                    boxY + 4 + Globals.rowBaseline
+                            + Globals.rowHeight,
+                    17,
+                    0xffffff,
+                    0x646045);
+            g.drawImage(ImageStore.images[Globals.ui8Image],
+                    boxX + 8,
+                    boxY + 10 + Globals.rowBaseline
+                            + Globals.rowHeight * confirmFlag,
+                    20);
+        }
+
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onMineralKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        // With no items only the back key works; the other keys would index empty arrays.
+        if (GameData.itemCount == 0) {
+            if (keyCode == 11) {
+                screen = 0;
+                transitionFrames = 2;
+            }
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (dialogState == 0) {
+                    if (Globals.selectedIndex > 0) {
+                        Globals.selectedIndex--;
+                        if (Globals.selectedIndex > 0) {
+                            Globals.scrollTop = Math.min(Globals.scrollTop,
+                                    Globals.selectedIndex - 1);
+                        }
+
+                        Globals.marqueeOffset = 0;
+                        Globals.textPanel.setText(Texts.bonusLabels[GameData.itemIds[Globals.selectedIndex]]);
+                    }
+                } else if (dialogState == 1) {
+                    if (confirmFlag == 1) {
+                        confirmFlag = 0;
+                    }
+                }
+                break;
+            case 5:
+            case 10:
+                // Only ids 0 to 19, the gems grouped five per icon, can go into a slot; other
+                // items ignore the confirm key.
+                if (GameData.itemIds[Globals.selectedIndex] >= 0
+                        && GameData.itemIds[Globals.selectedIndex] <= 19) {
+                    if (dialogState == 0) {
+                        dialogState = 1;
+                        // The first option is preselected here, whereas the slot panel preselects
+                        // the second.
+                        confirmFlag = 0;
+                        // Two option rows. barHeight is their height plus 8 px of frame, e.g. 2 *
+                        // 24 + 8 = 56.
+                        pendingCount = 2;
+                        barHeight = (byte) (pendingCount * Globals.rowHeight + 8);
+                    } else if (dialogState == 1) {
+                        if (confirmFlag == 0) {
+                            // Switches at once, without a fade, so the mineral image stays loaded.
+                            // The slot panel draws this page underneath with the current
+                            // selection.
+                            screen = 6;
+                            changeScreen();
+                        } else {
+                            dialogState = 0;
+                        }
+                    }
+                }
+                break;
+            case 8:
+                if (dialogState == 0) {
+                    if (Globals.selectedIndex < GameData.itemCount - 1) {
+                        Globals.selectedIndex++;
+                        if (Globals.selectedIndex < GameData.itemCount - 1) {
+                            Globals.scrollTop = Math.max(Globals.scrollTop,
+                                    Globals.selectedIndex - Globals.visibleRows + 2);
+                        }
+
+                        Globals.marqueeOffset = 0;
+                        Globals.textPanel.setText(Texts.bonusLabels[GameData.itemIds[Globals.selectedIndex]]);
+                    }
+                } else if (dialogState == 1) {
+                    if (confirmFlag == 0) {
+                        confirmFlag = 1;
+                    }
+                }
+                break;
+            case 11:
+                if (dialogState == 0) {
+                    screen = 0;
+                    transitionFrames = 2;
+                } else if (dialogState == 1) {
+                    dialogState = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawIcon(Graphics g, int itemId, int x, int y) {
+        Object marker = null;
+        if (GameCanvas.verifyChecksum18()) {
+            return;
+        }
+        g.setClip(x, y, 16, 16);
+        // Gems 0 to 19 use column id / 5 of the first sheet row. Ids 20 and 21 have fixed cells,
+        // zero-based column 3 row 2 and column 1 row 3. Any other id draws nothing.
+        if (itemId >= 0 && itemId <= 19) {
+            g.drawImage(ImageStore.images[Globals.iconImage],
+                    x - ((itemId / 5) << 4),
+                    y,
+                    20);
+        } else if (itemId == 20) {
+            g.drawImage(ImageStore.images[Globals.iconImage],
+                    x - 48,
+                    y - 32,
+                    20);
+        } else if (itemId == 21) {
+            g.drawImage(ImageStore.images[Globals.iconImage],
+                    x - 16,
+                    y - 48,
+                    20);
+        }
+    }
+
+    /**
+     * Sizes the slot panel to the mineral image plus a title row and the info box, so
+     * mineralImageId must still be loaded from the mineral page. The cursor starts on slot 0.
+     */
+    private void prepareImagePanel() {
+        panelWidth = ImageStore.images[mineralImageId].getWidth();
+        panelHeight = ImageStore.images[mineralImageId].getHeight()
+                + Globals.rowHeight + infoHeight;
+        slotIndex = 0;
+        dialog.setFont(Globals.font);
+        dialog.setPosition(panelWidth - 8, infoHeight - 8);
+        dialog.setColor(0x2f4758);
+        if (GameData.slotItems[slotIndex] > -1) {
+            dialog.setText(Texts.bonusLabels[GameData.slotItems[slotIndex]]);
+        } else {
+            dialog.setText(Texts.gemItemNames[Texts.gemItemNames.length - 1]);
+        }
+    }
+
+    private void drawImagePanel(Graphics g) {
+        // The mineral list stays visible behind the slot panel.
+        drawMineralPage(g);
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX + ((panelW - panelWidth) >> 1),
+                panelY + ((panelH - panelHeight) >> 1),
+                panelWidth,
+                panelHeight);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[3],
+                panelX
+                        + ((panelW - panelWidth) >> 1)
+                        + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + ((panelH - panelHeight) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + ((panelW - panelWidth) >> 1) + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + ((panelH - panelHeight) >> 1)
+                        + 7,
+                20);
+        g.drawImage(ImageStore.images[mineralImageId],
+                panelX + ((panelW - panelWidth) >> 1),
+                panelY + ((panelH - panelHeight) >> 1) + Globals.rowHeight,
+                20);
+        dialog.draw(g,
+                panelX
+                        + ((panelW - panelWidth) >> 1)
+                        + 4,
+                panelY
+                        + ((panelH - panelHeight) >> 1)
+                        + Globals.rowHeight
+                        + 4
+                        + ImageStore.images[mineralImageId].getHeight());
+
+        // Slot icon positions come from slotOffsets, relative to the top-left corner of the
+        // mineral image.
+        for (int slot = 2; slot >= 0; slot--) {
+            if (GameData.slotItems[slot] > -1) {
+                g.setClip(panelX
+                        + ((panelW - panelWidth) >> 1)
+                        + GameData2.slotOffsets[slot][0],
+                        panelY
+                                + ((panelH - panelHeight) >> 1)
+                                + Globals.rowHeight
+                                + GameData2.slotOffsets[slot][1],
+                        16,
+                        16);
+                g.drawImage(ImageStore.images[Globals.iconImage],
+                        panelX
+                                + ((panelW - panelWidth) >> 1)
+                                + GameData2.slotOffsets[slot][0]
+                                - ((GameData.slotItems[slot] / 5) << 4),
+                        panelY
+                                + ((panelH - panelHeight) >> 1)
+                                + Globals.rowHeight
+                                + GameData2.slotOffsets[slot][1],
+                        20);
+            }
+        }
+
+        g.setClip(panelX, panelY, panelW, panelH);
+        MathUtil.drawCursor(g,
+                panelX + ((panelW - panelWidth) >> 1) + GameData2.slotOffsets[slotIndex][0],
+                panelY + ((panelH - panelHeight) >> 1) + Globals.rowHeight + GameData2.slotOffsets[slotIndex][1],
+                16,
+                16);
+        if (dialogState == 1) {
+            // Confirm box anchored to the slot panel's bottom-right corner.
+            int boxX = panelX + ((panelW - panelWidth) >> 1) + panelWidth - labelWidth;
+            int boxY = panelY + ((panelH - panelHeight) >> 1) + panelHeight - barHeight;
+            MathUtil.drawFrame(g,
+                    Globals.ui7Image,
+                    boxX,
+                    boxY,
+                    labelWidth,
+                    barHeight);
+            MathUtil.drawText(g,
+                    Texts.itemActionItems[2],
+                    boxX + 24 + ((labelWidth - 32) >> 1),
+                    boxY + 4 + Globals.rowBaseline,
+                    17,
+                    0xffffff,
+                    0x646045);
+            MathUtil.drawText(g,
+                    Texts.itemActionItems[3],
+                    boxX + 24 + ((labelWidth - 32) >> 1),
+                    boxY + 4 + Globals.rowBaseline
+                            + Globals.rowHeight,
+                    17,
+                    0xffffff,
+                    0x646045);
+            g.drawImage(ImageStore.images[Globals.ui8Image],
+                    boxX + 8,
+                    boxY + 10 + Globals.rowBaseline
+                            + Globals.rowHeight * confirmFlag,
+                    20);
+        }
+    }
+
+    private void onSlotKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (dialogState == 1) {
+                    if (confirmFlag == 1) {
+                        confirmFlag = 0;
+                    }
+                }
+                break;
+            // Slots run from 0 to 2. Every move refreshes the text to the new slot's gem bonus, or
+            // to the empty-slot text.
+            case 4:
+                if (dialogState == 0) {
+                    if (slotIndex > 0) {
+                        slotIndex--;
+                        if (GameData.slotItems[slotIndex] > -1) {
+                            dialog.setText(Texts.bonusLabels[GameData.slotItems[slotIndex]]);
+                        } else {
+                            dialog.setText(Texts.gemItemNames[Texts.gemItemNames.length - 1]);
+                        }
+                    }
+                }
+                break;
+            case 5:
+            case 10:
+                if (dialogState == 0) {
+                    dialogState = 1;
+                    // Preselects the second option, so pressing confirm twice closes the box
+                    // without equipping.
+                    confirmFlag = 1;
+                    pendingCount = 2;
+                    barHeight = (byte) (pendingCount * Globals.rowHeight + 8);
+                } else if (dialogState == 1) {
+                    if (confirmFlag == 0) {
+                        // Replaces whatever gem the slot held with the selected item and passes it
+                        // to applyItem with a count of 1. Then resources[0] is clamped to capacity
+                        // plus mineBonus and copied to the level.
+                        GameData.slotItems[slotIndex] = GameData.itemIds[Globals.selectedIndex];
+                        GameData.applyItem(GameData.itemIds[Globals.selectedIndex], 1);
+                        GameData.resources[0] = Math.min(GameData.resources[0],
+                                GameData.resourceCaps[0]
+                                        + GameData.mineBonus());
+                        GameData.level.resourceAmount = GameData.resources[0];
+                        // Returns to the mineral page without a fade. The page rebuilds its list
+                        // from the changed item data and resets the selection.
+                        screen = 3;
+                        changeScreen();
+                    } else {
+                        dialogState = 0;
+                    }
+                }
+                break;
+            case 6:
+                if (dialogState == 0) {
+                    if (slotIndex < 2) {
+                        slotIndex++;
+                        if (GameData.slotItems[slotIndex] > -1) {
+                            dialog.setText(Texts.bonusLabels[GameData.slotItems[slotIndex]]);
+                        } else {
+                            dialog.setText(Texts.gemItemNames[Texts.gemItemNames.length - 1]);
+                        }
+                    }
+                }
+                break;
+            case 8:
+                if (dialogState == 1) {
+                    if (confirmFlag == 0) {
+                        confirmFlag = 1;
+                    }
+                }
+                break;
+            case 11:
+                if (dialogState == 0) {
+                    screen = 3;
+                    changeScreen();
+                } else if (dialogState == 1) {
+                    dialogState = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Lists GameData.charIds entries with two text rows per entry. rowCount may be 0;
+     * drawOwnedList handles that.
+     */
+    private void prepareSlotList() {
+        int offset = 0;
+        Globals.listFont = Globals.font;
+        Globals.listMarginX = 8;
+        Globals.listTop = Globals.rowHeight << 1;
+        Globals.listWidth = panelW - 16;
+        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
+        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
+        Globals.rowCount = GameData.charSlots;
+        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
+        Globals.scrollSpeed = 2;
+        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
+        Globals.scrollbarWidth = 6;
+        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        transitionFrames = -2;
+        Globals.selectedIndex = 0;
+        Globals.scrollTop = 0;
+        // No number column here, only the scrollbar and 24 px of margin.
+        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
+        Globals.cutLengths = new int[Globals.rowCount];
+        Globals.labels = new String[Globals.rowCount];
+
+        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+            Globals.labels[row] = GameBalance.getLabel(GameData.charIds[row]);
+            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
+                Globals.cutLengths[row] = 1;
+                while (Globals.listFont.stringWidth(
+                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
+                ) <= Globals.labelMaxWidth) {
+                    Globals.cutLengths[row]++;
+                }
+                Globals.cutLengths[row]--;
+            } else {
+                Globals.cutLengths[row] = 0;
+            }
+        }
+    }
+
+    private void drawOwnedList(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.tabNames[4],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        g.drawString((Globals.selectedIndex + 1) + "/" + GameData.charSlots,
+                panelX + panelW - 16,
+                panelY + Globals.rowHeight
+                        + Globals.rowBaseline,
+                24);
+        g.setColor(0xffe15a);
+        g.fillRect(panelX + Globals.listMarginX,
+                panelY + Globals.listTop
+                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
+                Globals.listWidth - Globals.scrollbarWidth - 4,
+                Globals.itemHeight);
+        g.setColor(0x646045);
+        // With no entries, only a centered notice is drawn; anchor 33 is BOTTOM|HCENTER.
+        if (GameData.charSlots > 0) {
+            Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows,
+                    Globals.rowCount);
+
+            for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
+                Globals.rowY = panelY
+                        + Globals.listTop
+                        + Globals.listPadY
+                        + (row - Globals.scrollTop) * Globals.itemHeight;
+                MathUtil.drawFrame(g,
+                        Globals.ui5Image,
+                        panelX + Globals.listMarginX + 2,
+                        Globals.rowY + 2,
+                        Globals.listWidth - Globals.scrollbarWidth - 8,
+                        Globals.itemHeight - 4);
+                g.setClip(panelX + 16,
+                        Globals.rowY + 4,
+                        16,
+                        16);
+                // The flag value selects the icon column, so charFlags values must stay within the
+                // columns of the mail icon sheet.
+                g.drawImage(ImageStore.images[Globals.mailIconImage],
+                        panelX + 16 - (GameData.charFlags[row] << 4),
+                        Globals.rowY + 4,
+                        20);
+                g.setClip(panelX, panelY, panelW, panelH);
+                g.drawString(GameBalance.getStatusLabel(GameData.charIds[row]),
+                        panelX + 40,
+                        Globals.rowY + Globals.rowBaseline,
+                        20);
+                Globals.drawScrollingLabel(g,
+                        panelX + 16,
+                        Globals.rowY + Globals.rowHeight,
+                        row);
+            }
+
+            g.setClip(panelX, panelY, panelW, panelH);
+            MathUtil.drawScrollbar(g,
+                    panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
+                    panelY + Globals.listTop + Globals.listPadY,
+                    Globals.scrollbarWidth,
+                    Globals.scrollbarHeight,
+                    Globals.scrollTop,
+                    Globals.visibleEnd,
+                    Globals.rowCount);
+        } else {
+            g.setColor(0x2f4758);
+            g.drawString("沒有郵件", panelX + (panelW >> 1), panelY + (panelH >> 1), 33);
+        }
+
+        if (dialogState == 1) {
+            MathUtil.drawFrame(g,
+                    Globals.selectedIndex2,
+                    panelX + Globals.listMarginX,
+                    panelY + Globals.listTop,
+                    panelW - (Globals.listMarginX << 1),
+                    panelH - Globals.listTop - 16);
+            g.setColor(0x646045);
+            dialog.draw(g,
+                    panelX + Globals.listMarginX + 8,
+                    panelY + Globals.listTop + 8);
+        }
+
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onOwnedKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (dialogState == 0) {
+                    if (Globals.selectedIndex > 0) {
+                        Globals.selectedIndex--;
+                        if (Globals.selectedIndex > 0) {
+                            Globals.scrollTop = Math.min(Globals.scrollTop,
+                                    Globals.selectedIndex - 1);
+                        }
+
+                        Globals.marqueeOffset = 0;
+                    }
+                }
+                break;
+            case 5:
+            case 10:
+                if (dialogState == 0) {
+                    // Opening an entry clears bit 0 of its flags before the alert level is rebuilt
+                    // below.
+                    GameData.charFlags[Globals.selectedIndex] &= ~1;
+                    GameCanvas.difficulty = -1;
+
+                    // recompute the alert from the mails still flagged
+                    for (int mail = GameData.charSlots - 1; mail >= 0; mail--) {
+                        // The result is -1 when no entry has bit 0, 1 when some do, and 2 as soon
+                        // as one also has bit 1. The break stops the scan there, since 2 outranks
+                        // 1.
+                        if ((GameData.charFlags[mail] & 1) == 1) {
+                            if ((GameData.charFlags[mail] & 2) == 2) {
+                                GameCanvas.difficulty = 2;
+                                break;
+                            }
+
+                            GameCanvas.difficulty = 1;
+                        }
+                    }
+
+                    dialogState = 1;
+                    dialog.setPosition(panelW - (Globals.listMarginX << 1)
+                            - 16,
+                            panelH - Globals.listTop - 32);
+                    // Ids past the charTypes table index collectorEventMessages after its first
+                    // three entries: with 10 types, id 11 shows message 4. Known ids show message
+                    // 2 while locked, 0 while currentTime is below charCost, and 1 otherwise.
+                    if (GameData.charIds[Globals.selectedIndex] >= GameData2.charTypes.length) {
+                        dialog.setText(Texts.collectorEventMessages[GameData.charIds[Globals.selectedIndex] - GameData2.charTypes.length + 3]);
+                    } else if (GameData.charUnlocked[GameData.charIds[Globals.selectedIndex]] == 0) {
+                        dialog.setText(Texts.collectorEventMessages[2]);
+                    } else if (Globals.currentTime < GameData.charCost[GameData.charIds[Globals.selectedIndex]]) {
+                        dialog.setText(Texts.collectorEventMessages[0]);
+                    } else {
+                        dialog.setText(Texts.collectorEventMessages[1]);
+                    }
+                } else if (dialogState == 1) {
+                    dialogState = 0;
+                }
+                break;
+            case 8:
+                if (dialogState == 0) {
+                    if (Globals.selectedIndex < GameData.charSlots - 1) {
+                        Globals.selectedIndex++;
+                        if (Globals.selectedIndex < GameData.charSlots - 1) {
+                            Globals.scrollTop = Math.max(Globals.scrollTop,
+                                    Globals.selectedIndex - Globals.visibleRows + 2);
+                        }
+
+                        Globals.marqueeOffset = 0;
+                    }
+                }
+                break;
+            case 11:
+                if (dialogState == 0) {
+                    // retreatFlag sends the back key out of the menu instead of to the tabs; tick
+                    // clears the flag on that exit.
+                    if (retreatFlag) {
+                        screen = 41;
+                        transitionFrames = 2;
+                    } else {
+                        screen = 0;
+                        transitionFrames = 2;
+                    }
+                } else if (dialogState == 1) {
+                    dialogState = 0;
+                }
+                break;
+            case 12:
+                if (dialogState == 0) {
+                    screen = 41;
+                    transitionFrames = 2;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void prepareSettings() {
+        Globals.listFont = Globals.font;
+        Globals.listMarginX = 8;
+        Globals.listTop = Globals.rowHeight << 1;
+        Globals.listWidth = panelW - 16;
+        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
+        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
+        Globals.rowCount = 3;
+        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
+        Globals.scrollSpeed = 2;
+        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
+        Globals.scrollbarWidth = 6;
+        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        // Returning from the value dialog (16) keeps the selection, so the cursor stays on the
+        // item just changed.
+        if (prevScreen != 16) {
+            Globals.selectedIndex = 0;
+            Globals.scrollTop = 0;
+        }
+
+        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
+        Globals.cutLengths = new int[Globals.rowCount];
+        Globals.labels = new String[Globals.rowCount];
+
+        // Three fixed rows: volume, the on/off setting kept in hasSave, and quit. Labels are
+        // rebuilt on every return, so they show the current values.
+        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+            if (row == 0) {
+                Globals.labels[row] = "當前音量: " + Globals.volume;
+            } else if (row == 1) {
+                if (Globals.hasSave) {
+                    Globals.labels[row] = "當前設定: 開";
+                } else {
+                    Globals.labels[row] = "當前設定: 關";
+                }
+            } else {
+                if (row != 2) {
+                    return;
+                }
+
+                Globals.labels[row] = "是否要退出遊戲？";
+            }
+
+            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
+                Globals.cutLengths[row] = 1;
+                while (Globals.listFont.stringWidth(
+                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
+                ) <= Globals.labelMaxWidth) {
+                    Globals.cutLengths[row]++;
+                }
+                Globals.cutLengths[row]--;
+            } else {
+                Globals.cutLengths[row] = 0;
+            }
+        }
+    }
+
+    private void drawListPage(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.tabNames[4],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        g.drawString((Globals.selectedIndex + 1) + "/" + Globals.rowCount,
+                panelX + panelW - 16,
+                panelY + Globals.rowHeight
+                        + Globals.rowBaseline,
+                24);
+        g.setColor(0xffe15a);
+        g.fillRect(panelX + Globals.listMarginX,
+                panelY + Globals.listTop
+                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
+                Globals.listWidth - Globals.scrollbarWidth - 4,
+                Globals.itemHeight);
+        g.setColor(0x646045);
+        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+
+        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
+            Globals.rowY = panelY
+                    + Globals.listTop
+                    + Globals.listPadY
+                    + (row - Globals.scrollTop) * Globals.itemHeight;
+            MathUtil.drawFrame(g,
+                    Globals.ui5Image,
+                    panelX + Globals.listMarginX + 2,
+                    Globals.rowY + 2,
+                    Globals.listWidth - Globals.scrollbarWidth - 8,
+                    Globals.itemHeight - 4);
+            if (row == Globals.selectedIndex) {
+                g.setColor(0xffe15a);
+                g.fillRect(panelX + Globals.listMarginX + 11, Globals.rowY + 10, 4, 4);
+            }
+
+            g.setColor(0x646045);
+            // Row titles are actionMenuItems from index 14 on; drawCostPanel uses the same index
+            // for its title.
+            g.drawString(Texts.actionMenuItems[14 + row],
+                    panelX + Globals.listMarginX + 24,
+                    Globals.rowY + Globals.rowBaseline,
+                    20);
+            Globals.drawScrollingLabel(g,
+                    panelX + 16,
+                    Globals.rowY + Globals.rowHeight,
+                    row);
+        }
+
+        g.setClip(panelX, panelY, panelW, panelH);
+        MathUtil.drawScrollbar(g,
+                panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
+                panelY + Globals.listTop + Globals.listPadY,
+                Globals.scrollbarWidth,
+                Globals.scrollbarHeight,
+                Globals.scrollTop,
+                Globals.visibleEnd,
+                Globals.rowCount);
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onListKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (Globals.selectedIndex > 0) {
+                    Globals.selectedIndex--;
+                    if (Globals.selectedIndex > 0) {
+                        Globals.scrollTop = Math.min(Globals.scrollTop,
+                                Globals.selectedIndex - 1);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 5:
+            case 10:
+                // Opens the value dialog for the selected row at once, without a fade; this list
+                // stays drawn beneath it.
+                screen = 16;
+                changeScreen();
+                break;
+            case 8:
+                if (Globals.selectedIndex < Globals.rowCount - 1) {
+                    Globals.selectedIndex++;
+                    if (Globals.selectedIndex < Globals.rowCount - 1) {
+                        Globals.scrollTop = Math.max(Globals.scrollTop,
+                                Globals.selectedIndex - Globals.visibleRows + 2);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 11:
+                screen = 0;
+                transitionFrames = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Inset dialog panel, 16 px in from each side, starting two rows below the top and ending one
+     * row above the bottom. Screens 7, 14 and 15 use the same geometry.
+     */
+    private void prepareQuitDialog() {
+        panelW = baseWidth - 32;
+        panelH = baseHeight - Globals.rowHeight * 3;
+        panelX = baseX + 16;
+        panelY = baseY + (Globals.rowHeight << 1);
+        // Row 0 (volume) needs no text. optionOn true selects the upper choice: the setting starts
+        // at its current value, while the quit row starts on the lower choice.
+        if (Globals.selectedIndex == 1) {
+            Globals.textPanel.setFont(Globals.font);
+            Globals.textPanel.setPosition(panelW - 16, panelH - 91);
+            Globals.textPanel.setText("自動回收資源、定期遭到襲擊");
+            Globals.textPanel.setColor(0x646045);
+            optionOn = Globals.hasSave;
+        } else if (Globals.selectedIndex == 2) {
+            Globals.textPanel.setFont(Globals.font);
+            Globals.textPanel.setPosition(panelW - 16, panelH - 91);
+            Globals.textPanel.setText("是否要退出遊戲？");
+            Globals.textPanel.setColor(0x646045);
+            optionOn = false;
+        }
+    }
+
+    /**
+     * Draws the settings list at full size, then restores the inset geometry set by
+     * prepareQuitDialog. All draw methods read the panel fields, so the swap must wrap the parent
+     * draw; the same is done for screens 7, 14 and 15.
+     */
+    private void drawCostPanel(Graphics g) {
+        panelW = baseWidth;
+        panelH = baseHeight;
+        panelX = baseX;
+        panelY = baseY;
+        drawListPage(g);
+        panelW = baseWidth - 32;
+        panelH = baseHeight - Globals.rowHeight * 3;
+        panelX = baseX + 16;
+        panelY = baseY + (Globals.rowHeight << 1);
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[14 + Globals.selectedIndex],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        if (Globals.selectedIndex == 0) {
+            g.setColor(0x2f4758);
+            // Eleven volume steps share the width minus 32 px of margin. With panelW 208 each step
+            // is 16 px, drawn 14 px wide with a 1 px gap on each side. Steps below the current
+            // volume are filled.
+            int barWidth = (panelW - 32) / 11;
+
+            for (int step = 0; step < 11; step++) {
+                if (step < Globals.volume) {
+                    g.fillRect(panelX
+                            + 16
+                            + barWidth * step
+                            + 1,
+                            panelY + ((panelH - 35) >> 1),
+                            barWidth - 2,
+                            16);
+                } else {
+                    g.drawRect(panelX
+                            + 16
+                            + barWidth * step
+                            + 1,
+                            panelY + ((panelH - 35) >> 1),
+                            barWidth - 2,
+                            16);
+                }
+            }
+        } else {
+            Globals.textPanel.draw(g,
+                    panelX + 8,
+                    panelY
+                            + 28
+                            + ((panelH - 91 - Globals.textPanel.getHeight())
+                                    >> 1));
+            g.setColor(0xcaffcb);
+            // The upper choice sits 59 px above the bottom and the lower one 39 px; each is 20 px
+            // tall.
+            if (optionOn) {
+                g.fillRect(panelX + 4,
+                        panelY + panelH - 59,
+                        panelW - 8,
+                        20);
+            } else {
+                g.fillRect(panelX + 4,
+                        panelY + panelH - 39,
+                        panelW - 8,
+                        20);
+            }
+
+            g.setColor(0x2f4758);
+            if (Globals.selectedIndex == 2) {
+                g.drawString("是",
+                        panelX + (panelW >> 1),
+                        panelY + panelH - 59 + Globals.rowBaseline,
+                        17);
+                g.drawString("否",
+                        panelX + (panelW >> 1),
+                        panelY + panelH - 39 + Globals.rowBaseline,
+                        17);
+            } else {
+                g.drawString("開",
+                        panelX + (panelW >> 1),
+                        panelY + panelH - 59 + Globals.rowBaseline,
+                        17);
+                g.drawString("關",
+                        panelX + (panelW >> 1),
+                        panelY + panelH - 39 + Globals.rowBaseline,
+                        17);
+            }
+        }
+    }
+
+    private void onSettingsKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                // Keys 2 and 8 pick the upper or lower choice on rows 1 and 2. Keys 4 and 6 change
+                // the volume on row 0 within 0 to 11 and apply it at once.
+                if (Globals.selectedIndex != 0 && !optionOn) {
+                    optionOn = true;
+                }
+                break;
+            case 4:
+                if (Globals.selectedIndex == 0 && Globals.volume > 0) {
+                    Globals.volume--;
+                    Globals.soundPlayer.setVolume(Globals.volume);
+                }
+                break;
+            case 5:
+            case 10:
+                if (Globals.selectedIndex == 0) {
+                    // Volume 0 turns sound off; any other value turns it on.
+                    if (Globals.volume == 0) {
+                        Globals.soundOn = false;
+                    } else {
+                        Globals.soundOn = true;
+                    }
+
+                    Globals.musicState = 2;
+                    Globals.soundPlayer.setVolume(Globals.volume);
+                    // saveData slot 0 holds the volume and slot 1 the setting as 1 or 0; both are
+                    // written to record 1 on confirm. Backing out with key 11 keeps the live
+                    // volume but does not save it.
+                    Globals.saveData[0] = Globals.volume;
+                    Globals.saveStore.save(1, Globals.saveData);
+                    screen = 5;
+                    changeScreen();
+                } else if (Globals.selectedIndex == 1) {
+                    Globals.hasSave = optionOn;
+                    if (Globals.hasSave) {
+                        Globals.saveData[1] = 1;
+                    } else {
+                        Globals.saveData[1] = 0;
+                    }
+
+                    Globals.saveStore.save(1, Globals.saveData);
+                    screen = 5;
+                    changeScreen();
+                } else if (Globals.selectedIndex == 2) {
+                    if (optionOn) {
+                        // The upper choice on the quit row hands state 44 to the owner; the menu
+                        // itself stays on this screen.
+                        owner.state = 44;
+                    } else {
+                        screen = 5;
+                        changeScreen();
+                    }
+                }
+                break;
+            case 6:
+                if (Globals.selectedIndex == 0 && Globals.volume < 11) {
+                    Globals.volume++;
+                    Globals.soundPlayer.setVolume(Globals.volume);
+                }
+                break;
+            case 8:
+                if (Globals.selectedIndex != 0 && optionOn) {
+                    optionOn = false;
+                }
+                break;
+            case 11:
+                screen = 5;
+                changeScreen();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawHeroInfo(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[2],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        // Below level 4 the hull shows "Lv n", an arrow and n + 1. At 4 the next level reads Max,
+        // and from 5 only Max is shown, with no requirements.
+        if (GameData.hullLevel < 4) {
+            g.drawString("Lv " + GameData.hullLevel,
+                    panelX + 16,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+            int arrowX = panelX + 18
+                    + Globals.font.stringWidth("Lv " + GameData.hullLevel);
+            g.fillTriangle(arrowX,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1),
+                    arrowX,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1) + 8,
+                    arrowX + 7,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1) + 4);
+            g.drawString((GameData.hullLevel + 1) + "",
+                    arrowX + 9,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+        } else if (GameData.hullLevel == 4) {
+            g.drawString("Lv " + GameData.hullLevel,
+                    panelX + 16,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+            int arrowX = panelX + 18
+                    + Globals.font.stringWidth("Lv " + GameData.hullLevel);
+            g.fillTriangle(arrowX,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1),
+                    arrowX,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1) + 8,
+                    arrowX + 7,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1) + 4);
+            g.drawString("Lv Max",
+                    arrowX + 9,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+        } else {
+            g.drawString("Lv Max",
+                    panelX + 16,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+        }
+
+        if (GameData.hullLevel < 5) {
+            g.drawString("需要:",
+                    panelX + 16,
+                    panelY + Globals.rowHeight * 3 + 6,
+                    20);
+            int itemY = panelY + (Globals.rowHeight << 2) + 6;
+            // allAffordable is recomputed on every draw and read by onRequirementKey, so a key
+            // press acts on the result of the last frame drawn.
+            allAffordable = true;
+
+            for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
+                if (costs[itemIdx] > 0) {
+                    g.setClip(panelX + 16, itemY, 16, 16);
+                    g.drawImage(ImageStore.images[Globals.ksImage],
+                            panelX + 16 - (itemIdx << 4),
+                            itemY,
+                            20);
+                    g.setClip(panelX, panelY, panelW, panelH);
+                    g.drawString(Texts.mineralNames[itemIdx],
+                            panelX + 36,
+                            itemY,
+                            20);
+                    g.drawString("/" + GameData.maxStock[itemIdx],
+                            panelX + (panelW * 3 >> 2),
+                            itemY,
+                            20);
+                    // A shortfall turns that cost red; the color is reset after each cost.
+                    if (costs[itemIdx] > GameData.maxStock[itemIdx]) {
+                        allAffordable = false;
+                        g.setColor(0xff0000);
+                    }
+
+                    g.drawString(costs[itemIdx] + "",
+                            panelX + (panelW * 3 >> 2),
+                            itemY,
+                            24);
+                    g.setColor(0x2f4758);
+                    itemY = itemY + 20;
+                }
+            }
+
+            // The yes/no choice appears only when every cost is covered; pendingResult 0 is the
+            // upper choice.
+            if (allAffordable) {
+                g.drawString("是",
+                        panelX + 36,
+                        itemY,
+                        20);
+                g.drawString("否",
+                        panelX + 36,
+                        itemY + Globals.rowHeight,
+                        20);
+                g.drawImage(ImageStore.images[Globals.ui8Image],
+                        panelX + 16,
+                        itemY + 2 + pendingResult * Globals.rowHeight,
+                        20);
+            } else {
+                g.drawString(Texts.resultMessages[2], panelX + 16, itemY, 20);
+            }
+        }
+    }
+
+    private void onRequirementKey(int keyCode) {
+        if (GameData.hullLevel >= 5) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (allAffordable) {
+                    // Toggles pendingResult between 0 and 1.
+                    pendingResult = (pendingResult + 1) % 2;
+                }
+                break;
+            case 5:
+            case 10:
+                if (GameData.hullLevel < 5) {
+                    if (allAffordable) {
+                        if (pendingResult == 0) {
+                            // Spends every nonzero cost, raises the hull level and loads the next
+                            // level's costs. The screen stays open until level 5; declining or a
+                            // shortfall leaves the menu.
+                            for (int itemIdx = 8; itemIdx >= 0; itemIdx--) {
+                                if (costs[itemIdx] > 0) {
+                                    GameData.consume(itemIdx, costs[itemIdx]);
+                                }
+                            }
+
+                            GameData.hullLevel++;
+                            costs = GameBalance.getTryBonuses();
+                            if (GameData.hullLevel == 5) {
+                                screen = 41;
+                                transitionFrames = 2;
+                            }
+                        } else {
+                            screen = 41;
+                            transitionFrames = 2;
+                        }
+                    } else {
+                        screen = 41;
+                        transitionFrames = 2;
+                    }
+                }
+                break;
+            case 8:
+                if (allAffordable) {
+                    pendingResult = (pendingResult + 1) % 2;
+                }
+                break;
+            case 11:
+                screen = 41;
+                transitionFrames = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void prepareUpgradeList() {
+        Globals.listFont = Globals.font;
+        Globals.listMarginX = 8;
+        Globals.listTop = Globals.rowHeight << 1;
+        Globals.listWidth = panelW - 16;
+        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
+        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
+        // Row 0 is the base weapon and rows 1 to unitCount are the unit weapons, matching the
+        // indexes of levels and maxLevels.
+        Globals.rowCount = GameData.unitCount + 1;
+        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
+        Globals.scrollSpeed = 2;
+        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
+        Globals.scrollbarWidth = 6;
+        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        // Coming back from the upgrade dialog (14) keeps the selection.
+        if (prevScreen != 14) {
+            Globals.selectedIndex = 0;
+            Globals.scrollTop = 0;
+        }
+
+        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
+        Globals.cutLengths = new int[Globals.rowCount];
+        Globals.labels = new String[Globals.rowCount];
+
+        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+            if (GameData.levels[row] < GameData2.maxLevels[row]) {
+                // costs is reused as scratch for each row and ends up holding row 0's costs.
+                // prepareCostList reloads them for the chosen row.
+                costs = GameBalance.getTierRewards(row);
+                Globals.labels[row] = "需要:";
+
+                for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
+                    if (costs[itemIdx] > 0) {
+                        // Entries after the first are separated by two spaces; each entry reads
+                        // name, two spaces, cost, "/", stock.
+                        if (!Globals.labels[row].equals("需要:")) {
+                            Globals.labels[row] = Globals.labels[row] + "  ";
+                        }
+
+                        Globals.labels[row] = Globals.labels[row]
+                                + Texts.mineralNames[itemIdx]
+                                + "  "
+                                + costs[itemIdx]
+                                + "/"
+                                + GameData.maxStock[itemIdx];
+                    }
+                }
+            } else {
+                // Maxed rows show resultMessages[3] instead of requirements.
+                Globals.labels[row] = Texts.resultMessages[3];
+            }
+
+            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
+                Globals.cutLengths[row] = 1;
+                while (Globals.listFont.stringWidth(
+                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
+                ) <= Globals.labelMaxWidth) {
+                    Globals.cutLengths[row]++;
+                }
+                Globals.cutLengths[row]--;
+            } else {
+                Globals.cutLengths[row] = 0;
+            }
+        }
+    }
+
+    private void drawUpgradeList(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[4],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        g.drawString((Globals.selectedIndex + 1) + "/" + Globals.rowCount,
+                panelX + panelW - 16,
+                panelY + Globals.rowHeight
+                        + Globals.rowBaseline,
+                24);
+        g.setColor(0xffe15a);
+        g.fillRect(panelX + Globals.listMarginX,
+                panelY + Globals.listTop
+                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
+                Globals.listWidth - Globals.scrollbarWidth - 4,
+                Globals.itemHeight);
+        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+
+        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
+            Globals.rowY = panelY
+                    + Globals.listTop
+                    + Globals.listPadY
+                    + (row - Globals.scrollTop) * Globals.itemHeight;
+            MathUtil.drawFrame(g,
+                    Globals.ui5Image,
+                    panelX + Globals.listMarginX + 2,
+                    Globals.rowY + 2,
+                    Globals.listWidth - Globals.scrollbarWidth - 8,
+                    Globals.itemHeight - 4);
+            g.setClip(panelX + 16,
+                    Globals.rowY + 4,
+                    16,
+                    16);
+            // The base weapon icon is column 4 of the first sheet row, as on the character screen.
+            // Unit weapon n is column n - 1 of the third row.
+            if (row == 0) {
+                g.drawImage(ImageStore.images[Globals.iconImage],
+                        panelX + 16 - 64,
+                        Globals.rowY + 4,
+                        20);
+            } else {
+                g.drawImage(ImageStore.images[Globals.iconImage],
+                        panelX + 16 - ((row - 1) << 4),
+                        Globals.rowY + 4 - 32,
+                        20);
+            }
+
+            g.setClip(panelX, panelY, panelW, panelH);
+            g.setColor(0x646045);
+            g.drawString(Texts.weaponTypeNames[row],
+                    panelX + 36,
+                    Globals.rowY + Globals.rowBaseline,
+                    20);
+            if (GameData.levels[row] < GameData2.maxLevels[row]) {
+                g.drawString("Lv " + GameData.levels[row],
+                        panelX
+                                + 40
+                                + Globals.font.stringWidth(Texts.weaponTypeNames[row]),
+                        Globals.rowY + Globals.rowBaseline,
+                        20);
+                int arrowX = panelX
+                        + 44
+                        + Globals.font.stringWidth(
+                                Texts.weaponTypeNames[row]
+                                        + "Lv "
+                                        + GameData.levels[row]);
+                g.fillTriangle(arrowX,
+                        Globals.rowY + 8,
+                        arrowX,
+                        Globals.rowY + 16,
+                        arrowX + 7,
+                        Globals.rowY + 12);
+                g.drawString((GameData.levels[row] + 1) + "",
+                        arrowX + 9,
+                        Globals.rowY + Globals.rowBaseline,
+                        20);
+            } else {
+                g.drawString("Lv MAX",
+                        panelX
+                                + 40
+                                + Globals.font.stringWidth(Texts.weaponTypeNames[row]),
+                        Globals.rowY + Globals.rowBaseline,
+                        20);
+            }
+
+            Globals.drawScrollingLabel(g,
+                    panelX + 16,
+                    Globals.rowY + Globals.rowHeight,
+                    row);
+        }
+
+        g.setClip(panelX, panelY, panelW, panelH);
+        MathUtil.drawScrollbar(g,
+                panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
+                panelY + Globals.listTop + Globals.listPadY,
+                Globals.scrollbarWidth,
+                Globals.scrollbarHeight,
+                Globals.scrollTop,
+                Globals.visibleEnd,
+                Globals.rowCount);
+        // Toast set by the upgrade keys; tick counts it down.
+        if (toastTimer > 0) {
+            MathUtil.drawToast(g, toastText);
+        }
+
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onUpgradeKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (Globals.selectedIndex > 0) {
+                    Globals.selectedIndex--;
+                    if (Globals.selectedIndex > 0) {
+                        Globals.scrollTop = Math.min(Globals.scrollTop,
+                                Globals.selectedIndex - 1);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 5:
+            case 10:
+                // A maxed entry only shows a toast for 15 ticks. Otherwise the upgrade dialog
+                // opens over this list without a fade.
+                if (GameData.levels[Globals.selectedIndex] == GameData2.maxLevels[Globals.selectedIndex]) {
+                    toastTimer = 15;
+                    toastText = Texts.resultMessages[3];
+                } else {
+                    screen = 14;
+                    changeScreen();
+                }
+                break;
+            case 8:
+                if (Globals.selectedIndex < Globals.rowCount - 1) {
+                    Globals.selectedIndex++;
+                    if (Globals.selectedIndex < Globals.rowCount - 1) {
+                        Globals.scrollTop = Math.max(Globals.scrollTop,
+                                Globals.selectedIndex - Globals.visibleRows + 2);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 11:
+                // Clears any toast so it does not reappear on the next visit.
+                toastTimer = 0;
+                screen = 41;
+                transitionFrames = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void prepareCostList() {
+        panelW = baseWidth - 32;
+        panelH = baseHeight - Globals.rowHeight * 3;
+        panelX = baseX + 16;
+        panelY = baseY + (Globals.rowHeight << 1);
+        // Costs for the chosen upgrade, indexed the same way as the list rows.
+        costs = GameBalance.getTierRewards(Globals.selectedIndex);
+    }
+
+    private void drawCraftList(Graphics g) {
+        // titleY keeps the inset panel's top before the fields are switched to full size for the
+        // list drawn beneath.
+        int titleY = panelY;
+        Globals.font.stringWidth("88");
+        panelW = baseWidth;
+        panelH = baseHeight;
+        panelX = baseX;
+        panelY = baseY;
+        drawUpgradeList(g);
+        panelW = baseWidth - 32;
+        panelH = baseHeight - Globals.rowHeight * 3;
+        panelX = baseX + 16;
+        panelY = baseY + (Globals.rowHeight << 1);
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[4],
+                panelX + 24,
+                titleY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                titleY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        int lineY = titleY + Globals.rowHeight;
+        g.setClip(panelX + 16,
+                lineY + 2,
+                16,
+                16);
+        if (Globals.selectedIndex == 0) {
+            g.drawImage(ImageStore.images[Globals.iconImage],
+                    panelX + 16 - 64,
+                    lineY + 2,
+                    20);
+        } else {
+            g.drawImage(ImageStore.images[Globals.iconImage],
+                    panelX + 16 - ((Globals.selectedIndex - 1) << 4),
+                    lineY + 2 - 32,
+                    20);
+        }
+
+        g.setClip(panelX, panelY, panelW, panelH);
+        g.setColor(0x2f4758);
+        g.drawString(Texts.weaponTypeNames[Globals.selectedIndex],
+                panelX + 36,
+                lineY + Globals.rowBaseline,
+                20);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString("Lv  " + GameData.levels[Globals.selectedIndex],
+                panelX + 16,
+                lineY + Globals.rowBaseline,
+                20);
+        int arrowX = panelX + 18
+                + Globals.font.stringWidth("Lv  " + GameData.levels[Globals.selectedIndex]);
+        g.fillTriangle(arrowX,
+                lineY + Globals.rowBaseline + 2,
+                arrowX,
+                lineY + Globals.rowBaseline + 10,
+                arrowX + 7,
+                lineY + Globals.rowBaseline + 6);
+        g.drawString((GameData.levels[Globals.selectedIndex] + 1) + "",
+                arrowX + 9,
+                lineY + Globals.rowBaseline,
+                20);
+        lineY = lineY + Globals.rowHeight;
+        // Shows the attack value for the current and the next level side by side.
+        g.drawString(Texts.statNames[1]
+                + "  "
+                + GameData.upgradeCost(Globals.selectedIndex,
+                        GameData.levels[Globals.selectedIndex]),
+                panelX + 16,
+                lineY + Globals.rowBaseline,
+                20);
+        arrowX = panelX + 18 + Globals.font.stringWidth(Texts.statNames[1]
+                + "  "
+                + GameData.upgradeCost(Globals.selectedIndex, GameData.levels[Globals.selectedIndex]));
+        g.fillTriangle(arrowX,
+                lineY + Globals.rowBaseline + 2,
+                arrowX,
+                lineY + Globals.rowBaseline + 10,
+                arrowX + 7,
+                lineY + Globals.rowBaseline + 6);
+        g.drawString(GameData.upgradeCost(Globals.selectedIndex, GameData.levels[Globals.selectedIndex] + 1) + "",
+                arrowX + 9,
+                lineY + Globals.rowBaseline,
+                20);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString("需要:",
+                panelX + 16,
+                lineY + Globals.rowBaseline,
+                20);
+        lineY = lineY + Globals.rowHeight;
+        allAffordable = true;
+
+        for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
+            if (costs[itemIdx] > 0) {
+                g.setClip(panelX + 8,
+                        lineY + Globals.rowBaseline,
+                        16,
+                        16);
+                g.drawImage(ImageStore.images[Globals.ksImage],
+                        panelX + 8 - (itemIdx << 4),
+                        lineY + Globals.rowBaseline,
+                        20);
+                g.setClip(panelX, panelY, panelW, panelH);
+                g.drawString(Texts.mineralNames[itemIdx],
+                        panelX + 28,
+                        lineY + Globals.rowBaseline,
+                        20);
+                g.drawString("/" + GameData.maxStock[itemIdx],
+                        panelX + panelW - 8,
+                        lineY + Globals.rowBaseline,
+                        24);
+                if (costs[itemIdx] > GameData.maxStock[itemIdx]) {
+                    allAffordable = false;
+                    g.setColor(0xff0000);
+                    g.drawString(costs[itemIdx] + "",
+                            panelX
+                                    + panelW
+                                    - 8
+                                    - Globals.font.stringWidth("/"
+                                            + GameData.maxStock[itemIdx]),
+                            lineY + Globals.rowBaseline,
+                            24);
+                    g.setColor(0x2f4758);
+                } else {
+                    g.drawString(costs[itemIdx] + "",
+                            panelX
+                                    + panelW
+                                    - 8
+                                    - Globals.font.stringWidth("/"
+                                            + GameData.maxStock[itemIdx]),
+                            lineY + Globals.rowBaseline,
+                            24);
+                }
+
+                lineY = lineY + Globals.rowHeight;
+            }
+        }
+    }
+
+    private void onCraftKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 5:
+            case 10:
+                // Spends the costs and raises the level only when the last draw found every cost
+                // covered; otherwise a toast is left for the list. Either way it returns to the
+                // upgrade list without a fade, keeping the selection.
+                if (allAffordable) {
+                    for (int itemIdx = 8; itemIdx >= 0; itemIdx--) {
+                        if (costs[itemIdx] > 0) {
+                            GameData.consume(itemIdx, costs[itemIdx]);
+                        }
+                    }
+
+                    GameData.levels[Globals.selectedIndex]++;
+                    // Labels are rebuilt right away because stocks changed.
+                    prepareUpgradeList();
+                } else {
+                    toastTimer = 15;
+                    toastText = Texts.resultMessages[2];
+                }
+
+                screen = 8;
+                changeScreen();
+                break;
+            case 11:
+                screen = 8;
+                changeScreen();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawLevelPanel(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[5],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        // Defence goes up to 8. Below 7 it shows n, an arrow and n + 1; at 7 the next level reads
+        // Max; at 8 only Max is shown.
+        if (GameData.defenseLevel < 7) {
+            g.drawString("Lv " + GameData.defenseLevel,
+                    panelX + 16,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+            int arrowX = panelX + 18
+                    + Globals.font.stringWidth("Lv " + GameData.defenseLevel);
+            g.fillTriangle(arrowX,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1),
+                    arrowX,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1) + 8,
+                    arrowX + 7,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1) + 4);
+            g.drawString((GameData.defenseLevel + 1) + "",
+                    arrowX + 9,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+        } else if (GameData.defenseLevel == 7) {
+            g.drawString("Lv " + GameData.defenseLevel,
+                    panelX + 16,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+            int arrowX = panelX + 18
+                    + Globals.font.stringWidth("Lv " + GameData.defenseLevel);
+            g.fillTriangle(arrowX,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1),
+                    arrowX,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1) + 8,
+                    arrowX + 7,
+                    panelY + (Globals.rowHeight << 1) + 6
+                            + (Globals.fontHeight - 8 >> 1) + 4);
+            g.drawString("Lv Max",
+                    arrowX + 9,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+        } else {
+            g.drawString("Lv Max",
+                    panelX + 16,
+                    panelY + (Globals.rowHeight << 1) + 6,
+                    20);
+        }
+
+        if (GameData.defenseLevel < 8) {
+            g.drawString("需要:",
+                    panelX + 16,
+                    panelY + Globals.rowHeight * 3 + 6,
+                    20);
+            int itemY = panelY + (Globals.rowHeight << 2) + 6;
+            allAffordable = true;
+
+            for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
+                if (costs[itemIdx] > 0) {
+                    g.setClip(panelX + 16, itemY, 16, 16);
+                    g.drawImage(ImageStore.images[Globals.ksImage],
+                            panelX + 16 - (itemIdx << 4),
+                            itemY,
+                            20);
+                    g.setClip(panelX, panelY, panelW, panelH);
+                    g.drawString(Texts.mineralNames[itemIdx],
+                            panelX + 36,
+                            itemY,
+                            20);
+                    g.drawString("/" + GameData.maxStock[itemIdx],
+                            panelX + (panelW * 3 >> 2),
+                            itemY,
+                            20);
+                    if (costs[itemIdx] > GameData.maxStock[itemIdx]) {
+                        allAffordable = false;
+                        g.setColor(0xff0000);
+                    }
+
+                    g.drawString(costs[itemIdx] + "",
+                            panelX + (panelW * 3 >> 2),
+                            itemY,
+                            24);
+                    g.setColor(0x2f4758);
+                    itemY = itemY + Globals.rowHeight;
+                }
+            }
+
+            if (allAffordable) {
+                g.drawString("是",
+                        panelX + 36,
+                        itemY,
+                        20);
+                g.drawString("否",
+                        panelX + 36,
+                        itemY + Globals.rowHeight,
+                        20);
+                g.drawImage(ImageStore.images[Globals.ui8Image],
+                        panelX + 16,
+                        itemY + 2 + pendingResult * Globals.rowHeight,
+                        20);
+            } else {
+                g.drawString(Texts.resultMessages[2], panelX + 16, itemY, 20);
+            }
+        }
+
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onLevelKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (allAffordable) {
+                    pendingResult = (pendingResult + 1) % 2;
+                }
+                break;
+            case 5:
+            case 10:
+                // Same flow as the hull screen: a purchase reloads costs and stays, while reaching
+                // 8, declining or a shortfall leaves the menu.
+                if (GameData.defenseLevel < 8) {
+                    if (allAffordable) {
+                        if (pendingResult == 0) {
+                            for (int itemIdx = 8; itemIdx >= 0; itemIdx--) {
+                                if (costs[itemIdx] > 0) {
+                                    GameData.consume(itemIdx, costs[itemIdx]);
+                                }
+                            }
+
+                            GameData.defenseLevel++;
+                            costs = GameBalance.getBonusByRank();
+                            if (GameData.defenseLevel == 8) {
+                                screen = 41;
+                                transitionFrames = 2;
+                            }
+                        } else {
+                            screen = 41;
+                            transitionFrames = 2;
+                        }
+                    } else {
+                        screen = 41;
+                        transitionFrames = 2;
+                    }
+                }
+                break;
+            case 8:
+                if (allAffordable) {
+                    pendingResult = (pendingResult + 1) % 2;
+                }
+                break;
+            case 11:
+                screen = 41;
+                transitionFrames = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void prepareCraftList() {
+        Globals.listFont = Globals.font;
+        Globals.listMarginX = 8;
+        Globals.listTop = Globals.rowHeight << 1;
+        Globals.listWidth = panelW - 16;
+        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
+        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
+        // One row per unit weapon: row r stands for weapon r + 1, as in heldCounts and
+        // weaponTypeNames.
+        Globals.rowCount = GameData.unitCount;
+        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
+        Globals.scrollSpeed = 2;
+        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
+        Globals.scrollbarWidth = 6;
+        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        // Coming back from the quantity dialog (7) keeps the selection.
+        if (prevScreen != 7) {
+            Globals.selectedIndex = 0;
+            Globals.scrollTop = 0;
+        }
+
+        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
+        Globals.cutLengths = new int[Globals.rowCount];
+        Globals.labels = new String[Globals.rowCount];
+
+        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+            // Per-unit build costs; after the loop, costs holds row 0's.
+            costs = GameBalance.getSlotBonus(row + 1);
+            Globals.labels[row] = "需要:";
+
+            for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
+                if (costs[itemIdx] > 0) {
+                    if (!Globals.labels[row].equals("需要:")) {
+                        Globals.labels[row] = Globals.labels[row] + "  ";
+                    }
+
+                    Globals.labels[row] = Globals.labels[row]
+                            + Texts.mineralNames[itemIdx]
+                            + "  "
+                            + costs[itemIdx]
+                            + "/"
+                            + GameData.maxStock[itemIdx];
+                }
+            }
+
+            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
+                Globals.cutLengths[row] = 1;
+                while (Globals.listFont.stringWidth(
+                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
+                ) <= Globals.labelMaxWidth) {
+                    Globals.cutLengths[row]++;
+                }
+                Globals.cutLengths[row]--;
+            } else {
+                Globals.cutLengths[row] = 0;
+            }
+        }
+    }
+
+    private void drawUnitBuildList(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[7],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        g.drawString((Globals.selectedIndex + 1) + "/" + GameData.unitCount,
+                panelX + panelW - 16,
+                panelY + Globals.rowHeight
+                        + Globals.rowBaseline,
+                24);
+        g.setColor(0xffe15a);
+        g.fillRect(panelX + Globals.listMarginX,
+                panelY + Globals.listTop
+                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
+                Globals.listWidth - Globals.scrollbarWidth - 4,
+                Globals.itemHeight);
+        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+
+        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
+            Globals.rowY = panelY
+                    + Globals.listTop
+                    + Globals.listPadY
+                    + (row - Globals.scrollTop) * Globals.itemHeight;
+            MathUtil.drawFrame(g,
+                    Globals.ui5Image,
+                    panelX + Globals.listMarginX + 2,
+                    Globals.rowY + 2,
+                    Globals.listWidth - Globals.scrollbarWidth - 8,
+                    Globals.itemHeight - 4);
+            g.setClip(panelX + 16,
+                    Globals.rowY + 4,
+                    16,
+                    16);
+            // Unit weapon n uses column n + 1 of the second sheet row, the same cell as its
+            // held-count icon on the character screen.
+            g.drawImage(ImageStore.images[Globals.iconImage],
+                    panelX + 16 - 32 - (row << 4),
+                    Globals.rowY + 4 - 16,
+                    20);
+            g.setClip(panelX, panelY, panelW, panelH);
+            g.setColor(0x646045);
+            g.drawString(Texts.weaponTypeNames[row + 1],
+                    panelX + 36,
+                    Globals.rowY + Globals.rowBaseline,
+                    20);
+            // 99 is the held cap; onCraftListKey and onQuantityKey never go past it.
+            if (GameData.heldCounts[row + 1] < 99) {
+                g.drawString(GameData.heldCounts[row + 1] + "",
+                        panelX + 40 + Globals.font.stringWidth(Texts.weaponTypeNames[row + 1]),
+                        Globals.rowY + Globals.rowBaseline,
+                        20);
+            } else {
+                g.drawString(GameData.heldCounts[row + 1] + "(Max)",
+                        panelX + 40 + Globals.font.stringWidth(Texts.weaponTypeNames[row + 1]),
+                        Globals.rowY + Globals.rowBaseline,
+                        20);
+            }
+
+            Globals.drawScrollingLabel(g,
+                    panelX + 16,
+                    Globals.rowY + Globals.rowHeight,
+                    row);
+        }
+
+        g.setClip(panelX, panelY, panelW, panelH);
+        MathUtil.drawScrollbar(g,
+                panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
+                panelY + Globals.listTop + Globals.listPadY,
+                Globals.scrollbarWidth,
+                Globals.scrollbarHeight,
+                Globals.scrollTop,
+                Globals.visibleEnd,
+                Globals.rowCount);
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onCraftListKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (Globals.selectedIndex > 0) {
+                    Globals.selectedIndex--;
+                    if (Globals.selectedIndex > 0) {
+                        Globals.scrollTop = Math.min(Globals.scrollTop,
+                                Globals.selectedIndex - 1);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 5:
+            case 10:
+                // At 99 held, the quantity dialog does not open.
+                if (GameData.heldCounts[Globals.selectedIndex + 1] < 99) {
+                    screen = 7;
+                    changeScreen();
+                }
+                break;
+            case 8:
+                if (Globals.selectedIndex < Globals.rowCount - 1) {
+                    Globals.selectedIndex++;
+                    if (Globals.selectedIndex < Globals.rowCount - 1) {
+                        Globals.scrollTop = Math.max(Globals.scrollTop,
+                                Globals.selectedIndex - Globals.visibleRows + 2);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 11:
+                screen = 41;
+                transitionFrames = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void prepareCraftQuantity() {
+        panelW = baseWidth - 32;
+        panelH = baseHeight - Globals.rowHeight * 3;
+        panelX = baseX + 16;
+        panelY = baseY + (Globals.rowHeight << 1);
+        quantity = 1;
+        // Per-unit costs; the dialog multiplies them by quantity.
+        costs = GameBalance.getSlotBonus(Globals.selectedIndex + 1);
+    }
+
+    private void drawCraftQuantity(Graphics g) {
+        int titleY = panelY;
+        // Two digits reserved for the quantity between the arrows, enough because the held cap is
+        // 99.
+        int numberWidth = Globals.font.stringWidth("88");
+        panelW = baseWidth;
+        panelH = baseHeight;
+        panelX = baseX;
+        panelY = baseY;
+        drawUnitBuildList(g);
+        panelW = baseWidth - 32;
+        panelH = baseHeight - Globals.rowHeight * 3;
+        panelX = baseX + 16;
+        panelY = baseY + (Globals.rowHeight << 1);
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[9],
+                panelX + 24,
+                titleY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                titleY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        int lineY = titleY + Globals.rowHeight;
+        g.setClip(panelX + 16, lineY + 2, 16, 16);
+        g.drawImage(ImageStore.images[Globals.iconImage],
+                panelX + 16 - 32 - (Globals.selectedIndex << 4),
+                lineY + 2 - 16,
+                20);
+        g.setClip(panelX, panelY, panelW, panelH);
+        g.setColor(0x2f4758);
+        g.drawString(Texts.weaponTypeNames[Globals.selectedIndex + 1],
+                panelX + 36,
+                lineY + Globals.rowBaseline,
+                20);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString("持有:",
+                panelX + 16,
+                lineY + Globals.rowBaseline,
+                20);
+        g.drawString("" + GameData.heldCounts[Globals.selectedIndex + 1],
+                panelX + panelW - 24,
+                lineY + Globals.rowBaseline,
+                24);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString("數量:",
+                panelX + 16,
+                lineY + Globals.rowBaseline,
+                20);
+        g.drawString("" + quantity,
+                panelX + panelW - 24,
+                lineY + Globals.rowBaseline,
+                24);
+        // Right arrow after the number, left arrow before the reserved two-digit width.
+        g.fillTriangle(panelX + panelW - 16, lineY + 9,
+                panelX + panelW - 22, lineY + 6,
+                panelX + panelW - 22, lineY + 13);
+        g.fillTriangle(panelX + panelW - 26 - numberWidth, lineY + 6,
+                panelX + panelW - 26 - numberWidth, lineY + 13,
+                panelX + panelW - 32 - numberWidth, lineY + 9);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString("需要:",
+                panelX + 16,
+                lineY + Globals.rowBaseline,
+                20);
+        lineY = lineY + Globals.rowHeight;
+        allAffordable = true;
+
+        for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
+            if (costs[itemIdx] > 0) {
+                g.setClip(panelX + 16,
+                        lineY + Globals.rowBaseline,
+                        16,
+                        16);
+                g.drawImage(ImageStore.images[Globals.ksImage],
+                        panelX + 16 - (itemIdx << 4),
+                        lineY + Globals.rowBaseline,
+                        20);
+                g.setClip(panelX, panelY, panelW, panelH);
+                g.drawString(Texts.mineralNames[itemIdx],
+                        panelX + 36,
+                        lineY + Globals.rowBaseline,
+                        20);
+                g.drawString("/" + GameData.maxStock[itemIdx],
+                        panelX + panelW - 16,
+                        lineY + Globals.rowBaseline,
+                        24);
+                // Compares the total for the chosen quantity against stock; the result decides
+                // whether confirm buys.
+                if (costs[itemIdx] * quantity > GameData.maxStock[itemIdx]) {
+                    allAffordable = false;
+                    g.setColor(0xff0000);
+                    g.drawString(costs[itemIdx] * quantity + "",
+                            panelX + panelW - 16
+                                    - Globals.font.stringWidth("/" + GameData.maxStock[itemIdx]),
+                            lineY + Globals.rowBaseline,
+                            24);
+                    g.setColor(0x2f4758);
+                } else {
+                    g.drawString(costs[itemIdx] * quantity + "",
+                            panelX + panelW - 16
+                                    - Globals.font.stringWidth("/" + GameData.maxStock[itemIdx]),
+                            lineY + Globals.rowBaseline,
+                            24);
+                }
+
+                lineY = lineY + Globals.rowHeight;
+            }
+        }
+
+        if (!allAffordable) {
+            g.setColor(0xff0000);
+            g.drawString(Texts.resultMessages[2], panelX + 16, lineY + Globals.rowBaseline, 20);
+            g.setColor(0x2f4758);
+        } else {
+            // hintTexts[9] is shown when the purchase is possible.
+            g.drawString(Texts.hintTexts[9], panelX + 16, lineY + Globals.rowBaseline, 20);
+        }
+    }
+
+    private void onQuantityKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 4:
+                if (quantity > 1) {
+                    quantity--;
+                }
+                break;
+            case 5:
+            case 10:
+                // Spends cost * quantity of each mineral and adds quantity to the held count, but
+                // only if the last draw found it affordable; otherwise nothing changes. Either way
+                // it returns to the list without a fade, keeping the selection.
+                if (allAffordable) {
+                    for (int itemIdx = 8; itemIdx >= 0; itemIdx--) {
+                        if (costs[itemIdx] > 0) {
+                            GameData.consume(itemIdx, costs[itemIdx] * quantity);
+                        }
+                    }
+
+                    GameData.heldCounts[Globals.selectedIndex + 1] += quantity;
+                }
+
+                screen = 13;
+                changeScreen();
+                break;
+            case 6:
+                // Keeps held + quantity at 99 or less: with 95 held, quantity stops at 4.
+                if (quantity + GameData.heldCounts[Globals.selectedIndex + 1] < 99) {
+                    quantity++;
+                }
+                break;
+            case 11:
+                screen = 13;
+                changeScreen();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Lists the unit weapons that can be equipped, row r being weapon r + 1. The selection always
+     * starts at row 0.
+     */
+    private void prepareHoldingList() {
+        Globals.listFont = Globals.font;
+        Globals.listMarginX = 8;
+        Globals.listTop = Globals.rowHeight << 1;
+        Globals.listWidth = panelW - 16;
+        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
+        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
+        Globals.rowCount = GameData.unitCount;
+        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
+        Globals.scrollSpeed = 2;
+        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
+        Globals.scrollbarWidth = 6;
+        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        Globals.selectedIndex = 0;
+        Globals.scrollTop = 0;
+        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
+        Globals.cutLengths = new int[Globals.rowCount];
+        Globals.labels = new String[Globals.rowCount];
+
+        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+            Globals.labels[row] = "持有: " + GameData.heldCounts[row + 1];
+            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
+                Globals.cutLengths[row] = 1;
+                while (Globals.listFont.stringWidth(
+                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
+                ) <= Globals.labelMaxWidth) {
+                    Globals.cutLengths[row]++;
+                }
+                Globals.cutLengths[row]--;
+            } else {
+                Globals.cutLengths[row] = 0;
+            }
+        }
+    }
+
+    private void drawHeldUnitList(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[6],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        g.drawString((Globals.selectedIndex + 1) + "/" + GameData.unitCount,
+                panelX + panelW - 16,
+                panelY + Globals.rowHeight
+                        + Globals.rowBaseline,
+                24);
+        g.setColor(0xffe15a);
+        g.fillRect(panelX + Globals.listMarginX,
+                panelY + Globals.listTop
+                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
+                Globals.listWidth - Globals.scrollbarWidth - 4,
+                Globals.itemHeight);
+        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+
+        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
+            Globals.rowY = panelY
+                    + Globals.listTop
+                    + Globals.listPadY
+                    + (row - Globals.scrollTop) * Globals.itemHeight;
+            MathUtil.drawFrame(g,
+                    Globals.ui5Image,
+                    panelX + Globals.listMarginX + 2,
+                    Globals.rowY + 2,
+                    Globals.listWidth - Globals.scrollbarWidth - 8,
+                    Globals.itemHeight - 4);
+            g.setClip(panelX + 16,
+                    Globals.rowY + 4,
+                    16,
+                    16);
+            g.drawImage(ImageStore.images[Globals.iconImage],
+                    panelX + 16 - 32 - (row << 4),
+                    Globals.rowY + 4 - 16,
+                    20);
+            g.setClip(panelX, panelY, panelW, panelH);
+            g.setColor(0x646045);
+            g.drawString(Texts.weaponTypeNames[row + 1],
+                    panelX + 36,
+                    Globals.rowY + Globals.rowBaseline,
+                    20);
+            if (GameData.levels[row + 1] < GameData2.maxLevels[row + 1]) {
+                g.drawString("Lv " + GameData.levels[row + 1],
+                        panelX + 40 + Globals.font.stringWidth(Texts.weaponTypeNames[row + 1]),
+                        Globals.rowY + Globals.rowBaseline,
+                        20);
+            } else {
+                g.drawString("Lv MAX",
+                        panelX + 40 + Globals.font.stringWidth(Texts.weaponTypeNames[row + 1]),
+                        Globals.rowY + Globals.rowBaseline,
+                        20);
+            }
+
+            Globals.drawScrollingLabel(g,
+                    panelX + 16,
+                    Globals.rowY + Globals.rowHeight,
+                    row);
+        }
+
+        g.setClip(panelX, panelY, panelW, panelH);
+        MathUtil.drawScrollbar(g,
+                panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
+                panelY + Globals.listTop + Globals.listPadY,
+                Globals.scrollbarWidth,
+                Globals.scrollbarHeight,
+                Globals.scrollTop,
+                Globals.visibleEnd,
+                Globals.rowCount);
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onHoldingKey(int keyCode) {
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (Globals.selectedIndex > 0) {
+                    Globals.selectedIndex--;
+                    if (Globals.selectedIndex > 0) {
+                        Globals.scrollTop = Math.min(Globals.scrollTop,
+                                Globals.selectedIndex - 1);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 5:
+            case 10:
+                // weaponIndex 0 means no unit weapon, so equipping stores row + 1.
+                GameData.weaponIndex = (byte) (Globals.selectedIndex + 1);
+                // quitFlag makes both exits leave the menu; tick clears it on that exit.
+                if (quitFlag) {
+                    screen = 41;
+                } else {
+                    screen = 0;
+                }
+                transitionFrames = 2;
+                break;
+            case 8:
+                if (Globals.selectedIndex < Globals.rowCount - 1) {
+                    Globals.selectedIndex++;
+                    if (Globals.selectedIndex < Globals.rowCount - 1) {
+                        Globals.scrollTop = Math.max(Globals.scrollTop,
+                                Globals.selectedIndex - Globals.visibleRows + 2);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 11:
+                if (quitFlag) {
+                    screen = 41;
+                } else {
+                    screen = 0;
+                }
+                transitionFrames = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void prepareFilterList() {
+        Globals.listFont = Globals.font;
+        Globals.listMarginX = 8;
+        Globals.listTop = Globals.rowHeight << 1;
+        Globals.listWidth = panelW - 16;
+        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
+        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
+        Globals.rowCount = 0;
+        // filteredRows maps list rows to item indexes. It is sized for every item, since at most
+        // all of them qualify.
+        Globals.filteredRows = new int[GameData.itemCount];
+        // gems that can still be fused and of which at least five are owned
+        for (int item = 0; item < GameData.itemCount; item++) {
+            // Ids 4, 9 and 14 are the fifth level of their group of five, and 19 falls outside the
+            // upper bound. That leaves only gems that have a next level in the same group; the
+            // fused result is id + 1.
+            if (GameData.itemIds[item] >= 0 && GameData.itemIds[item] <= 18
+                    && GameData.itemIds[item] != 4 && GameData.itemIds[item] != 9
+                    && GameData.itemIds[item] != 14 && GameData.itemAmounts[item] >= 5) {
+                Globals.filteredRows[Globals.rowCount] = item;
+                Globals.rowCount++;
+            }
+        }
+        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
+        Globals.scrollSpeed = 2;
+        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
+        Globals.scrollbarWidth = 6;
+        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        Globals.selectedIndex = 0;
+        Globals.scrollTop = 0;
+        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
+        Globals.cutLengths = new int[Globals.rowCount];
+        Globals.labels = new String[Globals.rowCount];
+
+        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+            String source = Texts.gemItemNames[GameData.itemIds[Globals.filteredRows[row]]];
+            String result = Texts.gemItemNames[GameData.itemIds[Globals.filteredRows[row]] + 1];
+            // Each "%k<number>%" marker is replaced. Only keys 2 and 3 are known; other markers
+            // are stepped over unchanged. The character after each % is read, so the template must
+            // not end in a bare %.
+            StringBuffer buffer = new StringBuffer("5個%k2%可以合成1個%k3%。");
+            // %k2% becomes the source gem name, %k3% the fused gem name
+            int pos = 0;
+            while (pos < buffer.length()) {
+                if (buffer.charAt(pos) == '%') {
+                    if (buffer.charAt(pos + 1) == 'k') {
+                        // length starts just past "%k" and grows over the digits, and the delete
+                        // also takes the closing %. For "%k2%", length ends at 3 and four
+                        // characters are removed.
+                        int length = 2;
+                        int key = 0;
+                        for (; pos + length < buffer.length() && Character.isDigit(buffer.charAt(pos + length)); length++) {
+                            key = key * 10 + Character.digit(buffer.charAt(pos + length), 10);
+                        }
+                        if (key == 2) {
+                            buffer.delete(pos, pos + length + 1);
+                            buffer.insert(pos, source);
+                            // pos is not advanced, so scanning resumes at the start of the
+                            // inserted name.
+                            continue;
+                        }
+                        if (key == 3) {
+                            buffer.delete(pos, pos + length + 1);
+                            buffer.insert(pos, result);
+                            continue;
+                        }
+                        pos++;
+                        continue;
+                    }
+                    pos++;
+                    continue;
+                }
+                pos++;
+            }
+            Globals.labels[row] = buffer.toString();
+            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
+                Globals.cutLengths[row] = 1;
+                while (Globals.listFont.stringWidth(
+                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
+                ) <= Globals.labelMaxWidth) {
+                    Globals.cutLengths[row]++;
+                }
+                Globals.cutLengths[row]--;
+            } else {
+                Globals.cutLengths[row] = 0;
+            }
+        }
+    }
+
+    private void drawFilterList(Graphics g) {
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[11],
+                panelX + 24,
+                panelY - ((Globals.rowHeight - 20) >> 1)
+                        + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                20);
+        g.setColor(0x2f4758);
+        g.drawLine(panelX + 2,
+                panelY + (Globals.rowHeight << 1),
+                panelX + panelW - 2,
+                panelY + (Globals.rowHeight << 1));
+        g.drawLine(panelX + 2,
+                panelY + panelH - Globals.rowHeight,
+                panelX + panelW - 2,
+                panelY + panelH - Globals.rowHeight);
+        g.drawImage(ImageStore.images[Globals.okImage],
+                panelX + 2,
+                panelY + panelH - 2,
+                36);
+        g.drawImage(ImageStore.images[Globals.backImage],
+                panelX + panelW - 2,
+                panelY + panelH - 2,
+                40);
+        if (Globals.rowCount == 0) {
+            // The second-to-last gemItemNames entry is the empty-list text here.
+            g.drawString(Texts.gemItemNames[Texts.gemItemNames.length - 2], panelX + (panelW >> 1), panelY + (Globals.rowHeight << 1) + ((panelH - 56) >> 1), 33);
+        } else {
+            g.drawString((Globals.selectedIndex + 1) + "/" + Globals.rowCount,
+                    panelX + panelW - 16,
+                    panelY + Globals.rowHeight + Globals.rowBaseline,
+                    24);
+            g.setColor(0xffe15a);
+            g.fillRect(panelX + Globals.listMarginX,
+                    panelY
+                            + Globals.listTop
+                            + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
+                    Globals.listWidth - Globals.scrollbarWidth - 4,
+                    Globals.itemHeight);
+            Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+
+            for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
+                Globals.rowY = panelY + Globals.listTop + Globals.listPadY + (row - Globals.scrollTop) * Globals.itemHeight;
+                MathUtil.drawFrame(g,
+                        Globals.ui5Image,
+                        panelX + Globals.listMarginX + 2,
+                        Globals.rowY + 2,
+                        Globals.listWidth - Globals.scrollbarWidth - 8,
+                        Globals.itemHeight - 4);
+                g.setClip(panelX + 16,
+                        Globals.rowY + 4,
+                        16,
+                        16);
+                g.drawImage(ImageStore.images[Globals.iconImage],
+                        panelX + 16 - ((GameData.itemIds[Globals.filteredRows[row]] / 5) << 4),
+                        Globals.rowY + 4,
+                        20);
+                g.setColor(0x646045);
+                g.setClip(panelX, panelY, panelW, panelH);
+                // Group names sit at the end of gemItemNames in reverse group order, before the
+                // last two entries; group id / 5 reads index length - 3 - group. The level shown
+                // is id % 5 + 1, and the arrow points to the next one. Example: id 7 is group 1,
+                // level 3, fusing to level 4.
+                g.drawString(Texts.gemItemNames[Texts.gemItemNames.length - 3 - GameData.itemIds[Globals.filteredRows[row]] / 5], panelX + 36, Globals.rowY + Globals.rowBaseline, 20);
+                g.drawString("Lv " + (GameData.itemIds[Globals.filteredRows[row]] % 5 + 1),
+                        panelX
+                                + 40
+                                + Globals.font.stringWidth(Texts.gemItemNames[Texts.gemItemNames.length - 3 - GameData.itemIds[Globals.filteredRows[row]] / 5]),
+                        Globals.rowY + Globals.rowBaseline,
+                        20);
+                int arrowX = panelX + 44
+                        + Globals.font.stringWidth(Texts.gemItemNames[Texts.gemItemNames.length - 3 - GameData.itemIds[Globals.filteredRows[row]] / 5]
+                                + "Lv " + (GameData.itemIds[Globals.filteredRows[row]] % 5 + 1));
+                g.fillTriangle(arrowX,
+                        Globals.rowY + 8,
+                        arrowX,
+                        Globals.rowY + 16,
+                        arrowX + 7,
+                        Globals.rowY + 12);
+                g.drawString((GameData.itemIds[Globals.filteredRows[row]] % 5 + 2) + "", arrowX + 9, Globals.rowY + Globals.rowBaseline, 20);
+                Globals.drawScrollingLabel(g,
+                        panelX + 16,
+                        Globals.rowY + Globals.rowHeight,
+                        row);
+            }
+
+            g.setClip(panelX, panelY, panelW, panelH);
+            MathUtil.drawScrollbar(g,
+                    panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
+                    panelY + Globals.listTop + Globals.listPadY,
+                    Globals.scrollbarWidth,
+                    Globals.scrollbarHeight,
+                    Globals.scrollTop,
+                    Globals.visibleEnd,
+                    Globals.rowCount);
+        }
+
+        if (toastTimer > 0) {
+            MathUtil.drawToast(g, toastText);
+        }
+
+        if (transitionFrames != 0) {
+            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+        }
+    }
+
+    private void onFilterKey(int keyCode) {
+        Object marker = null;
+        if (GameCanvas.verifyChecksum18()) {
+            return;
+        }
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 2:
+                if (Globals.selectedIndex > 0) {
+                    Globals.selectedIndex--;
+                    if (Globals.selectedIndex > 0) {
+                        Globals.scrollTop = Math.min(Globals.scrollTop,
+                                Globals.selectedIndex - 1);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 5:
+            case 10:
+                // With no fusable gems, confirm does nothing.
+                if (Globals.rowCount > 0) {
+                    screen = 15;
+                    changeScreen();
+                }
+                break;
+            case 8:
+                if (Globals.selectedIndex < Globals.rowCount - 1) {
+                    Globals.selectedIndex++;
+                    if (Globals.selectedIndex < Globals.rowCount - 1) {
+                        Globals.scrollTop = Math.max(Globals.scrollTop,
+                                Globals.selectedIndex - Globals.visibleRows + 2);
+                    }
+
+                    Globals.marqueeOffset = 0;
+                }
+                break;
+            case 11:
+                screen = 41;
+                transitionFrames = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void prepareBuyQuantity() {
+        panelW = baseWidth - 32;
+        panelH = baseHeight - Globals.rowHeight * 3;
+        panelX = baseX + 16;
+        panelY = baseY + (Globals.rowHeight << 1);
+        quantity = 1;
+        costs = GameBalance.getTierRewards(Globals.selectedIndex);
+    }
+
+    private void drawBuyQuantity(Graphics g) {
+        int titleY = panelY;
+        int numberWidth = Globals.font.stringWidth("88");
+        panelW = baseWidth;
+        panelH = baseHeight;
+        panelX = baseX;
+        panelY = baseY;
+        drawFilterList(g);
+        panelW = baseWidth - 32;
+        panelH = baseHeight - Globals.rowHeight * 3;
+        panelX = baseX + 16;
+        panelY = baseY + (Globals.rowHeight << 1);
+        MathUtil.drawFrame(g,
+                Globals.ui1Image,
+                panelX,
+                panelY,
+                panelW,
+                panelH);
+        g.setFont(Globals.font);
+        MathUtil.drawText(g,
+                Texts.actionMenuItems[12],
+                panelX + 24,
+                titleY + Globals.rowBaseline,
+                20,
+                0xffffff,
+                0x646045);
+        g.drawImage(ImageStore.images[Globals.menu3Image],
+                panelX + 9,
+                titleY + 7,
+                20);
+        int lineY = titleY + Globals.rowHeight;
+        g.setClip(panelX + 16, lineY + 2, 16, 16);
+        g.drawImage(ImageStore.images[Globals.iconImage],
+                panelX + 16 - ((GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]] / 5) << 4),
+                lineY + 2,
+                20);
+        g.setClip(panelX, panelY, panelW, panelH);
+        g.setColor(0x2f4758);
+        // The heading names the fused gem, id + 1. Below it, the source gem needs five per result
+        // out of the amount owned.
+        g.drawString(Texts.gemItemNames[GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]] + 1],
+                panelX + 36,
+                lineY + Globals.rowBaseline,
+                20);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString("數量:",
+                panelX + 16,
+                lineY + Globals.rowBaseline,
+                20);
+        g.drawString("" + quantity,
+                panelX + panelW - 24,
+                lineY + Globals.rowBaseline,
+                24);
+        g.fillTriangle(panelX + panelW - 16, lineY + 9,
+                panelX + panelW - 22, lineY + 6,
+                panelX + panelW - 22, lineY + 13);
+        g.fillTriangle(panelX + panelW - 26 - numberWidth, lineY + 6,
+                panelX + panelW - 26 - numberWidth, lineY + 13,
+                panelX + panelW - 32 - numberWidth, lineY + 9);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString("需要:",
+                panelX + 16,
+                lineY + Globals.rowBaseline,
+                20);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString(Texts.gemItemNames[GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]]],
+                panelX + 16,
+                lineY + Globals.rowBaseline,
+                20);
+        // Five source gems per result: a quantity of 3 needs 15.
+        g.drawString(quantity * 5 + "/" + GameData.itemAmounts[Globals.filteredRows[Globals.selectedIndex]],
+                panelX + panelW - 16,
+                lineY + Globals.rowBaseline,
+                24);
+        lineY = lineY + Globals.rowHeight;
+        g.drawString(Texts.hintTexts[9], panelX + 16, lineY + Globals.rowBaseline, 20);
+    }
+
+    private void onBuyKey(int keyCode) {
+        Object marker = null;
+        if (GameCanvas.verifyIntegrity()) {
+            return;
+        }
+        if (transitionFrames != 0) {
+            return;
+        }
+        switch (keyCode) {
+            case 4:
+                if (quantity > 1) {
+                    quantity--;
+                }
+                break;
+            case 5:
+            case 10: {
+                // Adds quantity of the next-level gem and passes quantity * 5 of the source gem to
+                // applyItem. Then the filter list is rebuilt without a fade, which resets the
+                // selection because amounts changed.
+                GameData.addItem((short) (GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]] + 1), quantity);
+                GameData.applyItem(GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]], quantity * 5);
+                screen = 9;
+                changeScreen();
+                break;
+            }
+            case 6:
+                // quantity stays at or below amount / 5; 17 owned allows 3.
+                if (quantity < GameData.itemAmounts[Globals.filteredRows[Globals.selectedIndex]] / 5) {
+                    quantity++;
+                }
+                break;
+            case 11:
+                screen = 9;
+                changeScreen();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Opens whatever screen currently holds and starts the tab cursor on row 0. prevScreen -1
+     * makes the top menu appear without a fade-in, and no "came back from" check can match it.
+     */
+    public void reset() {
+        prevScreen = -1;
+        selectedRow = 0;
+        changeScreen();
+    }
+
+    /**
+     * Called once per frame. A positive transitionFrames is a fade-out started by a key handler.
+     * When it counts down to 1, the screen being left releases its image. Then either control
+     * passes to the owner (screen 41) or changeScreen opens the target. A negative value is a
+     * fade-in counting up to 0. Every key handler except onRequirementKey ignores input while it
+     * is nonzero.
+     */
+    public void tick() {
+        if (toastTimer > 0) {
+            toastTimer--;
+        }
+
+        if (transitionFrames > 0) {
+            transitionFrames--;
+            if (transitionFrames == 1) {
+                // prevScreen still names the screen being left here, because changeScreen has not
+                // run yet. Only screens 1 and 3 load an image of their own. Going from 3 to 6
+                // calls changeScreen directly, not through here, so the mineral image stays loaded
+                // for the slot panel.
+                if (prevScreen == 1) {
+                    ImageStore.releaseImage(headImageId);
+                    headImageId = -1;
+                } else if (prevScreen == 3) {
+                    ImageStore.releaseImage(mineralImageId);
+                    mineralImageId = -1;
+                }
+
+                // Leaving the menu clears both exit redirect flags, so the next visit starts
+                // without them.
+                if (screen == 41) {
+                    owner.state = 41;
+                    Globals.timer = -2;
+                    retreatFlag = false;
+                    quitFlag = false;
+                    return;
+                }
+                changeScreen();
+            }
+        } else if (transitionFrames < 0) {
+            transitionFrames++;
+        }
+    }
+
+    /**
+     * Draws by prevScreen, not screen. During a fade-out, screen already holds the target while
+     * the old screen keeps drawing until tick switches.
+     */
+    public void render(Graphics g) {
+        // The owner's background shows only under the top menu, or when the base panel is smaller
+        // than the 240x320 screen.
+        if (prevScreen == 0 || baseWidth < 240 || baseHeight < 320) {
+            owner.drawBackground(g);
+        }
+        switch (prevScreen) {
+            case 0:
+                drawRowList(g);
+                break;
+            case 1:
+                drawHeadScreen(g);
+                break;
+            case 2:
+                drawItemPage(g);
+                break;
+            case 3:
+                drawMineralPage(g);
+                break;
+            case 4:
+                drawOwnedList(g);
+                break;
+            case 5:
+                drawListPage(g);
+                break;
+            case 6:
+                drawImagePanel(g);
+                break;
+            case 7:
+                drawCraftQuantity(g);
+                break;
+            case 8:
+                drawUpgradeList(g);
+                break;
+            case 9:
+                drawFilterList(g);
+                break;
+            case 10:
+                drawLevelPanel(g);
+                break;
+            case 11:
+                drawHeroInfo(g);
+                break;
+            case 12:
+                drawHeldUnitList(g);
+                break;
+            case 13:
+                drawUnitBuildList(g);
+                break;
+            case 14:
+                drawCraftList(g);
+                break;
+            case 15:
+                drawBuyQuantity(g);
+                break;
+            case 16:
+                drawCostPanel(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Dispatched by prevScreen, like render. Screens 7, 14, 15 and 16 are dialogs drawn over the
+     * list they came from, but their keys go only to their own handler.
+     */
+    public void onKey(int keyCode) {
+        switch (prevScreen) {
+            case 0:
+                onMenuKey(keyCode);
+                break;
+            case 1:
+                onHeadKey(keyCode);
+                break;
+            case 2:
+                onItemKey(keyCode);
+                break;
+            case 3:
+                onMineralKey(keyCode);
+                break;
+            case 4:
+                onOwnedKey(keyCode);
+                break;
+            case 5:
+                onListKey(keyCode);
+                break;
+            case 6:
+                onSlotKey(keyCode);
+                break;
+            case 7:
+                onQuantityKey(keyCode);
+                break;
+            case 8:
+                onUpgradeKey(keyCode);
+                break;
+            case 9:
+                onFilterKey(keyCode);
+                break;
+            case 10:
+                onLevelKey(keyCode);
+                break;
+            case 11:
+                onRequirementKey(keyCode);
+                break;
+            case 12:
+                onHoldingKey(keyCode);
+                break;
+            case 13:
+                onCraftListKey(keyCode);
+                break;
+            case 14:
+                onCraftKey(keyCode);
+                break;
+            case 15:
+                onBuyKey(keyCode);
+                break;
+            case 16:
+                onSettingsKey(keyCode);
+                break;
+            default:
+                break;
+        }
+    }
+}

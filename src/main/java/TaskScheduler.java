@@ -1,0 +1,244 @@
+public class TaskScheduler {
+    /**
+     * Row 1 of slotStates holds one of these negative states or a positive tick count. Row 0 holds
+     * an index into slots, or STATE_EMPTY when the slot is free.
+     */
+    private static final int STATE_EMPTY   = -3;
+    private static final int STATE_PENDING = -2;
+    private static final int STATE_READY   = -1;
+    private static final int STATE_ACTIVE  = 0;
+    // positive values: ticks remaining
+    private static GameCanvas controller;
+    private static int[][] slotStates;   // 2 rows × 15 slots
+    private static int freeSlot;         // state slot last filled by activateDependents
+    private static short linkIndex;
+    private static int cursor;
+    private static int count;
+    private static Sprite[] slots;
+    
+    
+    /**
+     * All fields are static, so each new instance replaces the previous scheduler's state. The
+     * arrays are allocated before reset() because reset() writes into them.
+     */
+    public TaskScheduler(GameCanvas controller) {
+        TaskScheduler.controller = controller;
+        slots = new Sprite[128];
+        count = 0;
+        slotStates = new int[2][15];
+        reset();
+    }
+
+    
+    public static void reset() {
+        releaseAllSlots();
+        clearQueue();
+    }
+
+   
+    public static void clearQueue() {
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = null;
+        }
+        count = 0;
+    }
+
+    /**
+     * The slots array holds 128 sprites, and only clearQueue sets count back to 0.
+     */
+    public static void addSlot(Sprite s) {
+        slots[count++] = s;
+    }
+
+   
+    public static void releaseAllSlots() {
+        for (int i = 0; i < 15; i++) {
+            slotStates[0][i] = STATE_EMPTY;
+            slotStates[1][i] = STATE_EMPTY;
+        }
+    }
+
+    /**
+     * PENDING becomes READY before the scan, so sprites queued during this pass stay PENDING and
+     * wait for the next call. A count reaching 0 turns ACTIVE and is removed in the same pass, so
+     * a slot set to 2 is freed on the second call.
+     */
+    public static void processDelayed() {
+        for (int i = 0; i < 15; i++) {
+            if (slotStates[1][i] == STATE_PENDING) {
+                slotStates[1][i] = STATE_READY;
+            }
+        }
+        for (cursor = 0; cursor < 15; cursor++) {
+            switch (slotStates[1][cursor]) {
+                case STATE_EMPTY:
+                case STATE_PENDING:
+                    continue;
+                default:
+                    if (slotStates[1][cursor] > 0) {
+                        slotStates[1][cursor]--;
+                    } else if (slotStates[1][cursor] == STATE_READY) {
+                        // sprites without a node only run in script mode 1
+                        if (slots[slotStates[0][cursor]].nodeIndex == -1) {
+                            if (GameCanvas.scriptMode == 1) {
+                                controller.evaluate(slots[slotStates[0][cursor]], controller.findSpriteIndex(slots[slotStates[0][cursor]], -1, -1), -1);
+                                // Only a slot still READY after evaluate is marked done, so a
+                                // state set at cursor meanwhile, such as through activateCurrent,
+                                // is kept. A type -7 sprite stays READY and is evaluated again
+                                // next pass.
+                                if (slots[slotStates[0][cursor]].type != -7 && slotStates[1][cursor] == STATE_READY) {
+                                    slotStates[1][cursor] = STATE_ACTIVE;
+                                }
+                            }
+                        } else if (NodeTable.nodes[slots[slotStates[0][cursor]].nodeIndex >>> 3].kind == 4) {
+                            // A sprite with a node runs only when that node is KIND_TERMINAL (4).
+                            // The low three bits of nodeIndex are dropped to get the table index.
+                            controller.evaluate(slots[slotStates[0][cursor]], controller.findSpriteIndex(slots[slotStates[0][cursor]], -1, -1), -1);
+                            if (slots[slotStates[0][cursor]].type != -7 && slotStates[1][cursor] == STATE_READY) {
+                                slotStates[1][cursor] = STATE_ACTIVE;
+                            }
+                        }
+                    }
+                    if (slotStates[1][cursor] == STATE_ACTIVE) {
+                        // nextIndex must be read before removeSlot, which sets row 0 to
+                        // STATE_EMPTY and loses the sprite index.
+                        linkIndex = slots[slotStates[0][cursor]].nextIndex;
+                        removeSlot(cursor);
+                        if (linkIndex > -1) {
+                            activateDependents(linkIndex);
+                        }
+                    }
+            }
+        }
+    }
+   
+    public static boolean processFlags() {
+        boolean refresh = false;
+        // The sprites whose parent is 0 are queued first, so this scan already covers them.
+        activateDependents(0);
+        for (int i = 0; i < 15; i++) {
+            // Row 0 is non-negative only for an occupied slot.
+            if (slotStates[0][i] >= 0) {
+                switch (slots[slotStates[0][i]].type) {
+                    // A -9 sprite stays queued and only requests a refresh through the return
+                    // value.
+                    case -9:
+                        refresh = true;
+                        break;
+                    case -4:
+                    case -28:
+                    case -23:
+                    case -29:
+                        NodeTable.Node target = NodeTable.nodes[slots[slotStates[0][i]].nodeIndex >>> 3];
+                        if (target.kind == 4) {
+                            controller.evaluate(slots[slotStates[0][i]], controller.findSpriteIndex(slots[slotStates[0][i]], -1, -1), -1);
+                            Sprite finished = slots[slotStates[0][i]];
+                            linkIndex = finished.nextIndex;
+                            removeSlot(i);
+                            if (linkIndex > -1) {
+                                activateDependents(linkIndex);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return refresh;
+    }
+
+    
+    /**
+     * Queues the sprites whose parent field equals -2, and returns true if any was queued.
+     */
+    public static boolean activateQueued() {
+        return activateDependents(STATE_PENDING);
+    }
+
+   
+    /**
+     * Returns false as soon as any occupied slot's sprite node passes matchesFlags with 0.
+     */
+    public static boolean allIdle() {
+        for (int i = 0; i < 15; i++) {
+            if (slotStates[0][i] != STATE_EMPTY && controller.matchesFlags(slots[slotStates[0][i]].nodeIndex, 0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A positive value makes the slot at cursor wait that many processDelayed calls.
+     */
+    public static void activateCurrent(int state) {
+        slotStates[1][cursor] = state;
+    }
+
+   
+    public static void checkNavigation(int idx) {
+        if (idx > -1) {
+            activateDependents(idx);
+        }
+    }
+
+   
+    /**
+     * Returns the sprite in the slot that activateDependents filled last and points cursor at it.
+     * Returns null when the removed sprite's nextIndex is below 0.
+     */
+    public static Sprite removeCurrent(int index) {
+        linkIndex = slots[slotStates[0][index]].nextIndex;
+        removeSlot(index);
+        if (linkIndex > -1) {
+            activateDependents(linkIndex);
+            cursor = freeSlot;
+            return slots[slotStates[0][cursor]];
+        }
+        return null;
+    }
+
+   
+    public static int currentSlot() {
+        return cursor;
+    }
+
+
+    private static void removeSlot(int index) {
+        slotStates[0][index] = STATE_EMPTY;
+        slotStates[1][index] = STATE_EMPTY;
+    }
+
+  
+    /**
+     * A type -5 sprite takes no slot. It recurses into altIndex when its node is KIND_TERMINAL,
+     * otherwise into nextIndex. Every other match except type -1 takes the lowest empty slot as
+     * PENDING.
+     */
+    private static boolean activateDependents(int parentId) {
+        boolean acted = false;
+        for (int i = 0; i < count; i++) {
+            if (slots[i].parent == parentId && slots[i].type != -1) {
+                if (slots[i].type == -5) {
+                    if ((NodeTable.nodes[slots[i].nodeIndex >>> 3]).kind == 4) {
+                        if (slots[i].altIndex != -1) {
+                            acted = activateDependents(slots[i].altIndex);
+                        }
+                    } else if (slots[i].nextIndex != -1) {
+                        acted = activateDependents(slots[i].nextIndex);
+                    }
+                } else {
+                    freeSlot = 0;
+                    while (slotStates[1][freeSlot] != STATE_EMPTY) {
+                        freeSlot++;
+                    }
+                    slotStates[0][freeSlot] = i;
+                    slotStates[1][freeSlot] = STATE_PENDING;
+                    acted = true;
+                }
+            }
+        }
+        return acted;
+    }
+}
