@@ -11,14 +11,14 @@ public final class GameBalance {
      * case leaves the entity unchanged.
      */
     public static void applyStats(Entity stats) {
-        switch (stats.type) {
+        switch (stats.typeId) {
             case 0:
                 stats.aiMode = 3;
                 stats.layer = 2;
                 stats.speed = 20;
                 stats.height = 46;
                 stats.level = 7;
-                stats.faction = 0;
+                stats.team = 0;
                 break;
 
             case 1:
@@ -30,7 +30,7 @@ public final class GameBalance {
                 stats.layer = 2;
                 stats.speed = 20;
                 stats.level = 7;
-                stats.faction = -1;
+                stats.team = -1;
                 break;
 
             // Identical to type 1 except that speed is never assigned, so the entity keeps its
@@ -43,7 +43,7 @@ public final class GameBalance {
                 stats.aiMode = 3;
                 stats.layer = 2;
                 stats.level = 7;
-                stats.faction = -1;
+                stats.team = -1;
                 break;
 
             case 3:
@@ -60,7 +60,7 @@ public final class GameBalance {
                     stats.anchor.frame = 5;
                 }
 
-                stats.faction = -1;
+                stats.team = -1;
                 break;
 
             // These eight types share one profile, so a change here affects all of them, including
@@ -78,7 +78,7 @@ public final class GameBalance {
                 stats.anchor.offsetY = -27;
                 stats.anchor.offsetX = -1;
                 stats.anchor.frame = 5;
-                stats.faction = -1;
+                stats.team = -1;
                 break;
 
             case 11:
@@ -90,7 +90,7 @@ public final class GameBalance {
                 stats.defense = 5;
                 stats.aggroRange = 400;
                 stats.reward = 80;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 12:
@@ -101,10 +101,10 @@ public final class GameBalance {
                 stats.attack = 5;
                 stats.level = 2;
                 stats.range = 64;
-                stats.cooldown = 8;
+                stats.reloadTime = 8;
                 stats.armored = true;
                 stats.defense = 5;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 13:
@@ -113,13 +113,13 @@ public final class GameBalance {
                 stats.height = 32;
                 stats.level = 3;
                 stats.range = 64;
-                stats.cooldown = 24;
+                stats.reloadTime = 24;
                 stats.maxHealth = 150;
                 stats.attack = 40;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 14:
@@ -128,13 +128,13 @@ public final class GameBalance {
                 stats.height = 32;
                 stats.level = 3;
                 stats.range = 64;
-                stats.cooldown = 32;
+                stats.reloadTime = 32;
                 stats.maxHealth = 350;
                 stats.attack = 65;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 15:
@@ -143,14 +143,14 @@ public final class GameBalance {
                 stats.height = 32;
                 stats.level = 4;
                 stats.range = 64;
-                stats.cooldown = 8;
+                stats.reloadTime = 8;
                 stats.maxHealth = 50;
                 stats.attack = 40;
                 stats.armored = true;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 16:
@@ -159,20 +159,20 @@ public final class GameBalance {
                 stats.height = 32;
                 stats.level = 3;
                 stats.range = 64;
-                stats.cooldown = 32;
+                stats.reloadTime = 32;
                 stats.maxHealth = 100;
                 stats.attack = 25;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 17:
                 stats.aiMode = 1;
                 stats.height = 40;
                 stats.level = 10;
-                stats.cooldown = 112;
+                stats.reloadTime = 112;
                 stats.maxHealth = 450;
                 stats.attack = 70;
                 stats.defense = 5;
@@ -180,7 +180,7 @@ public final class GameBalance {
                 stats.reward = 10;
                 stats.velocityX = 0;
                 stats.armored = true;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 18:
@@ -189,13 +189,13 @@ public final class GameBalance {
                 stats.height = 32;
                 stats.level = 5;
                 stats.range = 64;
-                stats.cooldown = 40;
+                stats.reloadTime = 40;
                 stats.maxHealth = 200;
                 stats.attack = 50;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 19:
@@ -204,12 +204,12 @@ public final class GameBalance {
                 stats.height = 42;
                 stats.level = 4;
                 stats.range = 64;
-                stats.cooldown = 32;
+                stats.reloadTime = 32;
                 stats.maxHealth = 300;
                 stats.attack = 60;
                 stats.defense = 5;
                 stats.aggroRange = 200;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 20:
@@ -218,13 +218,13 @@ public final class GameBalance {
                 stats.height = 32;
                 stats.level = 3;
                 stats.range = 64;
-                stats.cooldown = 28;
+                stats.reloadTime = 28;
                 stats.maxHealth = 250;
                 stats.attack = 30;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 21:
@@ -233,7 +233,7 @@ public final class GameBalance {
                 stats.height = 55;
                 stats.level = 2;
                 stats.range = 64;
-                stats.cooldown = 105;
+                stats.reloadTime = 105;
                 // Health and attack depend on the current slot. Slots 3, 4, 5, 7 and 8 have their
                 // own values; any other slot takes the last branch (400 health, 80 attack).
                 // boostStat and rollOutcome branch on the same slot numbers for event 21, so a new
@@ -260,7 +260,7 @@ public final class GameBalance {
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 1;
+                stats.team = 1;
                 break;
 
             case 22:
@@ -269,7 +269,7 @@ public final class GameBalance {
                 stats.height = 53;
                 stats.level = 3;
                 stats.range = 64;
-                stats.cooldown = 58;
+                stats.reloadTime = 58;
                 // Same slot rule as type 21 with its own numbers; any unlisted slot gets 500
                 // health and 70 attack.
                 if (GameCanvas.currentSlot == 3) {
@@ -294,7 +294,7 @@ public final class GameBalance {
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 1;
+                stats.team = 1;
                 break;
 
             case 23:
@@ -303,13 +303,13 @@ public final class GameBalance {
                 stats.height = 45;
                 stats.level = 4;
                 stats.range = 64;
-                stats.cooldown = 48;
+                stats.reloadTime = 48;
                 stats.maxHealth = 350;
                 stats.attack = 90;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 24:
@@ -318,13 +318,13 @@ public final class GameBalance {
                 stats.height = 28;
                 stats.level = 4;
                 stats.range = 64;
-                stats.cooldown = 48;
+                stats.reloadTime = 48;
                 stats.maxHealth = 400;
                 stats.attack = 90;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 2;
+                stats.team = 2;
                 break;
 
             case 25:
@@ -333,13 +333,13 @@ public final class GameBalance {
                 stats.height = 28;
                 stats.level = 4;
                 stats.range = 64;
-                stats.cooldown = 32;
+                stats.reloadTime = 32;
                 stats.maxHealth = 500;
                 stats.attack = 90;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 1;
+                stats.team = 1;
                 break;
 
             case 26:
@@ -348,25 +348,25 @@ public final class GameBalance {
                 stats.height = 42;
                 stats.level = 4;
                 stats.range = 64;
-                stats.cooldown = 64;
+                stats.reloadTime = 64;
                 stats.maxHealth = 550;
                 stats.attack = 100;
                 stats.defense = 5;
                 stats.aggroRange = 200;
                 stats.reward = 10;
-                stats.faction = 1;
+                stats.team = 1;
                 break;
 
             case 27:
                 stats.aiMode = 1;
                 stats.speed = 10;
                 stats.height = 45;
-                stats.cooldown = 127;
+                stats.reloadTime = 127;
                 stats.maxHealth = 400;
                 stats.attack = 120;
                 stats.defense = 5;
                 stats.reward = 10;
-                stats.faction = 1;
+                stats.team = 1;
                 break;
 
             case 30:
@@ -375,12 +375,12 @@ public final class GameBalance {
                 stats.aiMode = 1;
                 stats.level = 4;
                 stats.range = 64;
-                stats.cooldown = 32;
+                stats.reloadTime = 32;
                 stats.maxHealth = 50;
                 stats.attack = 8;
                 stats.defense = 5;
                 stats.reward = 10;
-                stats.faction = 0;
+                stats.team = 0;
                 break;
 
             case 31:
@@ -389,12 +389,12 @@ public final class GameBalance {
                 stats.aiMode = 1;
                 stats.level = 4;
                 stats.range = 64;
-                stats.cooldown = 80;
+                stats.reloadTime = 80;
                 stats.maxHealth = 40;
                 stats.attack = 10;
                 stats.defense = 5;
                 stats.reward = 15;
-                stats.faction = 0;
+                stats.team = 0;
                 break;
 
             case 40:
@@ -431,12 +431,12 @@ public final class GameBalance {
                 stats.height = 127;
                 stats.level = 6;
                 stats.range = 320;
-                stats.cooldown = 80;
+                stats.reloadTime = 80;
                 stats.maxHealth = 8000;
                 stats.attack = 150;
                 stats.defense = 5;
                 stats.reward = 50;
-                stats.faction = 1;
+                stats.team = 1;
                 break;
 
             case 131:
@@ -445,19 +445,19 @@ public final class GameBalance {
                 stats.height = 127;
                 stats.level = 6;
                 stats.range = 320;
-                stats.cooldown = 64;
+                stats.reloadTime = 64;
                 stats.maxHealth = 10000;
                 stats.attack = 200;
                 stats.defense = 5;
                 stats.reward = 10;
-                stats.faction = 1;
+                stats.team = 1;
                 break;
 
             case 10:
                 stats.height = 62;
                 // aiMode follows the collector state of the selected slot: any nonzero state gives
                 // 1, zero gives 3.
-                if (GameData.collectorStates[GameCanvas.selectedIndex2] != 0) {
+                if (GameData.siteStatus[GameCanvas.selectedIndex2] != 0) {
                     stats.aiMode = 1;
                 } else {
                     stats.aiMode = 3;
@@ -471,12 +471,12 @@ public final class GameBalance {
                     stats.anchor.offsetX = -1;
                     stats.anchor.frame = 5;
                 } else {
-                    // In mode 30 faction is left as it was; in any other mode it is reset to 0.
+                    // In mode 30 team is left as it was; in any other mode it is reset to 0.
                     if (GameCanvas.mode == 30) {
                         stats.phase = 3;
                     } else {
                         stats.phase = 1;
-                        stats.faction = 0;
+                        stats.team = 0;
                     }
 
                     stats.speed = 0;
@@ -517,39 +517,39 @@ public final class GameBalance {
         if (MathUtil.random(100) < 40)
             switch (eventId) {
                 case 11:
-                    GameData.resources[2] = (short) Math.min(999, GameData.resources[2] + 5);
+                    GameData.stats[2] = (short) Math.min(999, GameData.stats[2] + 5);
                     break;
 
                 case 13:
-                    GameData.resources[0] = (short) Math.min(999, GameData.resources[0] + 5);
+                    GameData.stats[0] = (short) Math.min(999, GameData.stats[0] + 5);
                     break;
 
                 case 14:
-                    GameData.resources[2] = (short) Math.min(999, GameData.resources[2] + 5);
+                    GameData.stats[2] = (short) Math.min(999, GameData.stats[2] + 5);
                     break;
 
                 case 15:
-                    GameData.resources[3] = (short) Math.min(999, GameData.resources[3] + 25);
+                    GameData.stats[3] = (short) Math.min(999, GameData.stats[3] + 25);
                     break;
 
                 case 16:
-                    GameData.resources[0] = (short) Math.min(999, GameData.resources[0] + 5);
+                    GameData.stats[0] = (short) Math.min(999, GameData.stats[0] + 5);
                     break;
 
                 case 17:
-                    GameData.resources[2] = (short) Math.min(999, GameData.resources[2] + 5);
+                    GameData.stats[2] = (short) Math.min(999, GameData.stats[2] + 5);
                     break;
 
                 case 18:
-                    GameData.resources[0] = (short) Math.min(999, GameData.resources[0] + 5);
+                    GameData.stats[0] = (short) Math.min(999, GameData.stats[0] + 5);
                     break;
 
                 case 19:
-                    GameData.resources[1] = (short) Math.min(999, GameData.resources[1] + 5);
+                    GameData.stats[1] = (short) Math.min(999, GameData.stats[1] + 5);
                     break;
 
                 case 20:
-                    GameData.resources[0] = (short) Math.min(999, GameData.resources[0] + 5);
+                    GameData.stats[0] = (short) Math.min(999, GameData.stats[0] + 5);
                     break;
 
                 // Event 21 pays by slot. Slots 3 and 4 give 25 of resource 3, slot 7 gives 5 of
@@ -557,19 +557,19 @@ public final class GameBalance {
                 // other slot gives nothing.
                 case 21:
                     if (GameCanvas.currentSlot == 3 || GameCanvas.currentSlot == 4) {
-                        GameData.resources[3] = (short) Math.min(999, GameData.resources[3] + 25);
+                        GameData.stats[3] = (short) Math.min(999, GameData.stats[3] + 25);
                         break;
                     }
                     if (GameCanvas.currentSlot == 7) {
-                        GameData.resources[5] = (short) Math.min(999, GameData.resources[5] + 5);
+                        GameData.stats[5] = (short) Math.min(999, GameData.stats[5] + 5);
                         break;
                     }
                     if (GameCanvas.currentSlot == 5) {
-                        GameData.resources[7] = (short) Math.min(999, GameData.resources[7] + 5);
+                        GameData.stats[7] = (short) Math.min(999, GameData.stats[7] + 5);
                         break;
                     }
                     if (GameCanvas.currentSlot == 8) {
-                        GameData.resources[8] = (short) Math.min(999, GameData.resources[8] + 25);
+                        GameData.stats[8] = (short) Math.min(999, GameData.stats[8] + 25);
                         break;
                     }
 
@@ -578,26 +578,26 @@ public final class GameBalance {
                 // Same slot rule and amounts as event 21.
                 case 22:
                     if (GameCanvas.currentSlot == 3 || GameCanvas.currentSlot == 4) {
-                        GameData.resources[3] = (short) Math.min(999, GameData.resources[3] + 25);
+                        GameData.stats[3] = (short) Math.min(999, GameData.stats[3] + 25);
                         break;
                     }
                     if (GameCanvas.currentSlot == 7) {
-                        GameData.resources[5] = (short) Math.min(999, GameData.resources[5] + 5);
+                        GameData.stats[5] = (short) Math.min(999, GameData.stats[5] + 5);
                         break;
                     }
                     if (GameCanvas.currentSlot == 5) {
-                        GameData.resources[7] = (short) Math.min(999, GameData.resources[7] + 5);
+                        GameData.stats[7] = (short) Math.min(999, GameData.stats[7] + 5);
                         break;
                     }
                     if (GameCanvas.currentSlot == 8) {
-                        GameData.resources[8] = (short) Math.min(999, GameData.resources[8] + 25);
+                        GameData.stats[8] = (short) Math.min(999, GameData.stats[8] + 25);
                         break;
                     }
 
                     break;
 
                 case 23:
-                    GameData.resources[6] = (short) Math.min(999, GameData.resources[6] + 20);
+                    GameData.stats[6] = (short) Math.min(999, GameData.stats[6] + 20);
                     break;
             }
     }
@@ -875,7 +875,7 @@ public final class GameBalance {
     public static final int[] getBonusByRank() {
         int[] points = new int[9];
 
-        switch (GameData.rank) {
+        switch (GameData.defenseLevel) {
             case 2:
                 points[0] = 100;
                 break;
@@ -915,7 +915,7 @@ public final class GameBalance {
     public static final int[] getTryBonuses() {
         int[] points = new int[9];
 
-        switch (GameData.tier) {
+        switch (GameData.hullLevel) {
             case 1:
                 points[1] = 10;
                 points[2] = 10;
@@ -1039,7 +1039,7 @@ public final class GameBalance {
                         // pick the counter it writes.
                         if (NodeTable.nodes[3].state == 1 && NodeTable.nodes[2].state == 4) {
                             NodeTable.nodes[3].state = 4;
-                            GameData.rank = 2;
+                            GameData.defenseLevel = 2;
                             GameData.chapter = 1;
                             GameData.activeIndex = 1;
                             return 11;
@@ -1094,9 +1094,9 @@ public final class GameBalance {
                             // Node 14 advances only if resource 4 holds at least 20, and then 20
                             // is taken from it. With less, this check is passed over and the later
                             // ones are tried.
-                            if (GameData.resources[4] >= 20) {
+                            if (GameData.stats[4] >= 20) {
                                 NodeTable.nodes[14].state = 4;
-                                GameData.resources[4] = (short) (GameData.resources[4] - 20);
+                                GameData.stats[4] = (short) (GameData.stats[4] - 20);
 
                                 return 65;
                             }
@@ -1222,7 +1222,7 @@ public final class GameBalance {
                                 }
 
                                 if (NodeTable.isOpenLeaf(42)) {
-                                    if (GameData.rank < 8) {
+                                    if (GameData.defenseLevel < 8) {
                                         events[idx++] = 42;
                                     }
                                 }
@@ -1251,8 +1251,8 @@ public final class GameBalance {
                         // The first four clauses negate the four story checks in rollEvent for
                         // category 2, score 1, including the resource 4 test. Event 43 is listed
                         // only when that method would fall through to its random roll, and only
-                        // while tier is below 5.
-                        if ((NodeTable.nodes[35].state != 1 || NodeTable.nodes[34].state != 4) && (NodeTable.nodes[17].state != 1 || NodeTable.nodes[16].state != 4) && (NodeTable.nodes[14].state != 1 || NodeTable.nodes[13].state != 4 || GameData.resources[4] < 20) && (NodeTable.nodes[12].state != 1 || NodeTable.nodes[11].state != 4) && NodeTable.isOpenLeaf(43) && GameData.tier < 5) {
+                        // while hullLevel is below 5.
+                        if ((NodeTable.nodes[35].state != 1 || NodeTable.nodes[34].state != 4) && (NodeTable.nodes[17].state != 1 || NodeTable.nodes[16].state != 4) && (NodeTable.nodes[14].state != 1 || NodeTable.nodes[13].state != 4 || GameData.stats[4] < 20) && (NodeTable.nodes[12].state != 1 || NodeTable.nodes[11].state != 4) && NodeTable.isOpenLeaf(43) && GameData.hullLevel < 5) {
                             events[idx++] = 43;
                         }
                         break;
@@ -1299,8 +1299,8 @@ public final class GameBalance {
                     case 1:
                         // Collector state 0 lists 38, state 2 lists 39, and any other state lists
                         // nothing.
-                        if (GameData.collectorStates[GameCanvas.selectedIndex2] != 2) {
-                            if (GameData.collectorStates[GameCanvas.selectedIndex2] == 0) {
+                        if (GameData.siteStatus[GameCanvas.selectedIndex2] != 2) {
+                            if (GameData.siteStatus[GameCanvas.selectedIndex2] == 0) {
                                 if (NodeTable.isOpenLeaf(38)) {
                                     events[idx++] = 38;
                                 }
@@ -1470,7 +1470,7 @@ public final class GameBalance {
      */
     public static final String getStatusLabel(int slot) {
         if (slot < GameData2.locationIds.length) {
-            if (GameData.collectorStates[slot] != 0) {
+            if (GameData.siteStatus[slot] != 0) {
                 if (GameCanvas2.currentTime < GameData.readyTimes[slot]) {
                     return GameStrings.collectorStatusMessages[0];
                 }

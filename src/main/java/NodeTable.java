@@ -40,10 +40,10 @@ public class NodeTable {
         // Returns true only for KIND_OPEN with no parent or a KIND_TERMINAL parent, so a freshly
         // created node qualifies.
         boolean ok = true;
-        if (nodes[d].kind != KIND_OPEN) {
+        if (nodes[d].state != KIND_OPEN) {
             ok = false; //invalid dest
         }
-        if (nodes[d].parent != -1 && nodes[nodes[d].parent].kind != KIND_TERMINAL) {
+        if (nodes[d].parent != -1 && nodes[nodes[d].parent].state != KIND_TERMINAL) {
             ok = false; //dest has parent
         }
         return ok;
@@ -54,13 +54,13 @@ public class NodeTable {
         // Returns true only for KIND_SPLIT with no parent or a KIND_TERMINAL parent. The
         // KIND_SPLIT test alone already excludes KIND_TERMINAL.
         boolean ok = true;
-        if (nodes[s].kind == KIND_TERMINAL) {
+        if (nodes[s].state == KIND_TERMINAL) {
             ok = false;
         }
-        if (nodes[s].parent != -1 && nodes[nodes[s].parent].kind != KIND_TERMINAL) {
+        if (nodes[s].parent != -1 && nodes[nodes[s].parent].state != KIND_TERMINAL) {
             ok = false;
         }
-        if (nodes[s].kind != KIND_SPLIT) {
+        if (nodes[s].state != KIND_SPLIT) {
         	ok = false;
         }
    
@@ -68,14 +68,14 @@ public class NodeTable {
     }
 
     private static void markRoot() {
-        nodes[0].kind = KIND_TERMINAL;
+        nodes[0].state = KIND_TERMINAL;
     }
 
     private static void initParents() {
-    	// Sets state -1 on the last NODE_LIMIT entries, indices 38 to 57. The parent links below
+    	// Sets parent -1 on the last NODE_LIMIT entries, indices 38 to 57. The parent links below
     	// all fall inside that range.
     	for (int i = NODE_LIMIT - 1; i >= 0; i--) {
-            nodes[i + EXTRA_BASE + DEPTH_LIMIT].state = -1;
+            nodes[i + EXTRA_BASE + DEPTH_LIMIT].parent = -1;
         }
         nodes[40].parent = 6;
         nodes[41].parent = 3;
@@ -104,10 +104,21 @@ public class NodeTable {
         public byte mode = 0;
         public int tag = 0;
         public int value = 0;
+        // follow-up text page of an event; 0 = none, the event ends at once
+        public int link = 0;
+        // endAnimation (nodes 36, 37): >0 counts down to done, -1 repeats, 0 is spent
+        public int waitTicks = -1;
+        // requests filed when the event ends (GameData.setRequest); -1 = none
+        public int linkA = -1;
+        public int linkB = -1;
+        public int param = 0;
         
         // optional structural data
         public short[] kindList;
         public byte[] data;
+        // rewards by mode: 3 gives every ids[i] x counts[i], 2 the chosen one
+        public short[] ids;
+        public int[] counts;
     }
 
 

@@ -5,8 +5,8 @@ public final class SequenceDispatcher {
     /**
      * Picks the step sequence from GameCanvas.mode; a mode with no case here enqueues nothing. In
      * the choice-driven modes (6, 23, 9, 30, 19) a type 0 entry runs that mode's sequence, type 1
-     * jumps to label choiceIndex + 3 (choiceIndex 2 gives label 5), and any other type enqueues
-     * nothing. choiceIndex must lie inside ChoiceTable.types or the lookup throws
+     * jumps to label selectedIndex2 + 3 (site 2 gives label 5), and any other type enqueues
+     * nothing. The selected site must lie inside ChoiceTable.types or the lookup throws
      * ArrayIndexOutOfBoundsException.
      */
     public static void dispatchState() {
@@ -15,32 +15,32 @@ public final class SequenceDispatcher {
                 queueStartSequence();
                 break;
             case 6:
-                if (ChoiceTable.types[GameCanvas.choiceIndex] == 0) {
+                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 0) {
                     queueFirstSequence();
                     break;
                 }
-                if (ChoiceTable.types[GameCanvas.choiceIndex] == 1) {
-                    // Because the label is choiceIndex + 3, a choice never jumps to labels 0 to 2
+                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 1) {
+                    // Because the label is selectedIndex2 + 3, a choice never jumps to labels 0 to 2
                     // from here.
-                    queueJump(GameCanvas.choiceIndex + 3);
+                    queueJump(GameCanvas.selectedIndex2 + 3);
                 }
                 break;
             case 51:
                 queueMode51Sequence();
                 break;
             case 23:
-                if (ChoiceTable.types[GameCanvas.choiceIndex] == 0) {
+                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 0) {
                     // Both node values must match for the long sequence; every other type 0 choice
                     // in mode 23 takes the fallback sequence.
-                    if (NodeTable.nodes[22].value == 1 && NodeTable.nodes[21].value == 4) {
+                    if (NodeTable.nodes[22].state == 1 && NodeTable.nodes[21].state == 4) {
                         queueElseSequence();
                         break;
                     }
                     queueFallbackSequence();
                     break;
                 }
-                if (ChoiceTable.types[GameCanvas.choiceIndex] == 1) {
-                    queueJump(GameCanvas.choiceIndex + 3);
+                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 1) {
+                    queueJump(GameCanvas.selectedIndex2 + 3);
                 }
                 break;
             case 32:
@@ -49,21 +49,21 @@ public final class SequenceDispatcher {
             // Modes 9 and 30 share one handling by falling through from case 9.
             case 9:
             case 30:
-                if (ChoiceTable.types[GameCanvas.choiceIndex] == 0) {
+                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 0) {
                     queueFallbackSequence();
                     break;
                 }
-                if (ChoiceTable.types[GameCanvas.choiceIndex] == 1) {
-                    queueJump(GameCanvas.choiceIndex + 3);
+                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 1) {
+                    queueJump(GameCanvas.selectedIndex2 + 3);
                 }
                 break;
             case 19:
-                if (ChoiceTable.types[GameCanvas.choiceIndex] == 0) {
+                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 0) {
                     queueVoidSequence();
                     break;
                 }
-                if (ChoiceTable.types[GameCanvas.choiceIndex] == 1) {
-                    queueJump(GameCanvas.choiceIndex + 3);
+                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 1) {
+                    queueJump(GameCanvas.selectedIndex2 + 3);
                 }
                 break;
             case 1:
@@ -127,14 +127,14 @@ public final class SequenceDispatcher {
     }
     /**
      * Enqueues a single step from state 0 that sets the program counter to label. It assigns no
-     * toState, unlike the PC steps with a toState in queueCaseSequence and queueHandleSequence.
+     * nextIndex, unlike the PC steps with a nextIndex in queueCaseSequence and queueHandleSequence.
      */
     private static void queueJump(int label) {
         Sprite s = new Sprite();
-        s.fromState = 0;
-        s.op = -21; // PC = label
-        s.arg = label;
-        TaskScheduler.enqueue(s);
+        s.parent = 0;
+        s.opcode = -21; // PC = label
+        s.value = label;
+        TaskScheduler.addSlot(s);
     }
     /**
      * Walks an ordered chain of node tests and the first match wins. A state that passes several
@@ -144,451 +144,451 @@ public final class SequenceDispatcher {
      * index of the node tested for 1 in the branch condition.
      */
     private static void queueStartSequence() {
-        if (NodeTable.nodes[31].value == 4 &&
-                NodeTable.nodes[32].value == 1) {
+        if (NodeTable.nodes[31].state == 4 &&
+                NodeTable.nodes[32].state == 1) {
             Sprite s = new Sprite();
-            s.fromState = 0;
-            s.op = -29; // clear var
-            s.mode = 0;
-            s.arg = 0;
-            TaskScheduler.enqueue(s);
+            s.parent = 0;
+            s.opcode = -29; // clear var
+            s.target = 0;
+            s.value = 0;
+            TaskScheduler.addSlot(s);
 
             Sprite e = new Sprite();
-            e.fromState = 0;
-            e.op = -4; // print var block
-            e.mode = 2;
-            e.arg = 0;
-            TaskScheduler.enqueue(e);
+            e.parent = 0;
+            e.opcode = -4; // print var block
+            e.target = 2;
+            e.value = 0;
+            TaskScheduler.addSlot(e);
 
             Sprite ss = new Sprite();
-            ss.fromState = 0;
-            ss.op = -29; // clear var
-            ss.mode = 8;
-            ss.arg = 0;
-            TaskScheduler.enqueue(ss);
+            ss.parent = 0;
+            ss.opcode = -29; // clear var
+            ss.target = 8;
+            ss.value = 0;
+            TaskScheduler.addSlot(ss);
 
             Sprite sss = new Sprite();
-            sss.fromState = 0;
-            sss.op = -4; // print var block
-            sss.mode = 8;
-            sss.arg = 3;
-            TaskScheduler.enqueue(sss);
+            sss.parent = 0;
+            sss.opcode = -4; // print var block
+            sss.target = 8;
+            sss.value = 3;
+            TaskScheduler.addSlot(sss);
 
             // This branch chains states as follows: the -9 step moves 0 to 1, text 75 moves 1 to
             // 2, the predicate moves 2 to 3, and state 3 ends with an append.
             Sprite s4 = new Sprite();
-            s4.fromState = 0;
-            s4.toState = 1;
-            s4.op = -9; // state machine transition start
-            TaskScheduler.enqueue(s4);
+            s4.parent = 0;
+            s4.nextIndex = 1;
+            s4.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(s4);
 
             Sprite s5 = new Sprite();
-            s5.fromState = 1;
-            s5.toState = 2;
-            s5.op = -7; // emit text id 75
-            s5.arg = 75;
-            TaskScheduler.enqueue(s5);
+            s5.parent = 1;
+            s5.nextIndex = 2;
+            s5.opcode = -7; // emit text id 75
+            s5.value = 75;
+            TaskScheduler.addSlot(s5);
 
             Sprite s6 = new Sprite();
-            s6.fromState = 2;
-            s6.toState = 3;
-            s6.op = -10; // goto predicate
-            TaskScheduler.enqueue(s6);
+            s6.parent = 2;
+            s6.nextIndex = 3;
+            s6.opcode = -10; // goto predicate
+            TaskScheduler.addSlot(s6);
 
             Sprite s7 = new Sprite();
-            s7.fromState = 2;
-            s7.op = 32;
-            TaskScheduler.enqueue(s7);
+            s7.parent = 2;
+            s7.opcode = 32;
+            TaskScheduler.addSlot(s7);
 
             Sprite s8 = new Sprite();
-            s8.fromState = 3;
-            s8.op = -3; // append slot to buffer
-            s8.mode = 0;
-            s8.arg = 0;
-            TaskScheduler.enqueue(s8);
+            s8.parent = 3;
+            s8.opcode = -3; // append slot to buffer
+            s8.target = 0;
+            s8.value = 0;
+            TaskScheduler.addSlot(s8);
 
-        } else if (NodeTable.nodes[29].value == 1 && NodeTable.nodes[28].value == 4) {
+        } else if (NodeTable.nodes[29].state == 1 && NodeTable.nodes[28].state == 4) {
             Sprite s = new Sprite();
-            s.fromState = 0;
-            s.op = -29; // clear var
-            s.mode = 0;
-            s.arg = 0;
-            TaskScheduler.enqueue(s);
+            s.parent = 0;
+            s.opcode = -29; // clear var
+            s.target = 0;
+            s.value = 0;
+            TaskScheduler.addSlot(s);
 
             Sprite s6 = new Sprite();
-            s6.fromState = 0;
-            s6.op = -7; // emit text id 67
-            s6.arg = 67;
-            TaskScheduler.enqueue(s6);
+            s6.parent = 0;
+            s6.opcode = -7; // emit text id 67
+            s6.value = 67;
+            TaskScheduler.addSlot(s6);
 
             Sprite s7 = new Sprite();
-            s7.fromState = 0;
-            s7.op = 29;
-            TaskScheduler.enqueue(s7);
+            s7.parent = 0;
+            s7.opcode = 29;
+            TaskScheduler.addSlot(s7);
 
-        } else if (NodeTable.nodes[27].value == 1 && NodeTable.nodes[26].value == 4) {
+        } else if (NodeTable.nodes[27].state == 1 && NodeTable.nodes[26].state == 4) {
             Sprite s = new Sprite();
-            s.fromState = 0;
-            s.op = -29; // clear var
-            s.mode = 0;
-            s.arg = 3;
-            TaskScheduler.enqueue(s);
+            s.parent = 0;
+            s.opcode = -29; // clear var
+            s.target = 0;
+            s.value = 3;
+            TaskScheduler.addSlot(s);
 
             Sprite s6 = new Sprite();
-            s6.fromState = 0;
-            s6.op = -7; // emit text id 66
-            s6.arg = 66;
-            TaskScheduler.enqueue(s6);
+            s6.parent = 0;
+            s6.opcode = -7; // emit text id 66
+            s6.value = 66;
+            TaskScheduler.addSlot(s6);
 
             Sprite s7 = new Sprite();
-            s7.fromState = 0;
-            s7.op = 27;
-            TaskScheduler.enqueue(s7);
+            s7.parent = 0;
+            s7.opcode = 27;
+            TaskScheduler.addSlot(s7);
 
-        } else if ((NodeTable.nodes[33].value == 1) && (NodeTable.nodes[22].value == 4 || NodeTable.nodes[5].value == 4)) {
+        } else if ((NodeTable.nodes[33].state == 1) && (NodeTable.nodes[22].state == 4 || NodeTable.nodes[5].state == 4)) {
             Sprite s = new Sprite();
-            s.fromState = 0;
-            s.op = -29; // clear var
-            s.mode = 0;
-            s.arg = 3;
-            TaskScheduler.enqueue(s);
+            s.parent = 0;
+            s.opcode = -29; // clear var
+            s.target = 0;
+            s.value = 3;
+            TaskScheduler.addSlot(s);
 
             Sprite s6 = new Sprite();
-            s6.fromState = 0;
-            s6.op = -7; // emit text id 61
-            s6.arg = 61;
-            TaskScheduler.enqueue(s6);
+            s6.parent = 0;
+            s6.opcode = -7; // emit text id 61
+            s6.value = 61;
+            TaskScheduler.addSlot(s6);
 
             Sprite s7 = new Sprite();
-            s7.fromState = 0;
-            s7.op = 33;
-            TaskScheduler.enqueue(s7);
+            s7.parent = 0;
+            s7.opcode = 33;
+            TaskScheduler.addSlot(s7);
 
-        } else if (NodeTable.nodes[23].value == 1 && NodeTable.nodes[19].value == 4) {
+        } else if (NodeTable.nodes[23].state == 1 && NodeTable.nodes[19].state == 4) {
             Sprite s = new Sprite();
-            s.fromState = 0;
-            s.op = -32; // print var to buffer
-            s.mode = 0;
-            s.arg = 9;
-            TaskScheduler.enqueue(s);
+            s.parent = 0;
+            s.opcode = -32; // print var to buffer
+            s.target = 0;
+            s.value = 9;
+            TaskScheduler.addSlot(s);
 
             Sprite s6 = new Sprite();
-            s6.fromState = 0;
-            s6.op = 23;
-            TaskScheduler.enqueue(s6);
+            s6.parent = 0;
+            s6.opcode = 23;
+            TaskScheduler.addSlot(s6);
 
-        } else if (NodeTable.nodes[19].value == 1 && NodeTable.nodes[20].value == 1 && NodeTable.nodes[18].value == 4) {
+        } else if (NodeTable.nodes[19].state == 1 && NodeTable.nodes[20].state == 1 && NodeTable.nodes[18].state == 4) {
             Sprite ss = new Sprite();
-            ss.fromState = 0;
-            ss.op = -29; // clear var
-            ss.mode = 6;
-            ss.arg = 2;
-            TaskScheduler.enqueue(ss);
+            ss.parent = 0;
+            ss.opcode = -29; // clear var
+            ss.target = 6;
+            ss.value = 2;
+            TaskScheduler.addSlot(ss);
 
             Sprite s0 = new Sprite();
-            s0.fromState = 0;
-            s0.op = -4; // print var block
-            s0.mode = 6;
-            s0.arg = 3;
-            TaskScheduler.enqueue(s0);
+            s0.parent = 0;
+            s0.opcode = -4; // print var block
+            s0.target = 6;
+            s0.value = 3;
+            TaskScheduler.addSlot(s0);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 0;
-            s1.toState = 2;
-            s1.op = -9; // state machine transition start
-            TaskScheduler.enqueue(s1);
+            s1.parent = 0;
+            s1.nextIndex = 2;
+            s1.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(s1);
 
             Sprite s2 = new Sprite();
-            s2.fromState = 2;
-            s2.op = -13; // call sub block
-            s2.mode = 0;
-            s2.arg = 2;
-            TaskScheduler.enqueue(s2);
+            s2.parent = 2;
+            s2.opcode = -13; // call sub block
+            s2.target = 0;
+            s2.value = 2;
+            TaskScheduler.addSlot(s2);
 
             Sprite s3 = new Sprite();
-            s3.fromState = 3;
-            s3.op = -29; // clear var
-            s3.mode = 0;
-            s3.arg = 0;
-            TaskScheduler.enqueue(s3);
+            s3.parent = 3;
+            s3.opcode = -29; // clear var
+            s3.target = 0;
+            s3.value = 0;
+            TaskScheduler.addSlot(s3);
 
             Sprite s4 = new Sprite();
-            s4.fromState = 3;
-            s4.op = -4; // print var block
-            s4.mode = 0;
-            s4.arg = 3;
-            TaskScheduler.enqueue(s4);
+            s4.parent = 3;
+            s4.opcode = -4; // print var block
+            s4.target = 0;
+            s4.value = 3;
+            TaskScheduler.addSlot(s4);
 
             Sprite s5 = new Sprite();
-            s5.fromState = 3;
-            s5.toState = 4;
-            s5.op = -7; // emit text id 27
-            s5.arg = 27;
-            TaskScheduler.enqueue(s5);
+            s5.parent = 3;
+            s5.nextIndex = 4;
+            s5.opcode = -7; // emit text id 27
+            s5.value = 27;
+            TaskScheduler.addSlot(s5);
 
             Sprite s6 = new Sprite();
-            s6.fromState = 4;
-            s6.op = -29; // clear var
-            s6.mode = 0;
-            s6.arg = 3;
-            TaskScheduler.enqueue(s6);
+            s6.parent = 4;
+            s6.opcode = -29; // clear var
+            s6.target = 0;
+            s6.value = 3;
+            TaskScheduler.addSlot(s6);
 
             Sprite s7 = new Sprite();
-            s7.fromState = 4;
-            s7.toState = 5;
-            s7.op = -7; // emit text id 28
-            s7.arg = 28;
-            TaskScheduler.enqueue(s7);
+            s7.parent = 4;
+            s7.nextIndex = 5;
+            s7.opcode = -7; // emit text id 28
+            s7.value = 28;
+            TaskScheduler.addSlot(s7);
 
             Sprite s8 = new Sprite();
-            s8.fromState = 5;
-            s8.op = -29; // clear var
-            s8.mode = 0;
-            s8.arg = 0;
-            TaskScheduler.enqueue(s8);
+            s8.parent = 5;
+            s8.opcode = -29; // clear var
+            s8.target = 0;
+            s8.value = 0;
+            TaskScheduler.addSlot(s8);
 
             Sprite s9 = new Sprite();
-            s9.fromState = 5;
-            s9.toState = 6;
-            s9.op = -7; // emit text id 29
-            s9.arg = 29;
-            TaskScheduler.enqueue(s9);
+            s9.parent = 5;
+            s9.nextIndex = 6;
+            s9.opcode = -7; // emit text id 29
+            s9.value = 29;
+            TaskScheduler.addSlot(s9);
 
             Sprite s10 = new Sprite();
-            s10.fromState = 6;
-            s10.toState = 7;
-            s10.op = -7; // emit text id 30 or 31
+            s10.parent = 6;
+            s10.nextIndex = 7;
+            s10.opcode = -7; // emit text id 30 or 31
             // nodes[10] == 4 selects text 30 over 31; the same test at s12 selects 33 over 34.
-            if (NodeTable.nodes[10].value == 4) {
-                s10.arg = 30;
+            if (NodeTable.nodes[10].state == 4) {
+                s10.value = 30;
             } else {
-                s10.arg = 31;
+                s10.value = 31;
             }
-            TaskScheduler.enqueue(s10);
+            TaskScheduler.addSlot(s10);
 
             Sprite s11 = new Sprite();
-            s11.fromState = 7;
-            s11.toState = 8;
-            s11.op = -7; // emit text id 32
-            s11.arg = 32;
-            TaskScheduler.enqueue(s11);
+            s11.parent = 7;
+            s11.nextIndex = 8;
+            s11.opcode = -7; // emit text id 32
+            s11.value = 32;
+            TaskScheduler.addSlot(s11);
 
             Sprite s12 = new Sprite();
-            s12.fromState = 8;
-            s12.toState = 9;
-            s12.op = -7; // emit text id 33 or 34
-            if (NodeTable.nodes[10].value == 4) {
-                s12.arg = 33;
+            s12.parent = 8;
+            s12.nextIndex = 9;
+            s12.opcode = -7; // emit text id 33 or 34
+            if (NodeTable.nodes[10].state == 4) {
+                s12.value = 33;
             } else {
-                s12.arg = 34;
+                s12.value = 34;
             }
-            TaskScheduler.enqueue(s12);
+            TaskScheduler.addSlot(s12);
 
             Sprite s13 = new Sprite();
-            s13.fromState = 9;
-            s13.toState = 10;
-            s13.op = -7; // emit text id 35
-            s13.arg = 35;
-            TaskScheduler.enqueue(s13);
+            s13.parent = 9;
+            s13.nextIndex = 10;
+            s13.opcode = -7; // emit text id 35
+            s13.value = 35;
+            TaskScheduler.addSlot(s13);
 
             Sprite s14 = new Sprite();
-            s14.fromState = 10;
-            s14.toState = 11;
-            s14.op = -10; // goto predicate
-            TaskScheduler.enqueue(s14);
+            s14.parent = 10;
+            s14.nextIndex = 11;
+            s14.opcode = -10; // goto predicate
+            TaskScheduler.addSlot(s14);
 
             Sprite s15 = new Sprite();
-            s15.fromState = 11;
-            s15.op = -3; // append slot to buffer
-            s15.mode = 1;
-            s15.arg = 2;
-            TaskScheduler.enqueue(s15);
+            s15.parent = 11;
+            s15.opcode = -3; // append slot to buffer
+            s15.target = 1;
+            s15.value = 2;
+            TaskScheduler.addSlot(s15);
 
-        } else if (NodeTable.nodes[16].value == 1 && NodeTable.nodes[15].value == 4) {
+        } else if (NodeTable.nodes[16].state == 1 && NodeTable.nodes[15].state == 4) {
             Sprite s0 = new Sprite();
-            s0.fromState = 0;
-            s0.toState = 1;
-            s0.op = -7; // emit text id 25
-            s0.arg = 25;
-            TaskScheduler.enqueue(s0);
+            s0.parent = 0;
+            s0.nextIndex = 1;
+            s0.opcode = -7; // emit text id 25
+            s0.value = 25;
+            TaskScheduler.addSlot(s0);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 0;
-            s1.op = -29; // clear var
-            s1.mode = 0;
-            s1.arg = 3;
-            TaskScheduler.enqueue(s1);
+            s1.parent = 0;
+            s1.opcode = -29; // clear var
+            s1.target = 0;
+            s1.value = 3;
+            TaskScheduler.addSlot(s1);
 
             Sprite s2 = new Sprite();
-            s2.fromState = 1;
-            s2.op = -32; // print var to buffer
-            s2.mode = 0;
-            s2.arg = 7;
-            TaskScheduler.enqueue(s2);
+            s2.parent = 1;
+            s2.opcode = -32; // print var to buffer
+            s2.target = 0;
+            s2.value = 7;
+            TaskScheduler.addSlot(s2);
 
             Sprite s3 = new Sprite();
-            s3.fromState = 1;
-            s3.op = 16;
-            TaskScheduler.enqueue(s3);
+            s3.parent = 1;
+            s3.opcode = 16;
+            TaskScheduler.addSlot(s3);
 
-        } else if (NodeTable.nodes[13].value == 1 && NodeTable.nodes[12].value == 4) {
+        } else if (NodeTable.nodes[13].state == 1 && NodeTable.nodes[12].state == 4) {
             Sprite s0 = new Sprite();
-            s0.fromState = 0;
-            s0.op = -32; // print var to buffer
-            s0.mode = 0;
-            s0.arg = 6;
-            TaskScheduler.enqueue(s0);
+            s0.parent = 0;
+            s0.opcode = -32; // print var to buffer
+            s0.target = 0;
+            s0.value = 6;
+            TaskScheduler.addSlot(s0);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 0;
-            s1.op = 13;
-            TaskScheduler.enqueue(s1);
+            s1.parent = 0;
+            s1.opcode = 13;
+            TaskScheduler.addSlot(s1);
 
-        } else if (NodeTable.nodes[11].value == 1 && NodeTable.nodes[8].value == 4) {
+        } else if (NodeTable.nodes[11].state == 1 && NodeTable.nodes[8].state == 4) {
             Sprite s0 = new Sprite();
-            s0.fromState = 0;
-            s0.op = -32; // print var to buffer
-            s0.mode = 0;
-            s0.arg = 4;
-            TaskScheduler.enqueue(s0);
+            s0.parent = 0;
+            s0.opcode = -32; // print var to buffer
+            s0.target = 0;
+            s0.value = 4;
+            TaskScheduler.addSlot(s0);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 0;
-            s1.op = 11;
-            TaskScheduler.enqueue(s1);
+            s1.parent = 0;
+            s1.opcode = 11;
+            TaskScheduler.addSlot(s1);
 
-        } else if (NodeTable.nodes[7].value == 1 && NodeTable.nodes[4].value == 4) {
+        } else if (NodeTable.nodes[7].state == 1 && NodeTable.nodes[4].state == 4) {
             Sprite s0 = new Sprite();
-            s0.fromState = 0;
-            s0.op = -32; // print var to buffer
-            s0.mode = 1;
-            s0.arg = 3;
-            TaskScheduler.enqueue(s0);
+            s0.parent = 0;
+            s0.opcode = -32; // print var to buffer
+            s0.target = 1;
+            s0.value = 3;
+            TaskScheduler.addSlot(s0);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 0;
-            s1.op = 7;
-            TaskScheduler.enqueue(s1);
+            s1.parent = 0;
+            s1.opcode = 7;
+            TaskScheduler.addSlot(s1);
 
-        } else if (NodeTable.nodes[2].value == 1 && NodeTable.nodes[1].value == 4) {
+        } else if (NodeTable.nodes[2].state == 1 && NodeTable.nodes[1].state == 4) {
             Sprite b0 = new Sprite();
-            b0.fromState = 0;
-            b0.op = -29; // clear var
-            b0.mode = 0;
-            b0.arg = 3;
-            TaskScheduler.enqueue(b0);
+            b0.parent = 0;
+            b0.opcode = -29; // clear var
+            b0.target = 0;
+            b0.value = 3;
+            TaskScheduler.addSlot(b0);
 
             Sprite s0 = new Sprite();
-            s0.fromState = 0;
-            s0.toState = 1;
-            s0.op = -7; // emit text id 10
-            s0.arg = 10;
-            TaskScheduler.enqueue(s0);
+            s0.parent = 0;
+            s0.nextIndex = 1;
+            s0.opcode = -7; // emit text id 10
+            s0.value = 10;
+            TaskScheduler.addSlot(s0);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 1;
-            s1.op = -32; // print var to buffer
-            s1.mode = 0;
-            s1.arg = 1;
-            TaskScheduler.enqueue(s1);
+            s1.parent = 1;
+            s1.opcode = -32; // print var to buffer
+            s1.target = 0;
+            s1.value = 1;
+            TaskScheduler.addSlot(s1);
 
             Sprite s2 = new Sprite();
-            s2.fromState = 1;
-            s2.op = 2;
-            TaskScheduler.enqueue(s2);
+            s2.parent = 1;
+            s2.opcode = 2;
+            TaskScheduler.addSlot(s2);
 
 
-        } else if (NodeTable.nodes[1].value == 1) {
+        } else if (NodeTable.nodes[1].state == 1) {
             Sprite s6 = new Sprite();
-            s6.fromState = 0;
-            s6.toState = 1;
-            s6.op = -9; // state machine transition start
-            TaskScheduler.enqueue(s6);
+            s6.parent = 0;
+            s6.nextIndex = 1;
+            s6.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(s6);
 
             // Queued after the 0-to-1 transition although it belongs to state 0. The other
             // branches queue their state-0 side steps first.
             Sprite b0 = new Sprite();
-            b0.fromState = 0;
-            b0.op = -29; // clear var
-            b0.mode = 0;
-            b0.arg = 3;
-            TaskScheduler.enqueue(b0);
+            b0.parent = 0;
+            b0.opcode = -29; // clear var
+            b0.target = 0;
+            b0.value = 3;
+            TaskScheduler.addSlot(b0);
 
             Sprite s7 = new Sprite();
-            s7.fromState = 1;
-            s7.toState = 2;
-            s7.op = -7; // emit text id 6
-            s7.arg = 6;
-            TaskScheduler.enqueue(s7);
+            s7.parent = 1;
+            s7.nextIndex = 2;
+            s7.opcode = -7; // emit text id 6
+            s7.value = 6;
+            TaskScheduler.addSlot(s7);
 
             Sprite s8 = new Sprite();
-            s8.fromState = 2;
-            s8.op = -13; // call sub block
-            s8.mode = 5;
-            s8.arg = 0;
-            TaskScheduler.enqueue(s8);
+            s8.parent = 2;
+            s8.opcode = -13; // call sub block
+            s8.target = 5;
+            s8.value = 0;
+            TaskScheduler.addSlot(s8);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 3;
-            s1.op = -4; // print var block
-            s1.mode = 5;
-            s1.arg = 3;
-            TaskScheduler.enqueue(s1);
+            s1.parent = 3;
+            s1.opcode = -4; // print var block
+            s1.target = 5;
+            s1.value = 3;
+            TaskScheduler.addSlot(s1);
 
             Sprite s2 = new Sprite();
-            s2.fromState = 3;
-            s2.op = -29; // clear var
-            s2.mode = 0;
-            s2.arg = 1;
-            TaskScheduler.enqueue(s2);
+            s2.parent = 3;
+            s2.opcode = -29; // clear var
+            s2.target = 0;
+            s2.value = 1;
+            TaskScheduler.addSlot(s2);
 
             Sprite s3 = new Sprite();
-            s3.fromState = 3;
-            s3.toState = 4;
-            s3.op = -7; // emit text id 7
-            s3.arg = 7;
-            TaskScheduler.enqueue(s3);
+            s3.parent = 3;
+            s3.nextIndex = 4;
+            s3.opcode = -7; // emit text id 7
+            s3.value = 7;
+            TaskScheduler.addSlot(s3);
 
             Sprite s4 = new Sprite();
-            s4.fromState = 4;
-            s4.op = -13; // call sub block
-            s4.mode = 0;
-            s4.arg = 1;
-            TaskScheduler.enqueue(s4);
+            s4.parent = 4;
+            s4.opcode = -13; // call sub block
+            s4.target = 0;
+            s4.value = 1;
+            TaskScheduler.addSlot(s4);
 
             Sprite s5 = new Sprite();
-            s5.fromState = 5;
-            s5.op = -29; // clear var
-            s5.mode = 0;
-            s5.arg = 0;
-            TaskScheduler.enqueue(s5);
+            s5.parent = 5;
+            s5.opcode = -29; // clear var
+            s5.target = 0;
+            s5.value = 0;
+            TaskScheduler.addSlot(s5);
 
             Sprite s9 = new Sprite();
-            s9.fromState = 5;
-            s9.op = -4; // print var block
-            s9.mode = 0;
-            s9.arg = 3;
-            TaskScheduler.enqueue(s9);
+            s9.parent = 5;
+            s9.opcode = -4; // print var block
+            s9.target = 0;
+            s9.value = 3;
+            TaskScheduler.addSlot(s9);
 
             Sprite s10 = new Sprite();
-            s10.fromState = 5;
-            s10.toState = 6;
-            s10.op = -7; // emit text id 8
-            s10.arg = 8;
-            TaskScheduler.enqueue(s10);
+            s10.parent = 5;
+            s10.nextIndex = 6;
+            s10.opcode = -7; // emit text id 8
+            s10.value = 8;
+            TaskScheduler.addSlot(s10);
 
             Sprite s11 = new Sprite();
-            s11.fromState = 6;
-            s11.toState = 7;
-            s11.op = -10; // goto predicate
-            TaskScheduler.enqueue(s11);
+            s11.parent = 6;
+            s11.nextIndex = 7;
+            s11.opcode = -10; // goto predicate
+            TaskScheduler.addSlot(s11);
 
             Sprite s12 = new Sprite();
-            s12.fromState = 7;
-            s12.op = -3; // append slot to buffer
-            s12.mode = -1;
-            s12.arg = 3;
-            TaskScheduler.enqueue(s12);
+            s12.parent = 7;
+            s12.opcode = -3; // append slot to buffer
+            s12.target = -1;
+            s12.value = 3;
+            TaskScheduler.addSlot(s12);
 
         }
     }
@@ -596,28 +596,28 @@ public final class SequenceDispatcher {
      * Only nodes[36] == 1 with nodes[35] == 4 enqueues anything; otherwise mode 1 adds no steps.
      */
     private static void queueCharSequence() {
-        if (NodeTable.nodes[36].value == 1 &&
-                NodeTable.nodes[35].value == 4) {
+        if (NodeTable.nodes[36].state == 1 &&
+                NodeTable.nodes[35].state == 4) {
             Sprite s5 = new Sprite();
-            s5.fromState = 0;
-            s5.op = -4; // print var block
-            s5.mode = 3;
-            s5.arg = 3;
-            TaskScheduler.enqueue(s5);
+            s5.parent = 0;
+            s5.opcode = -4; // print var block
+            s5.target = 3;
+            s5.value = 3;
+            TaskScheduler.addSlot(s5);
 
             Sprite s4 = new Sprite();
-            s4.fromState = 0;
-            s4.toState = 1;
-            s4.op = -32; // print var to buffer
-            s4.extra = 288;
-            s4.mode = 0;
-            s4.arg = 11;
-            TaskScheduler.enqueue(s4);
+            s4.parent = 0;
+            s4.nextIndex = 1;
+            s4.opcode = -32; // print var to buffer
+            s4.nodeIndex = 288;
+            s4.target = 0;
+            s4.value = 11;
+            TaskScheduler.addSlot(s4);
 
             Sprite s6 = new Sprite();
-            s6.fromState = 1;
-            s6.op = 24;
-            TaskScheduler.enqueue(s6);
+            s6.parent = 1;
+            s6.opcode = 24;
+            TaskScheduler.addSlot(s6);
         }
     }
 
@@ -627,115 +627,115 @@ public final class SequenceDispatcher {
      * hold, and then the first wins. With no match, nothing is enqueued.
      */
     private static void queueNullSequence() {
-        if ((NodeTable.nodes[19].value == 4 || NodeTable.nodes[20].value == 4) && NodeTable.nodes[33].value == 1) {
+        if ((NodeTable.nodes[19].state == 4 || NodeTable.nodes[20].state == 4) && NodeTable.nodes[33].state == 1) {
             Sprite s6 = new Sprite();
-            s6.fromState = 0;
-            s6.op = -4; // print var block
-            s6.mode = 2;
-            s6.arg = 3;
-            TaskScheduler.enqueue(s6);
-        } else if (NodeTable.nodes[19].value == 1 && NodeTable.nodes[20].value == 1 && NodeTable.nodes[18].value == 4) {
+            s6.parent = 0;
+            s6.opcode = -4; // print var block
+            s6.target = 2;
+            s6.value = 3;
+            TaskScheduler.addSlot(s6);
+        } else if (NodeTable.nodes[19].state == 1 && NodeTable.nodes[20].state == 1 && NodeTable.nodes[18].state == 4) {
             Sprite s0 = new Sprite();
-            s0.fromState = 0;
-            s0.op = -4; // print var block
-            s0.mode = 2;
-            s0.arg = 3;
-            TaskScheduler.enqueue(s0);
+            s0.parent = 0;
+            s0.opcode = -4; // print var block
+            s0.target = 2;
+            s0.value = 3;
+            TaskScheduler.addSlot(s0);
 
             Sprite ss2 = new Sprite();
-            ss2.fromState = 0;
-            ss2.op = -29; // clear var
-            ss2.mode = 3;
-            ss2.arg = 0;
-            TaskScheduler.enqueue(ss2);
+            ss2.parent = 0;
+            ss2.opcode = -29; // clear var
+            ss2.target = 3;
+            ss2.value = 0;
+            TaskScheduler.addSlot(ss2);
 
             Sprite s0a = new Sprite();
-            s0a.fromState = 0;
-            s0a.op = -4; // print var block
-            s0a.mode = 3;
-            s0a.arg = 3;
-            TaskScheduler.enqueue(s0a);
+            s0a.parent = 0;
+            s0a.opcode = -4; // print var block
+            s0a.target = 3;
+            s0a.value = 3;
+            TaskScheduler.addSlot(s0a);
 
             Sprite ss = new Sprite();
-            ss.fromState = 0;
-            ss.op = -29; // clear var
-            ss.mode = 0;
-            ss.arg = 0;
-            TaskScheduler.enqueue(ss);
+            ss.parent = 0;
+            ss.opcode = -29; // clear var
+            ss.target = 0;
+            ss.value = 0;
+            TaskScheduler.addSlot(ss);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 0;
-            s1.toState = 1;
-            s1.op = -9; // state machine transition start
-            TaskScheduler.enqueue(s1);
+            s1.parent = 0;
+            s1.nextIndex = 1;
+            s1.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(s1);
 
             Sprite s2 = new Sprite();
-            s2.fromState = 1;
-            s2.toState = 2;
-            s2.op = -7; // emit text id 36
-            s2.arg = 36;
-            TaskScheduler.enqueue(s2);
+            s2.parent = 1;
+            s2.nextIndex = 2;
+            s2.opcode = -7; // emit text id 36
+            s2.value = 36;
+            TaskScheduler.addSlot(s2);
 
             Sprite s2a = new Sprite();
-            s2a.fromState = 2;
-            s2a.toState = 3;
-            s2a.op = -7; // emit text id 37 or 38
-            if (NodeTable.nodes[10].value == 4) {
-                s2a.arg = 37;
+            s2a.parent = 2;
+            s2a.nextIndex = 3;
+            s2a.opcode = -7; // emit text id 37 or 38
+            if (NodeTable.nodes[10].state == 4) {
+                s2a.value = 37;
             } else {
-                s2a.arg = 38;
+                s2a.value = 38;
             }
-            TaskScheduler.enqueue(s2a);
+            TaskScheduler.addSlot(s2a);
 
             Sprite s3 = new Sprite();
-            s3.fromState = 3;
-            s3.toState = 4;
-            s3.op = -7; // emit text id 39
-            s3.arg = 39;
-            TaskScheduler.enqueue(s3);
+            s3.parent = 3;
+            s3.nextIndex = 4;
+            s3.opcode = -7; // emit text id 39
+            s3.value = 39;
+            TaskScheduler.addSlot(s3);
 
             // nodes[10] == 4 routes the predicate to state 5 (op 19); any other value routes it to
             // state 6 (print, then op 20). The same test chose text 37 over 38 above.
             Sprite s4 = new Sprite();
-            s4.fromState = 4;
-            if (NodeTable.nodes[10].value == 4) {
-                s4.toState = 5;
+            s4.parent = 4;
+            if (NodeTable.nodes[10].state == 4) {
+                s4.nextIndex = 5;
             } else {
-                s4.toState = 6;
+                s4.nextIndex = 6;
             }
-            s4.op = -10; // goto predicate
-            TaskScheduler.enqueue(s4);
+            s4.opcode = -10; // goto predicate
+            TaskScheduler.addSlot(s4);
 
             Sprite s5 = new Sprite();
-            s5.fromState = 5;
-            s5.op = 19;
-            TaskScheduler.enqueue(s5);
+            s5.parent = 5;
+            s5.opcode = 19;
+            TaskScheduler.addSlot(s5);
 
             Sprite s6a = new Sprite();
-            s6a.fromState = 6;
-            s6a.op = -32; // print var to buffer
-            s6a.mode = 0;
-            s6a.arg = 5;
-            TaskScheduler.enqueue(s6a);
+            s6a.parent = 6;
+            s6a.opcode = -32; // print var to buffer
+            s6a.target = 0;
+            s6a.value = 5;
+            TaskScheduler.addSlot(s6a);
 
             Sprite s6b = new Sprite();
-            s6b.fromState = 6;
-            s6b.op = 20;
-            TaskScheduler.enqueue(s6b);
-        } else if (NodeTable.nodes[18].value == 1 && NodeTable.nodes[16].value == 4) {
+            s6b.parent = 6;
+            s6b.opcode = 20;
+            TaskScheduler.addSlot(s6b);
+        } else if (NodeTable.nodes[18].state == 1 && NodeTable.nodes[16].state == 4) {
             Sprite s0 = new Sprite();
-            s0.fromState = 0;
-            s0.toState = 1;
-            s0.op = -32; // print var to buffer
-            s0.extra = 136;
-            s0.mode = 0;
-            s0.arg = 8;
-            TaskScheduler.enqueue(s0);
+            s0.parent = 0;
+            s0.nextIndex = 1;
+            s0.opcode = -32; // print var to buffer
+            s0.nodeIndex = 136;
+            s0.target = 0;
+            s0.value = 8;
+            TaskScheduler.addSlot(s0);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 1;
-            s1.op = 18;
-            TaskScheduler.enqueue(s1);
+            s1.parent = 1;
+            s1.opcode = 18;
+            TaskScheduler.addSlot(s1);
 
         }
     }
@@ -744,95 +744,95 @@ public final class SequenceDispatcher {
      * 1.
      */
     private static void queueFirstSequence() {
-        if (NodeTable.nodes[2].value == 1) {
+        if (NodeTable.nodes[2].state == 1) {
             Sprite s0 = new Sprite();
-            s0.fromState = 1;
-            s0.toState = 2;
-            s0.op = -9; // state machine transition start
-            TaskScheduler.enqueue(s0);
+            s0.parent = 1;
+            s0.nextIndex = 2;
+            s0.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(s0);
 
             Sprite s0a = new Sprite();
-            s0a.fromState = 2;
-            s0a.op = -13; // call sub block
-            s0a.mode = 0;
-            s0a.arg = 1;
-            TaskScheduler.enqueue(s0a);
+            s0a.parent = 2;
+            s0a.opcode = -13; // call sub block
+            s0a.target = 0;
+            s0a.value = 1;
+            TaskScheduler.addSlot(s0a);
 
             Sprite s01 = new Sprite();
-            s01.fromState = 2;
-            s01.op = -13; // call sub block
-            s01.mode = 3;
-            s01.arg = 2;
-            TaskScheduler.enqueue(s01);
+            s01.parent = 2;
+            s01.opcode = -13; // call sub block
+            s01.target = 3;
+            s01.value = 2;
+            TaskScheduler.addSlot(s01);
 
             Sprite s02 = new Sprite();
-            s02.fromState = 2;
-            s02.op = -13; // call sub block
-            s02.mode = 2;
-            s02.arg = 4;
-            TaskScheduler.enqueue(s02);
+            s02.parent = 2;
+            s02.opcode = -13; // call sub block
+            s02.target = 2;
+            s02.value = 4;
+            TaskScheduler.addSlot(s02);
 
             Sprite s03 = new Sprite();
-            s03.fromState = 2;
-            s03.op = -13; // call sub block
-            s03.mode = 4;
-            s03.arg = 3;
-            TaskScheduler.enqueue(s03);
+            s03.parent = 2;
+            s03.opcode = -13; // call sub block
+            s03.target = 4;
+            s03.value = 3;
+            TaskScheduler.addSlot(s03);
 
             Sprite s1 = new Sprite();
-            s1.fromState = 3;
-            s1.op = -29; // clear var
-            s1.mode = 0;
-            s1.arg = 2;
-            TaskScheduler.enqueue(s1);
+            s1.parent = 3;
+            s1.opcode = -29; // clear var
+            s1.target = 0;
+            s1.value = 2;
+            TaskScheduler.addSlot(s1);
 
             Sprite s2 = new Sprite();
-            s2.fromState = 3;
-            s2.op = -4; // print var block
-            s2.mode = 0;
-            s2.arg = 3;
-            TaskScheduler.enqueue(s2);
+            s2.parent = 3;
+            s2.opcode = -4; // print var block
+            s2.target = 0;
+            s2.value = 3;
+            TaskScheduler.addSlot(s2);
 
             Sprite s00x = new Sprite();
-            s00x.fromState = 4;
-            s00x.toState = 5;
-            s00x.op = -4; // print var block
-            s00x.mode = 2;
-            s00x.arg = 3;
-            TaskScheduler.enqueue(s00x);
+            s00x.parent = 4;
+            s00x.nextIndex = 5;
+            s00x.opcode = -4; // print var block
+            s00x.target = 2;
+            s00x.value = 3;
+            TaskScheduler.addSlot(s00x);
 
             Sprite sy00x = new Sprite();
-            sy00x.fromState = 4;
-            sy00x.op = -4; // print var block
-            sy00x.mode = 3;
-            sy00x.arg = 3;
-            TaskScheduler.enqueue(sy00x);
+            sy00x.parent = 4;
+            sy00x.opcode = -4; // print var block
+            sy00x.target = 3;
+            sy00x.value = 3;
+            TaskScheduler.addSlot(sy00x);
 
             Sprite sz00x = new Sprite();
-            sz00x.fromState = 4;
-            sz00x.op = -4; // print var block
-            sz00x.mode = 4;
-            sz00x.arg = 3;
-            TaskScheduler.enqueue(sz00x);
+            sz00x.parent = 4;
+            sz00x.opcode = -4; // print var block
+            sz00x.target = 4;
+            sz00x.value = 3;
+            TaskScheduler.addSlot(sz00x);
 
             Sprite n03 = new Sprite();
-            n03.fromState = 5;
-            n03.toState = 6;
-            n03.op = -7; // emit text id 9
-            n03.arg = 9;
-            TaskScheduler.enqueue(n03);
+            n03.parent = 5;
+            n03.nextIndex = 6;
+            n03.opcode = -7; // emit text id 9
+            n03.value = 9;
+            TaskScheduler.addSlot(n03);
 
             Sprite s3 = new Sprite();
-            s3.fromState = 6;
-            s3.op = -10; // goto predicate
-            TaskScheduler.enqueue(s3);
+            s3.parent = 6;
+            s3.opcode = -10; // goto predicate
+            TaskScheduler.addSlot(s3);
 
             Sprite s4 = new Sprite();
-            s4.fromState = 6;
-            s4.op = -3; // append slot to buffer
-            s4.mode = -3;
-            s4.arg = 0;
-            TaskScheduler.enqueue(s4);
+            s4.parent = 6;
+            s4.opcode = -3; // append slot to buffer
+            s4.target = -3;
+            s4.value = 0;
+            TaskScheduler.addSlot(s4);
 
         } else {
             queueFallbackSequence();
@@ -846,25 +846,25 @@ public final class SequenceDispatcher {
      */
     private static void queueFallbackSequence() {
         Sprite s1 = new Sprite();
-        s1.fromState = 1;
-        s1.op = -13; // call sub block
-        s1.mode = 2;
-        s1.arg = 0;
-        TaskScheduler.enqueue(s1);
+        s1.parent = 1;
+        s1.opcode = -13; // call sub block
+        s1.target = 2;
+        s1.value = 0;
+        TaskScheduler.addSlot(s1);
 
         Sprite s2 = new Sprite();
-        s2.fromState = 2;
-        s2.op = -29; // clear var
-        s2.mode = 2;
-        s2.arg = 2;
-        TaskScheduler.enqueue(s2);
+        s2.parent = 2;
+        s2.opcode = -29; // clear var
+        s2.target = 2;
+        s2.value = 2;
+        TaskScheduler.addSlot(s2);
 
         Sprite s3 = new Sprite();
-        s3.fromState = 2;
-        s3.op = -4; // print var block
-        s3.mode = 2;
-        s3.arg = 3;
-        TaskScheduler.enqueue(s3);
+        s3.parent = 2;
+        s3.opcode = -4; // print var block
+        s3.target = 2;
+        s3.value = 3;
+        TaskScheduler.addSlot(s3);
     }
     /**
      * nodes[10] == 1 with nodes[9] == 4 runs only the boot steps. nodes[8] == 1 with nodes[7] == 4
@@ -872,114 +872,114 @@ public final class SequenceDispatcher {
      * step. The first and last tests can both hold, and the first then wins.
      */
     private static void queueCaseSequence() {
-        if (NodeTable.nodes[10].value == 1 &&
-                NodeTable.nodes[9].value == 4) {
+        if (NodeTable.nodes[10].state == 1 &&
+                NodeTable.nodes[9].state == 4) {
             queueBootSequence();
-        } else if (NodeTable.nodes[8].value == 1 && NodeTable.nodes[7].value == 4) {
+        } else if (NodeTable.nodes[8].state == 1 && NodeTable.nodes[7].state == 4) {
             queueBootSequence();
 
             Sprite f7 = new Sprite();
-            f7.fromState = 0;
-            f7.toState = 1;
-            f7.op = -9; // state machine transition start
-            TaskScheduler.enqueue(f7);
+            f7.parent = 0;
+            f7.nextIndex = 1;
+            f7.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(f7);
 
             Sprite f8 = new Sprite();
-            f8.fromState = 1;
-            f8.op = -13; // call sub block
-            f8.mode = 0;
-            f8.arg = 0;
-            TaskScheduler.enqueue(f8);
+            f8.parent = 1;
+            f8.opcode = -13; // call sub block
+            f8.target = 0;
+            f8.value = 0;
+            TaskScheduler.addSlot(f8);
 
             Sprite f1 = new Sprite();
-            f1.fromState = 2;
-            f1.op = -4; // print var block
-            f1.mode = 0;
-            f1.arg = 3;
-            TaskScheduler.enqueue(f1);
+            f1.parent = 2;
+            f1.opcode = -4; // print var block
+            f1.target = 0;
+            f1.value = 3;
+            TaskScheduler.addSlot(f1);
 
             Sprite f2 = new Sprite();
-            f2.fromState = 2;
-            f2.toState = 3;
-            f2.op = -7; // emit text id 13
-            f2.arg = 13;
-            TaskScheduler.enqueue(f2);
+            f2.parent = 2;
+            f2.nextIndex = 3;
+            f2.opcode = -7; // emit text id 13
+            f2.value = 13;
+            TaskScheduler.addSlot(f2);
 
             Sprite f3 = new Sprite();
-            f3.fromState = 3;
-            f3.op = -13; // call sub block
-            f3.mode = 1;
-            f3.arg = 1;
-            TaskScheduler.enqueue(f3);
+            f3.parent = 3;
+            f3.opcode = -13; // call sub block
+            f3.target = 1;
+            f3.value = 1;
+            TaskScheduler.addSlot(f3);
 
             Sprite f4 = new Sprite();
-            f4.fromState = 3;
-            f4.op = -13; // call sub block
-            f4.mode = 0;
-            f4.arg = 2;
-            TaskScheduler.enqueue(f4);
+            f4.parent = 3;
+            f4.opcode = -13; // call sub block
+            f4.target = 0;
+            f4.value = 2;
+            TaskScheduler.addSlot(f4);
 
             Sprite f6 = new Sprite();
-            f6.fromState = 4;
-            f6.op = -29; // clear var
-            f6.mode = 1;
-            f6.arg = 1;
-            TaskScheduler.enqueue(f6);
+            f6.parent = 4;
+            f6.opcode = -29; // clear var
+            f6.target = 1;
+            f6.value = 1;
+            TaskScheduler.addSlot(f6);
 
             Sprite f5 = new Sprite();
-            f5.fromState = 4;
-            f5.op = -4; // print var block
-            f5.mode = 1;
-            f5.arg = 3;
-            TaskScheduler.enqueue(f5);
+            f5.parent = 4;
+            f5.opcode = -4; // print var block
+            f5.target = 1;
+            f5.value = 3;
+            TaskScheduler.addSlot(f5);
 
             Sprite f00 = new Sprite();
-            f00.fromState = 5;
-            f00.toState = 6;
-            f00.op = -4; // print var block
-            f00.mode = 0;
-            f00.arg = 3;
-            TaskScheduler.enqueue(f00);
+            f00.parent = 5;
+            f00.nextIndex = 6;
+            f00.opcode = -4; // print var block
+            f00.target = 0;
+            f00.value = 3;
+            TaskScheduler.addSlot(f00);
 
             Sprite f10 = new Sprite();
-            f10.fromState = 6;
-            f10.toState = 7;
-            f10.op = -7; // emit text id 14
-            f10.arg = 14;
-            TaskScheduler.enqueue(f10);
+            f10.parent = 6;
+            f10.nextIndex = 7;
+            f10.opcode = -7; // emit text id 14
+            f10.value = 14;
+            TaskScheduler.addSlot(f10);
 
-            // This PC step carries toState 8, unlike the one queueJump builds.
+            // This PC step carries nextIndex 8, unlike the one queueJump builds.
             Sprite f01 = new Sprite();
-            f01.fromState = 7;
-            f01.toState = 8;
-            f01.op = -21; // PC = 0
-            f01.arg = 0;
-            TaskScheduler.enqueue(f01);
+            f01.parent = 7;
+            f01.nextIndex = 8;
+            f01.opcode = -21; // PC = 0
+            f01.value = 0;
+            TaskScheduler.addSlot(f01);
 
             Sprite f11 = new Sprite();
-            f11.fromState = 8;
-            f11.toState = 9;
-            f11.op = -7; // emit text id 15
-            f11.arg = 15;
-            TaskScheduler.enqueue(f11);
+            f11.parent = 8;
+            f11.nextIndex = 9;
+            f11.opcode = -7; // emit text id 15
+            f11.value = 15;
+            TaskScheduler.addSlot(f11);
 
             Sprite f12 = new Sprite();
-            f12.fromState = 9;
-            f12.op = -10; // goto predicate
-            TaskScheduler.enqueue(f12);
+            f12.parent = 9;
+            f12.opcode = -10; // goto predicate
+            TaskScheduler.addSlot(f12);
 
             Sprite f13 = new Sprite();
-            f13.fromState = 9;
-            f13.op = 8;
-            TaskScheduler.enqueue(f13);
+            f13.parent = 9;
+            f13.opcode = 8;
+            TaskScheduler.addSlot(f13);
 
-        } else if (NodeTable.nodes[7].value == 1) {
+        } else if (NodeTable.nodes[7].state == 1) {
             Sprite s7 = new Sprite();
-            s7.fromState = 0;
-            s7.op = -4; // print var block
-            s7.mode = 6;
-            s7.arg = 0;
-            TaskScheduler.enqueue(s7);
+            s7.parent = 0;
+            s7.opcode = -4; // print var block
+            s7.target = 6;
+            s7.value = 0;
+            TaskScheduler.addSlot(s7);
         }
     }
     /**
@@ -987,225 +987,225 @@ public final class SequenceDispatcher {
      * decides the target of d13a below. Nothing is enqueued otherwise.
      */
     private static void queueEventSequence() {
-        if (NodeTable.nodes[10].value == 1 &&
-                (NodeTable.nodes[9].value == 4 || NodeTable.nodes[20].value == 4)) {
+        if (NodeTable.nodes[10].state == 1 &&
+                (NodeTable.nodes[9].state == 4 || NodeTable.nodes[20].state == 4)) {
             Sprite d19 = new Sprite();
-            d19.fromState = 0;
-            d19.op = -4; // print var block
-            d19.mode = 1;
-            d19.arg = 0;
-            TaskScheduler.enqueue(d19);
+            d19.parent = 0;
+            d19.opcode = -4; // print var block
+            d19.target = 1;
+            d19.value = 0;
+            TaskScheduler.addSlot(d19);
 
             Sprite d8 = new Sprite();
             // This transition leaves from state -2, not from the state 0 used by d19 above.
-            d8.fromState = -2;
-            d8.toState = 1;
-            d8.op = -9; // state machine transition start
-            TaskScheduler.enqueue(d8);
+            d8.parent = -2;
+            d8.nextIndex = 1;
+            d8.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(d8);
 
             Sprite d9 = new Sprite();
-            d9.fromState = 1;
-            d9.op = -13; // call sub block
-            d9.mode = 0;
-            d9.arg = 1;
-            TaskScheduler.enqueue(d9);
+            d9.parent = 1;
+            d9.opcode = -13; // call sub block
+            d9.target = 0;
+            d9.value = 1;
+            TaskScheduler.addSlot(d9);
 
             Sprite d10 = new Sprite();
-            d10.fromState = 2;
-            d10.op = -29; // clear var
-            d10.mode = 0;
-            d10.arg = 0;
-            TaskScheduler.enqueue(d10);
+            d10.parent = 2;
+            d10.opcode = -29; // clear var
+            d10.target = 0;
+            d10.value = 0;
+            TaskScheduler.addSlot(d10);
 
             Sprite d11 = new Sprite();
-            d11.fromState = 2;
-            d11.op = -4; // print var block
-            d11.mode = 0;
-            d11.arg = 3;
-            TaskScheduler.enqueue(d11);
+            d11.parent = 2;
+            d11.opcode = -4; // print var block
+            d11.target = 0;
+            d11.value = 3;
+            TaskScheduler.addSlot(d11);
 
             Sprite d12 = new Sprite();
-            d12.fromState = 2;
-            d12.toState = 3;
-            d12.op = -7; // emit text id 40
-            d12.arg = 40;
-            TaskScheduler.enqueue(d12);
+            d12.parent = 2;
+            d12.nextIndex = 3;
+            d12.opcode = -7; // emit text id 40
+            d12.value = 40;
+            TaskScheduler.addSlot(d12);
 
-            // Per its note, op -16 takes the slot from mode (20) and the value from arg (1).
+            // Per its note, op -16 takes the slot from target (20) and the count from value (1).
             Sprite d13 = new Sprite();
-            d13.fromState = 3;
-            d13.op = -16; // set slot 20 to 1
-            d13.mode = 20;
-            d13.arg = 1;
-            TaskScheduler.enqueue(d13);
+            d13.parent = 3;
+            d13.opcode = -16; // set slot 20 to 1
+            d13.target = 20;
+            d13.value = 1;
+            TaskScheduler.addSlot(d13);
 
             Sprite d13a = new Sprite();
-            d13a.fromState = 3;
-            d13a.op = -6; // if node 15 set
-            d13a.arg = 15;
+            d13a.parent = 3;
+            d13a.opcode = -6; // if node 15 set
+            d13a.value = 15;
             // nodes[20] == 4 sends the node-15 test to state 5, which holds the sub-block call.
             // Otherwise it goes to state 4 (predicate and print); that case means the sequence was
             // entered through nodes[9] == 4.
-            if (NodeTable.nodes[20].value == 4) {
-                d13a.toState = 5;
+            if (NodeTable.nodes[20].state == 4) {
+                d13a.nextIndex = 5;
             } else {
-                d13a.toState = 4;
+                d13a.nextIndex = 4;
             }
-            TaskScheduler.enqueue(d13a);
+            TaskScheduler.addSlot(d13a);
 
             Sprite d14 = new Sprite();
-            d14.fromState = 3;
-            d14.op = 10;
-            TaskScheduler.enqueue(d14);
+            d14.parent = 3;
+            d14.opcode = 10;
+            TaskScheduler.addSlot(d14);
 
             Sprite d15 = new Sprite();
-            d15.fromState = 4;
-            d15.op = -10; // goto predicate
-            TaskScheduler.enqueue(d15);
+            d15.parent = 4;
+            d15.opcode = -10; // goto predicate
+            TaskScheduler.addSlot(d15);
 
             Sprite d15a = new Sprite();
-            d15a.fromState = 4;
-            d15a.op = -4; // print var block
-            d15a.mode = 1;
-            d15a.arg = 1;
-            TaskScheduler.enqueue(d15a);
+            d15a.parent = 4;
+            d15a.opcode = -4; // print var block
+            d15a.target = 1;
+            d15a.value = 1;
+            TaskScheduler.addSlot(d15a);
 
             Sprite d16 = new Sprite();
-            d16.fromState = 5;
-            d16.op = -13; // call sub block
-            d16.mode = 2;
-            d16.arg = 2;
-            TaskScheduler.enqueue(d16);
+            d16.parent = 5;
+            d16.opcode = -13; // call sub block
+            d16.target = 2;
+            d16.value = 2;
+            TaskScheduler.addSlot(d16);
 
             Sprite d17 = new Sprite();
-            d17.fromState = 6;
-            d17.op = -4; // print var block
-            d17.mode = 2;
-            d17.arg = 3;
-            TaskScheduler.enqueue(d17);
+            d17.parent = 6;
+            d17.opcode = -4; // print var block
+            d17.target = 2;
+            d17.value = 3;
+            TaskScheduler.addSlot(d17);
 
             Sprite d17a = new Sprite();
-            d17a.fromState = 6;
-            d17a.toState = 7;
-            d17a.op = -7; // emit text id 41
-            d17a.arg = 41;
-            TaskScheduler.enqueue(d17a);
+            d17a.parent = 6;
+            d17a.nextIndex = 7;
+            d17a.opcode = -7; // emit text id 41
+            d17a.value = 41;
+            TaskScheduler.addSlot(d17a);
 
             Sprite d18 = new Sprite();
-            d18.fromState = 6;
-            d18.op = 21;
-            TaskScheduler.enqueue(d18);
+            d18.parent = 6;
+            d18.opcode = 21;
+            TaskScheduler.addSlot(d18);
 
             Sprite d18a = new Sprite();
-            d18a.fromState = 7;
-            d18a.op = -10; // goto predicate
-            TaskScheduler.enqueue(d18a);
+            d18a.parent = 7;
+            d18a.opcode = -10; // goto predicate
+            TaskScheduler.addSlot(d18a);
 
             Sprite d20 = new Sprite();
-            d20.fromState = 7;
-            d20.op = -3; // append slot to buffer
-            d20.mode = -1;
-            d20.arg = 20;
-            TaskScheduler.enqueue(d20);
+            d20.parent = 7;
+            d20.opcode = -3; // append slot to buffer
+            d20.target = -1;
+            d20.value = 20;
+            TaskScheduler.addSlot(d20);
         }
     }
 
     /**
      * Uses state 0 and states 10 to 13 only, which leaves 1 to 9 free for the steps
-     * queueCaseSequence appends after this call. The PC step at state 10 sets no toState, while
+     * queueCaseSequence appends after this call. The PC step at state 10 sets no nextIndex, while
      * the one at state 11 moves to 12.
      */
     private static void queueBootSequence() {
         Sprite b1 = new Sprite();
-        b1.fromState = 0;
-        b1.op = -4; // print var block
-        b1.mode = 1;
-        b1.arg = 3;
-        TaskScheduler.enqueue(b1);
+        b1.parent = 0;
+        b1.opcode = -4; // print var block
+        b1.target = 1;
+        b1.value = 3;
+        TaskScheduler.addSlot(b1);
 
         Sprite b2 = new Sprite();
-        b2.fromState = 0;
-        b2.op = -4; // print var block
-        b2.mode = 2;
-        b2.arg = 1;
-        TaskScheduler.enqueue(b2);
+        b2.parent = 0;
+        b2.opcode = -4; // print var block
+        b2.target = 2;
+        b2.value = 1;
+        TaskScheduler.addSlot(b2);
 
         Sprite b3 = new Sprite();
-        b3.fromState = 0;
-        b3.op = -4; // print var block
-        b3.mode = 3;
-        b3.arg = 1;
-        TaskScheduler.enqueue(b3);
+        b3.parent = 0;
+        b3.opcode = -4; // print var block
+        b3.target = 3;
+        b3.value = 1;
+        TaskScheduler.addSlot(b3);
 
         Sprite b4 = new Sprite();
-        b4.fromState = 0;
-        b4.op = -4; // print var block
-        b4.mode = 4;
-        b4.arg = 1;
-        TaskScheduler.enqueue(b4);
+        b4.parent = 0;
+        b4.opcode = -4; // print var block
+        b4.target = 4;
+        b4.value = 1;
+        TaskScheduler.addSlot(b4);
 
         Sprite b5 = new Sprite();
-        b5.fromState = 0;
-        b5.op = -4; // print var block
-        b5.mode = 5;
-        b5.arg = 1;
-        TaskScheduler.enqueue(b5);
+        b5.parent = 0;
+        b5.opcode = -4; // print var block
+        b5.target = 5;
+        b5.value = 1;
+        TaskScheduler.addSlot(b5);
 
         Sprite b5a = new Sprite();
-        b5a.fromState = 10;
-        b5a.op = -21; // PC = 0
-        b5a.arg = 0;
-        TaskScheduler.enqueue(b5a);
+        b5a.parent = 10;
+        b5a.opcode = -21; // PC = 0
+        b5a.value = 0;
+        TaskScheduler.addSlot(b5a);
 
         Sprite b6 = new Sprite();
-        b6.fromState = 11;
-        b6.toState = 12;
-        b6.op = -21; // PC = 1
-        b6.arg = 1;
-        TaskScheduler.enqueue(b6);
+        b6.parent = 11;
+        b6.nextIndex = 12;
+        b6.opcode = -21; // PC = 1
+        b6.value = 1;
+        TaskScheduler.addSlot(b6);
 
         Sprite b6a = new Sprite();
-        b6a.fromState = 12;
-        b6a.toState = 13;
-        b6a.op = -5;
-        b6a.extra = 72;
-        b6a.arg = -1;
-        TaskScheduler.enqueue(b6a);
+        b6a.parent = 12;
+        b6a.nextIndex = 13;
+        b6a.opcode = -5;
+        b6a.nodeIndex = 72;
+        b6a.value = -1;
+        TaskScheduler.addSlot(b6a);
 
         Sprite b7 = new Sprite();
-        b7.fromState = 13;
-        b7.op = -32; // print var to buffer
-        b7.mode = 1;
-        b7.arg = 5;
-        TaskScheduler.enqueue(b7);
+        b7.parent = 13;
+        b7.opcode = -32; // print var to buffer
+        b7.target = 1;
+        b7.value = 5;
+        TaskScheduler.addSlot(b7);
 
         Sprite b8 = new Sprite();
-        b8.fromState = 13;
-        b8.op = 9;
-        TaskScheduler.enqueue(b8);
+        b8.parent = 13;
+        b8.opcode = 9;
+        TaskScheduler.addSlot(b8);
     }
 
     private static void queueVoidSequence() {
-        if (NodeTable.nodes[15].value == 1 &&
-                NodeTable.nodes[14].value == 4) {
+        if (NodeTable.nodes[15].state == 1 &&
+                NodeTable.nodes[14].state == 4) {
             Sprite s4 = new Sprite();
-            s4.fromState = 1;
-            s4.op = -9; // state machine transition start
-            TaskScheduler.enqueue(s4);
+            s4.parent = 1;
+            s4.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(s4);
 
             Sprite ss4 = new Sprite();
-            ss4.fromState = 1;
-            ss4.op = -13; // call sub block
-            ss4.mode = 0;
-            ss4.arg = 2;
-            TaskScheduler.enqueue(ss4);
+            ss4.parent = 1;
+            ss4.opcode = -13; // call sub block
+            ss4.target = 0;
+            ss4.value = 2;
+            TaskScheduler.addSlot(ss4);
 
             Sprite s00x = new Sprite();
-            s00x.fromState = 1;
-            s00x.op = -4; // print var block
-            s00x.mode = 6;
-            s00x.arg = 0;
-            TaskScheduler.enqueue(s00x);
+            s00x.parent = 1;
+            s00x.opcode = -4; // print var block
+            s00x.target = 6;
+            s00x.value = 0;
+            TaskScheduler.addSlot(s00x);
 
             // Placed after the three state-1 steps above and before s5. The fallback's state-1
             // call and its state-2 steps are therefore enqueued between them, and moving this call
@@ -1213,229 +1213,229 @@ public final class SequenceDispatcher {
             queueFallbackSequence();
 
             Sprite s5 = new Sprite();
-            s5.fromState = 2;
-            s5.toState = 4;
-            s5.op = -7; // emit text id 18
-            s5.arg = 18;
-            TaskScheduler.enqueue(s5);
+            s5.parent = 2;
+            s5.nextIndex = 4;
+            s5.opcode = -7; // emit text id 18
+            s5.value = 18;
+            TaskScheduler.addSlot(s5);
 
             Sprite p1 = new Sprite();
-            p1.fromState = 3;
-            p1.op = -29; // clear var
-            p1.mode = 0;
-            p1.arg = 0;
-            TaskScheduler.enqueue(p1);
+            p1.parent = 3;
+            p1.opcode = -29; // clear var
+            p1.target = 0;
+            p1.value = 0;
+            TaskScheduler.addSlot(p1);
 
             Sprite p2 = new Sprite();
-            p2.fromState = 3;
-            p2.op = -4; // print var block
-            p2.mode = 0;
-            p2.arg = 3;
-            TaskScheduler.enqueue(p2);
+            p2.parent = 3;
+            p2.opcode = -4; // print var block
+            p2.target = 0;
+            p2.value = 3;
+            TaskScheduler.addSlot(p2);
 
             Sprite ss5 = new Sprite();
-            ss5.fromState = 4;
-            ss5.op = -13; // call sub block
-            ss5.mode = 0;
-            ss5.arg = 3;
-            TaskScheduler.enqueue(ss5);
+            ss5.parent = 4;
+            ss5.opcode = -13; // call sub block
+            ss5.target = 0;
+            ss5.value = 3;
+            TaskScheduler.addSlot(ss5);
 
             Sprite ss6 = new Sprite();
-            ss6.fromState = 4;
-            ss6.op = -13; // call sub block
-            ss6.mode = 2;
-            ss6.arg = 1;
-            TaskScheduler.enqueue(ss6);
+            ss6.parent = 4;
+            ss6.opcode = -13; // call sub block
+            ss6.target = 2;
+            ss6.value = 1;
+            TaskScheduler.addSlot(ss6);
 
             Sprite ss6a = new Sprite();
-            ss6a.fromState = 5;
-            ss6a.op = -29; // clear var
-            ss6a.mode = 2;
-            ss6a.arg = 2;
-            TaskScheduler.enqueue(ss6a);
+            ss6a.parent = 5;
+            ss6a.opcode = -29; // clear var
+            ss6a.target = 2;
+            ss6a.value = 2;
+            TaskScheduler.addSlot(ss6a);
 
             Sprite ss6b = new Sprite();
-            ss6b.fromState = 5;
-            ss6b.op = -4; // print var block
-            ss6b.mode = 2;
-            ss6b.arg = 3;
-            TaskScheduler.enqueue(ss6b);
+            ss6b.parent = 5;
+            ss6b.opcode = -4; // print var block
+            ss6b.target = 2;
+            ss6b.value = 3;
+            TaskScheduler.addSlot(ss6b);
 
             Sprite ss61 = new Sprite();
-            ss61.fromState = 6;
-            ss61.op = -4; // print var block
-            ss61.mode = 0;
-            ss61.arg = 3;
-            TaskScheduler.enqueue(ss61);
+            ss61.parent = 6;
+            ss61.opcode = -4; // print var block
+            ss61.target = 0;
+            ss61.value = 3;
+            TaskScheduler.addSlot(ss61);
 
             Sprite ss61a = new Sprite();
-            ss61a.fromState = 6;
-            ss61a.op = -20; // INVNT
-            TaskScheduler.enqueue(ss61a);
+            ss61a.parent = 6;
+            ss61a.opcode = -20; // INVNT
+            TaskScheduler.addSlot(ss61a);
 
             Sprite ss62 = new Sprite();
-            ss62.fromState = 6;
-            ss62.toState = 7;
-            ss62.op = -6; // if node 5 set
-            ss62.arg = 5;
-            TaskScheduler.enqueue(ss62);
+            ss62.parent = 6;
+            ss62.nextIndex = 7;
+            ss62.opcode = -6; // if node 5 set
+            ss62.value = 5;
+            TaskScheduler.addSlot(ss62);
 
             Sprite ss63 = new Sprite();
-            ss63.fromState = 7;
-            ss63.op = -4; // print var block
-            ss63.mode = 3;
-            ss63.arg = 1;
-            TaskScheduler.enqueue(ss63);
+            ss63.parent = 7;
+            ss63.opcode = -4; // print var block
+            ss63.target = 3;
+            ss63.value = 1;
+            TaskScheduler.addSlot(ss63);
 
             Sprite ss64 = new Sprite();
-            ss64.fromState = 7;
-            ss64.op = -4; // print var block
-            ss64.mode = 4;
-            ss64.arg = 1;
-            TaskScheduler.enqueue(ss64);
+            ss64.parent = 7;
+            ss64.opcode = -4; // print var block
+            ss64.target = 4;
+            ss64.value = 1;
+            TaskScheduler.addSlot(ss64);
 
             Sprite ss65 = new Sprite();
-            ss65.fromState = 7;
-            ss65.toState = 8;
-            ss65.op = -7; // emit text id 19
-            ss65.arg = 19;
-            TaskScheduler.enqueue(ss65);
+            ss65.parent = 7;
+            ss65.nextIndex = 8;
+            ss65.opcode = -7; // emit text id 19
+            ss65.value = 19;
+            TaskScheduler.addSlot(ss65);
 
             Sprite ss66 = new Sprite();
-            ss66.fromState = 8;
-            ss66.op = -13; // call sub block
-            ss66.mode = 0;
-            ss66.arg = 4;
-            TaskScheduler.enqueue(ss66);
+            ss66.parent = 8;
+            ss66.opcode = -13; // call sub block
+            ss66.target = 0;
+            ss66.value = 4;
+            TaskScheduler.addSlot(ss66);
 
             Sprite ss67 = new Sprite();
-            ss67.fromState = 8;
-            ss67.op = -4; // print var block
-            ss67.mode = 1;
-            ss67.arg = 8;
-            TaskScheduler.enqueue(ss67);
+            ss67.parent = 8;
+            ss67.opcode = -4; // print var block
+            ss67.target = 1;
+            ss67.value = 8;
+            TaskScheduler.addSlot(ss67);
 
             Sprite p3 = new Sprite();
-            p3.fromState = 9;
-            p3.op = -4; // print var block
-            p3.mode = 0;
-            p3.arg = 3;
-            TaskScheduler.enqueue(p3);
+            p3.parent = 9;
+            p3.opcode = -4; // print var block
+            p3.target = 0;
+            p3.value = 3;
+            TaskScheduler.addSlot(p3);
 
             Sprite p3s = new Sprite();
-            p3s.fromState = 9;
-            p3s.toState = 10;
-            p3s.op = -7; // emit text id 20
-            p3s.arg = 20;
-            TaskScheduler.enqueue(p3s);
+            p3s.parent = 9;
+            p3s.nextIndex = 10;
+            p3s.opcode = -7; // emit text id 20
+            p3s.value = 20;
+            TaskScheduler.addSlot(p3s);
 
             Sprite p4 = new Sprite();
-            p4.fromState = 10;
-            p4.op = -13; // call sub block
-            p4.mode = 0;
-            p4.arg = 5;
-            TaskScheduler.enqueue(p4);
+            p4.parent = 10;
+            p4.opcode = -13; // call sub block
+            p4.target = 0;
+            p4.value = 5;
+            TaskScheduler.addSlot(p4);
 
             Sprite p5 = new Sprite();
-            p5.fromState = 11;
-            p5.op = -4; // print var block
-            p5.mode = 0;
-            p5.arg = 3;
-            TaskScheduler.enqueue(p5);
+            p5.parent = 11;
+            p5.opcode = -4; // print var block
+            p5.target = 0;
+            p5.value = 3;
+            TaskScheduler.addSlot(p5);
 
             Sprite p5b = new Sprite();
-            p5b.fromState = 11;
-            p5b.op = -29; // clear var
-            p5b.mode = 0;
-            p5b.arg = 2;
-            TaskScheduler.enqueue(p5b);
+            p5b.parent = 11;
+            p5b.opcode = -29; // clear var
+            p5b.target = 0;
+            p5b.value = 2;
+            TaskScheduler.addSlot(p5b);
 
             Sprite a1 = new Sprite();
-            a1.fromState = 11;
-            a1.toState = 12;
-            a1.op = -7; // emit text id 21
-            a1.arg = 21;
-            TaskScheduler.enqueue(a1);
+            a1.parent = 11;
+            a1.nextIndex = 12;
+            a1.opcode = -7; // emit text id 21
+            a1.value = 21;
+            TaskScheduler.addSlot(a1);
 
             Sprite a2 = new Sprite();
-            a2.fromState = 12;
-            a2.toState = 13;
-            a2.op = -7; // emit text id 22
-            a2.arg = 22;
-            TaskScheduler.enqueue(a2);
+            a2.parent = 12;
+            a2.nextIndex = 13;
+            a2.opcode = -7; // emit text id 22
+            a2.value = 22;
+            TaskScheduler.addSlot(a2);
 
             Sprite a3a = new Sprite();
-            a3a.fromState = 13;
-            a3a.op = -29; // clear var
-            a3a.mode = 0;
-            a3a.arg = 0;
-            TaskScheduler.enqueue(a3a);
+            a3a.parent = 13;
+            a3a.opcode = -29; // clear var
+            a3a.target = 0;
+            a3a.value = 0;
+            TaskScheduler.addSlot(a3a);
 
             Sprite a3b = new Sprite();
-            a3b.fromState = 13;
-            a3b.op = -29; // clear var
-            a3b.mode = 2;
-            a3b.arg = 0;
-            TaskScheduler.enqueue(a3b);
+            a3b.parent = 13;
+            a3b.opcode = -29; // clear var
+            a3b.target = 2;
+            a3b.value = 0;
+            TaskScheduler.addSlot(a3b);
 
             Sprite a4 = new Sprite();
-            a4.fromState = 13;
-            a4.op = -13; // call sub block
-            a4.mode = 5;
-            a4.arg = 6;
-            TaskScheduler.enqueue(a4);
+            a4.parent = 13;
+            a4.opcode = -13; // call sub block
+            a4.target = 5;
+            a4.value = 6;
+            TaskScheduler.addSlot(a4);
 
             Sprite a5 = new Sprite();
-            a5.fromState = 14;
-            a5.op = -29; // clear var
-            a5.mode = 5;
-            a5.arg = 2;
-            TaskScheduler.enqueue(a5);
+            a5.parent = 14;
+            a5.opcode = -29; // clear var
+            a5.target = 5;
+            a5.value = 2;
+            TaskScheduler.addSlot(a5);
 
             Sprite a6 = new Sprite();
-            a6.fromState = 14;
-            a6.op = -4; // print var block
-            a6.mode = 5;
-            a6.arg = 3;
-            TaskScheduler.enqueue(a6);
+            a6.parent = 14;
+            a6.opcode = -4; // print var block
+            a6.target = 5;
+            a6.value = 3;
+            TaskScheduler.addSlot(a6);
 
             Sprite aa7 = new Sprite();
-            aa7.fromState = 14;
-            aa7.toState = 15;
-            aa7.op = -7; // emit text id 23
-            aa7.arg = 23;
-            TaskScheduler.enqueue(aa7);
+            aa7.parent = 14;
+            aa7.nextIndex = 15;
+            aa7.opcode = -7; // emit text id 23
+            aa7.value = 23;
+            TaskScheduler.addSlot(aa7);
 
             Sprite j1 = new Sprite();
-            j1.fromState = 15;
-            j1.op = -10; // goto predicate
-            TaskScheduler.enqueue(j1);
+            j1.parent = 15;
+            j1.opcode = -10; // goto predicate
+            TaskScheduler.addSlot(j1);
 
             Sprite j2 = new Sprite();
-            j2.fromState = 16;
-            j2.toState = 17;
-            j2.op = -7; // emit text id 24
-            j2.arg = 24;
-            TaskScheduler.enqueue(j2);
+            j2.parent = 16;
+            j2.nextIndex = 17;
+            j2.opcode = -7; // emit text id 24
+            j2.value = 24;
+            TaskScheduler.addSlot(j2);
 
             Sprite j3 = new Sprite();
-            j3.fromState = 16;
-            j3.op = -4; // print var block
-            j3.mode = 0;
-            j3.arg = 3;
-            TaskScheduler.enqueue(j3);
+            j3.parent = 16;
+            j3.opcode = -4; // print var block
+            j3.target = 0;
+            j3.value = 3;
+            TaskScheduler.addSlot(j3);
 
             Sprite j4 = new Sprite();
-            j4.fromState = 17;
-            j4.op = -3; // append slot to buffer
-            j4.mode = -3;
-            j4.arg = 0;
-            TaskScheduler.enqueue(j4);
+            j4.parent = 17;
+            j4.opcode = -3; // append slot to buffer
+            j4.target = -3;
+            j4.value = 0;
+            TaskScheduler.addSlot(j4);
 
             Sprite j5 = new Sprite();
-            j5.fromState = 17;
-            j5.op = 15;
-            TaskScheduler.enqueue(j5);
+            j5.parent = 17;
+            j5.opcode = 15;
+            TaskScheduler.addSlot(j5);
         } else {
             queueFallbackSequence();
         }
@@ -1447,106 +1447,106 @@ public final class SequenceDispatcher {
      */
     private static void queueElseSequence() {
         Sprite s0 = new Sprite();
-        s0.fromState = 0;
-        s0.op = -4; // print var block
-        s0.mode = 3;
-        s0.arg = 3;
-        TaskScheduler.enqueue(s0);
+        s0.parent = 0;
+        s0.opcode = -4; // print var block
+        s0.target = 3;
+        s0.value = 3;
+        TaskScheduler.addSlot(s0);
 
         Sprite s1 = new Sprite();
-        s1.fromState = 0;
-        s1.op = -4; // print var block
-        s1.mode = 9;
-        s1.arg = 0;
-        TaskScheduler.enqueue(s1);
+        s1.parent = 0;
+        s1.opcode = -4; // print var block
+        s1.target = 9;
+        s1.value = 0;
+        TaskScheduler.addSlot(s1);
 
         Sprite s2 = new Sprite();
-        s2.fromState = 0;
-        s2.op = -4; // print var block
-        s2.mode = 1;
-        s2.arg = 0;
-        TaskScheduler.enqueue(s2);
+        s2.parent = 0;
+        s2.opcode = -4; // print var block
+        s2.target = 1;
+        s2.value = 0;
+        TaskScheduler.addSlot(s2);
 
         Sprite s3 = new Sprite();
-        s3.fromState = 0;
-        s3.op = -4; // print var block
-        s3.mode = 4;
-        s3.arg = 8;
-        TaskScheduler.enqueue(s3);
+        s3.parent = 0;
+        s3.opcode = -4; // print var block
+        s3.target = 4;
+        s3.value = 8;
+        TaskScheduler.addSlot(s3);
 
         Sprite s3a = new Sprite();
-        s3a.fromState = 0;
-        s3a.op = -4; // print var block
-        s3a.mode = 5;
-        s3a.arg = 8;
-        TaskScheduler.enqueue(s3a);
+        s3a.parent = 0;
+        s3a.opcode = -4; // print var block
+        s3a.target = 5;
+        s3a.value = 8;
+        TaskScheduler.addSlot(s3a);
 
         Sprite s3aa = new Sprite();
-        s3aa.fromState = 0;
-        s3aa.op = -4; // print var block
-        s3aa.mode = 6;
-        s3aa.arg = 4;
-        TaskScheduler.enqueue(s3aa);
+        s3aa.parent = 0;
+        s3aa.opcode = -4; // print var block
+        s3aa.target = 6;
+        s3aa.value = 4;
+        TaskScheduler.addSlot(s3aa);
 
         Sprite s3ab = new Sprite();
-        s3ab.fromState = 0;
-        s3ab.op = -4; // print var block
-        s3ab.mode = 7;
-        s3ab.arg = 4;
-        TaskScheduler.enqueue(s3ab);
+        s3ab.parent = 0;
+        s3ab.opcode = -4; // print var block
+        s3ab.target = 7;
+        s3ab.value = 4;
+        TaskScheduler.addSlot(s3ab);
 
         Sprite s3ac = new Sprite();
-        s3ac.fromState = 0;
-        s3ac.op = -4; // print var block
-        s3ac.mode = 8;
-        s3ac.arg = 4;
-        TaskScheduler.enqueue(s3ac);
+        s3ac.parent = 0;
+        s3ac.opcode = -4; // print var block
+        s3ac.target = 8;
+        s3ac.value = 4;
+        TaskScheduler.addSlot(s3ac);
 
         Sprite s5 = new Sprite();
-        s5.fromState = -2;
-        s5.toState = 1;
-        s5.op = -9; // state machine transition start
-        TaskScheduler.enqueue(s5);
+        s5.parent = -2;
+        s5.nextIndex = 1;
+        s5.opcode = -9; // state machine transition start
+        TaskScheduler.addSlot(s5);
 
         Sprite s6 = new Sprite();
-        s6.fromState = 1;
-        s6.op = -13; // call sub block
-        s6.mode = 0;
-        s6.arg = 1;
-        TaskScheduler.enqueue(s6);
+        s6.parent = 1;
+        s6.opcode = -13; // call sub block
+        s6.target = 0;
+        s6.value = 1;
+        TaskScheduler.addSlot(s6);
 
         Sprite s7 = new Sprite();
-        s7.fromState = 2;
-        s7.op = -29; // clear var
-        s7.mode = 0;
-        s7.arg = 0;
-        TaskScheduler.enqueue(s7);
+        s7.parent = 2;
+        s7.opcode = -29; // clear var
+        s7.target = 0;
+        s7.value = 0;
+        TaskScheduler.addSlot(s7);
 
         Sprite s10 = new Sprite();
-        s10.fromState = 2;
-        s10.op = -4; // print var block
-        s10.mode = 0;
-        s10.arg = 3;
-        TaskScheduler.enqueue(s10);
+        s10.parent = 2;
+        s10.opcode = -4; // print var block
+        s10.target = 0;
+        s10.value = 3;
+        TaskScheduler.addSlot(s10);
 
         Sprite s11 = new Sprite();
-        s11.fromState = 2;
-        s11.toState = 3;
-        s11.op = -7; // emit text id 42
-        s11.arg = 42;
-        TaskScheduler.enqueue(s11);
+        s11.parent = 2;
+        s11.nextIndex = 3;
+        s11.opcode = -7; // emit text id 42
+        s11.value = 42;
+        TaskScheduler.addSlot(s11);
 
         Sprite s12 = new Sprite();
-        s12.fromState = 3;
-        s12.op = -3; // append slot to buffer
-        s12.mode = -3;
-        s12.arg = 0;
-        TaskScheduler.enqueue(s12);
+        s12.parent = 3;
+        s12.opcode = -3; // append slot to buffer
+        s12.target = -3;
+        s12.value = 0;
+        TaskScheduler.addSlot(s12);
 
         Sprite s13 = new Sprite();
-        s13.fromState = 3;
-        s13.op = 22;
-        TaskScheduler.enqueue(s13);
+        s13.parent = 3;
+        s13.opcode = 22;
+        TaskScheduler.addSlot(s13);
 
     }
 
@@ -1556,275 +1556,275 @@ public final class SequenceDispatcher {
      * and fourth branches end with a plain op equal to the node tested for 1 (31, 29, 25).
      */
     private static void queueStopSequence() {
-        if (NodeTable.nodes[31].value == 1 &&
-                NodeTable.nodes[30].value == 4) {
+        if (NodeTable.nodes[31].state == 1 &&
+                NodeTable.nodes[30].state == 4) {
             Sprite x1 = new Sprite();
-            x1.fromState = 0;
-            x1.op = -4; // print var block
-            x1.mode = 3;
-            x1.arg = 3;
-            TaskScheduler.enqueue(x1);
+            x1.parent = 0;
+            x1.opcode = -4; // print var block
+            x1.target = 3;
+            x1.value = 3;
+            TaskScheduler.addSlot(x1);
 
             Sprite x2 = new Sprite();
-            x2.fromState = 0;
-            x2.op = -29; // clear var
-            x2.mode = 0;
-            x2.arg = 0;
-            TaskScheduler.enqueue(x2);
+            x2.parent = 0;
+            x2.opcode = -29; // clear var
+            x2.target = 0;
+            x2.value = 0;
+            TaskScheduler.addSlot(x2);
 
             Sprite x3 = new Sprite();
-            x3.fromState = 0;
-            x3.op = -4; // print var block
-            x3.mode = 0;
-            x3.arg = 3;
-            TaskScheduler.enqueue(x3);
+            x3.parent = 0;
+            x3.opcode = -4; // print var block
+            x3.target = 0;
+            x3.value = 3;
+            TaskScheduler.addSlot(x3);
 
             Sprite e1 = new Sprite();
-            e1.fromState = 0;
-            e1.toState = 1;
-            e1.op = -9; // state machine transition start
-            TaskScheduler.enqueue(e1);
+            e1.parent = 0;
+            e1.nextIndex = 1;
+            e1.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(e1);
 
             Sprite m5 = new Sprite();
-            m5.fromState = 1;
-            m5.toState = 2;
-            m5.op = -7; // emit text id 70
-            m5.arg = 70;
-            TaskScheduler.enqueue(m5);
+            m5.parent = 1;
+            m5.nextIndex = 2;
+            m5.opcode = -7; // emit text id 70
+            m5.value = 70;
+            TaskScheduler.addSlot(m5);
 
             Sprite m6 = new Sprite();
-            m6.fromState = 2;
-            m6.op = -3; // append slot to buffer
-            m6.mode = 2;
-            m6.arg = 0;
-            TaskScheduler.enqueue(m6);
+            m6.parent = 2;
+            m6.opcode = -3; // append slot to buffer
+            m6.target = 2;
+            m6.value = 0;
+            TaskScheduler.addSlot(m6);
 
             Sprite y0 = new Sprite();
-            y0.fromState = 2;
-            y0.op = 31;
-            TaskScheduler.enqueue(y0);
+            y0.parent = 2;
+            y0.opcode = 31;
+            TaskScheduler.addSlot(y0);
 
-        } else if (NodeTable.nodes[29].value == 1 &&
-                NodeTable.nodes[28].value == 4) {
+        } else if (NodeTable.nodes[29].state == 1 &&
+                NodeTable.nodes[28].state == 4) {
             Sprite x1 = new Sprite();
-            x1.fromState = 0;
-            x1.op = -4; // print var block
-            x1.mode = 3;
-            x1.arg = 3;
-            TaskScheduler.enqueue(x1);
+            x1.parent = 0;
+            x1.opcode = -4; // print var block
+            x1.target = 3;
+            x1.value = 3;
+            TaskScheduler.addSlot(x1);
 
             Sprite x1a = new Sprite();
-            x1a.fromState = 0;
-            x1a.op = -4; // print var block
-            x1a.mode = 5;
-            x1a.arg = 1;
-            TaskScheduler.enqueue(x1a);
+            x1a.parent = 0;
+            x1a.opcode = -4; // print var block
+            x1a.target = 5;
+            x1a.value = 1;
+            TaskScheduler.addSlot(x1a);
 
             Sprite x4 = new Sprite();
-            x4.fromState = 0;
-            x4.op = -29; // clear var
-            x4.mode = 0;
-            x4.arg = 0;
-            TaskScheduler.enqueue(x4);
+            x4.parent = 0;
+            x4.opcode = -29; // clear var
+            x4.target = 0;
+            x4.value = 0;
+            TaskScheduler.addSlot(x4);
 
             Sprite x5 = new Sprite();
-            x5.fromState = 0;
-            x5.op = -4; // print var block
-            x5.mode = 0;
-            x5.arg = 3;
-            TaskScheduler.enqueue(x5);
+            x5.parent = 0;
+            x5.opcode = -4; // print var block
+            x5.target = 0;
+            x5.value = 3;
+            TaskScheduler.addSlot(x5);
 
             Sprite e1 = new Sprite();
-            e1.fromState = 0;
-            e1.toState = 1;
-            e1.op = -9; // state machine transition start
-            TaskScheduler.enqueue(e1);
+            e1.parent = 0;
+            e1.nextIndex = 1;
+            e1.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(e1);
 
             Sprite m5 = new Sprite();
-            m5.fromState = 1;
-            m5.toState = 2;
-            m5.op = -7; // emit text id 68
-            m5.arg = 68;
-            TaskScheduler.enqueue(m5);
+            m5.parent = 1;
+            m5.nextIndex = 2;
+            m5.opcode = -7; // emit text id 68
+            m5.value = 68;
+            TaskScheduler.addSlot(m5);
 
             Sprite m6 = new Sprite();
-            m6.fromState = 2;
-            m6.op = -3; // append slot to buffer
-            m6.mode = 0;
-            m6.arg = 0;
-            TaskScheduler.enqueue(m6);
+            m6.parent = 2;
+            m6.opcode = -3; // append slot to buffer
+            m6.target = 0;
+            m6.value = 0;
+            TaskScheduler.addSlot(m6);
 
             Sprite y0 = new Sprite();
-            y0.fromState = 2;
-            y0.op = 29;
-            TaskScheduler.enqueue(y0);
+            y0.parent = 2;
+            y0.opcode = 29;
+            TaskScheduler.addSlot(y0);
 
-        } else if (NodeTable.nodes[27].value == 1 &&
-                NodeTable.nodes[26].value == 4) {
+        } else if (NodeTable.nodes[27].state == 1 &&
+                NodeTable.nodes[26].state == 4) {
             Sprite q5 = new Sprite();
-            q5.fromState = 0;
-            q5.op = -4; // print var block
-            q5.mode = 3;
-            q5.arg = 3;
-            TaskScheduler.enqueue(q5);
+            q5.parent = 0;
+            q5.opcode = -4; // print var block
+            q5.target = 3;
+            q5.value = 3;
+            TaskScheduler.addSlot(q5);
 
             Sprite q6 = new Sprite();
-            q6.fromState = 0;
-            q6.op = -29; // clear var
-            q6.mode = 0;
-            q6.arg = 0;
-            TaskScheduler.enqueue(q6);
+            q6.parent = 0;
+            q6.opcode = -29; // clear var
+            q6.target = 0;
+            q6.value = 0;
+            TaskScheduler.addSlot(q6);
 
             Sprite q7 = new Sprite();
-            q7.fromState = 0;
-            q7.op = -4; // print var block
-            q7.mode = 0;
-            q7.arg = 3;
-            TaskScheduler.enqueue(q7);
+            q7.parent = 0;
+            q7.opcode = -4; // print var block
+            q7.target = 0;
+            q7.value = 3;
+            TaskScheduler.addSlot(q7);
 
             Sprite q7a = new Sprite();
-            q7a.fromState = 0;
-            q7a.op = -4; // print var block
-            q7a.mode = 4;
-            q7a.arg = 3;
-            TaskScheduler.enqueue(q7a);
+            q7a.parent = 0;
+            q7a.opcode = -4; // print var block
+            q7a.target = 4;
+            q7a.value = 3;
+            TaskScheduler.addSlot(q7a);
 
             Sprite q8 = new Sprite();
-            q8.fromState = 0;
-            q8.toState = 1;
-            q8.op = -9; // state machine transition start
-            TaskScheduler.enqueue(q8);
+            q8.parent = 0;
+            q8.nextIndex = 1;
+            q8.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(q8);
 
             Sprite q9 = new Sprite();
-            q9.fromState = 1;
-            q9.toState = 2;
-            q9.op = -7; // emit text id 46
-            q9.arg = 46;
-            TaskScheduler.enqueue(q9);
+            q9.parent = 1;
+            q9.nextIndex = 2;
+            q9.opcode = -7; // emit text id 46
+            q9.value = 46;
+            TaskScheduler.addSlot(q9);
 
             Sprite qa = new Sprite();
-            qa.fromState = 2;
-            qa.op = -20; // INVNT
-            TaskScheduler.enqueue(qa);
+            qa.parent = 2;
+            qa.opcode = -20; // INVNT
+            TaskScheduler.addSlot(qa);
 
             Sprite qb = new Sprite();
-            qb.fromState = 2;
-            qb.toState = 3;
-            qb.op = -6; // if node 5 set
-            qb.arg = 5;
-            TaskScheduler.enqueue(qb);
+            qb.parent = 2;
+            qb.nextIndex = 3;
+            qb.opcode = -6; // if node 5 set
+            qb.value = 5;
+            TaskScheduler.addSlot(qb);
 
             Sprite qc = new Sprite();
-            qc.fromState = 3;
-            qc.toState = 4;
-            qc.op = -7; // emit text id 47
-            qc.arg = 47;
-            TaskScheduler.enqueue(qc);
+            qc.parent = 3;
+            qc.nextIndex = 4;
+            qc.opcode = -7; // emit text id 47
+            qc.value = 47;
+            TaskScheduler.addSlot(qc);
 
             Sprite qd = new Sprite();
-            qd.fromState = 4;
-            qd.op = -3; // append slot to buffer
-            qd.mode = -3;
-            qd.arg = 0;
-            TaskScheduler.enqueue(qd);
+            qd.parent = 4;
+            qd.opcode = -3; // append slot to buffer
+            qd.target = -3;
+            qd.value = 0;
+            TaskScheduler.addSlot(qd);
 
-        } else if (NodeTable.nodes[25].value == 1 &&
-                NodeTable.nodes[24].value == 4) {
+        } else if (NodeTable.nodes[25].state == 1 &&
+                NodeTable.nodes[24].state == 4) {
             Sprite v7 = new Sprite();
-            v7.fromState = 0;
-            v7.op = -4; // print var block
-            v7.mode = 2;
-            v7.arg = 3;
-            TaskScheduler.enqueue(v7);
+            v7.parent = 0;
+            v7.opcode = -4; // print var block
+            v7.target = 2;
+            v7.value = 3;
+            TaskScheduler.addSlot(v7);
 
             Sprite v8 = new Sprite();
-            v8.fromState = 0;
-            v8.op = -29; // clear var
-            v8.mode = 0;
-            v8.arg = 0;
-            TaskScheduler.enqueue(v8);
+            v8.parent = 0;
+            v8.opcode = -29; // clear var
+            v8.target = 0;
+            v8.value = 0;
+            TaskScheduler.addSlot(v8);
 
             Sprite v9 = new Sprite();
-            v9.fromState = 0;
-            v9.op = -4; // print var block
-            v9.mode = 0;
-            v9.arg = 3;
-            TaskScheduler.enqueue(v9);
+            v9.parent = 0;
+            v9.opcode = -4; // print var block
+            v9.target = 0;
+            v9.value = 3;
+            TaskScheduler.addSlot(v9);
 
             Sprite v10 = new Sprite();
-            v10.fromState = 0;
-            v10.toState = 1;
-            v10.op = -9; // state machine transition start
-            TaskScheduler.enqueue(v10);
+            v10.parent = 0;
+            v10.nextIndex = 1;
+            v10.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(v10);
 
             Sprite v0 = new Sprite();
-            v0.fromState = 1;
-            v0.op = -13; // call sub block
-            v0.mode = 0;
-            v0.arg = 2;
-            TaskScheduler.enqueue(v0);
+            v0.parent = 1;
+            v0.opcode = -13; // call sub block
+            v0.target = 0;
+            v0.value = 2;
+            TaskScheduler.addSlot(v0);
 
             Sprite v1 = new Sprite();
-            v1.fromState = 1;
-            v1.op = -13; // call sub block
-            v1.mode = 2;
-            v1.arg = 0;
-            TaskScheduler.enqueue(v1);
+            v1.parent = 1;
+            v1.opcode = -13; // call sub block
+            v1.target = 2;
+            v1.value = 0;
+            TaskScheduler.addSlot(v1);
 
             Sprite v2 = new Sprite();
-            v2.fromState = 2;
-            v2.op = -29; // clear var
-            v2.mode = 2;
-            v2.arg = 0;
-            TaskScheduler.enqueue(v2);
+            v2.parent = 2;
+            v2.opcode = -29; // clear var
+            v2.target = 2;
+            v2.value = 0;
+            TaskScheduler.addSlot(v2);
 
             Sprite v3 = new Sprite();
-            v3.fromState = 2;
-            v3.op = -4; // print var block
-            v3.mode = 2;
-            v3.arg = 3;
-            TaskScheduler.enqueue(v3);
+            v3.parent = 2;
+            v3.opcode = -4; // print var block
+            v3.target = 2;
+            v3.value = 3;
+            TaskScheduler.addSlot(v3);
 
             Sprite vv3 = new Sprite();
-            vv3.fromState = 3;
-            vv3.op = -29; // clear var
-            vv3.mode = 0;
-            vv3.arg = 0;
-            TaskScheduler.enqueue(vv3);
+            vv3.parent = 3;
+            vv3.opcode = -29; // clear var
+            vv3.target = 0;
+            vv3.value = 0;
+            TaskScheduler.addSlot(vv3);
 
             Sprite v4 = new Sprite();
-            v4.fromState = 3;
-            v4.toState = 4;
-            v4.op = -4; // print var block
-            v4.mode = 0;
-            v4.arg = 3;
-            TaskScheduler.enqueue(v4);
+            v4.parent = 3;
+            v4.nextIndex = 4;
+            v4.opcode = -4; // print var block
+            v4.target = 0;
+            v4.value = 3;
+            TaskScheduler.addSlot(v4);
 
             Sprite v5 = new Sprite();
-            v5.fromState = 4;
-            v5.toState = 5;
-            v5.op = -7; // emit text id 44
-            v5.arg = 44;
-            TaskScheduler.enqueue(v5);
+            v5.parent = 4;
+            v5.nextIndex = 5;
+            v5.opcode = -7; // emit text id 44
+            v5.value = 44;
+            TaskScheduler.addSlot(v5);
 
             Sprite v6 = new Sprite();
-            v6.fromState = 5;
-            v6.op = -3; // append slot to buffer
-            v6.mode = 0;
-            v6.arg = 0;
-            TaskScheduler.enqueue(v6);
+            v6.parent = 5;
+            v6.opcode = -3; // append slot to buffer
+            v6.target = 0;
+            v6.value = 0;
+            TaskScheduler.addSlot(v6);
 
             Sprite v11 = new Sprite();
-            v11.fromState = 5;
-            v11.op = -32; // print var to buffer
-            v11.mode = 0;
-            v11.arg = 12;
-            TaskScheduler.enqueue(v11);
+            v11.parent = 5;
+            v11.opcode = -32; // print var to buffer
+            v11.target = 0;
+            v11.value = 12;
+            TaskScheduler.addSlot(v11);
 
             Sprite v12 = new Sprite();
-            v12.fromState = 5;
-            v12.op = 25;
-            TaskScheduler.enqueue(v12);
+            v12.parent = 5;
+            v12.opcode = 25;
+            TaskScheduler.addSlot(v12);
         }
     }
     /**
@@ -1832,20 +1832,20 @@ public final class SequenceDispatcher {
      * picks the append; anything else picks text 48.
      */
     private static void queueTrySequence() {
-        if (NodeTable.nodes[26].value == 1 &&
-                NodeTable.nodes[25].value == 4) {
+        if (NodeTable.nodes[26].state == 1 &&
+                NodeTable.nodes[25].state == 4) {
             Sprite n1 = new Sprite();
-            n1.fromState = 1;
-            n1.op = -3; // append slot to buffer
-            n1.mode = -1;
-            n1.arg = 31;
-            TaskScheduler.enqueue(n1);
+            n1.parent = 1;
+            n1.opcode = -3; // append slot to buffer
+            n1.target = -1;
+            n1.value = 31;
+            TaskScheduler.addSlot(n1);
         } else {
             Sprite n2 = new Sprite();
-            n2.fromState = 1;
-            n2.op = -7; // emit text id 48
-            n2.arg = 48;
-            TaskScheduler.enqueue(n2);
+            n2.parent = 1;
+            n2.opcode = -7; // emit text id 48
+            n2.value = 48;
+            TaskScheduler.addSlot(n2);
         }
     }
 
@@ -1855,518 +1855,518 @@ public final class SequenceDispatcher {
      * queueByteSequence (3). The closing op 26 matches nodes[26] in the gate.
      */
     private static void queueHandleSequence() {
-        if (NodeTable.nodes[26].value == 1 &&
+        if (NodeTable.nodes[26].state == 1 &&
                 NodeTable.flags[0] == 1 &&
                 NodeTable.flags[1] == 1 &&
                 NodeTable.flags[2] == 1 &&
                 NodeTable.flags[3] == 1) {
             Sprite q3 = new Sprite();
-            q3.fromState = 0;
-            q3.toState = 1;
-            q3.op = -9; // state machine transition start
-            TaskScheduler.enqueue(q3);
+            q3.parent = 0;
+            q3.nextIndex = 1;
+            q3.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(q3);
 
             Sprite q4 = new Sprite();
-            q4.fromState = 1;
-            q4.op = -13; // call sub block
-            q4.mode = 0;
-            // Bank 32 maps to arg 0, 33 to 3, 34 to 2 and 35 to 1, so the order is not ascending.
-            // Any other bank leaves arg as the new Sprite holds it, and the step is still
+            q4.parent = 1;
+            q4.opcode = -13; // call sub block
+            q4.target = 0;
+            // Bank 32 maps to value 0, 33 to 3, 34 to 2 and 35 to 1, so the order is not ascending.
+            // Any other bank leaves value as the new Sprite holds it (0), and the step is still
             // enqueued.
             if (GameCanvas.currentBank == 32) {
-                q4.arg = 0;
+                q4.value = 0;
             } else if (GameCanvas.currentBank == 33) {
-                q4.arg = 3;
+                q4.value = 3;
             } else if (GameCanvas.currentBank == 34) {
-                q4.arg = 2;
+                q4.value = 2;
             } else if (GameCanvas.currentBank == 35) {
-                q4.arg = 1;
+                q4.value = 1;
             }
-            TaskScheduler.enqueue(q4);
+            TaskScheduler.addSlot(q4);
 
             Sprite q5 = new Sprite();
-            q5.fromState = 2;
-            q5.op = -29; // clear var
-            q5.mode = 0;
-            q5.arg = 0;
-            TaskScheduler.enqueue(q5);
+            q5.parent = 2;
+            q5.opcode = -29; // clear var
+            q5.target = 0;
+            q5.value = 0;
+            TaskScheduler.addSlot(q5);
 
             Sprite q6 = new Sprite();
-            q6.fromState = 2;
-            q6.toState = 3;
-            q6.op = -4; // print var block
-            q6.mode = 0;
-            q6.arg = 3;
-            TaskScheduler.enqueue(q6);
+            q6.parent = 2;
+            q6.nextIndex = 3;
+            q6.opcode = -4; // print var block
+            q6.target = 0;
+            q6.value = 3;
+            TaskScheduler.addSlot(q6);
 
             Sprite q7 = new Sprite();
-            q7.fromState = 3;
-            q7.toState = 4;
-            q7.op = -21; // PC = 8
-            q7.arg = 8;
-            TaskScheduler.enqueue(q7);
+            q7.parent = 3;
+            q7.nextIndex = 4;
+            q7.opcode = -21; // PC = 8
+            q7.value = 8;
+            TaskScheduler.addSlot(q7);
 
             Sprite q8 = new Sprite();
-            q8.fromState = 4;
-            q8.toState = 5;
-            q8.op = -8; // flag clear
-            TaskScheduler.enqueue(q8);
+            q8.parent = 4;
+            q8.nextIndex = 5;
+            q8.opcode = -8; // flag clear
+            TaskScheduler.addSlot(q8);
 
             Sprite q9 = new Sprite();
-            q9.fromState = 5;
-            q9.toState = 6;
-            q9.op = -7; // emit text id 45
-            q9.arg = 45;
-            TaskScheduler.enqueue(q9);
+            q9.parent = 5;
+            q9.nextIndex = 6;
+            q9.opcode = -7; // emit text id 45
+            q9.value = 45;
+            TaskScheduler.addSlot(q9);
 
             Sprite r1 = new Sprite();
-            r1.fromState = 6;
-            r1.op = -3; // append slot to buffer
-            r1.mode = 1;
-            r1.arg = 24;
-            TaskScheduler.enqueue(r1);
+            r1.parent = 6;
+            r1.opcode = -3; // append slot to buffer
+            r1.target = 1;
+            r1.value = 24;
+            TaskScheduler.addSlot(r1);
 
             Sprite r2 = new Sprite();
-            r2.fromState = 6;
-            r2.op = 26;
-            TaskScheduler.enqueue(r2);
+            r2.parent = 6;
+            r2.opcode = 26;
+            TaskScheduler.addSlot(r2);
         }
     }
 
     /**
-     * The state-0 blocks are optional: flags[4] == 0 adds prints for modes 1, 5, 2, 3, and
-     * flags[0] == 0 adds modes 4 and 6. The state-1 group (modes 1, 0, 5, 2, 3 and -33 arg 4) and
-     * the state-2 group (modes 4, 0, 6 and -33 arg 0) are always queued. Each -33 arg equals the
-     * flags index that gates the state-0 block with the same modes.
+     * The state-0 blocks are optional: flags[4] == 0 adds prints for targets 1, 5, 2, 3, and
+     * flags[0] == 0 adds targets 4 and 6. The state-1 group (targets 1, 0, 5, 2, 3 and -33 arg 4) and
+     * the state-2 group (targets 4, 0, 6 and -33 arg 0) are always queued. Each -33 arg equals the
+     * flags index that gates the state-0 block with the same targets.
      */
     private static void queueMainSequence() {
         if (NodeTable.flags[4] == 0) {
             Sprite f1a = new Sprite();
-            f1a.fromState = 0;
-            f1a.op = -4; // print var block
-            f1a.mode = 1;
-            f1a.arg = 1;
-            TaskScheduler.enqueue(f1a);
+            f1a.parent = 0;
+            f1a.opcode = -4; // print var block
+            f1a.target = 1;
+            f1a.value = 1;
+            TaskScheduler.addSlot(f1a);
 
             Sprite f1b = new Sprite();
-            f1b.fromState = 0;
-            f1b.op = -4; // print var block
-            f1b.mode = 5;
-            f1b.arg = 1;
-            TaskScheduler.enqueue(f1b);
+            f1b.parent = 0;
+            f1b.opcode = -4; // print var block
+            f1b.target = 5;
+            f1b.value = 1;
+            TaskScheduler.addSlot(f1b);
 
             Sprite f2a = new Sprite();
-            f2a.fromState = 0;
-            f2a.op = -4; // print var block
-            f2a.mode = 2;
-            f2a.arg = 1;
-            TaskScheduler.enqueue(f2a);
+            f2a.parent = 0;
+            f2a.opcode = -4; // print var block
+            f2a.target = 2;
+            f2a.value = 1;
+            TaskScheduler.addSlot(f2a);
 
             Sprite f2b = new Sprite();
-            f2b.fromState = 0;
-            f2b.op = -4; // print var block
-            f2b.mode = 3;
-            f2b.arg = 1;
-            TaskScheduler.enqueue(f2b);
+            f2b.parent = 0;
+            f2b.opcode = -4; // print var block
+            f2b.target = 3;
+            f2b.value = 1;
+            TaskScheduler.addSlot(f2b);
         }
         if (NodeTable.flags[0] == 0) {
             Sprite f3a = new Sprite();
-            f3a.fromState = 0;
-            f3a.op = -4; // print var block
-            f3a.mode = 4;
-            f3a.arg = 1;
-            TaskScheduler.enqueue(f3a);
+            f3a.parent = 0;
+            f3a.opcode = -4; // print var block
+            f3a.target = 4;
+            f3a.value = 1;
+            TaskScheduler.addSlot(f3a);
 
             Sprite f3b = new Sprite();
-            f3b.fromState = 0;
-            f3b.op = -4; // print var block
-            f3b.mode = 6;
-            f3b.arg = 1;
-            TaskScheduler.enqueue(f3b);
+            f3b.parent = 0;
+            f3b.opcode = -4; // print var block
+            f3b.target = 6;
+            f3b.value = 1;
+            TaskScheduler.addSlot(f3b);
         }
 
         Sprite f4 = new Sprite();
-        f4.fromState = 1;
-        f4.op = -4; // print var block
-        f4.mode = 1;
-        f4.arg = 0;
-        TaskScheduler.enqueue(f4);
+        f4.parent = 1;
+        f4.opcode = -4; // print var block
+        f4.target = 1;
+        f4.value = 0;
+        TaskScheduler.addSlot(f4);
 
         Sprite f5 = new Sprite();
-        f5.fromState = 1;
-        f5.op = -4; // print var block
-        f5.mode = 0;
-        f5.arg = 3;
-        TaskScheduler.enqueue(f5);
+        f5.parent = 1;
+        f5.opcode = -4; // print var block
+        f5.target = 0;
+        f5.value = 3;
+        TaskScheduler.addSlot(f5);
 
         Sprite f6 = new Sprite();
-        f6.fromState = 1;
-        f6.op = -33; // fc to pc 4
-        f6.arg = 4;
-        TaskScheduler.enqueue(f6);
+        f6.parent = 1;
+        f6.opcode = -33; // fc to pc 4
+        f6.value = 4;
+        TaskScheduler.addSlot(f6);
 
         Sprite f7 = new Sprite();
-        f7.fromState = 1;
-        f7.op = -4; // print var block
-        f7.mode = 5;
-        f7.arg = 0;
-        TaskScheduler.enqueue(f7);
+        f7.parent = 1;
+        f7.opcode = -4; // print var block
+        f7.target = 5;
+        f7.value = 0;
+        TaskScheduler.addSlot(f7);
 
         Sprite f8 = new Sprite();
-        f8.fromState = 1;
-        f8.op = -20; // INVNT
-        TaskScheduler.enqueue(f8);
+        f8.parent = 1;
+        f8.opcode = -20; // INVNT
+        TaskScheduler.addSlot(f8);
 
         Sprite f9 = new Sprite();
-        f9.fromState = 1;
-        f9.op = -4; // print var block
-        f9.mode = 2;
-        f9.arg = 0;
-        TaskScheduler.enqueue(f9);
+        f9.parent = 1;
+        f9.opcode = -4; // print var block
+        f9.target = 2;
+        f9.value = 0;
+        TaskScheduler.addSlot(f9);
 
         Sprite f10 = new Sprite();
-        f10.fromState = 1;
-        f10.op = -4; // print var block
-        f10.mode = 3;
-        f10.arg = 0;
-        TaskScheduler.enqueue(f10);
+        f10.parent = 1;
+        f10.opcode = -4; // print var block
+        f10.target = 3;
+        f10.value = 0;
+        TaskScheduler.addSlot(f10);
 
         Sprite f11 = new Sprite();
-        f11.fromState = 2;
-        f11.op = -4; // print var block
-        f11.mode = 4;
-        f11.arg = 2;
-        TaskScheduler.enqueue(f11);
+        f11.parent = 2;
+        f11.opcode = -4; // print var block
+        f11.target = 4;
+        f11.value = 2;
+        TaskScheduler.addSlot(f11);
 
         Sprite f12 = new Sprite();
-        f12.fromState = 2;
-        f12.op = -4; // print var block
-        f12.mode = 0;
-        f12.arg = 3;
-        TaskScheduler.enqueue(f12);
+        f12.parent = 2;
+        f12.opcode = -4; // print var block
+        f12.target = 0;
+        f12.value = 3;
+        TaskScheduler.addSlot(f12);
 
         Sprite f13 = new Sprite();
-        f13.fromState = 2;
-        f13.op = -33; // fc to pc 0
-        f13.arg = 0;
-        TaskScheduler.enqueue(f13);
+        f13.parent = 2;
+        f13.opcode = -33; // fc to pc 0
+        f13.value = 0;
+        TaskScheduler.addSlot(f13);
 
         Sprite f14 = new Sprite();
-        f14.fromState = 2;
-        f14.op = -4; // print var block
-        f14.mode = 6;
-        f14.arg = 0;
-        TaskScheduler.enqueue(f14);
+        f14.parent = 2;
+        f14.opcode = -4; // print var block
+        f14.target = 6;
+        f14.value = 0;
+        TaskScheduler.addSlot(f14);
 
         Sprite f14a = new Sprite();
-        f14a.fromState = 2;
-        f14a.op = -20; // INVNT
-        TaskScheduler.enqueue(f14a);
+        f14a.parent = 2;
+        f14a.opcode = -20; // INVNT
+        TaskScheduler.addSlot(f14a);
     }
 
     /**
-     * flags[1] == 0 adds state-0 prints for modes 1 and 2. The state-1 group is always queued, and
+     * flags[1] == 0 adds state-0 prints for targets 1 and 2. The state-1 group is always queued, and
      * its -33 arg 1 matches that flags index.
      */
     private static void queueDoSequence() {
         if (NodeTable.flags[1] == 0) {
             Sprite f1 = new Sprite();
-            f1.fromState = 0;
-            f1.op = -4; // print var block
-            f1.mode = 1;
-            f1.arg = 1;
-            TaskScheduler.enqueue(f1);
+            f1.parent = 0;
+            f1.opcode = -4; // print var block
+            f1.target = 1;
+            f1.value = 1;
+            TaskScheduler.addSlot(f1);
 
             Sprite f5 = new Sprite();
-            f5.fromState = 0;
-            f5.op = -4; // print var block
-            f5.mode = 2;
-            f5.arg = 1;
-            TaskScheduler.enqueue(f5);
+            f5.parent = 0;
+            f5.opcode = -4; // print var block
+            f5.target = 2;
+            f5.value = 1;
+            TaskScheduler.addSlot(f5);
         }
         Sprite f7 = new Sprite();
-        f7.fromState = 1;
-        f7.op = -4; // print var block
-        f7.mode = 1;
-        f7.arg = 2;
-        TaskScheduler.enqueue(f7);
+        f7.parent = 1;
+        f7.opcode = -4; // print var block
+        f7.target = 1;
+        f7.value = 2;
+        TaskScheduler.addSlot(f7);
 
         Sprite f9 = new Sprite();
-        f9.fromState = 1;
-        f9.op = -4; // print var block
-        f9.mode = 0;
-        f9.arg = 3;
-        TaskScheduler.enqueue(f9);
+        f9.parent = 1;
+        f9.opcode = -4; // print var block
+        f9.target = 0;
+        f9.value = 3;
+        TaskScheduler.addSlot(f9);
 
         Sprite f11 = new Sprite();
-        f11.fromState = 1;
-        f11.op = -33; // fc to pc 1
-        f11.arg = 1;
-        TaskScheduler.enqueue(f11);
+        f11.parent = 1;
+        f11.opcode = -33; // fc to pc 1
+        f11.value = 1;
+        TaskScheduler.addSlot(f11);
 
         Sprite f13 = new Sprite();
-        f13.fromState = 1;
-        f13.op = -4; // print var block
-        f13.mode = 2;
-        f13.arg = 0;
-        TaskScheduler.enqueue(f13);
+        f13.parent = 1;
+        f13.opcode = -4; // print var block
+        f13.target = 2;
+        f13.value = 0;
+        TaskScheduler.addSlot(f13);
 
         Sprite f15 = new Sprite();
-        f15.fromState = 1;
-        f15.op = -20; // INVNT
-        TaskScheduler.enqueue(f15);
+        f15.parent = 1;
+        f15.opcode = -20; // INVNT
+        TaskScheduler.addSlot(f15);
     }
 
     /**
      * Same layout as queueMainSequence, using flags[5] and flags[2]. The state-1 group carries -33
      * arg 5 and the state-2 group arg 2, matching the flags that gate the blocks with the same
-     * modes.
+     * targets.
      */
     private static void queueForSequence() {
         if (NodeTable.flags[5] == 0) {
             Sprite e0 = new Sprite();
-            e0.fromState = 0;
-            e0.op = -4; // print var block
-            e0.mode = 1;
-            e0.arg = 1;
-            TaskScheduler.enqueue(e0);
+            e0.parent = 0;
+            e0.opcode = -4; // print var block
+            e0.target = 1;
+            e0.value = 1;
+            TaskScheduler.addSlot(e0);
 
             Sprite e0a = new Sprite();
-            e0a.fromState = 0;
-            e0a.op = -4; // print var block
-            e0a.mode = 5;
-            e0a.arg = 1;
-            TaskScheduler.enqueue(e0a);
+            e0a.parent = 0;
+            e0a.opcode = -4; // print var block
+            e0a.target = 5;
+            e0a.value = 1;
+            TaskScheduler.addSlot(e0a);
 
             Sprite e0b = new Sprite();
-            e0b.fromState = 0;
-            e0b.op = -4; // print var block
-            e0b.mode = 2;
-            e0b.arg = 1;
-            TaskScheduler.enqueue(e0b);
+            e0b.parent = 0;
+            e0b.opcode = -4; // print var block
+            e0b.target = 2;
+            e0b.value = 1;
+            TaskScheduler.addSlot(e0b);
 
             Sprite e0c = new Sprite();
-            e0c.fromState = 0;
-            e0c.op = -4; // print var block
-            e0c.mode = 3;
-            e0c.arg = 1;
-            TaskScheduler.enqueue(e0c);
+            e0c.parent = 0;
+            e0c.opcode = -4; // print var block
+            e0c.target = 3;
+            e0c.value = 1;
+            TaskScheduler.addSlot(e0c);
         }
         if (NodeTable.flags[2] == 0) {
             Sprite e0d = new Sprite();
-            e0d.fromState = 0;
-            e0d.op = -4; // print var block
-            e0d.mode = 4;
-            e0d.arg = 1;
-            TaskScheduler.enqueue(e0d);
+            e0d.parent = 0;
+            e0d.opcode = -4; // print var block
+            e0d.target = 4;
+            e0d.value = 1;
+            TaskScheduler.addSlot(e0d);
 
             Sprite e0e = new Sprite();
-            e0e.fromState = 0;
-            e0e.op = -4; // print var block
-            e0e.mode = 6;
-            e0e.arg = 1;
-            TaskScheduler.enqueue(e0e);
+            e0e.parent = 0;
+            e0e.opcode = -4; // print var block
+            e0e.target = 6;
+            e0e.value = 1;
+            TaskScheduler.addSlot(e0e);
         }
         Sprite f7 = new Sprite();
-        f7.fromState = 1;
-        f7.op = -4; // print var block
-        f7.mode = 1;
-        f7.arg = 0;
-        TaskScheduler.enqueue(f7);
+        f7.parent = 1;
+        f7.opcode = -4; // print var block
+        f7.target = 1;
+        f7.value = 0;
+        TaskScheduler.addSlot(f7);
 
         Sprite f9 = new Sprite();
-        f9.fromState = 1;
-        f9.op = -4; // print var block
-        f9.mode = 0;
-        f9.arg = 3;
-        TaskScheduler.enqueue(f9);
+        f9.parent = 1;
+        f9.opcode = -4; // print var block
+        f9.target = 0;
+        f9.value = 3;
+        TaskScheduler.addSlot(f9);
 
         Sprite f9a = new Sprite();
-        f9a.fromState = 1;
-        f9a.op = -33; // fc to pc 5
-        f9a.arg = 5;
-        TaskScheduler.enqueue(f9a);
+        f9a.parent = 1;
+        f9a.opcode = -33; // fc to pc 5
+        f9a.value = 5;
+        TaskScheduler.addSlot(f9a);
 
         Sprite fa9 = new Sprite();
-        fa9.fromState = 1;
-        fa9.op = -4; // print var block
-        fa9.mode = 5;
-        fa9.arg = 0;
-        TaskScheduler.enqueue(fa9);
+        fa9.parent = 1;
+        fa9.opcode = -4; // print var block
+        fa9.target = 5;
+        fa9.value = 0;
+        TaskScheduler.addSlot(fa9);
 
         Sprite f9b = new Sprite();
-        f9b.fromState = 1;
-        f9b.op = -20; // INVNT
-        TaskScheduler.enqueue(f9b);
+        f9b.parent = 1;
+        f9b.opcode = -20; // INVNT
+        TaskScheduler.addSlot(f9b);
 
         Sprite f19a = new Sprite();
-        f19a.fromState = 1;
-        f19a.op = -4; // print var block
-        f19a.mode = 2;
-        f19a.arg = 0;
-        TaskScheduler.enqueue(f19a);
+        f19a.parent = 1;
+        f19a.opcode = -4; // print var block
+        f19a.target = 2;
+        f19a.value = 0;
+        TaskScheduler.addSlot(f19a);
 
         Sprite f19b = new Sprite();
-        f19b.fromState = 1;
-        f19b.op = -4; // print var block
-        f19b.mode = 3;
-        f19b.arg = 0;
-        TaskScheduler.enqueue(f19b);
+        f19b.parent = 1;
+        f19b.opcode = -4; // print var block
+        f19b.target = 3;
+        f19b.value = 0;
+        TaskScheduler.addSlot(f19b);
 
 
         Sprite fb99a = new Sprite();
-        fb99a.fromState = 2;
-        fb99a.op = -4; // print var block
-        fb99a.mode = 4;
-        fb99a.arg = 2;
-        TaskScheduler.enqueue(fb99a);
+        fb99a.parent = 2;
+        fb99a.opcode = -4; // print var block
+        fb99a.target = 4;
+        fb99a.value = 2;
+        TaskScheduler.addSlot(fb99a);
 
         Sprite fd99a = new Sprite();
-        fd99a.fromState = 2;
-        fd99a.op = -4; // print var block
-        fd99a.mode = 0;
-        fd99a.arg = 3;
-        TaskScheduler.enqueue(fd99a);
+        fd99a.parent = 2;
+        fd99a.opcode = -4; // print var block
+        fd99a.target = 0;
+        fd99a.value = 3;
+        TaskScheduler.addSlot(fd99a);
 
         Sprite ff99a = new Sprite();
-        ff99a.fromState = 2;
-        ff99a.op = -33; // fc to pc 2
-        ff99a.arg = 2;
-        TaskScheduler.enqueue(ff99a);
+        ff99a.parent = 2;
+        ff99a.opcode = -33; // fc to pc 2
+        ff99a.value = 2;
+        TaskScheduler.addSlot(ff99a);
 
         Sprite fg99z = new Sprite();
-        fg99z.fromState = 2;
-        fg99z.op = -4; // print var block
-        fg99z.mode = 6;
-        fg99z.arg = 0;
-        TaskScheduler.enqueue(fg99z);
+        fg99z.parent = 2;
+        fg99z.opcode = -4; // print var block
+        fg99z.target = 6;
+        fg99z.value = 0;
+        TaskScheduler.addSlot(fg99z);
 
         Sprite fg99a = new Sprite();
-        fg99a.fromState = 2;
-        fg99a.op = -20; // INVNT
-        TaskScheduler.enqueue(fg99a);
+        fg99a.parent = 2;
+        fg99a.opcode = -20; // INVNT
+        TaskScheduler.addSlot(fg99a);
 
     }
 
     /**
-     * flags[3] == 0 adds state-0 prints for modes 1 and 2. The state-1 group is always queued, and
+     * flags[3] == 0 adds state-0 prints for targets 1 and 2. The state-1 group is always queued, and
      * its -33 arg 3 matches that flags index.
      */
     private static void queueByteSequence() {
         if (NodeTable.flags[3] == 0) {
             Sprite r9 = new Sprite();
-            r9.fromState = 0;
-            r9.op = -4; // print var block
-            r9.mode = 1;
-            r9.arg = 1;
-            TaskScheduler.enqueue(r9);
+            r9.parent = 0;
+            r9.opcode = -4; // print var block
+            r9.target = 1;
+            r9.value = 1;
+            TaskScheduler.addSlot(r9);
 
             Sprite r10 = new Sprite();
-            r10.fromState = 0;
-            r10.op = -4; // print var block
-            r10.mode = 2;
-            r10.arg = 1;
-            TaskScheduler.enqueue(r10);
+            r10.parent = 0;
+            r10.opcode = -4; // print var block
+            r10.target = 2;
+            r10.value = 1;
+            TaskScheduler.addSlot(r10);
         }
         Sprite j3 = new Sprite();
-        j3.fromState = 1;
-        j3.op = -4; // print var block
-        j3.mode = 1;
-        j3.arg = 2;
-        TaskScheduler.enqueue(j3);
+        j3.parent = 1;
+        j3.opcode = -4; // print var block
+        j3.target = 1;
+        j3.value = 2;
+        TaskScheduler.addSlot(j3);
 
         Sprite j4 = new Sprite();
-        j4.fromState = 1;
-        j4.op = -4; // print var block
-        j4.mode = 0;
-        j4.arg = 3;
-        TaskScheduler.enqueue(j4);
+        j4.parent = 1;
+        j4.opcode = -4; // print var block
+        j4.target = 0;
+        j4.value = 3;
+        TaskScheduler.addSlot(j4);
 
         Sprite j1 = new Sprite();
-        j1.fromState = 1;
-        j1.op = -33; // fc to pc 3
-        j1.arg = 3;
-        TaskScheduler.enqueue(j1);
+        j1.parent = 1;
+        j1.opcode = -33; // fc to pc 3
+        j1.value = 3;
+        TaskScheduler.addSlot(j1);
 
         Sprite j2 = new Sprite();
-        j2.fromState = 1;
-        j2.op = -4; // print var block
-        j2.mode = 2;
-        j2.arg = 0;
-        TaskScheduler.enqueue(j2);
+        j2.parent = 1;
+        j2.opcode = -4; // print var block
+        j2.target = 2;
+        j2.value = 0;
+        TaskScheduler.addSlot(j2);
 
         Sprite j5 = new Sprite();
-        j5.fromState = 1;
-        j5.op = -20; // INVNT
-        TaskScheduler.enqueue(j5);
+        j5.parent = 1;
+        j5.opcode = -20; // INVNT
+        TaskScheduler.addSlot(j5);
     }
 
     /**
-     * flags[6] == 0 adds state-0 prints for modes 1, 3 and 2. The state-1 group is always queued,
+     * flags[6] == 0 adds state-0 prints for targets 1, 3 and 2. The state-1 group is always queued,
      * and its -33 arg 6 matches that flags index. queueMode37Sequence, queueMode38Sequence and
      * queueIntSequence repeat this layout with index 7, 8 and 9.
      */
     private static void queueGotoSequence() {
         if (NodeTable.flags[6] == 0) {
             Sprite x0 = new Sprite();
-            x0.fromState = 0;
-            x0.op = -4; // print var block
-            x0.mode = 1;
-            x0.arg = 1;
-            TaskScheduler.enqueue(x0);
+            x0.parent = 0;
+            x0.opcode = -4; // print var block
+            x0.target = 1;
+            x0.value = 1;
+            TaskScheduler.addSlot(x0);
 
             Sprite x0a = new Sprite();
-            x0a.fromState = 0;
-            x0a.op = -4; // print var block
-            x0a.mode = 3;
-            x0a.arg = 1;
-            TaskScheduler.enqueue(x0a);
+            x0a.parent = 0;
+            x0a.opcode = -4; // print var block
+            x0a.target = 3;
+            x0a.value = 1;
+            TaskScheduler.addSlot(x0a);
 
             Sprite x0b = new Sprite();
-            x0b.fromState = 0;
-            x0b.op = -4; // print var block
-            x0b.mode = 2;
-            x0b.arg = 1;
-            TaskScheduler.enqueue(x0b);
+            x0b.parent = 0;
+            x0b.opcode = -4; // print var block
+            x0b.target = 2;
+            x0b.value = 1;
+            TaskScheduler.addSlot(x0b);
         }
         Sprite x1 = new Sprite();
-        x1.fromState = 1;
-        x1.op = -4; // print var block
-        x1.mode = 1;
-        x1.arg = 2;
-        TaskScheduler.enqueue(x1);
+        x1.parent = 1;
+        x1.opcode = -4; // print var block
+        x1.target = 1;
+        x1.value = 2;
+        TaskScheduler.addSlot(x1);
 
         Sprite x2 = new Sprite();
-        x2.fromState = 1;
-        x2.op = -4; // print var block
-        x2.mode = 0;
-        x2.arg = 3;
-        TaskScheduler.enqueue(x2);
+        x2.parent = 1;
+        x2.opcode = -4; // print var block
+        x2.target = 0;
+        x2.value = 3;
+        TaskScheduler.addSlot(x2);
 
         Sprite x3 = new Sprite();
-        x3.fromState = 1;
-        x3.op = -33; // fc to pc 6
-        x3.arg = 6;
-        TaskScheduler.enqueue(x3);
+        x3.parent = 1;
+        x3.opcode = -33; // fc to pc 6
+        x3.value = 6;
+        TaskScheduler.addSlot(x3);
 
         Sprite x4 = new Sprite();
-        x4.fromState = 1;
-        x4.op = -4; // print var block
-        x4.mode = 3;
-        x4.arg = 0;
-        TaskScheduler.enqueue(x4);
+        x4.parent = 1;
+        x4.opcode = -4; // print var block
+        x4.target = 3;
+        x4.value = 0;
+        TaskScheduler.addSlot(x4);
 
         Sprite x5 = new Sprite();
-        x5.fromState = 1;
-        x5.op = -20; // INVNT
-        TaskScheduler.enqueue(x5);
+        x5.parent = 1;
+        x5.opcode = -20; // INVNT
+        TaskScheduler.addSlot(x5);
 
         Sprite x6 = new Sprite();
-        x6.fromState = 1;
-        x6.op = -4; // print var block
-        x6.mode = 2;
-        x6.arg = 2;
-        TaskScheduler.enqueue(x6);
+        x6.parent = 1;
+        x6.opcode = -4; // print var block
+        x6.target = 2;
+        x6.value = 2;
+        TaskScheduler.addSlot(x6);
     }
 
     /**
@@ -2375,64 +2375,64 @@ public final class SequenceDispatcher {
     private static void queueMode37Sequence() {
         if (NodeTable.flags[7] == 0) {
             Sprite i7 = new Sprite();
-            i7.fromState = 0;
-            i7.op = -4; // print var block
-            i7.mode = 1;
-            i7.arg = 1;
-            TaskScheduler.enqueue(i7);
+            i7.parent = 0;
+            i7.opcode = -4; // print var block
+            i7.target = 1;
+            i7.value = 1;
+            TaskScheduler.addSlot(i7);
 
             Sprite i7a = new Sprite();
-            i7a.fromState = 0;
-            i7a.op = -4; // print var block
-            i7a.mode = 3;
-            i7a.arg = 1;
-            TaskScheduler.enqueue(i7a);
+            i7a.parent = 0;
+            i7a.opcode = -4; // print var block
+            i7a.target = 3;
+            i7a.value = 1;
+            TaskScheduler.addSlot(i7a);
 
             Sprite i7b = new Sprite();
-            i7b.fromState = 0;
-            i7b.op = -4; // print var block
-            i7b.mode = 2;
-            i7b.arg = 1;
-            TaskScheduler.enqueue(i7b);
+            i7b.parent = 0;
+            i7b.opcode = -4; // print var block
+            i7b.target = 2;
+            i7b.value = 1;
+            TaskScheduler.addSlot(i7b);
         }
         Sprite i0 = new Sprite();
-        i0.fromState = 1;
-        i0.op = -4; // print var block
-        i0.mode = 1;
-        i0.arg = 2;
-        TaskScheduler.enqueue(i0);
+        i0.parent = 1;
+        i0.opcode = -4; // print var block
+        i0.target = 1;
+        i0.value = 2;
+        TaskScheduler.addSlot(i0);
 
         Sprite i1 = new Sprite();
-        i1.fromState = 1;
-        i1.op = -4; // print var block
-        i1.mode = 0;
-        i1.arg = 3;
-        TaskScheduler.enqueue(i1);
+        i1.parent = 1;
+        i1.opcode = -4; // print var block
+        i1.target = 0;
+        i1.value = 3;
+        TaskScheduler.addSlot(i1);
 
         Sprite i2 = new Sprite();
-        i2.fromState = 1;
-        i2.op = -33; // fc to pc 7
-        i2.arg = 7;
-        TaskScheduler.enqueue(i2);
+        i2.parent = 1;
+        i2.opcode = -33; // fc to pc 7
+        i2.value = 7;
+        TaskScheduler.addSlot(i2);
 
         Sprite i3 = new Sprite();
-        i3.fromState = 1;
-        i3.op = -4; // print var block
-        i3.mode = 3;
-        i3.arg = 0;
-        TaskScheduler.enqueue(i3);
+        i3.parent = 1;
+        i3.opcode = -4; // print var block
+        i3.target = 3;
+        i3.value = 0;
+        TaskScheduler.addSlot(i3);
 
         Sprite i5 = new Sprite();
-        i5.fromState = 1;
-        i5.op = -20; // INVNT
-        TaskScheduler.enqueue(i5);
+        i5.parent = 1;
+        i5.opcode = -20; // INVNT
+        TaskScheduler.addSlot(i5);
 
         Sprite i6 = new Sprite();
-        i6.fromState = 1;
-        i6.op = -4; // print var block
-        i6.mode = 2;
-        i6.arg = 2;
-        TaskScheduler.enqueue(i6);
+        i6.parent = 1;
+        i6.opcode = -4; // print var block
+        i6.target = 2;
+        i6.value = 2;
+        TaskScheduler.addSlot(i6);
     }
 
     /**
@@ -2441,64 +2441,64 @@ public final class SequenceDispatcher {
     private static void queueMode38Sequence() {
         if (NodeTable.flags[8] == 0) {
             Sprite i7 = new Sprite();
-            i7.fromState = 0;
-            i7.op = -4; // print var block
-            i7.mode = 1;
-            i7.arg = 1;
-            TaskScheduler.enqueue(i7);
+            i7.parent = 0;
+            i7.opcode = -4; // print var block
+            i7.target = 1;
+            i7.value = 1;
+            TaskScheduler.addSlot(i7);
 
             Sprite i7a = new Sprite();
-            i7a.fromState = 0;
-            i7a.op = -4; // print var block
-            i7a.mode = 3;
-            i7a.arg = 1;
-            TaskScheduler.enqueue(i7a);
+            i7a.parent = 0;
+            i7a.opcode = -4; // print var block
+            i7a.target = 3;
+            i7a.value = 1;
+            TaskScheduler.addSlot(i7a);
 
             Sprite i7b = new Sprite();
-            i7b.fromState = 0;
-            i7b.op = -4; // print var block
-            i7b.mode = 2;
-            i7b.arg = 1;
-            TaskScheduler.enqueue(i7b);
+            i7b.parent = 0;
+            i7b.opcode = -4; // print var block
+            i7b.target = 2;
+            i7b.value = 1;
+            TaskScheduler.addSlot(i7b);
         }
         Sprite i0 = new Sprite();
-        i0.fromState = 1;
-        i0.op = -4; // print var block
-        i0.mode = 1;
-        i0.arg = 2;
-        TaskScheduler.enqueue(i0);
+        i0.parent = 1;
+        i0.opcode = -4; // print var block
+        i0.target = 1;
+        i0.value = 2;
+        TaskScheduler.addSlot(i0);
 
         Sprite i1 = new Sprite();
-        i1.fromState = 1;
-        i1.op = -4; // print var block
-        i1.mode = 0;
-        i1.arg = 3;
-        TaskScheduler.enqueue(i1);
+        i1.parent = 1;
+        i1.opcode = -4; // print var block
+        i1.target = 0;
+        i1.value = 3;
+        TaskScheduler.addSlot(i1);
 
         Sprite i2 = new Sprite();
-        i2.fromState = 1;
-        i2.op = -33; // fc to pc 8
-        i2.arg = 8;
-        TaskScheduler.enqueue(i2);
+        i2.parent = 1;
+        i2.opcode = -33; // fc to pc 8
+        i2.value = 8;
+        TaskScheduler.addSlot(i2);
 
         Sprite i3 = new Sprite();
-        i3.fromState = 1;
-        i3.op = -4; // print var block
-        i3.mode = 3;
-        i3.arg = 0;
-        TaskScheduler.enqueue(i3);
+        i3.parent = 1;
+        i3.opcode = -4; // print var block
+        i3.target = 3;
+        i3.value = 0;
+        TaskScheduler.addSlot(i3);
 
         Sprite i5 = new Sprite();
-        i5.fromState = 1;
-        i5.op = -20; // INVNT
-        TaskScheduler.enqueue(i5);
+        i5.parent = 1;
+        i5.opcode = -20; // INVNT
+        TaskScheduler.addSlot(i5);
 
         Sprite i6 = new Sprite();
-        i6.fromState = 1;
-        i6.op = -4; // print var block
-        i6.mode = 2;
-        i6.arg = 2;
-        TaskScheduler.enqueue(i6);
+        i6.parent = 1;
+        i6.opcode = -4; // print var block
+        i6.target = 2;
+        i6.value = 2;
+        TaskScheduler.addSlot(i6);
     }
 
     /**
@@ -2507,64 +2507,64 @@ public final class SequenceDispatcher {
     private static void queueIntSequence() {
         if (NodeTable.flags[9] == 0) {
             Sprite g0 = new Sprite();
-            g0.fromState = 0;
-            g0.op = -4; // print var block
-            g0.mode = 1;
-            g0.arg = 1;
-            TaskScheduler.enqueue(g0);
+            g0.parent = 0;
+            g0.opcode = -4; // print var block
+            g0.target = 1;
+            g0.value = 1;
+            TaskScheduler.addSlot(g0);
 
             Sprite g1 = new Sprite();
-            g1.fromState = 0;
-            g1.op = -4; // print var block
-            g1.mode = 3;
-            g1.arg = 1;
-            TaskScheduler.enqueue(g1);
+            g1.parent = 0;
+            g1.opcode = -4; // print var block
+            g1.target = 3;
+            g1.value = 1;
+            TaskScheduler.addSlot(g1);
 
             Sprite g1a = new Sprite();
-            g1a.fromState = 0;
-            g1a.op = -4; // print var block
-            g1a.mode = 2;
-            g1a.arg = 1;
-            TaskScheduler.enqueue(g1a);
+            g1a.parent = 0;
+            g1a.opcode = -4; // print var block
+            g1a.target = 2;
+            g1a.value = 1;
+            TaskScheduler.addSlot(g1a);
         }
         Sprite g8 = new Sprite();
-        g8.fromState = 1;
-        g8.op = -4; // print var block
-        g8.mode = 1;
-        g8.arg = 2;
-        TaskScheduler.enqueue(g8);
+        g8.parent = 1;
+        g8.opcode = -4; // print var block
+        g8.target = 1;
+        g8.value = 2;
+        TaskScheduler.addSlot(g8);
 
         Sprite g9 = new Sprite();
-        g9.fromState = 1;
-        g9.op = -4; // print var block
-        g9.mode = 0;
-        g9.arg = 3;
-        TaskScheduler.enqueue(g9);
+        g9.parent = 1;
+        g9.opcode = -4; // print var block
+        g9.target = 0;
+        g9.value = 3;
+        TaskScheduler.addSlot(g9);
 
         Sprite g3 = new Sprite();
-        g3.fromState = 1;
-        g3.op = -33; // fc to pc 9
-        g3.arg = 9;
-        TaskScheduler.enqueue(g3);
+        g3.parent = 1;
+        g3.opcode = -33; // fc to pc 9
+        g3.value = 9;
+        TaskScheduler.addSlot(g3);
 
         Sprite g02 = new Sprite();
-        g02.fromState = 1;
-        g02.op = -4; // print var block
-        g02.mode = 3;
-        g02.arg = 0;
-        TaskScheduler.enqueue(g02);
+        g02.parent = 1;
+        g02.opcode = -4; // print var block
+        g02.target = 3;
+        g02.value = 0;
+        TaskScheduler.addSlot(g02);
 
         Sprite g45 = new Sprite();
-        g45.fromState = 1;
-        g45.op = -20; // INVNT
-        TaskScheduler.enqueue(g45);
+        g45.parent = 1;
+        g45.opcode = -20; // INVNT
+        TaskScheduler.addSlot(g45);
 
         Sprite g7 = new Sprite();
-        g7.fromState = 1;
-        g7.op = -4; // print var block
-        g7.mode = 2;
-        g7.arg = 2;
-        TaskScheduler.enqueue(g7);
+        g7.parent = 1;
+        g7.opcode = -4; // print var block
+        g7.target = 2;
+        g7.value = 2;
+        TaskScheduler.addSlot(g7);
     }
     /**
      * The transition leaves state -2 for state 5. The state-5 sub-block call is queued before the
@@ -2572,68 +2572,68 @@ public final class SequenceDispatcher {
      * state 4 matches nodes[28] in the gate.
      */
     private static void queueLongSequence() {
-        if (NodeTable.nodes[28].value == 1 &&
-                NodeTable.nodes[27].value == 4) {
+        if (NodeTable.nodes[28].state == 1 &&
+                NodeTable.nodes[27].state == 4) {
             Sprite l0 = new Sprite();
-            l0.fromState = -2;
-            l0.toState = 5;
-            l0.op = -9; // state machine transition start
-            TaskScheduler.enqueue(l0);
+            l0.parent = -2;
+            l0.nextIndex = 5;
+            l0.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(l0);
 
             Sprite l1 = new Sprite();
-            l1.fromState = 5;
-            l1.op = -13; // call sub block
-            l1.mode = 0;
-            l1.arg = 0;
-            TaskScheduler.enqueue(l1);
+            l1.parent = 5;
+            l1.opcode = -13; // call sub block
+            l1.target = 0;
+            l1.value = 0;
+            TaskScheduler.addSlot(l1);
 
             Sprite l2 = new Sprite();
-            l2.fromState = 1;
-            l2.toState = 2;
-            l2.op = -29; // clear var
-            l2.mode = 0;
-            l2.arg = 2;
-            TaskScheduler.enqueue(l2);
+            l2.parent = 1;
+            l2.nextIndex = 2;
+            l2.opcode = -29; // clear var
+            l2.target = 0;
+            l2.value = 2;
+            TaskScheduler.addSlot(l2);
 
             Sprite l2a = new Sprite();
-            l2a.fromState = 1;
-            l2a.op = -4; // print var block
-            l2a.mode = 0;
-            l2a.arg = 3;
-            TaskScheduler.enqueue(l2a);
+            l2a.parent = 1;
+            l2a.opcode = -4; // print var block
+            l2a.target = 0;
+            l2a.value = 3;
+            TaskScheduler.addSlot(l2a);
 
             Sprite l3 = new Sprite();
-            l3.fromState = 2;
-            l3.op = -13; // call sub block
-            l3.mode = 1;
-            l3.arg = 1;
-            TaskScheduler.enqueue(l3);
+            l3.parent = 2;
+            l3.opcode = -13; // call sub block
+            l3.target = 1;
+            l3.value = 1;
+            TaskScheduler.addSlot(l3);
 
             Sprite l4 = new Sprite();
-            l4.fromState = 3;
-            l4.op = -4; // print var block
-            l4.mode = 1;
-            l4.arg = 3;
-            TaskScheduler.enqueue(l4);
+            l4.parent = 3;
+            l4.opcode = -4; // print var block
+            l4.target = 1;
+            l4.value = 3;
+            TaskScheduler.addSlot(l4);
 
             Sprite l4a = new Sprite();
-            l4a.fromState = 3;
-            l4a.toState = 4;
-            l4a.op = -7; // emit text id 67
-            l4a.arg = 67;
-            TaskScheduler.enqueue(l4a);
+            l4a.parent = 3;
+            l4a.nextIndex = 4;
+            l4a.opcode = -7; // emit text id 67
+            l4a.value = 67;
+            TaskScheduler.addSlot(l4a);
 
             Sprite l5 = new Sprite();
-            l5.fromState = 4;
-            l5.op = 28;
-            TaskScheduler.enqueue(l5);
+            l5.parent = 4;
+            l5.opcode = 28;
+            TaskScheduler.addSlot(l5);
 
             Sprite l6 = new Sprite();
-            l6.fromState = 4;
-            l6.op = -3; // append slot to buffer
-            l6.mode = 1;
-            l6.arg = 24;
-            TaskScheduler.enqueue(l6);
+            l6.parent = 4;
+            l6.opcode = -3; // append slot to buffer
+            l6.target = 1;
+            l6.value = 24;
+            TaskScheduler.addSlot(l6);
         }
     }
     /**
@@ -2641,90 +2641,90 @@ public final class SequenceDispatcher {
      * this mode always enqueues at least two steps.
      */
     private static void queueMode44Sequence() {
-        if (NodeTable.nodes[31].value == 4) {
+        if (NodeTable.nodes[31].state == 4) {
             Sprite t0 = new Sprite();
-            t0.fromState = 0;
-            t0.op = -4; // print var block
-            t0.mode = 1;
-            t0.arg = 1;
-            TaskScheduler.enqueue(t0);
+            t0.parent = 0;
+            t0.opcode = -4; // print var block
+            t0.target = 1;
+            t0.value = 1;
+            TaskScheduler.addSlot(t0);
 
             Sprite t1 = new Sprite();
-            t1.fromState = 0;
-            t1.op = -4; // print var block
-            t1.mode = 2;
-            t1.arg = 3;
-            TaskScheduler.enqueue(t1);
+            t1.parent = 0;
+            t1.opcode = -4; // print var block
+            t1.target = 2;
+            t1.value = 3;
+            TaskScheduler.addSlot(t1);
 
             Sprite t2 = new Sprite();
-            t2.fromState = 1;
-            t2.op = -21; // PC = 12
-            t2.arg = 12;
-            TaskScheduler.enqueue(t2);
-        } else if (NodeTable.nodes[31].value == 1 && NodeTable.nodes[30].value == 4) {
+            t2.parent = 1;
+            t2.opcode = -21; // PC = 12
+            t2.value = 12;
+            TaskScheduler.addSlot(t2);
+        } else if (NodeTable.nodes[31].state == 1 && NodeTable.nodes[30].state == 4) {
             Sprite v0 = new Sprite();
-            v0.fromState = 0;
-            v0.op = -4; // print var block
-            v0.mode = 1;
-            v0.arg = 2;
-            TaskScheduler.enqueue(v0);
+            v0.parent = 0;
+            v0.opcode = -4; // print var block
+            v0.target = 1;
+            v0.value = 2;
+            TaskScheduler.addSlot(v0);
 
             Sprite v1 = new Sprite();
-            v1.fromState = 0;
-            v1.op = -29; // clear var
-            v1.mode = 0;
-            v1.arg = 0;
-            TaskScheduler.enqueue(v1);
+            v1.parent = 0;
+            v1.opcode = -29; // clear var
+            v1.target = 0;
+            v1.value = 0;
+            TaskScheduler.addSlot(v1);
 
             Sprite v1a = new Sprite();
-            v1a.fromState = 0;
-            v1a.op = -4; // print var block
-            v1a.mode = 0;
-            v1a.arg = 3;
-            TaskScheduler.enqueue(v1a);
+            v1a.parent = 0;
+            v1a.opcode = -4; // print var block
+            v1a.target = 0;
+            v1a.value = 3;
+            TaskScheduler.addSlot(v1a);
 
             // Queued ahead of the -9 step that also leaves state 0, and only this one of the two
             // names a target state.
             Sprite v18 = new Sprite();
-            v18.fromState = 0;
-            v18.toState = 2;
-            v18.op = -6; // if node 20 set
-            v18.arg = 20;
-            TaskScheduler.enqueue(v18);
+            v18.parent = 0;
+            v18.nextIndex = 2;
+            v18.opcode = -6; // if node 20 set
+            v18.value = 20;
+            TaskScheduler.addSlot(v18);
 
             Sprite v2 = new Sprite();
-            v2.fromState = 0;
-            v2.op = -9; // state machine transition start
-            TaskScheduler.enqueue(v2);
+            v2.parent = 0;
+            v2.opcode = -9; // state machine transition start
+            TaskScheduler.addSlot(v2);
 
             Sprite v3 = new Sprite();
-            v3.fromState = 2;
-            v3.toState = 3;
-            v3.op = -7; // emit text id 69
-            v3.arg = 69;
-            TaskScheduler.enqueue(v3);
+            v3.parent = 2;
+            v3.nextIndex = 3;
+            v3.opcode = -7; // emit text id 69
+            v3.value = 69;
+            TaskScheduler.addSlot(v3);
 
             Sprite v4 = new Sprite();
-            v4.fromState = 3;
-            v4.op = -3; // append slot to buffer
-            v4.mode = 1;
-            v4.arg = 24;
-            TaskScheduler.enqueue(v4);
+            v4.parent = 3;
+            v4.opcode = -3; // append slot to buffer
+            v4.target = 1;
+            v4.value = 24;
+            TaskScheduler.addSlot(v4);
 
         } else {
             Sprite v01 = new Sprite();
-            v01.fromState = 0;
-            v01.op = -4; // print var block
-            v01.mode = 1;
-            v01.arg = 0;
-            TaskScheduler.enqueue(v01);
+            v01.parent = 0;
+            v01.opcode = -4; // print var block
+            v01.target = 1;
+            v01.value = 0;
+            TaskScheduler.addSlot(v01);
 
             Sprite v41 = new Sprite();
-            v41.fromState = 1;
-            v41.op = -3; // append slot to buffer
-            v41.mode = 0;
-            v41.arg = 45;
-            TaskScheduler.enqueue(v41);
+            v41.parent = 1;
+            v41.opcode = -3; // append slot to buffer
+            v41.target = 0;
+            v41.value = 45;
+            TaskScheduler.addSlot(v41);
         }
     }
 
@@ -2733,16 +2733,16 @@ public final class SequenceDispatcher {
      */
     private static void queueMode45Sequence() {
         Sprite t4 = new Sprite();
-        t4.fromState = -2;
-        t4.op = -3; // append slot to buffer
-        t4.mode = 1;
-        t4.arg = 44;
-        TaskScheduler.enqueue(t4);
+        t4.parent = -2;
+        t4.opcode = -3; // append slot to buffer
+        t4.target = 1;
+        t4.value = 44;
+        TaskScheduler.addSlot(t4);
 
         Sprite t5 = new Sprite();
-        t5.fromState = -2;
-        t5.op = 30;
-        TaskScheduler.enqueue(t5);
+        t5.parent = -2;
+        t5.opcode = 30;
+        TaskScheduler.addSlot(t5);
     }
 
     /**
@@ -2750,47 +2750,47 @@ public final class SequenceDispatcher {
      */
     private static void queueMode51Sequence() {
         Sprite a1 = new Sprite();
-        a1.fromState = 1;
-        a1.toState = 2;
-        a1.op = -7; // emit text id 71
-        a1.arg = 71;
-        TaskScheduler.enqueue(a1);
+        a1.parent = 1;
+        a1.nextIndex = 2;
+        a1.opcode = -7; // emit text id 71
+        a1.value = 71;
+        TaskScheduler.addSlot(a1);
 
         Sprite a4 = new Sprite();
-        a4.fromState = 2;
-        a4.op = -3; // append slot to buffer
-        a4.mode = -1;
-        a4.arg = 52;
-        TaskScheduler.enqueue(a4);
+        a4.parent = 2;
+        a4.opcode = -3; // append slot to buffer
+        a4.target = -1;
+        a4.value = 52;
+        TaskScheduler.addSlot(a4);
     }
 
     private static void queueMode55Sequence() {
         Sprite b1 = new Sprite();
-        b1.fromState = 0;
-        b1.op = -29; // clear var
-        b1.mode = 0;
-        b1.arg = 0;
-        TaskScheduler.enqueue(b1);
+        b1.parent = 0;
+        b1.opcode = -29; // clear var
+        b1.target = 0;
+        b1.value = 0;
+        TaskScheduler.addSlot(b1);
 
         Sprite b2 = new Sprite();
-        b2.fromState = 0;
-        b2.op = -4; // print var block
-        b2.mode = 0;
-        b2.arg = 3;
-        TaskScheduler.enqueue(b2);
+        b2.parent = 0;
+        b2.opcode = -4; // print var block
+        b2.target = 0;
+        b2.value = 3;
+        TaskScheduler.addSlot(b2);
 
         Sprite b6 = new Sprite();
-        b6.fromState = 0;
-        b6.op = -7; // emit text id 72
-        b6.arg = 72;
-        TaskScheduler.enqueue(b6);
+        b6.parent = 0;
+        b6.opcode = -7; // emit text id 72
+        b6.value = 72;
+        TaskScheduler.addSlot(b6);
 
         Sprite a4 = new Sprite();
-        a4.fromState = 1;
-        a4.op = -3; // append slot to buffer
-        a4.mode = 0;
-        a4.arg = 56;
-        TaskScheduler.enqueue(a4);
+        a4.parent = 1;
+        a4.opcode = -3; // append slot to buffer
+        a4.target = 0;
+        a4.value = 56;
+        TaskScheduler.addSlot(a4);
     }
 
     /**
@@ -2799,113 +2799,113 @@ public final class SequenceDispatcher {
      */
     private static void queueMode56Sequence() {
         Sprite f1 = new Sprite();
-        f1.fromState = 0;
-        f1.op = -29; // clear var
-        f1.mode = 0;
-        f1.arg = 0;
-        TaskScheduler.enqueue(f1);
+        f1.parent = 0;
+        f1.opcode = -29; // clear var
+        f1.target = 0;
+        f1.value = 0;
+        TaskScheduler.addSlot(f1);
 
         Sprite f2 = new Sprite();
-        f2.fromState = 0;
-        f2.op = -4; // print var block
-        f2.mode = 0;
-        f2.arg = 3;
-        TaskScheduler.enqueue(f2);
+        f2.parent = 0;
+        f2.opcode = -4; // print var block
+        f2.target = 0;
+        f2.value = 3;
+        TaskScheduler.addSlot(f2);
 
         Sprite f18 = new Sprite();
-        f18.fromState = 0;
-        f18.toState = 1;
-        f18.op = -9; // state machine transition start
-        TaskScheduler.enqueue(f18);
+        f18.parent = 0;
+        f18.nextIndex = 1;
+        f18.opcode = -9; // state machine transition start
+        TaskScheduler.addSlot(f18);
 
         Sprite f3 = new Sprite();
-        f3.fromState = 1;
-        f3.toState = 2;
-        f3.op = -7; // emit text id 73
-        f3.arg = 73;
-        TaskScheduler.enqueue(f3);
+        f3.parent = 1;
+        f3.nextIndex = 2;
+        f3.opcode = -7; // emit text id 73
+        f3.value = 73;
+        TaskScheduler.addSlot(f3);
 
         Sprite f4 = new Sprite();
-        f4.fromState = 2;
-        f4.op = -13; // call sub block
-        f4.mode = 1;
-        f4.arg = 0;
-        TaskScheduler.enqueue(f4);
+        f4.parent = 2;
+        f4.opcode = -13; // call sub block
+        f4.target = 1;
+        f4.value = 0;
+        TaskScheduler.addSlot(f4);
 
         Sprite f1a = new Sprite();
-        f1a.fromState = 3;
-        f1a.op = -29; // clear var
-        f1a.mode = 1;
-        f1a.arg = 0;
-        TaskScheduler.enqueue(f1a);
+        f1a.parent = 3;
+        f1a.opcode = -29; // clear var
+        f1a.target = 1;
+        f1a.value = 0;
+        TaskScheduler.addSlot(f1a);
 
         Sprite f2a = new Sprite();
-        f2a.fromState = 3;
-        f2a.op = -4; // print var block
-        f2a.mode = 1;
-        f2a.arg = 3;
-        TaskScheduler.enqueue(f2a);
+        f2a.parent = 3;
+        f2a.opcode = -4; // print var block
+        f2a.target = 1;
+        f2a.value = 3;
+        TaskScheduler.addSlot(f2a);
 
         Sprite f3a = new Sprite();
-        f3a.fromState = 3;
-        f3a.toState = 4;
-        f3a.op = -7; // emit text id 74
-        f3a.arg = 74;
-        TaskScheduler.enqueue(f3a);
+        f3a.parent = 3;
+        f3a.nextIndex = 4;
+        f3a.opcode = -7; // emit text id 74
+        f3a.value = 74;
+        TaskScheduler.addSlot(f3a);
 
         Sprite f4e = new Sprite();
-        f4e.fromState = 4;
-        f4e.op = -29; // clear var
-        f4e.mode = 1;
-        f4e.arg = 2;
-        TaskScheduler.enqueue(f4e);
+        f4e.parent = 4;
+        f4e.opcode = -29; // clear var
+        f4e.target = 1;
+        f4e.value = 2;
+        TaskScheduler.addSlot(f4e);
 
         Sprite f5e = new Sprite();
-        f5e.fromState = 4;
-        f5e.toState = 5;
-        f5e.op = -7; // emit text id 76
-        f5e.arg = 76;
-        TaskScheduler.enqueue(f5e);
+        f5e.parent = 4;
+        f5e.nextIndex = 5;
+        f5e.opcode = -7; // emit text id 76
+        f5e.value = 76;
+        TaskScheduler.addSlot(f5e);
 
         Sprite f4d = new Sprite();
-        f4d.fromState = 5;
-        f4d.op = -29; // clear var
-        f4d.mode = 1;
-        f4d.arg = 0;
-        TaskScheduler.enqueue(f4d);
+        f4d.parent = 5;
+        f4d.opcode = -29; // clear var
+        f4d.target = 1;
+        f4d.value = 0;
+        TaskScheduler.addSlot(f4d);
 
         Sprite f5d = new Sprite();
-        f5d.fromState = 5;
-        f5d.toState = 6;
-        f5d.op = -7; // emit text id 77
-        f5d.arg = 77;
-        TaskScheduler.enqueue(f5d);
+        f5d.parent = 5;
+        f5d.nextIndex = 6;
+        f5d.opcode = -7; // emit text id 77
+        f5d.value = 77;
+        TaskScheduler.addSlot(f5d);
 
         // Queued before the two state-6 prints that follow it.
         Sprite n1c = new Sprite();
-        n1c.fromState = 6;
-        n1c.toState = 7;
-        n1c.op = -6; // if node 1 set
-        n1c.arg = 1;
-        TaskScheduler.enqueue(n1c);
+        n1c.parent = 6;
+        n1c.nextIndex = 7;
+        n1c.opcode = -6; // if node 1 set
+        n1c.value = 1;
+        TaskScheduler.addSlot(n1c);
 
         Sprite f7c = new Sprite();
-        f7c.fromState = 6;
-        f7c.op = -4; // print var block
-        f7c.mode = 1;
-        f7c.arg = 2;
-        TaskScheduler.enqueue(f7c);
+        f7c.parent = 6;
+        f7c.opcode = -4; // print var block
+        f7c.target = 1;
+        f7c.value = 2;
+        TaskScheduler.addSlot(f7c);
 
         Sprite f8c = new Sprite();
-        f8c.fromState = 6;
-        f8c.op = -4; // print var block
-        f8c.mode = 3;
-        f8c.arg = 8;
-        TaskScheduler.enqueue(f8c);
+        f8c.parent = 6;
+        f8c.opcode = -4; // print var block
+        f8c.target = 3;
+        f8c.value = 8;
+        TaskScheduler.addSlot(f8c);
 
         Sprite f10 = new Sprite();
-        f10.fromState = 7;
-        f10.op = -2; // end snippet
-        TaskScheduler.enqueue(f10);
+        f10.parent = 7;
+        f10.opcode = -2; // end snippet
+        TaskScheduler.addSlot(f10);
     }
 }

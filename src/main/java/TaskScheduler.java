@@ -78,23 +78,23 @@ public class TaskScheduler {
                     if (slotStates[1][cursor] > 0) {
                         slotStates[1][cursor]--;
                     } else if (slotStates[1][cursor] == STATE_READY) {
-                        // sprites without a node only run in script mode 1
+                        // sprites without a node run only when resultFlag is 1 (matchesFlags' -1 case)
                         if (slots[slotStates[0][cursor]].nodeIndex == -1) {
-                            if (GameCanvas.scriptMode == 1) {
-                                controller.evaluate(slots[slotStates[0][cursor]], controller.findSpriteIndex(slots[slotStates[0][cursor]], -1, -1), -1);
-                                // Only a slot still READY after evaluate is marked done, so a
+                            if (GameCanvas.resultFlag == 1) {
+                                controller.runScriptCommand(slots[slotStates[0][cursor]], controller.findSpriteIndex(slots[slotStates[0][cursor]], -1, -1), -1);
+                                // Only a slot still READY after runScriptCommand is marked done, so a
                                 // state set at cursor meanwhile, such as through activateCurrent,
                                 // is kept. A type -7 sprite stays READY and is evaluated again
                                 // next pass.
-                                if (slots[slotStates[0][cursor]].type != -7 && slotStates[1][cursor] == STATE_READY) {
+                                if (slots[slotStates[0][cursor]].opcode != -7 && slotStates[1][cursor] == STATE_READY) {
                                     slotStates[1][cursor] = STATE_ACTIVE;
                                 }
                             }
-                        } else if (NodeTable.nodes[slots[slotStates[0][cursor]].nodeIndex >>> 3].kind == 4) {
+                        } else if (NodeTable.nodes[slots[slotStates[0][cursor]].nodeIndex >>> 3].state == 4) {
                             // A sprite with a node runs only when that node is KIND_TERMINAL (4).
                             // The low three bits of nodeIndex are dropped to get the table index.
-                            controller.evaluate(slots[slotStates[0][cursor]], controller.findSpriteIndex(slots[slotStates[0][cursor]], -1, -1), -1);
-                            if (slots[slotStates[0][cursor]].type != -7 && slotStates[1][cursor] == STATE_READY) {
+                            controller.runScriptCommand(slots[slotStates[0][cursor]], controller.findSpriteIndex(slots[slotStates[0][cursor]], -1, -1), -1);
+                            if (slots[slotStates[0][cursor]].opcode != -7 && slotStates[1][cursor] == STATE_READY) {
                                 slotStates[1][cursor] = STATE_ACTIVE;
                             }
                         }
@@ -119,7 +119,7 @@ public class TaskScheduler {
         for (int i = 0; i < 15; i++) {
             // Row 0 is non-negative only for an occupied slot.
             if (slotStates[0][i] >= 0) {
-                switch (slots[slotStates[0][i]].type) {
+                switch (slots[slotStates[0][i]].opcode) {
                     // A -9 sprite stays queued and only requests a refresh through the return
                     // value.
                     case -9:
@@ -130,8 +130,8 @@ public class TaskScheduler {
                     case -23:
                     case -29:
                         NodeTable.Node target = NodeTable.nodes[slots[slotStates[0][i]].nodeIndex >>> 3];
-                        if (target.kind == 4) {
-                            controller.evaluate(slots[slotStates[0][i]], controller.findSpriteIndex(slots[slotStates[0][i]], -1, -1), -1);
+                        if (target.state == 4) {
+                            controller.runScriptCommand(slots[slotStates[0][i]], controller.findSpriteIndex(slots[slotStates[0][i]], -1, -1), -1);
                             Sprite finished = slots[slotStates[0][i]];
                             linkIndex = finished.nextIndex;
                             removeSlot(i);
@@ -219,9 +219,9 @@ public class TaskScheduler {
     private static boolean activateDependents(int parentId) {
         boolean acted = false;
         for (int i = 0; i < count; i++) {
-            if (slots[i].parent == parentId && slots[i].type != -1) {
-                if (slots[i].type == -5) {
-                    if ((NodeTable.nodes[slots[i].nodeIndex >>> 3]).kind == 4) {
+            if (slots[i].parent == parentId && slots[i].opcode != -1) {
+                if (slots[i].opcode == -5) {
+                    if ((NodeTable.nodes[slots[i].nodeIndex >>> 3]).state == 4) {
                         if (slots[i].altIndex != -1) {
                             acted = activateDependents(slots[i].altIndex);
                         }

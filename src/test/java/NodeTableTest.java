@@ -4,11 +4,12 @@ import org.junit.Test;
 
 public class NodeTableTest {
     @Test
-    public void initializeMakesTheRootDoneAndLinksTheLateNodes() {
+    public void initializeMakesTheRootDoneAndOpensOnlyLeavesWhoseParentIsDone() {
         NodeTable.initialize();
-        assertEquals(NodeTable.KIND_TERMINAL, NodeTable.nodes[0].kind);
-        assertEquals(-1, NodeTable.nodes[38].state);
-        assertEquals(6, NodeTable.nodes[40].parent);
-        assertTrue(NodeTable.isOpenLeaf(1));
+        assertEquals(NodeTable.KIND_TERMINAL, NodeTable.nodes[0].state);
+        assertTrue(NodeTable.isOpenLeaf(38));
+        assertFalse(NodeTable.isOpenLeaf(40));
+        NodeTable.nodes[6].state = NodeTable.KIND_TERMINAL;
+        assertTrue(NodeTable.isOpenLeaf(40));
     }
 }
