@@ -285,11 +285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         cityId = -1;
 
-        this.itemTotals = new int[GameData.items.length];
-        this.itemOffsets = new int[GameData.items.length];
-        this.itemTimers = new int[GameData.items.length];
-        this.itemMarks = new int[GameData.items.length];
-        this.itemOrder = new int[GameData.items.length];
+        this.itemTotals = new int[GameData2.codeLevels.length];
+        this.itemOffsets = new int[GameData2.codeLevels.length];
+        this.itemTimers = new int[GameData2.codeLevels.length];
+        this.itemMarks = new int[GameData2.codeLevels.length];
+        this.itemOrder = new int[GameData2.codeLevels.length];
 
         GameCanvas2.pendingIndex = -1;
 
@@ -1081,8 +1081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each script entry is {speaker, text index}, and speaker also names the "head" portrait
         // image.
         GameCanvas2.textPanel.setText(GameStrings.lines[Dialogs.scripts[lastResult][subIndex][1]]);
-        PlayerData.player.moveX = 0;
-        PlayerData.player.moveY = 0;
+        PlayerData.player.velocityX = 0;
+        PlayerData.player.velocityY = 0;
 
         endSoundId = ImageBank.find("head" + Dialogs.scripts[lastResult][subIndex][0]);
         GameCanvas2.imageCache.hold(endSoundId);
@@ -2190,28 +2190,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0,0,240,320);
         paintBackground2(g);
-        world.drawLayer(g,0,cameraX+world.view.offsetX+shakeOffset,
-            cameraY+world.view.offsetY);
+        world.drawLayer(g,0,cameraX+world.camera.x+shakeOffset,
+            cameraY+world.camera.y);
         if(game.timer>0){
             // While opening, the clip is a box centred on the view that grows with the timer. With
             // boxWidth 160 and timer 2 it starts 40 in and is 80 wide. At timer 0 the full box is
             // used. Negative timers shrink it again in mirror order.
-            g.setClip(cameraX+boxX-world.view.offsetX+(boxWidth>>3)*(game.timer),
-                cameraY+boxY-Math.max(0,world.view.offsetY)+
+            g.setClip(cameraX+boxX-world.camera.x+(boxWidth>>3)*(game.timer),
+                cameraY+boxY-Math.max(0,world.camera.y)+
         (boxHeight>>3)*(game.timer),
                 (boxWidth>>2)*(4-game.timer),
                 (boxHeight>>2)*(4-game.timer));
         }
         else if(game.timer<0)
-            g.setClip(cameraX+boxX-world.view.offsetX+
+            g.setClip(cameraX+boxX-world.camera.x+
                 (boxWidth>>3)*(game.timer+4),
-            cameraY+boxY-Math.max(0,world.view.offsetY)
+            cameraY+boxY-Math.max(0,world.camera.y)
         +(boxHeight>>3)*(game.timer+4),
         (boxWidth>>2)*(-game.timer),
         (boxHeight>>2)*(-game.timer));
         else
-            g.setClip(cameraX+boxX-world.view.offsetX,
-                cameraY+boxY-Math.max(0,world.view.offsetY)
+            g.setClip(cameraX+boxX-world.camera.x,
+                cameraY+boxY-Math.max(0,world.camera.y)
                                                         ,boxWidth,boxHeight);
         int labelY;
         int yy;
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(x=topLeftY;x<boxX+boxWidth;x+=ImageBank.images[game.unusedIndexQ].getWidth())
                 for(y=yy;y<boxY+boxHeight;y+=ImageBank.images[game.unusedIndexQ].getHeight()){
                     g.drawImage(ImageBank.images[game.unusedIndexQ],
-                            cameraX+x-world.view.offsetX,cameraY+y-Math.max(0,world.view.offsetY),
+                            cameraX+x-world.camera.x,cameraY+y-Math.max(0,world.camera.y),
                         Graphics.LEFT|Graphics.TOP);
                 }
             //save the clip
@@ -2255,16 +2255,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(i=GameData2.stars.length-1;i>=0;i--)if(flags[i]
     &&(GameData2.stars[i][0]+ImageBank.images[game.unusedIndexArray[i]].getWidth()>maxHealth-(boxWidth>>1)&&GameData2.stars[i][0]<(maxHealth+(boxWidth>>1)))){
 	         g.drawImage(ImageBank.images[game.unusedIndexArray[i]],
-                     cameraX+boxX-world.view.offsetX+(boxWidth>>1)-
+                     cameraX+boxX-world.camera.x+(boxWidth>>1)-
                  maxHealth+GameData2.stars[i][0],
-	          cameraY+boxY-Math.max(0,world.view.offsetY)
+	          cameraY+boxY-Math.max(0,world.camera.y)
 	          +(boxHeight>>1)-bonusCount+
 	          GameData2.stars[i][1],Graphics.LEFT|Graphics.TOP);
 		  }
             g.setColor(labelColor);
-              i=cameraX+boxX-world.view.offsetX+(boxWidth>>1)
+              i=cameraX+boxX-world.camera.x+(boxWidth>>1)
 	    -maxHealth+GameData2.locations[selectedIndex][0];
-              labelY=cameraY+boxY-Math.max(0,world.view.offsetY)+(boxHeight>>1)
+              labelY=cameraY+boxY-Math.max(0,world.camera.y)+(boxHeight>>1)
 	    -bonusCount+GameData2.locations[selectedIndex][1];
           // cycleStart reveals the label in stages. At 1 it draws the corner brackets, at 2 the
           // leader line, at 3 the underline sized to the whole charBuffer, and after that one more
@@ -2302,8 +2302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(yy=activeCount-1;yy>=0;yy--){
                 topLeftY=activeIds[yy];
 	        // Actors shake horizontally by shakeOffset and vertically by half of it.
-	        world.sprites[topLeftY].draw(g,cameraX+world.view.offsetX+shakeOffset,
-                    cameraY+world.view.offsetY+(shakeOffset>>1));
+	        world.sprites[topLeftY].draw(g,cameraX+world.camera.x+shakeOffset,
+                    cameraY+world.camera.y+(shakeOffset>>1));
           }
     }
 
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = this.selectedIndex + 1;
 
             // flags must be at least as long as rewardSlots, which bounds the forward scan.
-            while(i < GameData2.rewardSlots.length) {
+            while(i < GameData2.stars.length) {
                if(this.flags[i]) {
                   this.pieceCount = this.selectedIndex;
                   this.selectedIndex = i;
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		id = GameBalance.rollEvent(world.sprites[w].typeId, world.sprites[w].variant);
+		id = GameBalance.rollOutcome(world.sprites[w].typeId, world.sprites[w].variant != 0);
 		if (id > -1)
 		{
 			GameData.addItem(id, 1);
@@ -5159,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		world.sprites[index].frame = 36;
 		world.sprites[index].direction = (byte) dir;
 		world.sprites[index].delay = 10;
-		world.sprites[index].imageId = world.sprites[source].imageId;
+		world.sprites[index].attack = world.sprites[source].attack;
 		setUnitState(index, (byte) 1);
 		return index;
 	}
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			world.sprites[pendingAction].setType((short) 61);
 			world.sprites[pendingAction].delay = 0;
 			world.sprites[pendingAction].level = 0;
-			world.sprites[pendingAction].imageId = (short) (GameData.roll(2) + GameData.baseOffset());
+			world.sprites[pendingAction].attack = (short) (GameData.roll(2) + GameData.baseOffset());
 			world.sprites[pendingAction].category = 6;
 			setUnitState(pendingAction, (byte) 1);
 			world.sprites[pendingAction].delay = 0;
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		world.sprites[index].setType((short) 60);
 		world.sprites[index].delay = 0;
 		world.sprites[index].level = 0;
-		world.sprites[index].imageId = (short) (GameData.roll(1) + GameData.baseOffset());
+		world.sprites[index].attack = (short) (GameData.roll(1) + GameData.baseOffset());
 		world.sprites[index].category = 6;
 		setUnitState(index, (byte) 1);
 	}
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		world.sprites[index].setType((short) 62);
 		world.sprites[index].delay = 0;
 		world.sprites[index].level = 0;
-		world.sprites[index].imageId = (short) (GameData.roll(3) + GameData.baseOffset());
+		world.sprites[index].attack = (short) (GameData.roll(3) + GameData.baseOffset());
 		world.sprites[index].category = 6;
 		setUnitState(index, (byte) 1);
 	}

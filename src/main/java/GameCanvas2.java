@@ -24,38 +24,38 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static int okImage = -1;
     public static int backImage = -1;
     public static int iconImage = -1;
-    public static int taskLabelImage = -1;
-    public static int loadCursor = -1;
+    public static int fontImage = -1;
+    public static int pendingIndex = -1;
     public static int loadStage = -1;
     public static int mailImage = -1;
     public static int p2Image = -1;
-    public static int n1Image = -1;
-    public static int n2Image = -1;
-    public static int n3Image = -1;
+    public static int digitsImage = -1;
+    public static int scoreDigitsImage = -1;
+    public static int slotIconsImage = -1;
     public static int ui1Image = -1;
-    public static int ui2Image = -1;
+    public static int selectedIndex2 = -1;
     public static int ui11Image = -1;
     public static int ui5Image = -1;
     public static int ui7Image = -1;
     public static int ui8Image = -1;
-    public static int ui9Image = -1;
-    public static int ui10Image = -1;
+    public static int buttonImage = -1;
+    public static int healthBarImage = -1;
     public static int menu1Image = -1;
     public static int menu2Image = -1;
     public static int menu3Image = -1;
     public static int menuSelImage = -1;
-    public static int checkImage = -1;
-    public static int miniImage = -1;
-    public static int msnImage = -1;
-    public static int ui3Image = -1;
-    public static int ui4Image = -1;
-    public static int ui12Image = -1;
-    public static int spareImage = -1;
-    public static int extraImage = -1;
-    public static int auxImage = -1;
-    public static int altImage = -1;
-    public static int reserveImage = -1;
-    public static int backupImage = -1;
+    public static int markerImage = -1;
+    public static int panelFrame = -1;
+    public static int alertIconsImage = -1;
+    public static int hudImage = -1;
+    public static int slotFrameImage = -1;
+    public static int skyImage = -1;
+    public static int splashImage = -1;
+    public static int logoImage = -1;
+    public static int unusedIndexQ = -1;
+    public static int unusedIndexH = -1;
+    public static int unusedIndexF = -1;
+    public static int unusedIndexB = -1;
     public static int[] unusedIndexArray;
     public static int loadingImage = -1;
     public static int ksImage = -1;
@@ -105,13 +105,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
     private int gridGap;
     private int gridLeft;
     public int scrollPos;
-    public int spareCounter;
+    public int slidePeriod;
     public byte scrollVelocity;
     public int progressMax;
     public int progressCount;
     public boolean notified;
-    public int unusedCounter;
-    public int auxCounter;
+    public int textIndex;
+    public int savedLevel;
     public static long currentTime;
     public boolean loaded;
     public byte menuMode;
@@ -141,8 +141,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static byte scrollbarWidth;
     public static Font textFont;
     public static String[] labels;
-    public static int[] unusedIntArray;
+    public static int[] filteredRows;
     public static boolean hasSave;
+    // Read by the game scene; nothing sets it, so it stays false.
+    public static boolean debugMode;
     public static byte spareFlag;
     public Runtime runtime;
 
@@ -203,7 +205,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public void closeGameScene() {
         gameScene.release();
         gameScene = null;
-        imageCache.clear();
+        ImageBank.trim();
     }
 
     public void resume() {
@@ -647,30 +649,30 @@ public class GameCanvas2 extends Canvas implements Runnable {
             progressMax = ImageBank.imageCount + 2;
             progressCount = 0;
             loadStage = 3;
-            loadCursor = 0;
-            taskLabelImage = ImageBank.find("tasklabel");
+            pendingIndex = 0;
+            fontImage = ImageBank.find("tasklabel");
             backImage = ImageBank.find("back");
             iconImage = ImageBank.find("icon");
             ui1Image = ImageBank.find("ui1");
-            ui2Image = ImageBank.find("ui2");
+            selectedIndex2 = ImageBank.find("ui2");
             ui5Image = ImageBank.find("ui5");
             ui7Image = ImageBank.find("ui7");
             ui8Image = ImageBank.find("ui8");
-            ui9Image = ImageBank.find("ui9");
-            ui10Image = ImageBank.find("ui10");
+            buttonImage = ImageBank.find("ui9");
+            healthBarImage = ImageBank.find("ui10");
             menu3Image = ImageBank.find("menu3");
-            checkImage = ImageBank.find("ck");
-            miniImage = ImageBank.find("mini");
-            msnImage = ImageBank.find("msn");
-            ui3Image = ImageBank.find("ui3");
-            ui4Image = ImageBank.find("ui4");
-            ui12Image = ImageBank.find("ui12");
+            markerImage = ImageBank.find("ck");
+            panelFrame = ImageBank.find("mini");
+            alertIconsImage = ImageBank.find("msn");
+            hudImage = ImageBank.find("ui3");
+            slotFrameImage = ImageBank.find("ui4");
+            skyImage = ImageBank.find("ui12");
 
             mailImage = ImageBank.find("mail");
             p2Image = ImageBank.find("p2");
-            n1Image = ImageBank.find("n1");
-            n2Image = ImageBank.find("n2");
-            n3Image = ImageBank.find("n3");
+            digitsImage = ImageBank.find("n1");
+            scoreDigitsImage = ImageBank.find("n2");
+            slotIconsImage = ImageBank.find("n3");
             ksImage = ImageBank.find("ks");
             loaded = true;
         }
@@ -1234,23 +1236,23 @@ public class GameCanvas2 extends Canvas implements Runnable {
             records[byteIndex + 10] = (byte) (int) (playTime >>> (byteIndex << 3) & 255L);
         }
         int code;
-        // The first match in this order wins. A node-4 kind at 21 or 23 yields 7 ahead of nodes
+        // The first match in this order wins. A node state of 4 at 21 or 23 yields 7 ahead of nodes
         // 14, 12 and 6. The code is stored at record offset 17 and later indexes
         // GameStrings.locationNames, so it must stay inside that array.
-        if (NodeTable.nodes[31].kind == 4) {
+        if (NodeTable.nodes[31].state == 4) {
             code = 12;
-        } else if (NodeTable.nodes[29].kind == 4) {
+        } else if (NodeTable.nodes[29].state == 4) {
             code = 11;
-        } else if (NodeTable.nodes[27].kind == 4) {
+        } else if (NodeTable.nodes[27].state == 4) {
             code = 10;
-        } else if (NodeTable.nodes[24].kind == 4) {
+        } else if (NodeTable.nodes[24].state == 4) {
             code = 6;
-        } else if (NodeTable.nodes[21].kind != 4 && NodeTable.nodes[23].kind != 4) {
-            if (NodeTable.nodes[14].kind == 4) {
+        } else if (NodeTable.nodes[21].state != 4 && NodeTable.nodes[23].state != 4) {
+            if (NodeTable.nodes[14].state == 4) {
                 code = 5;
-            } else if (NodeTable.nodes[12].kind == 4) {
+            } else if (NodeTable.nodes[12].state == 4) {
                 code = 8;
-            } else if (NodeTable.nodes[6].kind == 4) {
+            } else if (NodeTable.nodes[6].state == 4) {
                 code = 4;
             } else {
                 code = 3;
@@ -1806,7 +1808,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             }
         }
         graphics.setClip(16, 48, 208, 244);
-        textPanel.drawText(graphics, 16, 48 - scrollPos);
+        textPanel.paintText(graphics, 16, 48 - scrollPos);
         if (timer != 0) {
             MathUtil.fadeRect(graphics, 0, 0, 240, 320, 0, timer);
         }
@@ -1886,7 +1888,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void updateGame() {
-        gameScene.updateFrame();
+        gameScene.leaveState();
     }
 
     private void drawGame(Graphics graphics) {

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * In-game menu made of a top tab list and the screens it reaches, numbered 0 to 16. screen holds
  * the target and prevScreen the one on display. The value 41 is not a menu screen: it is handed
- * back to the owner as its state. Most list screens share the list state kept in Globals, so only
+ * back to the owner as its state. Most list screens share the list state kept in GameCanvas2, so only
  * one list is live at a time.
  */
 public class MenuScreen {
     private final byte modeClosed = 0;
     private final byte modeOpen = 1;
     private final byte modeConfirm = 2;
-    private final byte tabCount = (byte) Texts.tabNames.length;
+    private final byte tabCount = (byte) GameStrings.tabNames.length;
     private String[] labels = new String[3];
     private GameCanvas owner;
     private int rowWidth;
@@ -66,7 +66,7 @@ public class MenuScreen {
     public MenuScreen(GameCanvas owner) {
         this.owner = owner;
         dialog = new TextPanel();
-        dialog.setFont(Globals.font);
+        dialog.setFont(GameCanvas2.font);
         dialog.setColor(0x2f4758);
         // Nine entries, one per mineral kind. Every cost loop walks indexes 0 to 8 and skips zero
         // entries.
@@ -77,7 +77,7 @@ public class MenuScreen {
             int i = tabCount - 1;
             for (; i >= 0; i--)
                 rowWidth = Math.max(rowWidth,
-                        Globals.menuFont.stringWidth(Texts.tabNames[i]));
+                        GameCanvas2.font.stringWidth(GameStrings.tabNames[i]));
         }
         // Widest tab label plus 40 px; drawRowList centers rows of this width.
         rowWidth += 40;
@@ -91,10 +91,10 @@ public class MenuScreen {
         baseY = (320 - baseHeight) >> 1;
         labelWidth = 0;
         {
-            int i = Texts.itemActionItems.length - 1;
+            int i = GameStrings.itemActionItems.length - 1;
             for (; i >= 0; i--)
                 labelWidth = (byte) Math.max(labelWidth,
-                        Globals.font.stringWidth(Texts.itemActionItems[i]));
+                        GameCanvas2.font.stringWidth(GameStrings.itemActionItems[i]));
         }
         // labelWidth is a byte, so the widest action label plus 32 must stay at or below 127 to
         // keep its value as the confirm box width.
@@ -219,7 +219,7 @@ public class MenuScreen {
 
     private void drawRowList(Graphics g) {
         int left = (240 - rowWidth) >> 1;
-        g.setFont(Globals.font);
+        g.setFont(GameCanvas2.font);
         g.setColor(-1);
 
         for (int row = tabCount - 1; row >= 0; row--) {
@@ -227,56 +227,56 @@ public class MenuScreen {
             // Vertically centers the stack of tabCount rows with 4 px between rows; (tabCount - 1)
             // << 2 is the total of the gaps. With 5 tabs and rowHeight 24 the stack is 5*24 + 4*4
             // = 136 px. Row 0 then starts at (320 - 136) / 2 = 92 and row 2 at 92 + 2*28 = 148.
-            int top = ((320 - tabCount * Globals.rowHeight
+            int top = ((320 - tabCount * GameCanvas2.rowHeight
                     - ((tabCount - 1) << 2))
                     >> 1)
-                    + row * (Globals.rowHeight + 4);
+                    + row * (GameCanvas2.rowHeight + 4);
             // The button bitmap is drawn in three pieces, each clipped to the 20 px tall slot: a
             // 34 px left cap, a middle piece tiled across, and a right cap. offset moves the image
             // up 20 px, so the selected row shows the bitmap's lower strip.
-            g.setClip(left, top + ((Globals.rowHeight - 20) >> 1),
+            g.setClip(left, top + ((GameCanvas2.rowHeight - 20) >> 1),
                     34, 20);
-            g.drawImage(ImageStore.images[Globals.buttonImage],
+            g.drawImage(ImageBank.images[GameCanvas2.buttonImage],
                     left,
-                    top + ((Globals.rowHeight - 20) >> 1) - offset,
+                    top + ((GameCanvas2.rowHeight - 20) >> 1) - offset,
                     20);
             g.setClip(left + rowWidth - 34,
-                    top + ((Globals.rowHeight - 20) >> 1),
+                    top + ((GameCanvas2.rowHeight - 20) >> 1),
                     34,
                     20);
             // Placing the image 88 px left of the row's right edge puts its columns 54 to 88 under
             // the 34 px clip that ends at that edge.
-            g.drawImage(ImageStore.images[Globals.buttonImage],
+            g.drawImage(ImageBank.images[GameCanvas2.buttonImage],
                     left + rowWidth - 88,
-                    top + ((Globals.rowHeight - 20) >> 1) - offset,
+                    top + ((GameCanvas2.rowHeight - 20) >> 1) - offset,
                     20);
 
             // The image is shifted 34 px left, so each tile shows columns 34 to 54 of the bitmap.
             for (int x = left + 34; x < left + rowWidth - 34; x += 20) {
                 g.setClip(x,
-                        top + ((Globals.rowHeight - 20) >> 1),
+                        top + ((GameCanvas2.rowHeight - 20) >> 1),
                         Math.min(x + 20, left + rowWidth - 34),
                         20);
-                g.drawImage(ImageStore.images[Globals.buttonImage],
+                g.drawImage(ImageBank.images[GameCanvas2.buttonImage],
                         x - 34,
-                        top + ((Globals.rowHeight - 20) >> 1) - offset,
+                        top + ((GameCanvas2.rowHeight - 20) >> 1) - offset,
                         20);
             }
 
             g.setClip(left,
                     top,
                     rowWidth,
-                    Globals.rowHeight);
+                    GameCanvas2.rowHeight);
             // Anchor 17 is TOP|HCENTER, so tab labels are centered on the screen's middle column
             // 120.
-            g.drawString(Texts.tabNames[row],
+            g.drawString(GameStrings.tabNames[row],
                     120,
-                    top + Globals.rowBaseline,
+                    top + GameCanvas2.textBaseline,
                     17);
         }
 
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -334,14 +334,14 @@ public class MenuScreen {
      */
     private void prepareHeadScreen() {
         transitionFrames = -2;
-        headImageId = ImageStore.loadImage("head0");
-        Globals.imageCache.cache(headImageId);
-        listHeight = Globals.rowHeight * 3;
+        headImageId = ImageBank.find("head0");
+        GameCanvas2.imageCache.hold(headImageId);
+        listHeight = GameCanvas2.rowHeight * 3;
         scrollOffset = 0;
         cursorRow = 0;
         highlightRow = -1;
         if (GameData.weaponIndex > 0) {
-            listHeight += Globals.rowHeight << 1;
+            listHeight += GameCanvas2.rowHeight << 1;
         }
 
         // Only the first filled slot found adds the header row, so the header appears once however
@@ -350,11 +350,11 @@ public class MenuScreen {
         for (int slot = 2; slot >= 0; slot--) {
             if (GameData.slotItems[slot] > -1) {
                 if (highlightRow == -1) {
-                    highlightRow = (byte) (listHeight / Globals.rowHeight);
-                    listHeight += Globals.rowHeight;
+                    highlightRow = (byte) (listHeight / GameCanvas2.rowHeight);
+                    listHeight += GameCanvas2.rowHeight;
                 }
 
-                listHeight += Globals.rowHeight;
+                listHeight += GameCanvas2.rowHeight;
             }
         }
 
@@ -362,80 +362,80 @@ public class MenuScreen {
         // and the button bar below. cursorOffset is half of what is left after whole rows, which
         // centers the rows. With panelH 320 and rowHeight 24: 320 - 178 = 142, 142 % 24 = 22,
         // giving an offset of 11.
-        cursorOffset = (byte) (((panelH - (Globals.rowHeight * 7 + 10)) % Globals.rowHeight) >> 1);
+        cursorOffset = (byte) (((panelH - (GameCanvas2.rowHeight * 7 + 10)) % GameCanvas2.rowHeight) >> 1);
     }
 
     private void drawHeadScreen(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
+        g.setFont(GameCanvas2.font);
         // Every page title is raised by half the difference between rowHeight and its 20 px strip,
         // e.g. 2 px with rowHeight 24.
-        MathUtil.drawText(g,
-                Texts.tabNames[0],
+        MathUtil.drawShadowText(g,
+                GameStrings.tabNames[0],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
-        int lineY = panelY + Globals.rowHeight + 4;
+        int lineY = panelY + GameCanvas2.rowHeight + 4;
         g.setColor(0x85af7c);
         g.fillRect(panelX + 2,
                 lineY,
                 panelW - 4,
-                Globals.rowHeight);
+                GameCanvas2.rowHeight);
         g.setColor(0x2f4758);
-        g.drawString(Texts.characterNames[0],
+        g.drawString(GameStrings.characterNames[0],
                 panelX + (panelW >> 1),
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 17);
-        lineY = lineY + (Globals.rowHeight + 4);
+        lineY = lineY + (GameCanvas2.rowHeight + 4);
         g.setColor(0x85af7c);
         g.fillRect(panelX + 12, lineY, 64, 64);
-        g.drawImage(ImageStore.images[headImageId],
-                panelX + 12 + ((64 - ImageStore.images[headImageId].getWidth()) >> 1),
-                lineY + ((64 - ImageStore.images[headImageId].getHeight()) >> 1),
+        g.drawImage(ImageBank.images[headImageId],
+                panelX + 12 + ((64 - ImageBank.images[headImageId].getWidth()) >> 1),
+                lineY + ((64 - ImageBank.images[headImageId].getHeight()) >> 1),
                 20);
         g.setColor(0x2f4758);
-        g.drawString(Texts.statNames[0],
+        g.drawString(GameStrings.statNames[0],
                 panelX + 86,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        g.drawString(GameData.resources[0] + "",
+        g.drawString(GameData.stats[0] + "",
                 panelX + 128,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        lineY = lineY + Globals.rowHeight;
-        g.drawString(Texts.statNames[1],
+        lineY = lineY + GameCanvas2.rowHeight;
+        g.drawString(GameStrings.statNames[1],
                 panelX + 86,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
         short weaponBonus = GameData.weaponBonus();
         if (weaponBonus > 0) {
-            g.drawString(GameData.attackOf(0) + " + " + weaponBonus,
+            g.drawString(GameData.computeAttack(0) + " + " + weaponBonus,
                     panelX + 128,
-                    lineY + Globals.rowBaseline,
+                    lineY + GameCanvas2.textBaseline,
                     20);
         } else {
-            g.drawString(GameData.attackOf(0) + "",
+            g.drawString(GameData.computeAttack(0) + "",
                     panelX + 128,
-                    lineY + Globals.rowBaseline,
+                    lineY + GameCanvas2.textBaseline,
                     20);
         }
 
-        lineY = lineY + Globals.rowHeight;
-        g.drawString(Texts.statNames[2],
+        lineY = lineY + GameCanvas2.rowHeight;
+        g.drawString(GameStrings.statNames[2],
                 panelX + 86,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
         byte critBonus = GameData.critBonus();
         if (critBonus > 0) {
@@ -443,43 +443,43 @@ public class MenuScreen {
             // separate percentage.
             g.drawString((100 - GameData.missChance()) + "% + " + critBonus + "%",
                     panelX + 128,
-                    lineY + Globals.rowBaseline,
+                    lineY + GameCanvas2.textBaseline,
                     20);
         } else {
             g.drawString((100 - GameData.missChance()) + "%",
                     panelX + 128,
-                    lineY + Globals.rowBaseline,
+                    lineY + GameCanvas2.textBaseline,
                     20);
         }
 
-        lineY = lineY + Globals.rowHeight;
-        g.drawString(Texts.statNames[3],
+        lineY = lineY + GameCanvas2.rowHeight;
+        g.drawString(GameStrings.statNames[3],
                 panelX + 86,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
         byte armorBonus = GameData.armorBonus();
         if (armorBonus > 0) {
             g.drawString(GameData.armorBase + " + " + armorBonus,
                     panelX + 128,
-                    lineY + Globals.rowBaseline,
+                    lineY + GameCanvas2.textBaseline,
                     20);
         } else {
             g.drawString(GameData.armorBase + "",
                     panelX + 128,
-                    lineY + Globals.rowBaseline,
+                    lineY + GameCanvas2.textBaseline,
                     20);
         }
 
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         g.drawRect(panelX + 12,
-                lineY - Globals.rowBaseline - 6,
+                lineY - GameCanvas2.textBaseline - 6,
                 63,
                 5);
         // The bar is 60 px wide at full capacity. With 150 of a 200 capacity it is 150 * 60 / 200
-        // = 45 px. Capacity plus mineBonus must not be 0.
+        // = 45 px. Capacity plus bonusHealth must not be 0.
         g.fillRect(panelX + 14,
-                lineY - Globals.rowBaseline - 4,
-                GameData.resources[0] * 60 / (GameData.resourceCaps[0] + GameData.mineBonus()),
+                lineY - GameCanvas2.textBaseline - 4,
+                GameData.stats[0] * 60 / (GameData.resourceCaps[0] + PlayerData.bonusHealth()),
                 2);
         lineY = lineY + 2;
         g.setColor(0x2f4758);
@@ -488,20 +488,20 @@ public class MenuScreen {
                 panelX + panelW - 2,
                 lineY);
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
+                panelY + panelH - GameCanvas2.rowHeight);
         // Anchor 40 is BOTTOM|RIGHT, pinning the back button to the panel's lower-right corner.
         // Anchor 36 (BOTTOM|LEFT) pins the OK button to the lower-left on other pages.
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
         g.setColor(0xcaffcb);
         g.fillRect(panelX + 8,
-                lineY + cursorOffset - scrollOffset + cursorRow * Globals.rowHeight,
+                lineY + cursorOffset - scrollOffset + cursorRow * GameCanvas2.rowHeight,
                 panelW - 16,
-                Globals.rowHeight);
+                GameCanvas2.rowHeight);
         g.setColor(0x2f4758);
 
         // icons of the scrolling list below the stats
@@ -513,77 +513,77 @@ public class MenuScreen {
         g.setClip(panelX + 16,
                 lineY + 2,
                 panelW - 32,
-                panelY + panelH - lineY - Globals.rowHeight - 2);
+                panelY + panelH - lineY - GameCanvas2.rowHeight - 2);
         g.clipRect(panelX + 16, iconY, 16, 16);
-        g.drawImage(ImageStore.images[Globals.iconImage],
+        g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                 panelX + 16 - 64,
                 iconY,
                 20);
-        iconY = iconY + Globals.rowHeight;
+        iconY = iconY + GameCanvas2.rowHeight;
         if (GameData.weaponIndex > 0) {
             g.setClip(panelX + 16,
                     lineY + 2,
                     panelW - 32,
-                    panelY + panelH - lineY - Globals.rowHeight - 2);
+                    panelY + panelH - lineY - GameCanvas2.rowHeight - 2);
             g.clipRect(panelX + 16, iconY, 16, 16);
             // Unit weapon icons sit in the third sheet row at column weaponIndex - 1. The
             // held-count icon below uses the second sheet row, two columns further right.
-            g.drawImage(ImageStore.images[Globals.iconImage],
+            g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - ((GameData.weaponIndex - 1) << 4),
                     iconY - 32,
                     20);
-            iconY = iconY + Globals.rowHeight;
+            iconY = iconY + GameCanvas2.rowHeight;
             g.setClip(panelX + 16,
                     lineY + 2,
                     panelW - 32,
-                    panelY + panelH - lineY - Globals.rowHeight - 2);
+                    panelY + panelH - lineY - GameCanvas2.rowHeight - 2);
             g.clipRect(panelX + 16, iconY, 16, 16);
-            g.drawImage(ImageStore.images[Globals.iconImage],
+            g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - 32 - ((GameData.weaponIndex - 1) << 4),
                     iconY - 16,
                     20);
-            iconY = iconY + Globals.rowHeight;
+            iconY = iconY + GameCanvas2.rowHeight;
         }
 
         g.setClip(panelX + 16,
                 lineY + 2,
                 panelW - 32,
-                panelY + panelH - lineY - Globals.rowHeight - 2);
+                panelY + panelH - lineY - GameCanvas2.rowHeight - 2);
         g.clipRect(panelX + 16, iconY, 16, 16);
-        g.drawImage(ImageStore.images[Globals.iconImage],
+        g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                 panelX + 16,
                 iconY - 16,
                 20);
-        iconY = iconY + Globals.rowHeight;
+        iconY = iconY + GameCanvas2.rowHeight;
         g.setClip(panelX + 16,
                 lineY + 2,
                 panelW - 32,
-                panelY + panelH - lineY - Globals.rowHeight - 2);
+                panelY + panelH - lineY - GameCanvas2.rowHeight - 2);
         g.clipRect(panelX + 16, iconY, 16, 16);
-        g.drawImage(ImageStore.images[Globals.iconImage],
+        g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                 panelX,
                 iconY - 16,
                 20);
-        iconY = iconY + Globals.rowHeight;
+        iconY = iconY + GameCanvas2.rowHeight;
         // Gem icons start one row below the header row, matching the layout built in
         // prepareHeadScreen.
         if (highlightRow > -1) {
-            int gemY = iconY + Globals.rowHeight;
+            int gemY = iconY + GameCanvas2.rowHeight;
 
             for (int slot = 0; slot < 3; slot++) {
                 if (GameData.slotItems[slot] > -1) {
                     g.setClip(panelX + 16,
                             lineY + 2,
                             panelW - 32,
-                            panelY + panelH - lineY - Globals.rowHeight - 2);
+                            panelY + panelH - lineY - GameCanvas2.rowHeight - 2);
                     g.clipRect(panelX + 16, gemY, 16, 16);
                     // Gem ids come in groups of five that share one icon, so id / 5 picks the
                     // column.
-                    g.drawImage(ImageStore.images[Globals.iconImage],
+                    g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                             panelX + 16 - ((GameData.slotItems[slot] / 5) << 4),
                             gemY,
                             20);
-                    gemY = gemY + Globals.rowHeight;
+                    gemY = gemY + GameCanvas2.rowHeight;
                 }
             }
         }
@@ -594,77 +594,77 @@ public class MenuScreen {
         g.setClip(panelX + 16,
                 lineY + 2,
                 panelW - 32,
-                panelY + panelH - lineY - Globals.rowHeight - 2);
-        g.drawString(Texts.weaponTypeNames[0],
+                panelY + panelH - lineY - GameCanvas2.rowHeight - 2);
+        g.drawString(GameStrings.weaponTypeNames[0],
                 panelX + 40,
-                textY + Globals.rowBaseline,
+                textY + GameCanvas2.textBaseline,
                 20);
         // Anchor 24 is TOP|RIGHT, right-aligning level values 16 px inside the panel edge.
         g.drawString("Lv " + GameData.levels[0],
                 panelX + panelW - 16,
-                textY + Globals.rowBaseline,
+                textY + GameCanvas2.textBaseline,
                 24);
-        textY = textY + Globals.rowHeight;
+        textY = textY + GameCanvas2.rowHeight;
         if (GameData.weaponIndex > 0) {
-            g.drawString(Texts.weaponTypeNames[GameData.weaponIndex],
+            g.drawString(GameStrings.weaponTypeNames[GameData.weaponIndex],
                     panelX + 40,
-                    textY + Globals.rowBaseline,
+                    textY + GameCanvas2.textBaseline,
                     20);
             g.drawString("Lv " + GameData.levels[GameData.weaponIndex],
                     panelX + panelW - 16,
-                    textY + Globals.rowBaseline,
+                    textY + GameCanvas2.textBaseline,
                     24);
-            textY = textY + Globals.rowHeight;
-            g.drawString(Texts.actionMenuItems[10],
+            textY = textY + GameCanvas2.rowHeight;
+            g.drawString(GameStrings.actionMenuItems[10],
                     panelX + 40,
-                    textY + Globals.rowBaseline,
+                    textY + GameCanvas2.textBaseline,
                     20);
             g.drawString(GameData.heldCounts[GameData.weaponIndex] + "",
                     panelX + panelW - 16,
-                    textY + Globals.rowBaseline,
+                    textY + GameCanvas2.textBaseline,
                     24);
-            textY = textY + Globals.rowHeight;
+            textY = textY + GameCanvas2.rowHeight;
         }
 
         g.drawString("防禦等級",
                 panelX + 40,
-                textY + Globals.rowBaseline,
+                textY + GameCanvas2.textBaseline,
                 20);
         g.drawString("Lv " + GameData.defenseLevel,
                 panelX + panelW - 16,
-                textY + Globals.rowBaseline,
+                textY + GameCanvas2.textBaseline,
                 24);
-        textY = textY + Globals.rowHeight;
+        textY = textY + GameCanvas2.rowHeight;
         g.drawString("艦船等級",
                 panelX + 40,
-                textY + Globals.rowBaseline,
+                textY + GameCanvas2.textBaseline,
                 20);
         g.drawString("Lv " + GameData.hullLevel,
                 panelX + panelW - 16,
-                textY + Globals.rowBaseline,
+                textY + GameCanvas2.textBaseline,
                 24);
-        textY = textY + Globals.rowHeight;
+        textY = textY + GameCanvas2.rowHeight;
         // The header text starts 16 px in rather than 40, since the header row has no icon.
         if (highlightRow > -1) {
-            g.drawString(Texts.actionMenuItems[13],
+            g.drawString(GameStrings.actionMenuItems[13],
                     panelX + 16,
-                    textY + Globals.rowBaseline,
+                    textY + GameCanvas2.textBaseline,
                     20);
-            int gemY = textY + Globals.rowHeight;
+            int gemY = textY + GameCanvas2.rowHeight;
 
             for (int slot = 0; slot < 3; slot++) {
                 if (GameData.slotItems[slot] > -1) {
-                    g.drawString(Texts.gemItemNames[GameData.slotItems[slot]],
+                    g.drawString(GameStrings.gemItemNames[GameData.slotItems[slot]],
                             panelX + 40,
-                            gemY + Globals.rowBaseline,
+                            gemY + GameCanvas2.textBaseline,
                             20);
-                    gemY = gemY + Globals.rowHeight;
+                    gemY = gemY + GameCanvas2.rowHeight;
                 }
             }
         }
 
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -683,14 +683,14 @@ public class MenuScreen {
                         cursorRow--;
                     }
 
-                    if (cursorRow <= scrollOffset / Globals.rowHeight
+                    if (cursorRow <= scrollOffset / GameCanvas2.rowHeight
                             && cursorRow != 0) {
-                        scrollOffset = (cursorRow - 1) * Globals.rowHeight;
+                        scrollOffset = (cursorRow - 1) * GameCanvas2.rowHeight;
                     }
                 }
                 break;
             case 8: {
-                int rows = listHeight / Globals.rowHeight;
+                int rows = listHeight / GameCanvas2.rowHeight;
                 if (cursorRow < rows - 1) {
                     cursorRow++;
                     if (cursorRow == highlightRow) {
@@ -700,14 +700,14 @@ public class MenuScreen {
                     // Scrolls once the cursor passes the last fully visible row, bringing the row
                     // below it into view. The visible row count uses the same list-area height as
                     // cursorOffset.
-                    if (cursorRow > scrollOffset / Globals.rowHeight
-                            + (panelH - (Globals.rowHeight * 7 + 10)) / Globals.rowHeight
+                    if (cursorRow > scrollOffset / GameCanvas2.rowHeight
+                            + (panelH - (GameCanvas2.rowHeight * 7 + 10)) / GameCanvas2.rowHeight
                             - 1
-                            && cursorRow != listHeight / Globals.rowHeight) {
+                            && cursorRow != listHeight / GameCanvas2.rowHeight) {
                         // Aligns the bottom of the row below the cursor with the bottom of the
                         // area, leaving out the cursorOffset margins at top and bottom.
-                        scrollOffset = (cursorRow + 1) * Globals.rowHeight
-                                - (panelH - (Globals.rowHeight * 7 + 10) - (cursorOffset << 1));
+                        scrollOffset = (cursorRow + 1) * GameCanvas2.rowHeight
+                                - (panelH - (GameCanvas2.rowHeight * 7 + 10) - (cursorOffset << 1));
                     }
                 }
                 break;
@@ -722,174 +722,174 @@ public class MenuScreen {
     }
 
     /**
-     * Sets up the shared Globals list state for the nine-mineral stock page. Every list page
+     * Sets up the shared GameCanvas2 list state for the nine-mineral stock page. Every list page
      * overwrites all of it, so no page may rely on values left by another.
      */
     private void prepareListPage() {
         int offset = 0;
-        Globals.listFont = Globals.font;
-        Globals.listMarginX = 8;
-        Globals.listTop = Globals.rowHeight << 1;
-        Globals.listWidth = panelW - 16;
-        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
-        Globals.itemHeight = Globals.rowHeight;
+        GameCanvas2.textFont = GameCanvas2.font;
+        GameCanvas2.rowX = 8;
+        GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
+        GameCanvas2.rowContentWidth = panelW - 16;
+        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.rowStep = GameCanvas2.rowHeight;
         // Fixed at nine, one row per mineral kind; onItemKey hard-codes 8 as the last index.
-        Globals.rowCount = 9;
+        GameCanvas2.rowsTotal = 9;
         // Width of three digits, reserved for the stock count column.
-        int numberWidth = Globals.listFont.stringWidth("888");
-        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
-        Globals.scrollSpeed = 2;
+        int numberWidth = GameCanvas2.textFont.stringWidth("888");
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.scrollSpeed = 2;
         // Shift binds looser than minus, so this halves the space left below the whole visible
-        // rows: (listAreaHeight - visibleRows * itemHeight) >> 1. With an area of 248 and
-        // itemHeight 24 there are 10 rows, 8 px left over and 4 px of padding above. The scrollbar
+        // rows: (listWidth - visibleRows * rowStep) >> 1. With an area of 248 and
+        // rowStep 24 there are 10 rows, 8 px left over and 4 px of padding above. The scrollbar
         // height below then equals the rows' own height, 240.
-        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
-        Globals.scrollbarWidth = 6;
-        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.scrollbarWidth = 6;
+        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
         transitionFrames = -2;
-        Globals.selectedIndex = 0;
-        Globals.scrollTop = 0;
+        GameCanvas2.selectedIndex = 0;
+        GameCanvas2.firstRow = 0;
         // Label space left after the scrollbar, the number column, and 48 px for the icon and
         // margins.
-        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - numberWidth - 48;
-        Globals.cutLengths = new int[Globals.rowCount];
-        Globals.labels = new String[Globals.rowCount];
+        GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - numberWidth - 48;
+        GameCanvas2.textLimits = new int[GameCanvas2.rowsTotal];
+        GameCanvas2.labels = new String[GameCanvas2.rowsTotal];
 
-        for (int row = Globals.rowCount - 1; row >= 0; row--) {
-            Globals.labels[row] = Texts.mineralNames[row];
-            // cutLengths holds how many characters are drawn before "..."; 0 means the label fits
+        for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
+            GameCanvas2.labels[row] = GameStrings.resourceNames[row];
+            // textLimits holds how many characters are drawn before "..."; 0 means the label fits
             // whole. The loop stops at the first length whose text plus "..." is too wide, then
             // steps back one. It always stops before the end of the label, because the whole label
             // alone is already too wide.
-            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
-                Globals.cutLengths[row] = 1;
-                while (Globals.listFont.stringWidth(
-                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
-                ) <= Globals.labelMaxWidth) {
-                    Globals.cutLengths[row]++;
+            if (GameCanvas2.textFont.stringWidth(GameCanvas2.labels[row]) > GameCanvas2.textWidth) {
+                GameCanvas2.textLimits[row] = 1;
+                while (GameCanvas2.textFont.stringWidth(
+                        GameCanvas2.labels[row].substring(0, GameCanvas2.textLimits[row]).concat("...")
+                ) <= GameCanvas2.textWidth) {
+                    GameCanvas2.textLimits[row]++;
                 }
-                Globals.cutLengths[row]--;
+                GameCanvas2.textLimits[row]--;
             } else {
-                Globals.cutLengths[row] = 0;
+                GameCanvas2.textLimits[row] = 0;
             }
         }
     }
 
     private void drawItemPage(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.tabNames[1],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.tabNames[1],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[0],
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[0],
                 panelX + 40,
-                panelY + Globals.rowHeight + Globals.rowBaseline,
+                panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
                 20,
                 -1,
                 0x85af7c);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[1],
-                panelX + panelW - Globals.scrollbarWidth - 24 - 12,
-                panelY + Globals.rowHeight + Globals.rowBaseline,
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[1],
+                panelX + panelW - GameCanvas2.scrollbarWidth - 24 - 12,
+                panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
                 17,
                 -1,
                 0x85af7c);
-        // visibleEnd is exclusive and capped at rowCount, so a short list draws fewer than
+        // lastRow is exclusive and capped at rowsTotal, so a short list draws fewer than
         // visibleRows rows.
-        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+        GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows, GameCanvas2.rowsTotal);
         g.setColor(0xcaffcb);
         g.fillRect(panelX + 8,
                 panelY
-                        + (Globals.rowHeight << 1)
-                        + Globals.listPadY
-                        + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
-                Globals.listWidth - Globals.scrollbarWidth - 8,
-                Globals.itemHeight);
+                        + (GameCanvas2.rowHeight << 1)
+                        + GameCanvas2.gap
+                        + (GameCanvas2.selectedIndex - GameCanvas2.firstRow) * GameCanvas2.rowStep,
+                GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8,
+                GameCanvas2.rowStep);
         g.setColor(0x2f4758);
 
-        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
-            Globals.rowY = panelY
-                    + (Globals.rowHeight << 1)
-                    + Globals.listPadY
-                    + (row - Globals.scrollTop) * Globals.itemHeight;
+        for (int row = GameCanvas2.firstRow; row < GameCanvas2.lastRow; row++) {
+            GameCanvas2.rowY = panelY
+                    + (GameCanvas2.rowHeight << 1)
+                    + GameCanvas2.gap
+                    + (row - GameCanvas2.firstRow) * GameCanvas2.rowStep;
             // Mineral icons lie in one row of the ks sheet, one 16 px column per mineral index.
             g.setClip(panelX + 16,
-                    Globals.rowY + 2,
+                    GameCanvas2.rowY + 2,
                     16,
                     16);
-            g.drawImage(ImageStore.images[Globals.ksImage],
+            g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                     panelX + 16 - (row << 4),
-                    Globals.rowY + 2,
+                    GameCanvas2.rowY + 2,
                     20);
-            Globals.drawScrollingLabel(g,
+            GameCanvas2.drawScrollingLabel(g,
                     panelX + 40,
-                    Globals.rowY,
+                    GameCanvas2.rowY,
                     row);
             g.setClip(panelX, panelY, panelW, panelH);
-            g.drawString("" + GameData.maxStock[row],
-                    panelX + panelW - Globals.scrollbarWidth - 24,
-                    Globals.rowY + Globals.rowBaseline,
+            g.drawString("" + GameData.resourceAmounts[row],
+                    panelX + panelW - GameCanvas2.scrollbarWidth - 24,
+                    GameCanvas2.rowY + GameCanvas2.textBaseline,
                     24);
         }
 
-        MathUtil.drawScrollbar(g,
-                panelX + panelW - 8 - Globals.scrollbarWidth,
-                panelY + (Globals.rowHeight << 1) + Globals.listPadY,
-                Globals.scrollbarWidth,
-                Globals.scrollbarHeight,
-                Globals.scrollTop,
-                Globals.visibleEnd,
-                Globals.rowCount);
+        MathUtil.drawScrollBar(g,
+                panelX + panelW - 8 - GameCanvas2.scrollbarWidth,
+                panelY + (GameCanvas2.rowHeight << 1) + GameCanvas2.gap,
+                GameCanvas2.scrollbarWidth,
+                GameCanvas2.listHeight,
+                GameCanvas2.firstRow,
+                GameCanvas2.lastRow,
+                GameCanvas2.rowsTotal);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
-        g.drawImage(ImageStore.images[Globals.okImage],
+                panelY + panelH - GameCanvas2.rowHeight);
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
         // Description overlay opened by the confirm key; it covers the list area inside the panel.
         if (dialogState == 1) {
-            MathUtil.drawFrame(g,
-                    Globals.selectedIndex2,
-                    panelX + Globals.listMarginX,
-                    panelY + Globals.listTop,
-                    panelW - (Globals.listMarginX << 1),
-                    panelH - Globals.listTop - 16);
+            MathUtil.drawTiled(g,
+                    GameCanvas2.selectedIndex2,
+                    panelX + GameCanvas2.rowX,
+                    panelY + GameCanvas2.rowTop,
+                    panelW - (GameCanvas2.rowX << 1),
+                    panelH - GameCanvas2.rowTop - 16);
             g.setColor(0x646045);
-            dialog.draw(g,
-                    panelX + Globals.listMarginX + 8,
-                    panelY + Globals.listTop + 8);
+            dialog.paintText(g,
+                    panelX + GameCanvas2.rowX + 8,
+                    panelY + GameCanvas2.rowTop + 8);
         }
 
         if (transitionFrames > 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         } else if (transitionFrames < 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -899,44 +899,44 @@ public class MenuScreen {
         }
         switch (keyCode) {
             case 2:
-                if (dialogState == 0 && Globals.selectedIndex > 0) {
-                    Globals.selectedIndex--;
-                    if (Globals.selectedIndex > 0) {
+                if (dialogState == 0 && GameCanvas2.selectedIndex > 0) {
+                    GameCanvas2.selectedIndex--;
+                    if (GameCanvas2.selectedIndex > 0) {
                         // The list scrolls up only when the new selection would become the first
-                        // visible row, so one row above it stays in view. At index 0 scrollTop is
+                        // visible row, so one row above it stays in view. At index 0 firstRow is
                         // left alone; it is already 0, because reaching index 1 forced it there.
-                        Globals.scrollTop = Math.min(Globals.scrollTop, Globals.selectedIndex - 1);
+                        GameCanvas2.firstRow = Math.min(GameCanvas2.firstRow, GameCanvas2.selectedIndex - 1);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 5:
             case 10:
                 if (dialogState == 0) {
                     dialogState = 1;
-                    dialog.setPosition(panelW - (Globals.listMarginX << 1)
+                    dialog.setSize(panelW - (GameCanvas2.rowX << 1)
                             - 16,
-                            panelH - Globals.listTop - 32);
+                            panelH - GameCanvas2.rowTop - 32);
                     // Descriptions are indexed by mineral row, 0 to 8.
-                    dialog.setText(Texts.itemDescriptions[Globals.selectedIndex]);
+                    dialog.setText(GameStrings.itemDescriptions[GameCanvas2.selectedIndex]);
                 } else if (dialogState == 1) {
                     dialogState = 0;
                 }
                 break;
             case 8:
-                if (dialogState == 0 && Globals.selectedIndex < 8) {
-                    Globals.selectedIndex++;
-                    if (Globals.selectedIndex < 8) {
-                        // selectedIndex - visibleRows + 2 is the smallest scrollTop that still
+                if (dialogState == 0 && GameCanvas2.selectedIndex < 8) {
+                    GameCanvas2.selectedIndex++;
+                    if (GameCanvas2.selectedIndex < 8) {
+                        // selectedIndex - visibleRows + 2 is the smallest firstRow that still
                         // shows the row after the selection. With 5 visible rows and selection 5,
-                        // scrollTop becomes at least 2, showing rows 2 to 6. This is skipped on
+                        // firstRow becomes at least 2, showing rows 2 to 6. This is skipped on
                         // the last row, which has nothing below it.
-                        Globals.scrollTop = Math.max(Globals.scrollTop,
-                                Globals.selectedIndex - Globals.visibleRows + 2);
+                        GameCanvas2.firstRow = Math.max(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - GameCanvas2.visibleRows + 2);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 11:
@@ -966,87 +966,87 @@ public class MenuScreen {
 
         // tick releases this image when the page is left through a fade. It stays loaded when
         // going to the slot panel (6), which draws it.
-        mineralImageId = ImageStore.loadImage("mineral");
-        Globals.imageCache.cache(mineralImageId);
+        mineralImageId = ImageBank.find("mineral");
+        GameCanvas2.imageCache.hold(mineralImageId);
         int offset = 0;
         // Room for two text lines plus 10 px, for the info box below the list.
-        infoHeight = (Globals.fontHeight << 1) + 10;
-        Globals.listFont = Globals.font;
-        Globals.listWidth = panelW - 16;
-        Globals.itemHeight = (byte) (Globals.fontHeight + 8);
-        Globals.rowCount = GameData.itemCount;
-        int numberWidth = Globals.listFont.stringWidth("88");
-        Globals.listAreaHeight = panelH
-                - (Globals.rowHeight << 1)
+        infoHeight = (GameCanvas2.fontHeight << 1) + 10;
+        GameCanvas2.textFont = GameCanvas2.font;
+        GameCanvas2.rowContentWidth = panelW - 16;
+        GameCanvas2.rowStep = (byte) (GameCanvas2.fontHeight + 8);
+        GameCanvas2.rowsTotal = GameData.itemCount;
+        int numberWidth = GameCanvas2.textFont.stringWidth("88");
+        GameCanvas2.listWidth = panelH
+                - (GameCanvas2.rowHeight << 1)
                 - infoHeight;
-        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
-        Globals.scrollSpeed = 2;
-        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
-        Globals.scrollbarWidth = 6;
-        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
-        Globals.selectedIndex = 0;
-        Globals.scrollTop = 0;
-        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - numberWidth - 48;
-        Globals.cutLengths = new int[Globals.rowCount];
-        Globals.labels = new String[Globals.rowCount];
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.scrollSpeed = 2;
+        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.scrollbarWidth = 6;
+        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.selectedIndex = 0;
+        GameCanvas2.firstRow = 0;
+        GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - numberWidth - 48;
+        GameCanvas2.textLimits = new int[GameCanvas2.rowsTotal];
+        GameCanvas2.labels = new String[GameCanvas2.rowsTotal];
 
-        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+        for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
             // Labels follow the order of GameData.itemIds, so list rows and item indexes match one
             // to one.
-            Globals.labels[row] = Texts.gemItemNames[GameData.itemIds[row]];
-            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
-                Globals.cutLengths[row] = 1;
-                while (Globals.listFont.stringWidth(
-                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
-                ) <= Globals.labelMaxWidth) {
-                    Globals.cutLengths[row]++;
+            GameCanvas2.labels[row] = GameStrings.gemItemNames[GameData.itemIds[row]];
+            if (GameCanvas2.textFont.stringWidth(GameCanvas2.labels[row]) > GameCanvas2.textWidth) {
+                GameCanvas2.textLimits[row] = 1;
+                while (GameCanvas2.textFont.stringWidth(
+                        GameCanvas2.labels[row].substring(0, GameCanvas2.textLimits[row]).concat("...")
+                ) <= GameCanvas2.textWidth) {
+                    GameCanvas2.textLimits[row]++;
                 }
-                Globals.cutLengths[row]--;
+                GameCanvas2.textLimits[row]--;
             } else {
-                Globals.cutLengths[row] = 0;
+                GameCanvas2.textLimits[row] = 0;
             }
         }
 
-        Globals.textPanel.setFont(Globals.font);
-        Globals.textPanel.setPosition(panelW - 8, infoHeight - 8);
+        GameCanvas2.textPanel.setFont(GameCanvas2.font);
+        GameCanvas2.textPanel.setSize(panelW - 8, infoHeight - 8);
         // The info box shows the bonus text of the selected row; onMineralKey refreshes it on
         // every selection change.
-        Globals.textPanel
-                .setText(Texts.bonusLabels[GameData.itemIds[Globals.selectedIndex]]);
-        Globals.textPanel.setColor(0x646045);
+        GameCanvas2.textPanel
+                .setText(GameStrings.bonusLabels[GameData.itemIds[GameCanvas2.selectedIndex]]);
+        GameCanvas2.textPanel.setColor(0x646045);
     }
 
     private void drawMineralPage(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.tabNames[2],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.tabNames[2],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[0],
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[0],
                 panelX + 40,
-                panelY + Globals.rowHeight + Globals.rowBaseline,
+                panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
                 17,
                 -1,
                 0x85af7c);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[1],
-                panelX + panelW - Globals.scrollbarWidth - 24 - 12,
-                panelY + Globals.rowHeight + Globals.rowBaseline,
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[1],
+                panelX + panelW - GameCanvas2.scrollbarWidth - 24 - 12,
+                panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
                 17,
                 -1,
                 0x85af7c);
@@ -1054,109 +1054,109 @@ public class MenuScreen {
         if (GameData.itemCount == 0) {
             // The last gemItemNames entry is used as the empty-list text here and as the
             // empty-slot text in the slot panel.
-            g.drawString(Texts.gemItemNames[Texts.gemItemNames.length - 1],
+            g.drawString(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 1],
                     panelX + (panelW >> 1),
-                    panelY + (Globals.rowHeight << 1) + ((panelH - 56) >> 1),
+                    panelY + (GameCanvas2.rowHeight << 1) + ((panelH - 56) >> 1),
                     33);
         } else {
-            Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+            GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows, GameCanvas2.rowsTotal);
             g.setColor(0xcaffcb);
             g.fillRect(panelX + 8,
                     panelY
-                            + (Globals.rowHeight << 1)
-                            + Globals.listPadY
-                            + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
-                    Globals.listWidth - Globals.scrollbarWidth - 8,
-                    Globals.itemHeight);
+                            + (GameCanvas2.rowHeight << 1)
+                            + GameCanvas2.gap
+                            + (GameCanvas2.selectedIndex - GameCanvas2.firstRow) * GameCanvas2.rowStep,
+                    GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8,
+                    GameCanvas2.rowStep);
             g.setColor(0x2f4758);
 
-            for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
-                Globals.rowY = panelY
-                        + (Globals.rowHeight << 1)
-                        + Globals.listPadY
-                        + (row - Globals.scrollTop) * Globals.itemHeight;
+            for (int row = GameCanvas2.firstRow; row < GameCanvas2.lastRow; row++) {
+                GameCanvas2.rowY = panelY
+                        + (GameCanvas2.rowHeight << 1)
+                        + GameCanvas2.gap
+                        + (row - GameCanvas2.firstRow) * GameCanvas2.rowStep;
                 // drawIcon clips to its own 16x16 cell, so the clip is widened again before the
                 // label is drawn.
                 drawIcon(g,
                         GameData.itemIds[row],
                         panelX + 16,
-                        Globals.rowY + ((Globals.rowHeight - 16) >> 1));
+                        GameCanvas2.rowY + ((GameCanvas2.rowHeight - 16) >> 1));
                 g.setClip(panelX, panelY, panelW, panelH);
-                Globals.drawScrollingLabel(g,
+                GameCanvas2.drawScrollingLabel(g,
                         panelX + 40,
-                        Globals.rowY,
+                        GameCanvas2.rowY,
                         row);
                 g.setClip(panelX, panelY, panelW, panelH);
                 g.drawString("" + GameData.itemAmounts[row],
-                        panelX + panelW - Globals.scrollbarWidth - 24,
-                        Globals.rowY + Globals.rowBaseline,
+                        panelX + panelW - GameCanvas2.scrollbarWidth - 24,
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         24);
             }
 
-            MathUtil.drawScrollbar(g,
-                    panelX + panelW - 8 - Globals.scrollbarWidth,
-                    panelY + (Globals.rowHeight << 1) + Globals.listPadY,
-                    Globals.scrollbarWidth,
-                    Globals.scrollbarHeight,
-                    Globals.scrollTop,
-                    Globals.visibleEnd,
-                    Globals.rowCount);
-            MathUtil.drawFrame(g,
-                    Globals.selectedIndex2,
+            MathUtil.drawScrollBar(g,
+                    panelX + panelW - 8 - GameCanvas2.scrollbarWidth,
+                    panelY + (GameCanvas2.rowHeight << 1) + GameCanvas2.gap,
+                    GameCanvas2.scrollbarWidth,
+                    GameCanvas2.listHeight,
+                    GameCanvas2.firstRow,
+                    GameCanvas2.lastRow,
+                    GameCanvas2.rowsTotal);
+            MathUtil.drawTiled(g,
+                    GameCanvas2.selectedIndex2,
                     panelX,
                     panelY + panelH - infoHeight,
                     panelW,
                     infoHeight);
-            Globals.textPanel.draw(g, panelX + 4, panelY + panelH - infoHeight + 4);
+            GameCanvas2.textPanel.paintText(g, panelX + 4, panelY + panelH - infoHeight + 4);
         }
 
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         // Two-option confirm box centered over the list, between the header and the info box. The
         // ui8 cursor drops by one rowHeight when confirmFlag is 1.
         if (dialogState == 1) {
             int boxX = panelX
                     + 8
-                    + ((Globals.listWidth - Globals.scrollbarWidth - 8 - labelWidth)
+                    + ((GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8 - labelWidth)
                             >> 1);
             int boxY = panelY
-                    + (Globals.rowHeight << 1)
-                    + ((panelH - (Globals.rowHeight << 1)
+                    + (GameCanvas2.rowHeight << 1)
+                    + ((panelH - (GameCanvas2.rowHeight << 1)
                             - infoHeight - barHeight)
                             >> 1);
-            MathUtil.drawFrame(g,
-                    Globals.ui7Image,
+            MathUtil.drawTiled(g,
+                    GameCanvas2.ui7Image,
                     boxX,
                     boxY,
                     labelWidth,
                     barHeight);
-            MathUtil.drawText(g,
-                    Texts.itemActionItems[2],
+            MathUtil.drawShadowText(g,
+                    GameStrings.itemActionItems[2],
                     boxX + 24 + ((labelWidth - 32) >> 1),
-                    boxY + 4 + Globals.rowBaseline,
+                    boxY + 4 + GameCanvas2.textBaseline,
                     17,
                     0xffffff,
                     0x646045);
-            MathUtil.drawText(g,
-                    Texts.itemActionItems[3],
+            MathUtil.drawShadowText(g,
+                    GameStrings.itemActionItems[3],
                     boxX + 24 + ((labelWidth - 32) >> 1),
-                    boxY + 4 + Globals.rowBaseline
-                            + Globals.rowHeight,
+                    boxY + 4 + GameCanvas2.textBaseline
+                            + GameCanvas2.rowHeight,
                     17,
                     0xffffff,
                     0x646045);
-            g.drawImage(ImageStore.images[Globals.ui8Image],
+            g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
                     boxX + 8,
-                    boxY + 10 + Globals.rowBaseline
-                            + Globals.rowHeight * confirmFlag,
+                    boxY + 10 + GameCanvas2.textBaseline
+                            + GameCanvas2.rowHeight * confirmFlag,
                     20);
         }
 
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -1175,15 +1175,15 @@ public class MenuScreen {
         switch (keyCode) {
             case 2:
                 if (dialogState == 0) {
-                    if (Globals.selectedIndex > 0) {
-                        Globals.selectedIndex--;
-                        if (Globals.selectedIndex > 0) {
-                            Globals.scrollTop = Math.min(Globals.scrollTop,
-                                    Globals.selectedIndex - 1);
+                    if (GameCanvas2.selectedIndex > 0) {
+                        GameCanvas2.selectedIndex--;
+                        if (GameCanvas2.selectedIndex > 0) {
+                            GameCanvas2.firstRow = Math.min(GameCanvas2.firstRow,
+                                    GameCanvas2.selectedIndex - 1);
                         }
 
-                        Globals.marqueeOffset = 0;
-                        Globals.textPanel.setText(Texts.bonusLabels[GameData.itemIds[Globals.selectedIndex]]);
+                        GameCanvas2.scrollOffset = 0;
+                        GameCanvas2.textPanel.setText(GameStrings.bonusLabels[GameData.itemIds[GameCanvas2.selectedIndex]]);
                     }
                 } else if (dialogState == 1) {
                     if (confirmFlag == 1) {
@@ -1195,8 +1195,8 @@ public class MenuScreen {
             case 10:
                 // Only ids 0 to 19, the gems grouped five per icon, can go into a slot; other
                 // items ignore the confirm key.
-                if (GameData.itemIds[Globals.selectedIndex] >= 0
-                        && GameData.itemIds[Globals.selectedIndex] <= 19) {
+                if (GameData.itemIds[GameCanvas2.selectedIndex] >= 0
+                        && GameData.itemIds[GameCanvas2.selectedIndex] <= 19) {
                     if (dialogState == 0) {
                         dialogState = 1;
                         // The first option is preselected here, whereas the slot panel preselects
@@ -1205,7 +1205,7 @@ public class MenuScreen {
                         // Two option rows. barHeight is their height plus 8 px of frame, e.g. 2 *
                         // 24 + 8 = 56.
                         pendingCount = 2;
-                        barHeight = (byte) (pendingCount * Globals.rowHeight + 8);
+                        barHeight = (byte) (pendingCount * GameCanvas2.rowHeight + 8);
                     } else if (dialogState == 1) {
                         if (confirmFlag == 0) {
                             // Switches at once, without a fade, so the mineral image stays loaded.
@@ -1221,15 +1221,15 @@ public class MenuScreen {
                 break;
             case 8:
                 if (dialogState == 0) {
-                    if (Globals.selectedIndex < GameData.itemCount - 1) {
-                        Globals.selectedIndex++;
-                        if (Globals.selectedIndex < GameData.itemCount - 1) {
-                            Globals.scrollTop = Math.max(Globals.scrollTop,
-                                    Globals.selectedIndex - Globals.visibleRows + 2);
+                    if (GameCanvas2.selectedIndex < GameData.itemCount - 1) {
+                        GameCanvas2.selectedIndex++;
+                        if (GameCanvas2.selectedIndex < GameData.itemCount - 1) {
+                            GameCanvas2.firstRow = Math.max(GameCanvas2.firstRow,
+                                    GameCanvas2.selectedIndex - GameCanvas2.visibleRows + 2);
                         }
 
-                        Globals.marqueeOffset = 0;
-                        Globals.textPanel.setText(Texts.bonusLabels[GameData.itemIds[Globals.selectedIndex]]);
+                        GameCanvas2.scrollOffset = 0;
+                        GameCanvas2.textPanel.setText(GameStrings.bonusLabels[GameData.itemIds[GameCanvas2.selectedIndex]]);
                     }
                 } else if (dialogState == 1) {
                     if (confirmFlag == 0) {
@@ -1259,17 +1259,17 @@ public class MenuScreen {
         // Gems 0 to 19 use column id / 5 of the first sheet row. Ids 20 and 21 have fixed cells,
         // zero-based column 3 row 2 and column 1 row 3. Any other id draws nothing.
         if (itemId >= 0 && itemId <= 19) {
-            g.drawImage(ImageStore.images[Globals.iconImage],
+            g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     x - ((itemId / 5) << 4),
                     y,
                     20);
         } else if (itemId == 20) {
-            g.drawImage(ImageStore.images[Globals.iconImage],
+            g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     x - 48,
                     y - 32,
                     20);
         } else if (itemId == 21) {
-            g.drawImage(ImageStore.images[Globals.iconImage],
+            g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     x - 16,
                     y - 48,
                     20);
@@ -1281,60 +1281,60 @@ public class MenuScreen {
      * mineralImageId must still be loaded from the mineral page. The cursor starts on slot 0.
      */
     private void prepareImagePanel() {
-        panelWidth = ImageStore.images[mineralImageId].getWidth();
-        panelHeight = ImageStore.images[mineralImageId].getHeight()
-                + Globals.rowHeight + infoHeight;
+        panelWidth = ImageBank.images[mineralImageId].getWidth();
+        panelHeight = ImageBank.images[mineralImageId].getHeight()
+                + GameCanvas2.rowHeight + infoHeight;
         slotIndex = 0;
-        dialog.setFont(Globals.font);
-        dialog.setPosition(panelWidth - 8, infoHeight - 8);
+        dialog.setFont(GameCanvas2.font);
+        dialog.setSize(panelWidth - 8, infoHeight - 8);
         dialog.setColor(0x2f4758);
         if (GameData.slotItems[slotIndex] > -1) {
-            dialog.setText(Texts.bonusLabels[GameData.slotItems[slotIndex]]);
+            dialog.setText(GameStrings.bonusLabels[GameData.slotItems[slotIndex]]);
         } else {
-            dialog.setText(Texts.gemItemNames[Texts.gemItemNames.length - 1]);
+            dialog.setText(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 1]);
         }
     }
 
     private void drawImagePanel(Graphics g) {
         // The mineral list stays visible behind the slot panel.
         drawMineralPage(g);
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX + ((panelW - panelWidth) >> 1),
                 panelY + ((panelH - panelHeight) >> 1),
                 panelWidth,
                 panelHeight);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[3],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[3],
                 panelX
                         + ((panelW - panelWidth) >> 1)
                         + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + ((panelH - panelHeight) >> 1)
-                        + Globals.rowBaseline,
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + ((panelW - panelWidth) >> 1) + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1)
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + ((panelH - panelHeight) >> 1)
                         + 7,
                 20);
-        g.drawImage(ImageStore.images[mineralImageId],
+        g.drawImage(ImageBank.images[mineralImageId],
                 panelX + ((panelW - panelWidth) >> 1),
-                panelY + ((panelH - panelHeight) >> 1) + Globals.rowHeight,
+                panelY + ((panelH - panelHeight) >> 1) + GameCanvas2.rowHeight,
                 20);
-        dialog.draw(g,
+        dialog.paintText(g,
                 panelX
                         + ((panelW - panelWidth) >> 1)
                         + 4,
                 panelY
                         + ((panelH - panelHeight) >> 1)
-                        + Globals.rowHeight
+                        + GameCanvas2.rowHeight
                         + 4
-                        + ImageStore.images[mineralImageId].getHeight());
+                        + ImageBank.images[mineralImageId].getHeight());
 
         // Slot icon positions come from slotOffsets, relative to the top-left corner of the
         // mineral image.
@@ -1345,18 +1345,18 @@ public class MenuScreen {
                         + GameData2.slotOffsets[slot][0],
                         panelY
                                 + ((panelH - panelHeight) >> 1)
-                                + Globals.rowHeight
+                                + GameCanvas2.rowHeight
                                 + GameData2.slotOffsets[slot][1],
                         16,
                         16);
-                g.drawImage(ImageStore.images[Globals.iconImage],
+                g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                         panelX
                                 + ((panelW - panelWidth) >> 1)
                                 + GameData2.slotOffsets[slot][0]
                                 - ((GameData.slotItems[slot] / 5) << 4),
                         panelY
                                 + ((panelH - panelHeight) >> 1)
-                                + Globals.rowHeight
+                                + GameCanvas2.rowHeight
                                 + GameData2.slotOffsets[slot][1],
                         20);
             }
@@ -1365,38 +1365,38 @@ public class MenuScreen {
         g.setClip(panelX, panelY, panelW, panelH);
         MathUtil.drawCursor(g,
                 panelX + ((panelW - panelWidth) >> 1) + GameData2.slotOffsets[slotIndex][0],
-                panelY + ((panelH - panelHeight) >> 1) + Globals.rowHeight + GameData2.slotOffsets[slotIndex][1],
+                panelY + ((panelH - panelHeight) >> 1) + GameCanvas2.rowHeight + GameData2.slotOffsets[slotIndex][1],
                 16,
                 16);
         if (dialogState == 1) {
             // Confirm box anchored to the slot panel's bottom-right corner.
             int boxX = panelX + ((panelW - panelWidth) >> 1) + panelWidth - labelWidth;
             int boxY = panelY + ((panelH - panelHeight) >> 1) + panelHeight - barHeight;
-            MathUtil.drawFrame(g,
-                    Globals.ui7Image,
+            MathUtil.drawTiled(g,
+                    GameCanvas2.ui7Image,
                     boxX,
                     boxY,
                     labelWidth,
                     barHeight);
-            MathUtil.drawText(g,
-                    Texts.itemActionItems[2],
+            MathUtil.drawShadowText(g,
+                    GameStrings.itemActionItems[2],
                     boxX + 24 + ((labelWidth - 32) >> 1),
-                    boxY + 4 + Globals.rowBaseline,
+                    boxY + 4 + GameCanvas2.textBaseline,
                     17,
                     0xffffff,
                     0x646045);
-            MathUtil.drawText(g,
-                    Texts.itemActionItems[3],
+            MathUtil.drawShadowText(g,
+                    GameStrings.itemActionItems[3],
                     boxX + 24 + ((labelWidth - 32) >> 1),
-                    boxY + 4 + Globals.rowBaseline
-                            + Globals.rowHeight,
+                    boxY + 4 + GameCanvas2.textBaseline
+                            + GameCanvas2.rowHeight,
                     17,
                     0xffffff,
                     0x646045);
-            g.drawImage(ImageStore.images[Globals.ui8Image],
+            g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
                     boxX + 8,
-                    boxY + 10 + Globals.rowBaseline
-                            + Globals.rowHeight * confirmFlag,
+                    boxY + 10 + GameCanvas2.textBaseline
+                            + GameCanvas2.rowHeight * confirmFlag,
                     20);
         }
     }
@@ -1420,9 +1420,9 @@ public class MenuScreen {
                     if (slotIndex > 0) {
                         slotIndex--;
                         if (GameData.slotItems[slotIndex] > -1) {
-                            dialog.setText(Texts.bonusLabels[GameData.slotItems[slotIndex]]);
+                            dialog.setText(GameStrings.bonusLabels[GameData.slotItems[slotIndex]]);
                         } else {
-                            dialog.setText(Texts.gemItemNames[Texts.gemItemNames.length - 1]);
+                            dialog.setText(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 1]);
                         }
                     }
                 }
@@ -1435,18 +1435,18 @@ public class MenuScreen {
                     // without equipping.
                     confirmFlag = 1;
                     pendingCount = 2;
-                    barHeight = (byte) (pendingCount * Globals.rowHeight + 8);
+                    barHeight = (byte) (pendingCount * GameCanvas2.rowHeight + 8);
                 } else if (dialogState == 1) {
                     if (confirmFlag == 0) {
                         // Replaces whatever gem the slot held with the selected item and passes it
-                        // to applyItem with a count of 1. Then resources[0] is clamped to capacity
-                        // plus mineBonus and copied to the level.
-                        GameData.slotItems[slotIndex] = GameData.itemIds[Globals.selectedIndex];
-                        GameData.applyItem(GameData.itemIds[Globals.selectedIndex], 1);
-                        GameData.resources[0] = Math.min(GameData.resources[0],
+                        // to applyItem with a count of 1. Then stats[0] is clamped to capacity
+                        // plus bonusHealth and copied to the player.
+                        GameData.slotItems[slotIndex] = GameData.itemIds[GameCanvas2.selectedIndex];
+                        GameData.applyItem(GameData.itemIds[GameCanvas2.selectedIndex], 1);
+                        GameData.stats[0] = Math.min(GameData.stats[0],
                                 GameData.resourceCaps[0]
-                                        + GameData.mineBonus());
-                        GameData.level.resourceAmount = GameData.resources[0];
+                                        + PlayerData.bonusHealth());
+                        PlayerData.player.health = GameData.stats[0];
                         // Returns to the mineral page without a fade. The page rebuilds its list
                         // from the changed item data and resets the selection.
                         screen = 3;
@@ -1461,9 +1461,9 @@ public class MenuScreen {
                     if (slotIndex < 2) {
                         slotIndex++;
                         if (GameData.slotItems[slotIndex] > -1) {
-                            dialog.setText(Texts.bonusLabels[GameData.slotItems[slotIndex]]);
+                            dialog.setText(GameStrings.bonusLabels[GameData.slotItems[slotIndex]]);
                         } else {
-                            dialog.setText(Texts.gemItemNames[Texts.gemItemNames.length - 1]);
+                            dialog.setText(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 1]);
                         }
                     }
                 }
@@ -1489,162 +1489,162 @@ public class MenuScreen {
     }
 
     /**
-     * Lists GameData.charIds entries with two text rows per entry. rowCount may be 0;
+     * Lists GameData.queueCodes entries with two text rows per entry. rowsTotal may be 0;
      * drawOwnedList handles that.
      */
     private void prepareSlotList() {
         int offset = 0;
-        Globals.listFont = Globals.font;
-        Globals.listMarginX = 8;
-        Globals.listTop = Globals.rowHeight << 1;
-        Globals.listWidth = panelW - 16;
-        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
-        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
-        Globals.rowCount = GameData.charSlots;
-        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
-        Globals.scrollSpeed = 2;
-        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
-        Globals.scrollbarWidth = 6;
-        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        GameCanvas2.textFont = GameCanvas2.font;
+        GameCanvas2.rowX = 8;
+        GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
+        GameCanvas2.rowContentWidth = panelW - 16;
+        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
+        GameCanvas2.rowsTotal = GameData.queueSize;
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.scrollSpeed = 2;
+        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.scrollbarWidth = 6;
+        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
         transitionFrames = -2;
-        Globals.selectedIndex = 0;
-        Globals.scrollTop = 0;
+        GameCanvas2.selectedIndex = 0;
+        GameCanvas2.firstRow = 0;
         // No number column here, only the scrollbar and 24 px of margin.
-        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
-        Globals.cutLengths = new int[Globals.rowCount];
-        Globals.labels = new String[Globals.rowCount];
+        GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 24;
+        GameCanvas2.textLimits = new int[GameCanvas2.rowsTotal];
+        GameCanvas2.labels = new String[GameCanvas2.rowsTotal];
 
-        for (int row = Globals.rowCount - 1; row >= 0; row--) {
-            Globals.labels[row] = GameBalance.getLabel(GameData.charIds[row]);
-            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
-                Globals.cutLengths[row] = 1;
-                while (Globals.listFont.stringWidth(
-                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
-                ) <= Globals.labelMaxWidth) {
-                    Globals.cutLengths[row]++;
+        for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
+            GameCanvas2.labels[row] = GameBalance.getLabel(GameData.queueCodes[row]);
+            if (GameCanvas2.textFont.stringWidth(GameCanvas2.labels[row]) > GameCanvas2.textWidth) {
+                GameCanvas2.textLimits[row] = 1;
+                while (GameCanvas2.textFont.stringWidth(
+                        GameCanvas2.labels[row].substring(0, GameCanvas2.textLimits[row]).concat("...")
+                ) <= GameCanvas2.textWidth) {
+                    GameCanvas2.textLimits[row]++;
                 }
-                Globals.cutLengths[row]--;
+                GameCanvas2.textLimits[row]--;
             } else {
-                Globals.cutLengths[row] = 0;
+                GameCanvas2.textLimits[row] = 0;
             }
         }
     }
 
     private void drawOwnedList(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.tabNames[4],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.tabNames[4],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
-        g.drawImage(ImageStore.images[Globals.okImage],
+                panelY + panelH - GameCanvas2.rowHeight);
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
-        g.drawString((Globals.selectedIndex + 1) + "/" + GameData.charSlots,
+        g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameData.queueSize,
                 panelX + panelW - 16,
-                panelY + Globals.rowHeight
-                        + Globals.rowBaseline,
+                panelY + GameCanvas2.rowHeight
+                        + GameCanvas2.textBaseline,
                 24);
         g.setColor(0xffe15a);
-        g.fillRect(panelX + Globals.listMarginX,
-                panelY + Globals.listTop
-                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
-                Globals.listWidth - Globals.scrollbarWidth - 4,
-                Globals.itemHeight);
+        g.fillRect(panelX + GameCanvas2.rowX,
+                panelY + GameCanvas2.rowTop
+                        + GameCanvas2.gap + (GameCanvas2.selectedIndex - GameCanvas2.firstRow) * GameCanvas2.rowStep,
+                GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 4,
+                GameCanvas2.rowStep);
         g.setColor(0x646045);
         // With no entries, only a centered notice is drawn; anchor 33 is BOTTOM|HCENTER.
-        if (GameData.charSlots > 0) {
-            Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows,
-                    Globals.rowCount);
+        if (GameData.queueSize > 0) {
+            GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows,
+                    GameCanvas2.rowsTotal);
 
-            for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
-                Globals.rowY = panelY
-                        + Globals.listTop
-                        + Globals.listPadY
-                        + (row - Globals.scrollTop) * Globals.itemHeight;
-                MathUtil.drawFrame(g,
-                        Globals.ui5Image,
-                        panelX + Globals.listMarginX + 2,
-                        Globals.rowY + 2,
-                        Globals.listWidth - Globals.scrollbarWidth - 8,
-                        Globals.itemHeight - 4);
+            for (int row = GameCanvas2.firstRow; row < GameCanvas2.lastRow; row++) {
+                GameCanvas2.rowY = panelY
+                        + GameCanvas2.rowTop
+                        + GameCanvas2.gap
+                        + (row - GameCanvas2.firstRow) * GameCanvas2.rowStep;
+                MathUtil.drawTiled(g,
+                        GameCanvas2.ui5Image,
+                        panelX + GameCanvas2.rowX + 2,
+                        GameCanvas2.rowY + 2,
+                        GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8,
+                        GameCanvas2.rowStep - 4);
                 g.setClip(panelX + 16,
-                        Globals.rowY + 4,
+                        GameCanvas2.rowY + 4,
                         16,
                         16);
-                // The flag value selects the icon column, so charFlags values must stay within the
+                // The flag value selects the icon column, so queueFlags values must stay within the
                 // columns of the mail icon sheet.
-                g.drawImage(ImageStore.images[Globals.mailIconImage],
-                        panelX + 16 - (GameData.charFlags[row] << 4),
-                        Globals.rowY + 4,
+                g.drawImage(ImageBank.images[GameCanvas2.mailImage],
+                        panelX + 16 - (GameData.queueFlags[row] << 4),
+                        GameCanvas2.rowY + 4,
                         20);
                 g.setClip(panelX, panelY, panelW, panelH);
-                g.drawString(GameBalance.getStatusLabel(GameData.charIds[row]),
+                g.drawString(GameBalance.getStatusLabel(GameData.queueCodes[row]),
                         panelX + 40,
-                        Globals.rowY + Globals.rowBaseline,
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         20);
-                Globals.drawScrollingLabel(g,
+                GameCanvas2.drawScrollingLabel(g,
                         panelX + 16,
-                        Globals.rowY + Globals.rowHeight,
+                        GameCanvas2.rowY + GameCanvas2.rowHeight,
                         row);
             }
 
             g.setClip(panelX, panelY, panelW, panelH);
-            MathUtil.drawScrollbar(g,
-                    panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
-                    panelY + Globals.listTop + Globals.listPadY,
-                    Globals.scrollbarWidth,
-                    Globals.scrollbarHeight,
-                    Globals.scrollTop,
-                    Globals.visibleEnd,
-                    Globals.rowCount);
+            MathUtil.drawScrollBar(g,
+                    panelX + panelW - GameCanvas2.rowX - GameCanvas2.scrollbarWidth,
+                    panelY + GameCanvas2.rowTop + GameCanvas2.gap,
+                    GameCanvas2.scrollbarWidth,
+                    GameCanvas2.listHeight,
+                    GameCanvas2.firstRow,
+                    GameCanvas2.lastRow,
+                    GameCanvas2.rowsTotal);
         } else {
             g.setColor(0x2f4758);
             g.drawString("沒有郵件", panelX + (panelW >> 1), panelY + (panelH >> 1), 33);
         }
 
         if (dialogState == 1) {
-            MathUtil.drawFrame(g,
-                    Globals.selectedIndex2,
-                    panelX + Globals.listMarginX,
-                    panelY + Globals.listTop,
-                    panelW - (Globals.listMarginX << 1),
-                    panelH - Globals.listTop - 16);
+            MathUtil.drawTiled(g,
+                    GameCanvas2.selectedIndex2,
+                    panelX + GameCanvas2.rowX,
+                    panelY + GameCanvas2.rowTop,
+                    panelW - (GameCanvas2.rowX << 1),
+                    panelH - GameCanvas2.rowTop - 16);
             g.setColor(0x646045);
-            dialog.draw(g,
-                    panelX + Globals.listMarginX + 8,
-                    panelY + Globals.listTop + 8);
+            dialog.paintText(g,
+                    panelX + GameCanvas2.rowX + 8,
+                    panelY + GameCanvas2.rowTop + 8);
         }
 
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -1655,14 +1655,14 @@ public class MenuScreen {
         switch (keyCode) {
             case 2:
                 if (dialogState == 0) {
-                    if (Globals.selectedIndex > 0) {
-                        Globals.selectedIndex--;
-                        if (Globals.selectedIndex > 0) {
-                            Globals.scrollTop = Math.min(Globals.scrollTop,
-                                    Globals.selectedIndex - 1);
+                    if (GameCanvas2.selectedIndex > 0) {
+                        GameCanvas2.selectedIndex--;
+                        if (GameCanvas2.selectedIndex > 0) {
+                            GameCanvas2.firstRow = Math.min(GameCanvas2.firstRow,
+                                    GameCanvas2.selectedIndex - 1);
                         }
 
-                        Globals.marqueeOffset = 0;
+                        GameCanvas2.scrollOffset = 0;
                     }
                 }
                 break;
@@ -1671,16 +1671,16 @@ public class MenuScreen {
                 if (dialogState == 0) {
                     // Opening an entry clears bit 0 of its flags before the alert level is rebuilt
                     // below.
-                    GameData.charFlags[Globals.selectedIndex] &= ~1;
+                    GameData.queueFlags[GameCanvas2.selectedIndex] &= ~1;
                     GameCanvas.difficulty = -1;
 
                     // recompute the alert from the mails still flagged
-                    for (int mail = GameData.charSlots - 1; mail >= 0; mail--) {
+                    for (int mail = GameData.queueSize - 1; mail >= 0; mail--) {
                         // The result is -1 when no entry has bit 0, 1 when some do, and 2 as soon
                         // as one also has bit 1. The break stops the scan there, since 2 outranks
                         // 1.
-                        if ((GameData.charFlags[mail] & 1) == 1) {
-                            if ((GameData.charFlags[mail] & 2) == 2) {
+                        if ((GameData.queueFlags[mail] & 1) == 1) {
+                            if ((GameData.queueFlags[mail] & 2) == 2) {
                                 GameCanvas.difficulty = 2;
                                 break;
                             }
@@ -1690,20 +1690,20 @@ public class MenuScreen {
                     }
 
                     dialogState = 1;
-                    dialog.setPosition(panelW - (Globals.listMarginX << 1)
+                    dialog.setSize(panelW - (GameCanvas2.rowX << 1)
                             - 16,
-                            panelH - Globals.listTop - 32);
-                    // Ids past the charTypes table index collectorEventMessages after its first
+                            panelH - GameCanvas2.rowTop - 32);
+                    // Ids past the locationIds table index collectorStatusMessages after its first
                     // three entries: with 10 types, id 11 shows message 4. Known ids show message
-                    // 2 while locked, 0 while currentTime is below charCost, and 1 otherwise.
-                    if (GameData.charIds[Globals.selectedIndex] >= GameData2.charTypes.length) {
-                        dialog.setText(Texts.collectorEventMessages[GameData.charIds[Globals.selectedIndex] - GameData2.charTypes.length + 3]);
-                    } else if (GameData.charUnlocked[GameData.charIds[Globals.selectedIndex]] == 0) {
-                        dialog.setText(Texts.collectorEventMessages[2]);
-                    } else if (Globals.currentTime < GameData.charCost[GameData.charIds[Globals.selectedIndex]]) {
-                        dialog.setText(Texts.collectorEventMessages[0]);
+                    // 2 while locked, 0 while currentTime is below readyTimes, and 1 otherwise.
+                    if (GameData.queueCodes[GameCanvas2.selectedIndex] >= GameData2.locationIds.length) {
+                        dialog.setText(GameStrings.collectorStatusMessages[GameData.queueCodes[GameCanvas2.selectedIndex] - GameData2.locationIds.length + 3]);
+                    } else if (GameData.siteStatus[GameData.queueCodes[GameCanvas2.selectedIndex]] == 0) {
+                        dialog.setText(GameStrings.collectorStatusMessages[2]);
+                    } else if (GameCanvas2.currentTime < GameData.readyTimes[GameData.queueCodes[GameCanvas2.selectedIndex]]) {
+                        dialog.setText(GameStrings.collectorStatusMessages[0]);
                     } else {
-                        dialog.setText(Texts.collectorEventMessages[1]);
+                        dialog.setText(GameStrings.collectorStatusMessages[1]);
                     }
                 } else if (dialogState == 1) {
                     dialogState = 0;
@@ -1711,14 +1711,14 @@ public class MenuScreen {
                 break;
             case 8:
                 if (dialogState == 0) {
-                    if (Globals.selectedIndex < GameData.charSlots - 1) {
-                        Globals.selectedIndex++;
-                        if (Globals.selectedIndex < GameData.charSlots - 1) {
-                            Globals.scrollTop = Math.max(Globals.scrollTop,
-                                    Globals.selectedIndex - Globals.visibleRows + 2);
+                    if (GameCanvas2.selectedIndex < GameData.queueSize - 1) {
+                        GameCanvas2.selectedIndex++;
+                        if (GameCanvas2.selectedIndex < GameData.queueSize - 1) {
+                            GameCanvas2.firstRow = Math.max(GameCanvas2.firstRow,
+                                    GameCanvas2.selectedIndex - GameCanvas2.visibleRows + 2);
                         }
 
-                        Globals.marqueeOffset = 0;
+                        GameCanvas2.scrollOffset = 0;
                     }
                 }
                 break;
@@ -1749,153 +1749,153 @@ public class MenuScreen {
     }
 
     private void prepareSettings() {
-        Globals.listFont = Globals.font;
-        Globals.listMarginX = 8;
-        Globals.listTop = Globals.rowHeight << 1;
-        Globals.listWidth = panelW - 16;
-        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
-        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
-        Globals.rowCount = 3;
-        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
-        Globals.scrollSpeed = 2;
-        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
-        Globals.scrollbarWidth = 6;
-        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        GameCanvas2.textFont = GameCanvas2.font;
+        GameCanvas2.rowX = 8;
+        GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
+        GameCanvas2.rowContentWidth = panelW - 16;
+        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
+        GameCanvas2.rowsTotal = 3;
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.scrollSpeed = 2;
+        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.scrollbarWidth = 6;
+        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
         // Returning from the value dialog (16) keeps the selection, so the cursor stays on the
         // item just changed.
         if (prevScreen != 16) {
-            Globals.selectedIndex = 0;
-            Globals.scrollTop = 0;
+            GameCanvas2.selectedIndex = 0;
+            GameCanvas2.firstRow = 0;
         }
 
-        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
-        Globals.cutLengths = new int[Globals.rowCount];
-        Globals.labels = new String[Globals.rowCount];
+        GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 24;
+        GameCanvas2.textLimits = new int[GameCanvas2.rowsTotal];
+        GameCanvas2.labels = new String[GameCanvas2.rowsTotal];
 
         // Three fixed rows: volume, the on/off setting kept in hasSave, and quit. Labels are
         // rebuilt on every return, so they show the current values.
-        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+        for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
             if (row == 0) {
-                Globals.labels[row] = "當前音量: " + Globals.volume;
+                GameCanvas2.labels[row] = "當前音量: " + GameCanvas2.volume;
             } else if (row == 1) {
-                if (Globals.hasSave) {
-                    Globals.labels[row] = "當前設定: 開";
+                if (GameCanvas2.hasSave) {
+                    GameCanvas2.labels[row] = "當前設定: 開";
                 } else {
-                    Globals.labels[row] = "當前設定: 關";
+                    GameCanvas2.labels[row] = "當前設定: 關";
                 }
             } else {
                 if (row != 2) {
                     return;
                 }
 
-                Globals.labels[row] = "是否要退出遊戲？";
+                GameCanvas2.labels[row] = "是否要退出遊戲？";
             }
 
-            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
-                Globals.cutLengths[row] = 1;
-                while (Globals.listFont.stringWidth(
-                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
-                ) <= Globals.labelMaxWidth) {
-                    Globals.cutLengths[row]++;
+            if (GameCanvas2.textFont.stringWidth(GameCanvas2.labels[row]) > GameCanvas2.textWidth) {
+                GameCanvas2.textLimits[row] = 1;
+                while (GameCanvas2.textFont.stringWidth(
+                        GameCanvas2.labels[row].substring(0, GameCanvas2.textLimits[row]).concat("...")
+                ) <= GameCanvas2.textWidth) {
+                    GameCanvas2.textLimits[row]++;
                 }
-                Globals.cutLengths[row]--;
+                GameCanvas2.textLimits[row]--;
             } else {
-                Globals.cutLengths[row] = 0;
+                GameCanvas2.textLimits[row] = 0;
             }
         }
     }
 
     private void drawListPage(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.tabNames[4],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.tabNames[4],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
-        g.drawImage(ImageStore.images[Globals.okImage],
+                panelY + panelH - GameCanvas2.rowHeight);
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
-        g.drawString((Globals.selectedIndex + 1) + "/" + Globals.rowCount,
+        g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameCanvas2.rowsTotal,
                 panelX + panelW - 16,
-                panelY + Globals.rowHeight
-                        + Globals.rowBaseline,
+                panelY + GameCanvas2.rowHeight
+                        + GameCanvas2.textBaseline,
                 24);
         g.setColor(0xffe15a);
-        g.fillRect(panelX + Globals.listMarginX,
-                panelY + Globals.listTop
-                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
-                Globals.listWidth - Globals.scrollbarWidth - 4,
-                Globals.itemHeight);
+        g.fillRect(panelX + GameCanvas2.rowX,
+                panelY + GameCanvas2.rowTop
+                        + GameCanvas2.gap + (GameCanvas2.selectedIndex - GameCanvas2.firstRow) * GameCanvas2.rowStep,
+                GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 4,
+                GameCanvas2.rowStep);
         g.setColor(0x646045);
-        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+        GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows, GameCanvas2.rowsTotal);
 
-        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
-            Globals.rowY = panelY
-                    + Globals.listTop
-                    + Globals.listPadY
-                    + (row - Globals.scrollTop) * Globals.itemHeight;
-            MathUtil.drawFrame(g,
-                    Globals.ui5Image,
-                    panelX + Globals.listMarginX + 2,
-                    Globals.rowY + 2,
-                    Globals.listWidth - Globals.scrollbarWidth - 8,
-                    Globals.itemHeight - 4);
-            if (row == Globals.selectedIndex) {
+        for (int row = GameCanvas2.firstRow; row < GameCanvas2.lastRow; row++) {
+            GameCanvas2.rowY = panelY
+                    + GameCanvas2.rowTop
+                    + GameCanvas2.gap
+                    + (row - GameCanvas2.firstRow) * GameCanvas2.rowStep;
+            MathUtil.drawTiled(g,
+                    GameCanvas2.ui5Image,
+                    panelX + GameCanvas2.rowX + 2,
+                    GameCanvas2.rowY + 2,
+                    GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8,
+                    GameCanvas2.rowStep - 4);
+            if (row == GameCanvas2.selectedIndex) {
                 g.setColor(0xffe15a);
-                g.fillRect(panelX + Globals.listMarginX + 11, Globals.rowY + 10, 4, 4);
+                g.fillRect(panelX + GameCanvas2.rowX + 11, GameCanvas2.rowY + 10, 4, 4);
             }
 
             g.setColor(0x646045);
             // Row titles are actionMenuItems from index 14 on; drawCostPanel uses the same index
             // for its title.
-            g.drawString(Texts.actionMenuItems[14 + row],
-                    panelX + Globals.listMarginX + 24,
-                    Globals.rowY + Globals.rowBaseline,
+            g.drawString(GameStrings.actionMenuItems[14 + row],
+                    panelX + GameCanvas2.rowX + 24,
+                    GameCanvas2.rowY + GameCanvas2.textBaseline,
                     20);
-            Globals.drawScrollingLabel(g,
+            GameCanvas2.drawScrollingLabel(g,
                     panelX + 16,
-                    Globals.rowY + Globals.rowHeight,
+                    GameCanvas2.rowY + GameCanvas2.rowHeight,
                     row);
         }
 
         g.setClip(panelX, panelY, panelW, panelH);
-        MathUtil.drawScrollbar(g,
-                panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
-                panelY + Globals.listTop + Globals.listPadY,
-                Globals.scrollbarWidth,
-                Globals.scrollbarHeight,
-                Globals.scrollTop,
-                Globals.visibleEnd,
-                Globals.rowCount);
+        MathUtil.drawScrollBar(g,
+                panelX + panelW - GameCanvas2.rowX - GameCanvas2.scrollbarWidth,
+                panelY + GameCanvas2.rowTop + GameCanvas2.gap,
+                GameCanvas2.scrollbarWidth,
+                GameCanvas2.listHeight,
+                GameCanvas2.firstRow,
+                GameCanvas2.lastRow,
+                GameCanvas2.rowsTotal);
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -1905,14 +1905,14 @@ public class MenuScreen {
         }
         switch (keyCode) {
             case 2:
-                if (Globals.selectedIndex > 0) {
-                    Globals.selectedIndex--;
-                    if (Globals.selectedIndex > 0) {
-                        Globals.scrollTop = Math.min(Globals.scrollTop,
-                                Globals.selectedIndex - 1);
+                if (GameCanvas2.selectedIndex > 0) {
+                    GameCanvas2.selectedIndex--;
+                    if (GameCanvas2.selectedIndex > 0) {
+                        GameCanvas2.firstRow = Math.min(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - 1);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 5:
@@ -1923,14 +1923,14 @@ public class MenuScreen {
                 changeScreen();
                 break;
             case 8:
-                if (Globals.selectedIndex < Globals.rowCount - 1) {
-                    Globals.selectedIndex++;
-                    if (Globals.selectedIndex < Globals.rowCount - 1) {
-                        Globals.scrollTop = Math.max(Globals.scrollTop,
-                                Globals.selectedIndex - Globals.visibleRows + 2);
+                if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                    GameCanvas2.selectedIndex++;
+                    if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                        GameCanvas2.firstRow = Math.max(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - GameCanvas2.visibleRows + 2);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 11:
@@ -1948,22 +1948,22 @@ public class MenuScreen {
      */
     private void prepareQuitDialog() {
         panelW = baseWidth - 32;
-        panelH = baseHeight - Globals.rowHeight * 3;
+        panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
-        panelY = baseY + (Globals.rowHeight << 1);
+        panelY = baseY + (GameCanvas2.rowHeight << 1);
         // Row 0 (volume) needs no text. optionOn true selects the upper choice: the setting starts
         // at its current value, while the quit row starts on the lower choice.
-        if (Globals.selectedIndex == 1) {
-            Globals.textPanel.setFont(Globals.font);
-            Globals.textPanel.setPosition(panelW - 16, panelH - 91);
-            Globals.textPanel.setText("自動回收資源、定期遭到襲擊");
-            Globals.textPanel.setColor(0x646045);
-            optionOn = Globals.hasSave;
-        } else if (Globals.selectedIndex == 2) {
-            Globals.textPanel.setFont(Globals.font);
-            Globals.textPanel.setPosition(panelW - 16, panelH - 91);
-            Globals.textPanel.setText("是否要退出遊戲？");
-            Globals.textPanel.setColor(0x646045);
+        if (GameCanvas2.selectedIndex == 1) {
+            GameCanvas2.textPanel.setFont(GameCanvas2.font);
+            GameCanvas2.textPanel.setSize(panelW - 16, panelH - 91);
+            GameCanvas2.textPanel.setText("自動回收資源、定期遭到襲擊");
+            GameCanvas2.textPanel.setColor(0x646045);
+            optionOn = GameCanvas2.hasSave;
+        } else if (GameCanvas2.selectedIndex == 2) {
+            GameCanvas2.textPanel.setFont(GameCanvas2.font);
+            GameCanvas2.textPanel.setSize(panelW - 16, panelH - 91);
+            GameCanvas2.textPanel.setText("是否要退出遊戲？");
+            GameCanvas2.textPanel.setColor(0x646045);
             optionOn = false;
         }
     }
@@ -1980,37 +1980,37 @@ public class MenuScreen {
         panelY = baseY;
         drawListPage(g);
         panelW = baseWidth - 32;
-        panelH = baseHeight - Globals.rowHeight * 3;
+        panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
-        panelY = baseY + (Globals.rowHeight << 1);
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        panelY = baseY + (GameCanvas2.rowHeight << 1);
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[14 + Globals.selectedIndex],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[14 + GameCanvas2.selectedIndex],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
-        g.drawImage(ImageStore.images[Globals.okImage],
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
-        if (Globals.selectedIndex == 0) {
+        if (GameCanvas2.selectedIndex == 0) {
             g.setColor(0x2f4758);
             // Eleven volume steps share the width minus 32 px of margin. With panelW 208 each step
             // is 16 px, drawn 14 px wide with a 1 px gap on each side. Steps below the current
@@ -2018,7 +2018,7 @@ public class MenuScreen {
             int barWidth = (panelW - 32) / 11;
 
             for (int step = 0; step < 11; step++) {
-                if (step < Globals.volume) {
+                if (step < GameCanvas2.volume) {
                     g.fillRect(panelX
                             + 16
                             + barWidth * step
@@ -2037,11 +2037,11 @@ public class MenuScreen {
                 }
             }
         } else {
-            Globals.textPanel.draw(g,
+            GameCanvas2.textPanel.paintText(g,
                     panelX + 8,
                     panelY
                             + 28
-                            + ((panelH - 91 - Globals.textPanel.getHeight())
+                            + ((panelH - 91 - GameCanvas2.textPanel.getTextHeight())
                                     >> 1));
             g.setColor(0xcaffcb);
             // The upper choice sits 59 px above the bottom and the lower one 39 px; each is 20 px
@@ -2059,23 +2059,23 @@ public class MenuScreen {
             }
 
             g.setColor(0x2f4758);
-            if (Globals.selectedIndex == 2) {
+            if (GameCanvas2.selectedIndex == 2) {
                 g.drawString("是",
                         panelX + (panelW >> 1),
-                        panelY + panelH - 59 + Globals.rowBaseline,
+                        panelY + panelH - 59 + GameCanvas2.textBaseline,
                         17);
                 g.drawString("否",
                         panelX + (panelW >> 1),
-                        panelY + panelH - 39 + Globals.rowBaseline,
+                        panelY + panelH - 39 + GameCanvas2.textBaseline,
                         17);
             } else {
                 g.drawString("開",
                         panelX + (panelW >> 1),
-                        panelY + panelH - 59 + Globals.rowBaseline,
+                        panelY + panelH - 59 + GameCanvas2.textBaseline,
                         17);
                 g.drawString("關",
                         panelX + (panelW >> 1),
-                        panelY + panelH - 39 + Globals.rowBaseline,
+                        panelY + panelH - 39 + GameCanvas2.textBaseline,
                         17);
             }
         }
@@ -2089,47 +2089,47 @@ public class MenuScreen {
             case 2:
                 // Keys 2 and 8 pick the upper or lower choice on rows 1 and 2. Keys 4 and 6 change
                 // the volume on row 0 within 0 to 11 and apply it at once.
-                if (Globals.selectedIndex != 0 && !optionOn) {
+                if (GameCanvas2.selectedIndex != 0 && !optionOn) {
                     optionOn = true;
                 }
                 break;
             case 4:
-                if (Globals.selectedIndex == 0 && Globals.volume > 0) {
-                    Globals.volume--;
-                    Globals.soundPlayer.setVolume(Globals.volume);
+                if (GameCanvas2.selectedIndex == 0 && GameCanvas2.volume > 0) {
+                    GameCanvas2.volume--;
+                    GameCanvas2.soundPlayer.saveVolume(GameCanvas2.volume);
                 }
                 break;
             case 5:
             case 10:
-                if (Globals.selectedIndex == 0) {
+                if (GameCanvas2.selectedIndex == 0) {
                     // Volume 0 turns sound off; any other value turns it on.
-                    if (Globals.volume == 0) {
-                        Globals.soundOn = false;
+                    if (GameCanvas2.volume == 0) {
+                        GameCanvas2.soundOn = false;
                     } else {
-                        Globals.soundOn = true;
+                        GameCanvas2.soundOn = true;
                     }
 
-                    Globals.musicState = 2;
-                    Globals.soundPlayer.setVolume(Globals.volume);
+                    GameCanvas2.musicState = 2;
+                    GameCanvas2.soundPlayer.saveVolume(GameCanvas2.volume);
                     // saveData slot 0 holds the volume and slot 1 the setting as 1 or 0; both are
                     // written to record 1 on confirm. Backing out with key 11 keeps the live
                     // volume but does not save it.
-                    Globals.saveData[0] = Globals.volume;
-                    Globals.saveStore.save(1, Globals.saveData);
+                    GameCanvas2.saveData[0] = GameCanvas2.volume;
+                    GameCanvas2.saveStore.write(1, GameCanvas2.saveData);
                     screen = 5;
                     changeScreen();
-                } else if (Globals.selectedIndex == 1) {
-                    Globals.hasSave = optionOn;
-                    if (Globals.hasSave) {
-                        Globals.saveData[1] = 1;
+                } else if (GameCanvas2.selectedIndex == 1) {
+                    GameCanvas2.hasSave = optionOn;
+                    if (GameCanvas2.hasSave) {
+                        GameCanvas2.saveData[1] = 1;
                     } else {
-                        Globals.saveData[1] = 0;
+                        GameCanvas2.saveData[1] = 0;
                     }
 
-                    Globals.saveStore.save(1, Globals.saveData);
+                    GameCanvas2.saveStore.write(1, GameCanvas2.saveData);
                     screen = 5;
                     changeScreen();
-                } else if (Globals.selectedIndex == 2) {
+                } else if (GameCanvas2.selectedIndex == 2) {
                     if (optionOn) {
                         // The upper choice on the quit row hands state 44 to the owner; the menu
                         // itself stays on this screen.
@@ -2141,13 +2141,13 @@ public class MenuScreen {
                 }
                 break;
             case 6:
-                if (Globals.selectedIndex == 0 && Globals.volume < 11) {
-                    Globals.volume++;
-                    Globals.soundPlayer.setVolume(Globals.volume);
+                if (GameCanvas2.selectedIndex == 0 && GameCanvas2.volume < 11) {
+                    GameCanvas2.volume++;
+                    GameCanvas2.soundPlayer.saveVolume(GameCanvas2.volume);
                 }
                 break;
             case 8:
-                if (Globals.selectedIndex != 0 && optionOn) {
+                if (GameCanvas2.selectedIndex != 0 && optionOn) {
                     optionOn = false;
                 }
                 break;
@@ -2161,39 +2161,39 @@ public class MenuScreen {
     }
 
     private void drawHeroInfo(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[2],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[2],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
-        g.drawImage(ImageStore.images[Globals.okImage],
+                panelY + panelH - GameCanvas2.rowHeight);
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
@@ -2202,56 +2202,56 @@ public class MenuScreen {
         if (GameData.hullLevel < 4) {
             g.drawString("Lv " + GameData.hullLevel,
                     panelX + 16,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
             int arrowX = panelX + 18
-                    + Globals.font.stringWidth("Lv " + GameData.hullLevel);
+                    + GameCanvas2.font.stringWidth("Lv " + GameData.hullLevel);
             g.fillTriangle(arrowX,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1),
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1),
                     arrowX,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1) + 8,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1) + 8,
                     arrowX + 7,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1) + 4);
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1) + 4);
             g.drawString((GameData.hullLevel + 1) + "",
                     arrowX + 9,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
         } else if (GameData.hullLevel == 4) {
             g.drawString("Lv " + GameData.hullLevel,
                     panelX + 16,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
             int arrowX = panelX + 18
-                    + Globals.font.stringWidth("Lv " + GameData.hullLevel);
+                    + GameCanvas2.font.stringWidth("Lv " + GameData.hullLevel);
             g.fillTriangle(arrowX,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1),
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1),
                     arrowX,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1) + 8,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1) + 8,
                     arrowX + 7,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1) + 4);
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1) + 4);
             g.drawString("Lv Max",
                     arrowX + 9,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
         } else {
             g.drawString("Lv Max",
                     panelX + 16,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
         }
 
         if (GameData.hullLevel < 5) {
             g.drawString("需要:",
                     panelX + 16,
-                    panelY + Globals.rowHeight * 3 + 6,
+                    panelY + GameCanvas2.rowHeight * 3 + 6,
                     20);
-            int itemY = panelY + (Globals.rowHeight << 2) + 6;
+            int itemY = panelY + (GameCanvas2.rowHeight << 2) + 6;
             // allAffordable is recomputed on every draw and read by onRequirementKey, so a key
             // press acts on the result of the last frame drawn.
             allAffordable = true;
@@ -2259,21 +2259,21 @@ public class MenuScreen {
             for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
                 if (costs[itemIdx] > 0) {
                     g.setClip(panelX + 16, itemY, 16, 16);
-                    g.drawImage(ImageStore.images[Globals.ksImage],
+                    g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                             panelX + 16 - (itemIdx << 4),
                             itemY,
                             20);
                     g.setClip(panelX, panelY, panelW, panelH);
-                    g.drawString(Texts.mineralNames[itemIdx],
+                    g.drawString(GameStrings.resourceNames[itemIdx],
                             panelX + 36,
                             itemY,
                             20);
-                    g.drawString("/" + GameData.maxStock[itemIdx],
+                    g.drawString("/" + GameData.resourceAmounts[itemIdx],
                             panelX + (panelW * 3 >> 2),
                             itemY,
                             20);
                     // A shortfall turns that cost red; the color is reset after each cost.
-                    if (costs[itemIdx] > GameData.maxStock[itemIdx]) {
+                    if (costs[itemIdx] > GameData.resourceAmounts[itemIdx]) {
                         allAffordable = false;
                         g.setColor(0xff0000);
                     }
@@ -2296,14 +2296,14 @@ public class MenuScreen {
                         20);
                 g.drawString("否",
                         panelX + 36,
-                        itemY + Globals.rowHeight,
+                        itemY + GameCanvas2.rowHeight,
                         20);
-                g.drawImage(ImageStore.images[Globals.ui8Image],
+                g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
                         panelX + 16,
-                        itemY + 2 + pendingResult * Globals.rowHeight,
+                        itemY + 2 + pendingResult * GameCanvas2.rowHeight,
                         20);
             } else {
-                g.drawString(Texts.resultMessages[2], panelX + 16, itemY, 20);
+                g.drawString(GameStrings.resultMessages[2], panelX + 16, itemY, 20);
             }
         }
     }
@@ -2364,211 +2364,211 @@ public class MenuScreen {
     }
 
     private void prepareUpgradeList() {
-        Globals.listFont = Globals.font;
-        Globals.listMarginX = 8;
-        Globals.listTop = Globals.rowHeight << 1;
-        Globals.listWidth = panelW - 16;
-        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
-        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
+        GameCanvas2.textFont = GameCanvas2.font;
+        GameCanvas2.rowX = 8;
+        GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
+        GameCanvas2.rowContentWidth = panelW - 16;
+        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
         // Row 0 is the base weapon and rows 1 to unitCount are the unit weapons, matching the
         // indexes of levels and maxLevels.
-        Globals.rowCount = GameData.unitCount + 1;
-        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
-        Globals.scrollSpeed = 2;
-        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
-        Globals.scrollbarWidth = 6;
-        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        GameCanvas2.rowsTotal = GameData.unitCount + 1;
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.scrollSpeed = 2;
+        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.scrollbarWidth = 6;
+        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
         // Coming back from the upgrade dialog (14) keeps the selection.
         if (prevScreen != 14) {
-            Globals.selectedIndex = 0;
-            Globals.scrollTop = 0;
+            GameCanvas2.selectedIndex = 0;
+            GameCanvas2.firstRow = 0;
         }
 
-        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
-        Globals.cutLengths = new int[Globals.rowCount];
-        Globals.labels = new String[Globals.rowCount];
+        GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 24;
+        GameCanvas2.textLimits = new int[GameCanvas2.rowsTotal];
+        GameCanvas2.labels = new String[GameCanvas2.rowsTotal];
 
-        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+        for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
             if (GameData.levels[row] < GameData2.maxLevels[row]) {
                 // costs is reused as scratch for each row and ends up holding row 0's costs.
                 // prepareCostList reloads them for the chosen row.
                 costs = GameBalance.getTierRewards(row);
-                Globals.labels[row] = "需要:";
+                GameCanvas2.labels[row] = "需要:";
 
                 for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
                     if (costs[itemIdx] > 0) {
                         // Entries after the first are separated by two spaces; each entry reads
                         // name, two spaces, cost, "/", stock.
-                        if (!Globals.labels[row].equals("需要:")) {
-                            Globals.labels[row] = Globals.labels[row] + "  ";
+                        if (!GameCanvas2.labels[row].equals("需要:")) {
+                            GameCanvas2.labels[row] = GameCanvas2.labels[row] + "  ";
                         }
 
-                        Globals.labels[row] = Globals.labels[row]
-                                + Texts.mineralNames[itemIdx]
+                        GameCanvas2.labels[row] = GameCanvas2.labels[row]
+                                + GameStrings.resourceNames[itemIdx]
                                 + "  "
                                 + costs[itemIdx]
                                 + "/"
-                                + GameData.maxStock[itemIdx];
+                                + GameData.resourceAmounts[itemIdx];
                     }
                 }
             } else {
                 // Maxed rows show resultMessages[3] instead of requirements.
-                Globals.labels[row] = Texts.resultMessages[3];
+                GameCanvas2.labels[row] = GameStrings.resultMessages[3];
             }
 
-            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
-                Globals.cutLengths[row] = 1;
-                while (Globals.listFont.stringWidth(
-                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
-                ) <= Globals.labelMaxWidth) {
-                    Globals.cutLengths[row]++;
+            if (GameCanvas2.textFont.stringWidth(GameCanvas2.labels[row]) > GameCanvas2.textWidth) {
+                GameCanvas2.textLimits[row] = 1;
+                while (GameCanvas2.textFont.stringWidth(
+                        GameCanvas2.labels[row].substring(0, GameCanvas2.textLimits[row]).concat("...")
+                ) <= GameCanvas2.textWidth) {
+                    GameCanvas2.textLimits[row]++;
                 }
-                Globals.cutLengths[row]--;
+                GameCanvas2.textLimits[row]--;
             } else {
-                Globals.cutLengths[row] = 0;
+                GameCanvas2.textLimits[row] = 0;
             }
         }
     }
 
     private void drawUpgradeList(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[4],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[4],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
-        g.drawImage(ImageStore.images[Globals.okImage],
+                panelY + panelH - GameCanvas2.rowHeight);
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
-        g.drawString((Globals.selectedIndex + 1) + "/" + Globals.rowCount,
+        g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameCanvas2.rowsTotal,
                 panelX + panelW - 16,
-                panelY + Globals.rowHeight
-                        + Globals.rowBaseline,
+                panelY + GameCanvas2.rowHeight
+                        + GameCanvas2.textBaseline,
                 24);
         g.setColor(0xffe15a);
-        g.fillRect(panelX + Globals.listMarginX,
-                panelY + Globals.listTop
-                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
-                Globals.listWidth - Globals.scrollbarWidth - 4,
-                Globals.itemHeight);
-        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+        g.fillRect(panelX + GameCanvas2.rowX,
+                panelY + GameCanvas2.rowTop
+                        + GameCanvas2.gap + (GameCanvas2.selectedIndex - GameCanvas2.firstRow) * GameCanvas2.rowStep,
+                GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 4,
+                GameCanvas2.rowStep);
+        GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows, GameCanvas2.rowsTotal);
 
-        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
-            Globals.rowY = panelY
-                    + Globals.listTop
-                    + Globals.listPadY
-                    + (row - Globals.scrollTop) * Globals.itemHeight;
-            MathUtil.drawFrame(g,
-                    Globals.ui5Image,
-                    panelX + Globals.listMarginX + 2,
-                    Globals.rowY + 2,
-                    Globals.listWidth - Globals.scrollbarWidth - 8,
-                    Globals.itemHeight - 4);
+        for (int row = GameCanvas2.firstRow; row < GameCanvas2.lastRow; row++) {
+            GameCanvas2.rowY = panelY
+                    + GameCanvas2.rowTop
+                    + GameCanvas2.gap
+                    + (row - GameCanvas2.firstRow) * GameCanvas2.rowStep;
+            MathUtil.drawTiled(g,
+                    GameCanvas2.ui5Image,
+                    panelX + GameCanvas2.rowX + 2,
+                    GameCanvas2.rowY + 2,
+                    GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8,
+                    GameCanvas2.rowStep - 4);
             g.setClip(panelX + 16,
-                    Globals.rowY + 4,
+                    GameCanvas2.rowY + 4,
                     16,
                     16);
             // The base weapon icon is column 4 of the first sheet row, as on the character screen.
             // Unit weapon n is column n - 1 of the third row.
             if (row == 0) {
-                g.drawImage(ImageStore.images[Globals.iconImage],
+                g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                         panelX + 16 - 64,
-                        Globals.rowY + 4,
+                        GameCanvas2.rowY + 4,
                         20);
             } else {
-                g.drawImage(ImageStore.images[Globals.iconImage],
+                g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                         panelX + 16 - ((row - 1) << 4),
-                        Globals.rowY + 4 - 32,
+                        GameCanvas2.rowY + 4 - 32,
                         20);
             }
 
             g.setClip(panelX, panelY, panelW, panelH);
             g.setColor(0x646045);
-            g.drawString(Texts.weaponTypeNames[row],
+            g.drawString(GameStrings.weaponTypeNames[row],
                     panelX + 36,
-                    Globals.rowY + Globals.rowBaseline,
+                    GameCanvas2.rowY + GameCanvas2.textBaseline,
                     20);
             if (GameData.levels[row] < GameData2.maxLevels[row]) {
                 g.drawString("Lv " + GameData.levels[row],
                         panelX
                                 + 40
-                                + Globals.font.stringWidth(Texts.weaponTypeNames[row]),
-                        Globals.rowY + Globals.rowBaseline,
+                                + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row]),
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         20);
                 int arrowX = panelX
                         + 44
-                        + Globals.font.stringWidth(
-                                Texts.weaponTypeNames[row]
+                        + GameCanvas2.font.stringWidth(
+                                GameStrings.weaponTypeNames[row]
                                         + "Lv "
                                         + GameData.levels[row]);
                 g.fillTriangle(arrowX,
-                        Globals.rowY + 8,
+                        GameCanvas2.rowY + 8,
                         arrowX,
-                        Globals.rowY + 16,
+                        GameCanvas2.rowY + 16,
                         arrowX + 7,
-                        Globals.rowY + 12);
+                        GameCanvas2.rowY + 12);
                 g.drawString((GameData.levels[row] + 1) + "",
                         arrowX + 9,
-                        Globals.rowY + Globals.rowBaseline,
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         20);
             } else {
                 g.drawString("Lv MAX",
                         panelX
                                 + 40
-                                + Globals.font.stringWidth(Texts.weaponTypeNames[row]),
-                        Globals.rowY + Globals.rowBaseline,
+                                + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row]),
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         20);
             }
 
-            Globals.drawScrollingLabel(g,
+            GameCanvas2.drawScrollingLabel(g,
                     panelX + 16,
-                    Globals.rowY + Globals.rowHeight,
+                    GameCanvas2.rowY + GameCanvas2.rowHeight,
                     row);
         }
 
         g.setClip(panelX, panelY, panelW, panelH);
-        MathUtil.drawScrollbar(g,
-                panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
-                panelY + Globals.listTop + Globals.listPadY,
-                Globals.scrollbarWidth,
-                Globals.scrollbarHeight,
-                Globals.scrollTop,
-                Globals.visibleEnd,
-                Globals.rowCount);
+        MathUtil.drawScrollBar(g,
+                panelX + panelW - GameCanvas2.rowX - GameCanvas2.scrollbarWidth,
+                panelY + GameCanvas2.rowTop + GameCanvas2.gap,
+                GameCanvas2.scrollbarWidth,
+                GameCanvas2.listHeight,
+                GameCanvas2.firstRow,
+                GameCanvas2.lastRow,
+                GameCanvas2.rowsTotal);
         // Toast set by the upgrade keys; tick counts it down.
         if (toastTimer > 0) {
             MathUtil.drawToast(g, toastText);
         }
 
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -2578,37 +2578,37 @@ public class MenuScreen {
         }
         switch (keyCode) {
             case 2:
-                if (Globals.selectedIndex > 0) {
-                    Globals.selectedIndex--;
-                    if (Globals.selectedIndex > 0) {
-                        Globals.scrollTop = Math.min(Globals.scrollTop,
-                                Globals.selectedIndex - 1);
+                if (GameCanvas2.selectedIndex > 0) {
+                    GameCanvas2.selectedIndex--;
+                    if (GameCanvas2.selectedIndex > 0) {
+                        GameCanvas2.firstRow = Math.min(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - 1);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 5:
             case 10:
                 // A maxed entry only shows a toast for 15 ticks. Otherwise the upgrade dialog
                 // opens over this list without a fade.
-                if (GameData.levels[Globals.selectedIndex] == GameData2.maxLevels[Globals.selectedIndex]) {
+                if (GameData.levels[GameCanvas2.selectedIndex] == GameData2.maxLevels[GameCanvas2.selectedIndex]) {
                     toastTimer = 15;
-                    toastText = Texts.resultMessages[3];
+                    toastText = GameStrings.resultMessages[3];
                 } else {
                     screen = 14;
                     changeScreen();
                 }
                 break;
             case 8:
-                if (Globals.selectedIndex < Globals.rowCount - 1) {
-                    Globals.selectedIndex++;
-                    if (Globals.selectedIndex < Globals.rowCount - 1) {
-                        Globals.scrollTop = Math.max(Globals.scrollTop,
-                                Globals.selectedIndex - Globals.visibleRows + 2);
+                if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                    GameCanvas2.selectedIndex++;
+                    if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                        GameCanvas2.firstRow = Math.max(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - GameCanvas2.visibleRows + 2);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 11:
@@ -2624,145 +2624,145 @@ public class MenuScreen {
 
     private void prepareCostList() {
         panelW = baseWidth - 32;
-        panelH = baseHeight - Globals.rowHeight * 3;
+        panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
-        panelY = baseY + (Globals.rowHeight << 1);
+        panelY = baseY + (GameCanvas2.rowHeight << 1);
         // Costs for the chosen upgrade, indexed the same way as the list rows.
-        costs = GameBalance.getTierRewards(Globals.selectedIndex);
+        costs = GameBalance.getTierRewards(GameCanvas2.selectedIndex);
     }
 
     private void drawCraftList(Graphics g) {
         // titleY keeps the inset panel's top before the fields are switched to full size for the
         // list drawn beneath.
         int titleY = panelY;
-        Globals.font.stringWidth("88");
+        GameCanvas2.font.stringWidth("88");
         panelW = baseWidth;
         panelH = baseHeight;
         panelX = baseX;
         panelY = baseY;
         drawUpgradeList(g);
         panelW = baseWidth - 32;
-        panelH = baseHeight - Globals.rowHeight * 3;
+        panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
-        panelY = baseY + (Globals.rowHeight << 1);
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        panelY = baseY + (GameCanvas2.rowHeight << 1);
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[4],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[4],
                 panelX + 24,
-                titleY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                titleY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                titleY - ((Globals.rowHeight - 20) >> 1) + 7,
+                titleY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
-        int lineY = titleY + Globals.rowHeight;
+        int lineY = titleY + GameCanvas2.rowHeight;
         g.setClip(panelX + 16,
                 lineY + 2,
                 16,
                 16);
-        if (Globals.selectedIndex == 0) {
-            g.drawImage(ImageStore.images[Globals.iconImage],
+        if (GameCanvas2.selectedIndex == 0) {
+            g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - 64,
                     lineY + 2,
                     20);
         } else {
-            g.drawImage(ImageStore.images[Globals.iconImage],
-                    panelX + 16 - ((Globals.selectedIndex - 1) << 4),
+            g.drawImage(ImageBank.images[GameCanvas2.iconImage],
+                    panelX + 16 - ((GameCanvas2.selectedIndex - 1) << 4),
                     lineY + 2 - 32,
                     20);
         }
 
         g.setClip(panelX, panelY, panelW, panelH);
         g.setColor(0x2f4758);
-        g.drawString(Texts.weaponTypeNames[Globals.selectedIndex],
+        g.drawString(GameStrings.weaponTypeNames[GameCanvas2.selectedIndex],
                 panelX + 36,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        lineY = lineY + Globals.rowHeight;
-        g.drawString("Lv  " + GameData.levels[Globals.selectedIndex],
+        lineY = lineY + GameCanvas2.rowHeight;
+        g.drawString("Lv  " + GameData.levels[GameCanvas2.selectedIndex],
                 panelX + 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
         int arrowX = panelX + 18
-                + Globals.font.stringWidth("Lv  " + GameData.levels[Globals.selectedIndex]);
+                + GameCanvas2.font.stringWidth("Lv  " + GameData.levels[GameCanvas2.selectedIndex]);
         g.fillTriangle(arrowX,
-                lineY + Globals.rowBaseline + 2,
+                lineY + GameCanvas2.textBaseline + 2,
                 arrowX,
-                lineY + Globals.rowBaseline + 10,
+                lineY + GameCanvas2.textBaseline + 10,
                 arrowX + 7,
-                lineY + Globals.rowBaseline + 6);
-        g.drawString((GameData.levels[Globals.selectedIndex] + 1) + "",
+                lineY + GameCanvas2.textBaseline + 6);
+        g.drawString((GameData.levels[GameCanvas2.selectedIndex] + 1) + "",
                 arrowX + 9,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         // Shows the attack value for the current and the next level side by side.
-        g.drawString(Texts.statNames[1]
+        g.drawString(GameStrings.statNames[1]
                 + "  "
-                + GameData.upgradeCost(Globals.selectedIndex,
-                        GameData.levels[Globals.selectedIndex]),
+                + GameData.upgradeCost(GameCanvas2.selectedIndex,
+                        GameData.levels[GameCanvas2.selectedIndex]),
                 panelX + 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        arrowX = panelX + 18 + Globals.font.stringWidth(Texts.statNames[1]
+        arrowX = panelX + 18 + GameCanvas2.font.stringWidth(GameStrings.statNames[1]
                 + "  "
-                + GameData.upgradeCost(Globals.selectedIndex, GameData.levels[Globals.selectedIndex]));
+                + GameData.upgradeCost(GameCanvas2.selectedIndex, GameData.levels[GameCanvas2.selectedIndex]));
         g.fillTriangle(arrowX,
-                lineY + Globals.rowBaseline + 2,
+                lineY + GameCanvas2.textBaseline + 2,
                 arrowX,
-                lineY + Globals.rowBaseline + 10,
+                lineY + GameCanvas2.textBaseline + 10,
                 arrowX + 7,
-                lineY + Globals.rowBaseline + 6);
-        g.drawString(GameData.upgradeCost(Globals.selectedIndex, GameData.levels[Globals.selectedIndex] + 1) + "",
+                lineY + GameCanvas2.textBaseline + 6);
+        g.drawString(GameData.upgradeCost(GameCanvas2.selectedIndex, GameData.levels[GameCanvas2.selectedIndex] + 1) + "",
                 arrowX + 9,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("需要:",
                 panelX + 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         allAffordable = true;
 
         for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
             if (costs[itemIdx] > 0) {
                 g.setClip(panelX + 8,
-                        lineY + Globals.rowBaseline,
+                        lineY + GameCanvas2.textBaseline,
                         16,
                         16);
-                g.drawImage(ImageStore.images[Globals.ksImage],
+                g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                         panelX + 8 - (itemIdx << 4),
-                        lineY + Globals.rowBaseline,
+                        lineY + GameCanvas2.textBaseline,
                         20);
                 g.setClip(panelX, panelY, panelW, panelH);
-                g.drawString(Texts.mineralNames[itemIdx],
+                g.drawString(GameStrings.resourceNames[itemIdx],
                         panelX + 28,
-                        lineY + Globals.rowBaseline,
+                        lineY + GameCanvas2.textBaseline,
                         20);
-                g.drawString("/" + GameData.maxStock[itemIdx],
+                g.drawString("/" + GameData.resourceAmounts[itemIdx],
                         panelX + panelW - 8,
-                        lineY + Globals.rowBaseline,
+                        lineY + GameCanvas2.textBaseline,
                         24);
-                if (costs[itemIdx] > GameData.maxStock[itemIdx]) {
+                if (costs[itemIdx] > GameData.resourceAmounts[itemIdx]) {
                     allAffordable = false;
                     g.setColor(0xff0000);
                     g.drawString(costs[itemIdx] + "",
                             panelX
                                     + panelW
                                     - 8
-                                    - Globals.font.stringWidth("/"
-                                            + GameData.maxStock[itemIdx]),
-                            lineY + Globals.rowBaseline,
+                                    - GameCanvas2.font.stringWidth("/"
+                                            + GameData.resourceAmounts[itemIdx]),
+                            lineY + GameCanvas2.textBaseline,
                             24);
                     g.setColor(0x2f4758);
                 } else {
@@ -2770,13 +2770,13 @@ public class MenuScreen {
                             panelX
                                     + panelW
                                     - 8
-                                    - Globals.font.stringWidth("/"
-                                            + GameData.maxStock[itemIdx]),
-                            lineY + Globals.rowBaseline,
+                                    - GameCanvas2.font.stringWidth("/"
+                                            + GameData.resourceAmounts[itemIdx]),
+                            lineY + GameCanvas2.textBaseline,
                             24);
                 }
 
-                lineY = lineY + Globals.rowHeight;
+                lineY = lineY + GameCanvas2.rowHeight;
             }
         }
     }
@@ -2798,12 +2798,12 @@ public class MenuScreen {
                         }
                     }
 
-                    GameData.levels[Globals.selectedIndex]++;
+                    GameData.levels[GameCanvas2.selectedIndex]++;
                     // Labels are rebuilt right away because stocks changed.
                     prepareUpgradeList();
                 } else {
                     toastTimer = 15;
-                    toastText = Texts.resultMessages[2];
+                    toastText = GameStrings.resultMessages[2];
                 }
 
                 screen = 8;
@@ -2819,39 +2819,39 @@ public class MenuScreen {
     }
 
     private void drawLevelPanel(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[5],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[5],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
-        g.drawImage(ImageStore.images[Globals.okImage],
+                panelY + panelH - GameCanvas2.rowHeight);
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
@@ -2860,75 +2860,75 @@ public class MenuScreen {
         if (GameData.defenseLevel < 7) {
             g.drawString("Lv " + GameData.defenseLevel,
                     panelX + 16,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
             int arrowX = panelX + 18
-                    + Globals.font.stringWidth("Lv " + GameData.defenseLevel);
+                    + GameCanvas2.font.stringWidth("Lv " + GameData.defenseLevel);
             g.fillTriangle(arrowX,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1),
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1),
                     arrowX,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1) + 8,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1) + 8,
                     arrowX + 7,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1) + 4);
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1) + 4);
             g.drawString((GameData.defenseLevel + 1) + "",
                     arrowX + 9,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
         } else if (GameData.defenseLevel == 7) {
             g.drawString("Lv " + GameData.defenseLevel,
                     panelX + 16,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
             int arrowX = panelX + 18
-                    + Globals.font.stringWidth("Lv " + GameData.defenseLevel);
+                    + GameCanvas2.font.stringWidth("Lv " + GameData.defenseLevel);
             g.fillTriangle(arrowX,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1),
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1),
                     arrowX,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1) + 8,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1) + 8,
                     arrowX + 7,
-                    panelY + (Globals.rowHeight << 1) + 6
-                            + (Globals.fontHeight - 8 >> 1) + 4);
+                    panelY + (GameCanvas2.rowHeight << 1) + 6
+                            + (GameCanvas2.fontHeight - 8 >> 1) + 4);
             g.drawString("Lv Max",
                     arrowX + 9,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
         } else {
             g.drawString("Lv Max",
                     panelX + 16,
-                    panelY + (Globals.rowHeight << 1) + 6,
+                    panelY + (GameCanvas2.rowHeight << 1) + 6,
                     20);
         }
 
         if (GameData.defenseLevel < 8) {
             g.drawString("需要:",
                     panelX + 16,
-                    panelY + Globals.rowHeight * 3 + 6,
+                    panelY + GameCanvas2.rowHeight * 3 + 6,
                     20);
-            int itemY = panelY + (Globals.rowHeight << 2) + 6;
+            int itemY = panelY + (GameCanvas2.rowHeight << 2) + 6;
             allAffordable = true;
 
             for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
                 if (costs[itemIdx] > 0) {
                     g.setClip(panelX + 16, itemY, 16, 16);
-                    g.drawImage(ImageStore.images[Globals.ksImage],
+                    g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                             panelX + 16 - (itemIdx << 4),
                             itemY,
                             20);
                     g.setClip(panelX, panelY, panelW, panelH);
-                    g.drawString(Texts.mineralNames[itemIdx],
+                    g.drawString(GameStrings.resourceNames[itemIdx],
                             panelX + 36,
                             itemY,
                             20);
-                    g.drawString("/" + GameData.maxStock[itemIdx],
+                    g.drawString("/" + GameData.resourceAmounts[itemIdx],
                             panelX + (panelW * 3 >> 2),
                             itemY,
                             20);
-                    if (costs[itemIdx] > GameData.maxStock[itemIdx]) {
+                    if (costs[itemIdx] > GameData.resourceAmounts[itemIdx]) {
                         allAffordable = false;
                         g.setColor(0xff0000);
                     }
@@ -2938,7 +2938,7 @@ public class MenuScreen {
                             itemY,
                             24);
                     g.setColor(0x2f4758);
-                    itemY = itemY + Globals.rowHeight;
+                    itemY = itemY + GameCanvas2.rowHeight;
                 }
             }
 
@@ -2949,19 +2949,19 @@ public class MenuScreen {
                         20);
                 g.drawString("否",
                         panelX + 36,
-                        itemY + Globals.rowHeight,
+                        itemY + GameCanvas2.rowHeight,
                         20);
-                g.drawImage(ImageStore.images[Globals.ui8Image],
+                g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
                         panelX + 16,
-                        itemY + 2 + pendingResult * Globals.rowHeight,
+                        itemY + 2 + pendingResult * GameCanvas2.rowHeight,
                         20);
             } else {
-                g.drawString(Texts.resultMessages[2], panelX + 16, itemY, 20);
+                g.drawString(GameStrings.resultMessages[2], panelX + 16, itemY, 20);
             }
         }
 
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -3019,171 +3019,171 @@ public class MenuScreen {
     }
 
     private void prepareCraftList() {
-        Globals.listFont = Globals.font;
-        Globals.listMarginX = 8;
-        Globals.listTop = Globals.rowHeight << 1;
-        Globals.listWidth = panelW - 16;
-        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
-        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
+        GameCanvas2.textFont = GameCanvas2.font;
+        GameCanvas2.rowX = 8;
+        GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
+        GameCanvas2.rowContentWidth = panelW - 16;
+        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
         // One row per unit weapon: row r stands for weapon r + 1, as in heldCounts and
         // weaponTypeNames.
-        Globals.rowCount = GameData.unitCount;
-        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
-        Globals.scrollSpeed = 2;
-        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
-        Globals.scrollbarWidth = 6;
-        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
+        GameCanvas2.rowsTotal = GameData.unitCount;
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.scrollSpeed = 2;
+        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.scrollbarWidth = 6;
+        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
         // Coming back from the quantity dialog (7) keeps the selection.
         if (prevScreen != 7) {
-            Globals.selectedIndex = 0;
-            Globals.scrollTop = 0;
+            GameCanvas2.selectedIndex = 0;
+            GameCanvas2.firstRow = 0;
         }
 
-        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
-        Globals.cutLengths = new int[Globals.rowCount];
-        Globals.labels = new String[Globals.rowCount];
+        GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 24;
+        GameCanvas2.textLimits = new int[GameCanvas2.rowsTotal];
+        GameCanvas2.labels = new String[GameCanvas2.rowsTotal];
 
-        for (int row = Globals.rowCount - 1; row >= 0; row--) {
+        for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
             // Per-unit build costs; after the loop, costs holds row 0's.
             costs = GameBalance.getSlotBonus(row + 1);
-            Globals.labels[row] = "需要:";
+            GameCanvas2.labels[row] = "需要:";
 
             for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
                 if (costs[itemIdx] > 0) {
-                    if (!Globals.labels[row].equals("需要:")) {
-                        Globals.labels[row] = Globals.labels[row] + "  ";
+                    if (!GameCanvas2.labels[row].equals("需要:")) {
+                        GameCanvas2.labels[row] = GameCanvas2.labels[row] + "  ";
                     }
 
-                    Globals.labels[row] = Globals.labels[row]
-                            + Texts.mineralNames[itemIdx]
+                    GameCanvas2.labels[row] = GameCanvas2.labels[row]
+                            + GameStrings.resourceNames[itemIdx]
                             + "  "
                             + costs[itemIdx]
                             + "/"
-                            + GameData.maxStock[itemIdx];
+                            + GameData.resourceAmounts[itemIdx];
                 }
             }
 
-            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
-                Globals.cutLengths[row] = 1;
-                while (Globals.listFont.stringWidth(
-                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
-                ) <= Globals.labelMaxWidth) {
-                    Globals.cutLengths[row]++;
+            if (GameCanvas2.textFont.stringWidth(GameCanvas2.labels[row]) > GameCanvas2.textWidth) {
+                GameCanvas2.textLimits[row] = 1;
+                while (GameCanvas2.textFont.stringWidth(
+                        GameCanvas2.labels[row].substring(0, GameCanvas2.textLimits[row]).concat("...")
+                ) <= GameCanvas2.textWidth) {
+                    GameCanvas2.textLimits[row]++;
                 }
-                Globals.cutLengths[row]--;
+                GameCanvas2.textLimits[row]--;
             } else {
-                Globals.cutLengths[row] = 0;
+                GameCanvas2.textLimits[row] = 0;
             }
         }
     }
 
     private void drawUnitBuildList(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[7],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[7],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
-        g.drawImage(ImageStore.images[Globals.okImage],
+                panelY + panelH - GameCanvas2.rowHeight);
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
-        g.drawString((Globals.selectedIndex + 1) + "/" + GameData.unitCount,
+        g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameData.unitCount,
                 panelX + panelW - 16,
-                panelY + Globals.rowHeight
-                        + Globals.rowBaseline,
+                panelY + GameCanvas2.rowHeight
+                        + GameCanvas2.textBaseline,
                 24);
         g.setColor(0xffe15a);
-        g.fillRect(panelX + Globals.listMarginX,
-                panelY + Globals.listTop
-                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
-                Globals.listWidth - Globals.scrollbarWidth - 4,
-                Globals.itemHeight);
-        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+        g.fillRect(panelX + GameCanvas2.rowX,
+                panelY + GameCanvas2.rowTop
+                        + GameCanvas2.gap + (GameCanvas2.selectedIndex - GameCanvas2.firstRow) * GameCanvas2.rowStep,
+                GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 4,
+                GameCanvas2.rowStep);
+        GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows, GameCanvas2.rowsTotal);
 
-        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
-            Globals.rowY = panelY
-                    + Globals.listTop
-                    + Globals.listPadY
-                    + (row - Globals.scrollTop) * Globals.itemHeight;
-            MathUtil.drawFrame(g,
-                    Globals.ui5Image,
-                    panelX + Globals.listMarginX + 2,
-                    Globals.rowY + 2,
-                    Globals.listWidth - Globals.scrollbarWidth - 8,
-                    Globals.itemHeight - 4);
+        for (int row = GameCanvas2.firstRow; row < GameCanvas2.lastRow; row++) {
+            GameCanvas2.rowY = panelY
+                    + GameCanvas2.rowTop
+                    + GameCanvas2.gap
+                    + (row - GameCanvas2.firstRow) * GameCanvas2.rowStep;
+            MathUtil.drawTiled(g,
+                    GameCanvas2.ui5Image,
+                    panelX + GameCanvas2.rowX + 2,
+                    GameCanvas2.rowY + 2,
+                    GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8,
+                    GameCanvas2.rowStep - 4);
             g.setClip(panelX + 16,
-                    Globals.rowY + 4,
+                    GameCanvas2.rowY + 4,
                     16,
                     16);
             // Unit weapon n uses column n + 1 of the second sheet row, the same cell as its
             // held-count icon on the character screen.
-            g.drawImage(ImageStore.images[Globals.iconImage],
+            g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - 32 - (row << 4),
-                    Globals.rowY + 4 - 16,
+                    GameCanvas2.rowY + 4 - 16,
                     20);
             g.setClip(panelX, panelY, panelW, panelH);
             g.setColor(0x646045);
-            g.drawString(Texts.weaponTypeNames[row + 1],
+            g.drawString(GameStrings.weaponTypeNames[row + 1],
                     panelX + 36,
-                    Globals.rowY + Globals.rowBaseline,
+                    GameCanvas2.rowY + GameCanvas2.textBaseline,
                     20);
             // 99 is the held cap; onCraftListKey and onQuantityKey never go past it.
             if (GameData.heldCounts[row + 1] < 99) {
                 g.drawString(GameData.heldCounts[row + 1] + "",
-                        panelX + 40 + Globals.font.stringWidth(Texts.weaponTypeNames[row + 1]),
-                        Globals.rowY + Globals.rowBaseline,
+                        panelX + 40 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row + 1]),
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         20);
             } else {
                 g.drawString(GameData.heldCounts[row + 1] + "(Max)",
-                        panelX + 40 + Globals.font.stringWidth(Texts.weaponTypeNames[row + 1]),
-                        Globals.rowY + Globals.rowBaseline,
+                        panelX + 40 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row + 1]),
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         20);
             }
 
-            Globals.drawScrollingLabel(g,
+            GameCanvas2.drawScrollingLabel(g,
                     panelX + 16,
-                    Globals.rowY + Globals.rowHeight,
+                    GameCanvas2.rowY + GameCanvas2.rowHeight,
                     row);
         }
 
         g.setClip(panelX, panelY, panelW, panelH);
-        MathUtil.drawScrollbar(g,
-                panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
-                panelY + Globals.listTop + Globals.listPadY,
-                Globals.scrollbarWidth,
-                Globals.scrollbarHeight,
-                Globals.scrollTop,
-                Globals.visibleEnd,
-                Globals.rowCount);
+        MathUtil.drawScrollBar(g,
+                panelX + panelW - GameCanvas2.rowX - GameCanvas2.scrollbarWidth,
+                panelY + GameCanvas2.rowTop + GameCanvas2.gap,
+                GameCanvas2.scrollbarWidth,
+                GameCanvas2.listHeight,
+                GameCanvas2.firstRow,
+                GameCanvas2.lastRow,
+                GameCanvas2.rowsTotal);
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -3193,33 +3193,33 @@ public class MenuScreen {
         }
         switch (keyCode) {
             case 2:
-                if (Globals.selectedIndex > 0) {
-                    Globals.selectedIndex--;
-                    if (Globals.selectedIndex > 0) {
-                        Globals.scrollTop = Math.min(Globals.scrollTop,
-                                Globals.selectedIndex - 1);
+                if (GameCanvas2.selectedIndex > 0) {
+                    GameCanvas2.selectedIndex--;
+                    if (GameCanvas2.selectedIndex > 0) {
+                        GameCanvas2.firstRow = Math.min(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - 1);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 5:
             case 10:
                 // At 99 held, the quantity dialog does not open.
-                if (GameData.heldCounts[Globals.selectedIndex + 1] < 99) {
+                if (GameData.heldCounts[GameCanvas2.selectedIndex + 1] < 99) {
                     screen = 7;
                     changeScreen();
                 }
                 break;
             case 8:
-                if (Globals.selectedIndex < Globals.rowCount - 1) {
-                    Globals.selectedIndex++;
-                    if (Globals.selectedIndex < Globals.rowCount - 1) {
-                        Globals.scrollTop = Math.max(Globals.scrollTop,
-                                Globals.selectedIndex - Globals.visibleRows + 2);
+                if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                    GameCanvas2.selectedIndex++;
+                    if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                        GameCanvas2.firstRow = Math.max(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - GameCanvas2.visibleRows + 2);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 11:
@@ -3233,76 +3233,76 @@ public class MenuScreen {
 
     private void prepareCraftQuantity() {
         panelW = baseWidth - 32;
-        panelH = baseHeight - Globals.rowHeight * 3;
+        panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
-        panelY = baseY + (Globals.rowHeight << 1);
+        panelY = baseY + (GameCanvas2.rowHeight << 1);
         quantity = 1;
         // Per-unit costs; the dialog multiplies them by quantity.
-        costs = GameBalance.getSlotBonus(Globals.selectedIndex + 1);
+        costs = GameBalance.getSlotBonus(GameCanvas2.selectedIndex + 1);
     }
 
     private void drawCraftQuantity(Graphics g) {
         int titleY = panelY;
         // Two digits reserved for the quantity between the arrows, enough because the held cap is
         // 99.
-        int numberWidth = Globals.font.stringWidth("88");
+        int numberWidth = GameCanvas2.font.stringWidth("88");
         panelW = baseWidth;
         panelH = baseHeight;
         panelX = baseX;
         panelY = baseY;
         drawUnitBuildList(g);
         panelW = baseWidth - 32;
-        panelH = baseHeight - Globals.rowHeight * 3;
+        panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
-        panelY = baseY + (Globals.rowHeight << 1);
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        panelY = baseY + (GameCanvas2.rowHeight << 1);
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[9],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[9],
                 panelX + 24,
-                titleY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                titleY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                titleY - ((Globals.rowHeight - 20) >> 1) + 7,
+                titleY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
-        int lineY = titleY + Globals.rowHeight;
+        int lineY = titleY + GameCanvas2.rowHeight;
         g.setClip(panelX + 16, lineY + 2, 16, 16);
-        g.drawImage(ImageStore.images[Globals.iconImage],
-                panelX + 16 - 32 - (Globals.selectedIndex << 4),
+        g.drawImage(ImageBank.images[GameCanvas2.iconImage],
+                panelX + 16 - 32 - (GameCanvas2.selectedIndex << 4),
                 lineY + 2 - 16,
                 20);
         g.setClip(panelX, panelY, panelW, panelH);
         g.setColor(0x2f4758);
-        g.drawString(Texts.weaponTypeNames[Globals.selectedIndex + 1],
+        g.drawString(GameStrings.weaponTypeNames[GameCanvas2.selectedIndex + 1],
                 panelX + 36,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("持有:",
                 panelX + 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        g.drawString("" + GameData.heldCounts[Globals.selectedIndex + 1],
+        g.drawString("" + GameData.heldCounts[GameCanvas2.selectedIndex + 1],
                 panelX + panelW - 24,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 24);
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("數量:",
                 panelX + 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
         g.drawString("" + quantity,
                 panelX + panelW - 24,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 24);
         // Right arrow after the number, left arrow before the reserved two-digit width.
         g.fillTriangle(panelX + panelW - 16, lineY + 9,
@@ -3311,63 +3311,63 @@ public class MenuScreen {
         g.fillTriangle(panelX + panelW - 26 - numberWidth, lineY + 6,
                 panelX + panelW - 26 - numberWidth, lineY + 13,
                 panelX + panelW - 32 - numberWidth, lineY + 9);
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("需要:",
                 panelX + 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         allAffordable = true;
 
         for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
             if (costs[itemIdx] > 0) {
                 g.setClip(panelX + 16,
-                        lineY + Globals.rowBaseline,
+                        lineY + GameCanvas2.textBaseline,
                         16,
                         16);
-                g.drawImage(ImageStore.images[Globals.ksImage],
+                g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                         panelX + 16 - (itemIdx << 4),
-                        lineY + Globals.rowBaseline,
+                        lineY + GameCanvas2.textBaseline,
                         20);
                 g.setClip(panelX, panelY, panelW, panelH);
-                g.drawString(Texts.mineralNames[itemIdx],
+                g.drawString(GameStrings.resourceNames[itemIdx],
                         panelX + 36,
-                        lineY + Globals.rowBaseline,
+                        lineY + GameCanvas2.textBaseline,
                         20);
-                g.drawString("/" + GameData.maxStock[itemIdx],
+                g.drawString("/" + GameData.resourceAmounts[itemIdx],
                         panelX + panelW - 16,
-                        lineY + Globals.rowBaseline,
+                        lineY + GameCanvas2.textBaseline,
                         24);
                 // Compares the total for the chosen quantity against stock; the result decides
                 // whether confirm buys.
-                if (costs[itemIdx] * quantity > GameData.maxStock[itemIdx]) {
+                if (costs[itemIdx] * quantity > GameData.resourceAmounts[itemIdx]) {
                     allAffordable = false;
                     g.setColor(0xff0000);
                     g.drawString(costs[itemIdx] * quantity + "",
                             panelX + panelW - 16
-                                    - Globals.font.stringWidth("/" + GameData.maxStock[itemIdx]),
-                            lineY + Globals.rowBaseline,
+                                    - GameCanvas2.font.stringWidth("/" + GameData.resourceAmounts[itemIdx]),
+                            lineY + GameCanvas2.textBaseline,
                             24);
                     g.setColor(0x2f4758);
                 } else {
                     g.drawString(costs[itemIdx] * quantity + "",
                             panelX + panelW - 16
-                                    - Globals.font.stringWidth("/" + GameData.maxStock[itemIdx]),
-                            lineY + Globals.rowBaseline,
+                                    - GameCanvas2.font.stringWidth("/" + GameData.resourceAmounts[itemIdx]),
+                            lineY + GameCanvas2.textBaseline,
                             24);
                 }
 
-                lineY = lineY + Globals.rowHeight;
+                lineY = lineY + GameCanvas2.rowHeight;
             }
         }
 
         if (!allAffordable) {
             g.setColor(0xff0000);
-            g.drawString(Texts.resultMessages[2], panelX + 16, lineY + Globals.rowBaseline, 20);
+            g.drawString(GameStrings.resultMessages[2], panelX + 16, lineY + GameCanvas2.textBaseline, 20);
             g.setColor(0x2f4758);
         } else {
             // hintTexts[9] is shown when the purchase is possible.
-            g.drawString(Texts.hintTexts[9], panelX + 16, lineY + Globals.rowBaseline, 20);
+            g.drawString(GameStrings.hintTexts[9], panelX + 16, lineY + GameCanvas2.textBaseline, 20);
         }
     }
 
@@ -3393,7 +3393,7 @@ public class MenuScreen {
                         }
                     }
 
-                    GameData.heldCounts[Globals.selectedIndex + 1] += quantity;
+                    GameData.heldCounts[GameCanvas2.selectedIndex + 1] += quantity;
                 }
 
                 screen = 13;
@@ -3401,7 +3401,7 @@ public class MenuScreen {
                 break;
             case 6:
                 // Keeps held + quantity at 99 or less: with 95 held, quantity stops at 4.
-                if (quantity + GameData.heldCounts[Globals.selectedIndex + 1] < 99) {
+                if (quantity + GameData.heldCounts[GameCanvas2.selectedIndex + 1] < 99) {
                     quantity++;
                 }
                 break;
@@ -3419,144 +3419,144 @@ public class MenuScreen {
      * starts at row 0.
      */
     private void prepareHoldingList() {
-        Globals.listFont = Globals.font;
-        Globals.listMarginX = 8;
-        Globals.listTop = Globals.rowHeight << 1;
-        Globals.listWidth = panelW - 16;
-        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
-        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
-        Globals.rowCount = GameData.unitCount;
-        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
-        Globals.scrollSpeed = 2;
-        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
-        Globals.scrollbarWidth = 6;
-        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
-        Globals.selectedIndex = 0;
-        Globals.scrollTop = 0;
-        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
-        Globals.cutLengths = new int[Globals.rowCount];
-        Globals.labels = new String[Globals.rowCount];
+        GameCanvas2.textFont = GameCanvas2.font;
+        GameCanvas2.rowX = 8;
+        GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
+        GameCanvas2.rowContentWidth = panelW - 16;
+        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
+        GameCanvas2.rowsTotal = GameData.unitCount;
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.scrollSpeed = 2;
+        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.scrollbarWidth = 6;
+        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.selectedIndex = 0;
+        GameCanvas2.firstRow = 0;
+        GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 24;
+        GameCanvas2.textLimits = new int[GameCanvas2.rowsTotal];
+        GameCanvas2.labels = new String[GameCanvas2.rowsTotal];
 
-        for (int row = Globals.rowCount - 1; row >= 0; row--) {
-            Globals.labels[row] = "持有: " + GameData.heldCounts[row + 1];
-            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
-                Globals.cutLengths[row] = 1;
-                while (Globals.listFont.stringWidth(
-                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
-                ) <= Globals.labelMaxWidth) {
-                    Globals.cutLengths[row]++;
+        for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
+            GameCanvas2.labels[row] = "持有: " + GameData.heldCounts[row + 1];
+            if (GameCanvas2.textFont.stringWidth(GameCanvas2.labels[row]) > GameCanvas2.textWidth) {
+                GameCanvas2.textLimits[row] = 1;
+                while (GameCanvas2.textFont.stringWidth(
+                        GameCanvas2.labels[row].substring(0, GameCanvas2.textLimits[row]).concat("...")
+                ) <= GameCanvas2.textWidth) {
+                    GameCanvas2.textLimits[row]++;
                 }
-                Globals.cutLengths[row]--;
+                GameCanvas2.textLimits[row]--;
             } else {
-                Globals.cutLengths[row] = 0;
+                GameCanvas2.textLimits[row] = 0;
             }
         }
     }
 
     private void drawHeldUnitList(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[6],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[6],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
-        g.drawImage(ImageStore.images[Globals.okImage],
+                panelY + panelH - GameCanvas2.rowHeight);
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
-        g.drawString((Globals.selectedIndex + 1) + "/" + GameData.unitCount,
+        g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameData.unitCount,
                 panelX + panelW - 16,
-                panelY + Globals.rowHeight
-                        + Globals.rowBaseline,
+                panelY + GameCanvas2.rowHeight
+                        + GameCanvas2.textBaseline,
                 24);
         g.setColor(0xffe15a);
-        g.fillRect(panelX + Globals.listMarginX,
-                panelY + Globals.listTop
-                        + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
-                Globals.listWidth - Globals.scrollbarWidth - 4,
-                Globals.itemHeight);
-        Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+        g.fillRect(panelX + GameCanvas2.rowX,
+                panelY + GameCanvas2.rowTop
+                        + GameCanvas2.gap + (GameCanvas2.selectedIndex - GameCanvas2.firstRow) * GameCanvas2.rowStep,
+                GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 4,
+                GameCanvas2.rowStep);
+        GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows, GameCanvas2.rowsTotal);
 
-        for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
-            Globals.rowY = panelY
-                    + Globals.listTop
-                    + Globals.listPadY
-                    + (row - Globals.scrollTop) * Globals.itemHeight;
-            MathUtil.drawFrame(g,
-                    Globals.ui5Image,
-                    panelX + Globals.listMarginX + 2,
-                    Globals.rowY + 2,
-                    Globals.listWidth - Globals.scrollbarWidth - 8,
-                    Globals.itemHeight - 4);
+        for (int row = GameCanvas2.firstRow; row < GameCanvas2.lastRow; row++) {
+            GameCanvas2.rowY = panelY
+                    + GameCanvas2.rowTop
+                    + GameCanvas2.gap
+                    + (row - GameCanvas2.firstRow) * GameCanvas2.rowStep;
+            MathUtil.drawTiled(g,
+                    GameCanvas2.ui5Image,
+                    panelX + GameCanvas2.rowX + 2,
+                    GameCanvas2.rowY + 2,
+                    GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8,
+                    GameCanvas2.rowStep - 4);
             g.setClip(panelX + 16,
-                    Globals.rowY + 4,
+                    GameCanvas2.rowY + 4,
                     16,
                     16);
-            g.drawImage(ImageStore.images[Globals.iconImage],
+            g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - 32 - (row << 4),
-                    Globals.rowY + 4 - 16,
+                    GameCanvas2.rowY + 4 - 16,
                     20);
             g.setClip(panelX, panelY, panelW, panelH);
             g.setColor(0x646045);
-            g.drawString(Texts.weaponTypeNames[row + 1],
+            g.drawString(GameStrings.weaponTypeNames[row + 1],
                     panelX + 36,
-                    Globals.rowY + Globals.rowBaseline,
+                    GameCanvas2.rowY + GameCanvas2.textBaseline,
                     20);
             if (GameData.levels[row + 1] < GameData2.maxLevels[row + 1]) {
                 g.drawString("Lv " + GameData.levels[row + 1],
-                        panelX + 40 + Globals.font.stringWidth(Texts.weaponTypeNames[row + 1]),
-                        Globals.rowY + Globals.rowBaseline,
+                        panelX + 40 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row + 1]),
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         20);
             } else {
                 g.drawString("Lv MAX",
-                        panelX + 40 + Globals.font.stringWidth(Texts.weaponTypeNames[row + 1]),
-                        Globals.rowY + Globals.rowBaseline,
+                        panelX + 40 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row + 1]),
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         20);
             }
 
-            Globals.drawScrollingLabel(g,
+            GameCanvas2.drawScrollingLabel(g,
                     panelX + 16,
-                    Globals.rowY + Globals.rowHeight,
+                    GameCanvas2.rowY + GameCanvas2.rowHeight,
                     row);
         }
 
         g.setClip(panelX, panelY, panelW, panelH);
-        MathUtil.drawScrollbar(g,
-                panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
-                panelY + Globals.listTop + Globals.listPadY,
-                Globals.scrollbarWidth,
-                Globals.scrollbarHeight,
-                Globals.scrollTop,
-                Globals.visibleEnd,
-                Globals.rowCount);
+        MathUtil.drawScrollBar(g,
+                panelX + panelW - GameCanvas2.rowX - GameCanvas2.scrollbarWidth,
+                panelY + GameCanvas2.rowTop + GameCanvas2.gap,
+                GameCanvas2.scrollbarWidth,
+                GameCanvas2.listHeight,
+                GameCanvas2.firstRow,
+                GameCanvas2.lastRow,
+                GameCanvas2.rowsTotal);
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -3566,20 +3566,20 @@ public class MenuScreen {
         }
         switch (keyCode) {
             case 2:
-                if (Globals.selectedIndex > 0) {
-                    Globals.selectedIndex--;
-                    if (Globals.selectedIndex > 0) {
-                        Globals.scrollTop = Math.min(Globals.scrollTop,
-                                Globals.selectedIndex - 1);
+                if (GameCanvas2.selectedIndex > 0) {
+                    GameCanvas2.selectedIndex--;
+                    if (GameCanvas2.selectedIndex > 0) {
+                        GameCanvas2.firstRow = Math.min(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - 1);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 5:
             case 10:
                 // weaponIndex 0 means no unit weapon, so equipping stores row + 1.
-                GameData.weaponIndex = (byte) (Globals.selectedIndex + 1);
+                GameData.weaponIndex = (byte) (GameCanvas2.selectedIndex + 1);
                 // quitFlag makes both exits leave the menu; tick clears it on that exit.
                 if (quitFlag) {
                     screen = 41;
@@ -3589,14 +3589,14 @@ public class MenuScreen {
                 transitionFrames = 2;
                 break;
             case 8:
-                if (Globals.selectedIndex < Globals.rowCount - 1) {
-                    Globals.selectedIndex++;
-                    if (Globals.selectedIndex < Globals.rowCount - 1) {
-                        Globals.scrollTop = Math.max(Globals.scrollTop,
-                                Globals.selectedIndex - Globals.visibleRows + 2);
+                if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                    GameCanvas2.selectedIndex++;
+                    if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                        GameCanvas2.firstRow = Math.max(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - GameCanvas2.visibleRows + 2);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 11:
@@ -3613,16 +3613,16 @@ public class MenuScreen {
     }
 
     private void prepareFilterList() {
-        Globals.listFont = Globals.font;
-        Globals.listMarginX = 8;
-        Globals.listTop = Globals.rowHeight << 1;
-        Globals.listWidth = panelW - 16;
-        Globals.listAreaHeight = panelH - Globals.rowHeight * 3;
-        Globals.itemHeight = (byte) (Globals.rowHeight << 1);
-        Globals.rowCount = 0;
+        GameCanvas2.textFont = GameCanvas2.font;
+        GameCanvas2.rowX = 8;
+        GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
+        GameCanvas2.rowContentWidth = panelW - 16;
+        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
+        GameCanvas2.rowsTotal = 0;
         // filteredRows maps list rows to item indexes. It is sized for every item, since at most
         // all of them qualify.
-        Globals.filteredRows = new int[GameData.itemCount];
+        GameCanvas2.filteredRows = new int[GameData.itemCount];
         // gems that can still be fused and of which at least five are owned
         for (int item = 0; item < GameData.itemCount; item++) {
             // Ids 4, 9 and 14 are the fifth level of their group of five, and 19 falls outside the
@@ -3631,24 +3631,24 @@ public class MenuScreen {
             if (GameData.itemIds[item] >= 0 && GameData.itemIds[item] <= 18
                     && GameData.itemIds[item] != 4 && GameData.itemIds[item] != 9
                     && GameData.itemIds[item] != 14 && GameData.itemAmounts[item] >= 5) {
-                Globals.filteredRows[Globals.rowCount] = item;
-                Globals.rowCount++;
+                GameCanvas2.filteredRows[GameCanvas2.rowsTotal] = item;
+                GameCanvas2.rowsTotal++;
             }
         }
-        Globals.visibleRows = (byte) (Globals.listAreaHeight / Globals.itemHeight);
-        Globals.scrollSpeed = 2;
-        Globals.listPadY = Globals.listAreaHeight - Globals.visibleRows * Globals.itemHeight >> 1;
-        Globals.scrollbarWidth = 6;
-        Globals.scrollbarHeight = Globals.listAreaHeight - (Globals.listPadY << 1);
-        Globals.selectedIndex = 0;
-        Globals.scrollTop = 0;
-        Globals.labelMaxWidth = Globals.listWidth - Globals.scrollbarWidth - 24;
-        Globals.cutLengths = new int[Globals.rowCount];
-        Globals.labels = new String[Globals.rowCount];
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.scrollSpeed = 2;
+        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.scrollbarWidth = 6;
+        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.selectedIndex = 0;
+        GameCanvas2.firstRow = 0;
+        GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 24;
+        GameCanvas2.textLimits = new int[GameCanvas2.rowsTotal];
+        GameCanvas2.labels = new String[GameCanvas2.rowsTotal];
 
-        for (int row = Globals.rowCount - 1; row >= 0; row--) {
-            String source = Texts.gemItemNames[GameData.itemIds[Globals.filteredRows[row]]];
-            String result = Texts.gemItemNames[GameData.itemIds[Globals.filteredRows[row]] + 1];
+        for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
+            String source = GameStrings.gemItemNames[GameData.itemIds[GameCanvas2.filteredRows[row]]];
+            String result = GameStrings.gemItemNames[GameData.itemIds[GameCanvas2.filteredRows[row]] + 1];
             // Each "%k<number>%" marker is replaced. Only keys 2 and 3 are known; other markers
             // are stepped over unchanged. The character after each % is read, so the template must
             // not end in a bare %.
@@ -3686,90 +3686,90 @@ public class MenuScreen {
                 }
                 pos++;
             }
-            Globals.labels[row] = buffer.toString();
-            if (Globals.listFont.stringWidth(Globals.labels[row]) > Globals.labelMaxWidth) {
-                Globals.cutLengths[row] = 1;
-                while (Globals.listFont.stringWidth(
-                        Globals.labels[row].substring(0, Globals.cutLengths[row]).concat("...")
-                ) <= Globals.labelMaxWidth) {
-                    Globals.cutLengths[row]++;
+            GameCanvas2.labels[row] = buffer.toString();
+            if (GameCanvas2.textFont.stringWidth(GameCanvas2.labels[row]) > GameCanvas2.textWidth) {
+                GameCanvas2.textLimits[row] = 1;
+                while (GameCanvas2.textFont.stringWidth(
+                        GameCanvas2.labels[row].substring(0, GameCanvas2.textLimits[row]).concat("...")
+                ) <= GameCanvas2.textWidth) {
+                    GameCanvas2.textLimits[row]++;
                 }
-                Globals.cutLengths[row]--;
+                GameCanvas2.textLimits[row]--;
             } else {
-                Globals.cutLengths[row] = 0;
+                GameCanvas2.textLimits[row] = 0;
             }
         }
     }
 
     private void drawFilterList(Graphics g) {
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[11],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[11],
                 panelX + 24,
-                panelY - ((Globals.rowHeight - 20) >> 1)
-                        + Globals.rowBaseline,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1)
+                        + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
-                panelY - ((Globals.rowHeight - 20) >> 1) + 7,
+                panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
                 20);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
-                panelY + (Globals.rowHeight << 1),
+                panelY + (GameCanvas2.rowHeight << 1),
                 panelX + panelW - 2,
-                panelY + (Globals.rowHeight << 1));
+                panelY + (GameCanvas2.rowHeight << 1));
         g.drawLine(panelX + 2,
-                panelY + panelH - Globals.rowHeight,
+                panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
-                panelY + panelH - Globals.rowHeight);
-        g.drawImage(ImageStore.images[Globals.okImage],
+                panelY + panelH - GameCanvas2.rowHeight);
+        g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
                 36);
-        g.drawImage(ImageStore.images[Globals.backImage],
+        g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
                 40);
-        if (Globals.rowCount == 0) {
+        if (GameCanvas2.rowsTotal == 0) {
             // The second-to-last gemItemNames entry is the empty-list text here.
-            g.drawString(Texts.gemItemNames[Texts.gemItemNames.length - 2], panelX + (panelW >> 1), panelY + (Globals.rowHeight << 1) + ((panelH - 56) >> 1), 33);
+            g.drawString(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 2], panelX + (panelW >> 1), panelY + (GameCanvas2.rowHeight << 1) + ((panelH - 56) >> 1), 33);
         } else {
-            g.drawString((Globals.selectedIndex + 1) + "/" + Globals.rowCount,
+            g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameCanvas2.rowsTotal,
                     panelX + panelW - 16,
-                    panelY + Globals.rowHeight + Globals.rowBaseline,
+                    panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
                     24);
             g.setColor(0xffe15a);
-            g.fillRect(panelX + Globals.listMarginX,
+            g.fillRect(panelX + GameCanvas2.rowX,
                     panelY
-                            + Globals.listTop
-                            + Globals.listPadY + (Globals.selectedIndex - Globals.scrollTop) * Globals.itemHeight,
-                    Globals.listWidth - Globals.scrollbarWidth - 4,
-                    Globals.itemHeight);
-            Globals.visibleEnd = Math.min(Globals.scrollTop + Globals.visibleRows, Globals.rowCount);
+                            + GameCanvas2.rowTop
+                            + GameCanvas2.gap + (GameCanvas2.selectedIndex - GameCanvas2.firstRow) * GameCanvas2.rowStep,
+                    GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 4,
+                    GameCanvas2.rowStep);
+            GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows, GameCanvas2.rowsTotal);
 
-            for (int row = Globals.scrollTop; row < Globals.visibleEnd; row++) {
-                Globals.rowY = panelY + Globals.listTop + Globals.listPadY + (row - Globals.scrollTop) * Globals.itemHeight;
-                MathUtil.drawFrame(g,
-                        Globals.ui5Image,
-                        panelX + Globals.listMarginX + 2,
-                        Globals.rowY + 2,
-                        Globals.listWidth - Globals.scrollbarWidth - 8,
-                        Globals.itemHeight - 4);
+            for (int row = GameCanvas2.firstRow; row < GameCanvas2.lastRow; row++) {
+                GameCanvas2.rowY = panelY + GameCanvas2.rowTop + GameCanvas2.gap + (row - GameCanvas2.firstRow) * GameCanvas2.rowStep;
+                MathUtil.drawTiled(g,
+                        GameCanvas2.ui5Image,
+                        panelX + GameCanvas2.rowX + 2,
+                        GameCanvas2.rowY + 2,
+                        GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8,
+                        GameCanvas2.rowStep - 4);
                 g.setClip(panelX + 16,
-                        Globals.rowY + 4,
+                        GameCanvas2.rowY + 4,
                         16,
                         16);
-                g.drawImage(ImageStore.images[Globals.iconImage],
-                        panelX + 16 - ((GameData.itemIds[Globals.filteredRows[row]] / 5) << 4),
-                        Globals.rowY + 4,
+                g.drawImage(ImageBank.images[GameCanvas2.iconImage],
+                        panelX + 16 - ((GameData.itemIds[GameCanvas2.filteredRows[row]] / 5) << 4),
+                        GameCanvas2.rowY + 4,
                         20);
                 g.setColor(0x646045);
                 g.setClip(panelX, panelY, panelW, panelH);
@@ -3777,38 +3777,38 @@ public class MenuScreen {
                 // last two entries; group id / 5 reads index length - 3 - group. The level shown
                 // is id % 5 + 1, and the arrow points to the next one. Example: id 7 is group 1,
                 // level 3, fusing to level 4.
-                g.drawString(Texts.gemItemNames[Texts.gemItemNames.length - 3 - GameData.itemIds[Globals.filteredRows[row]] / 5], panelX + 36, Globals.rowY + Globals.rowBaseline, 20);
-                g.drawString("Lv " + (GameData.itemIds[Globals.filteredRows[row]] % 5 + 1),
+                g.drawString(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 3 - GameData.itemIds[GameCanvas2.filteredRows[row]] / 5], panelX + 36, GameCanvas2.rowY + GameCanvas2.textBaseline, 20);
+                g.drawString("Lv " + (GameData.itemIds[GameCanvas2.filteredRows[row]] % 5 + 1),
                         panelX
                                 + 40
-                                + Globals.font.stringWidth(Texts.gemItemNames[Texts.gemItemNames.length - 3 - GameData.itemIds[Globals.filteredRows[row]] / 5]),
-                        Globals.rowY + Globals.rowBaseline,
+                                + GameCanvas2.font.stringWidth(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 3 - GameData.itemIds[GameCanvas2.filteredRows[row]] / 5]),
+                        GameCanvas2.rowY + GameCanvas2.textBaseline,
                         20);
                 int arrowX = panelX + 44
-                        + Globals.font.stringWidth(Texts.gemItemNames[Texts.gemItemNames.length - 3 - GameData.itemIds[Globals.filteredRows[row]] / 5]
-                                + "Lv " + (GameData.itemIds[Globals.filteredRows[row]] % 5 + 1));
+                        + GameCanvas2.font.stringWidth(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 3 - GameData.itemIds[GameCanvas2.filteredRows[row]] / 5]
+                                + "Lv " + (GameData.itemIds[GameCanvas2.filteredRows[row]] % 5 + 1));
                 g.fillTriangle(arrowX,
-                        Globals.rowY + 8,
+                        GameCanvas2.rowY + 8,
                         arrowX,
-                        Globals.rowY + 16,
+                        GameCanvas2.rowY + 16,
                         arrowX + 7,
-                        Globals.rowY + 12);
-                g.drawString((GameData.itemIds[Globals.filteredRows[row]] % 5 + 2) + "", arrowX + 9, Globals.rowY + Globals.rowBaseline, 20);
-                Globals.drawScrollingLabel(g,
+                        GameCanvas2.rowY + 12);
+                g.drawString((GameData.itemIds[GameCanvas2.filteredRows[row]] % 5 + 2) + "", arrowX + 9, GameCanvas2.rowY + GameCanvas2.textBaseline, 20);
+                GameCanvas2.drawScrollingLabel(g,
                         panelX + 16,
-                        Globals.rowY + Globals.rowHeight,
+                        GameCanvas2.rowY + GameCanvas2.rowHeight,
                         row);
             }
 
             g.setClip(panelX, panelY, panelW, panelH);
-            MathUtil.drawScrollbar(g,
-                    panelX + panelW - Globals.listMarginX - Globals.scrollbarWidth,
-                    panelY + Globals.listTop + Globals.listPadY,
-                    Globals.scrollbarWidth,
-                    Globals.scrollbarHeight,
-                    Globals.scrollTop,
-                    Globals.visibleEnd,
-                    Globals.rowCount);
+            MathUtil.drawScrollBar(g,
+                    panelX + panelW - GameCanvas2.rowX - GameCanvas2.scrollbarWidth,
+                    panelY + GameCanvas2.rowTop + GameCanvas2.gap,
+                    GameCanvas2.scrollbarWidth,
+                    GameCanvas2.listHeight,
+                    GameCanvas2.firstRow,
+                    GameCanvas2.lastRow,
+                    GameCanvas2.rowsTotal);
         }
 
         if (toastTimer > 0) {
@@ -3816,7 +3816,7 @@ public class MenuScreen {
         }
 
         if (transitionFrames != 0) {
-            MathUtil.drawFade(g, 0, 0, 240, 320, 0, transitionFrames);
+            MathUtil.fadeRect(g, 0, 0, 240, 320, 0, transitionFrames);
         }
     }
 
@@ -3830,33 +3830,33 @@ public class MenuScreen {
         }
         switch (keyCode) {
             case 2:
-                if (Globals.selectedIndex > 0) {
-                    Globals.selectedIndex--;
-                    if (Globals.selectedIndex > 0) {
-                        Globals.scrollTop = Math.min(Globals.scrollTop,
-                                Globals.selectedIndex - 1);
+                if (GameCanvas2.selectedIndex > 0) {
+                    GameCanvas2.selectedIndex--;
+                    if (GameCanvas2.selectedIndex > 0) {
+                        GameCanvas2.firstRow = Math.min(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - 1);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 5:
             case 10:
                 // With no fusable gems, confirm does nothing.
-                if (Globals.rowCount > 0) {
+                if (GameCanvas2.rowsTotal > 0) {
                     screen = 15;
                     changeScreen();
                 }
                 break;
             case 8:
-                if (Globals.selectedIndex < Globals.rowCount - 1) {
-                    Globals.selectedIndex++;
-                    if (Globals.selectedIndex < Globals.rowCount - 1) {
-                        Globals.scrollTop = Math.max(Globals.scrollTop,
-                                Globals.selectedIndex - Globals.visibleRows + 2);
+                if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                    GameCanvas2.selectedIndex++;
+                    if (GameCanvas2.selectedIndex < GameCanvas2.rowsTotal - 1) {
+                        GameCanvas2.firstRow = Math.max(GameCanvas2.firstRow,
+                                GameCanvas2.selectedIndex - GameCanvas2.visibleRows + 2);
                     }
 
-                    Globals.marqueeOffset = 0;
+                    GameCanvas2.scrollOffset = 0;
                 }
                 break;
             case 11:
@@ -3870,65 +3870,65 @@ public class MenuScreen {
 
     private void prepareBuyQuantity() {
         panelW = baseWidth - 32;
-        panelH = baseHeight - Globals.rowHeight * 3;
+        panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
-        panelY = baseY + (Globals.rowHeight << 1);
+        panelY = baseY + (GameCanvas2.rowHeight << 1);
         quantity = 1;
-        costs = GameBalance.getTierRewards(Globals.selectedIndex);
+        costs = GameBalance.getTierRewards(GameCanvas2.selectedIndex);
     }
 
     private void drawBuyQuantity(Graphics g) {
         int titleY = panelY;
-        int numberWidth = Globals.font.stringWidth("88");
+        int numberWidth = GameCanvas2.font.stringWidth("88");
         panelW = baseWidth;
         panelH = baseHeight;
         panelX = baseX;
         panelY = baseY;
         drawFilterList(g);
         panelW = baseWidth - 32;
-        panelH = baseHeight - Globals.rowHeight * 3;
+        panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
-        panelY = baseY + (Globals.rowHeight << 1);
-        MathUtil.drawFrame(g,
-                Globals.ui1Image,
+        panelY = baseY + (GameCanvas2.rowHeight << 1);
+        MathUtil.drawTiled(g,
+                GameCanvas2.ui1Image,
                 panelX,
                 panelY,
                 panelW,
                 panelH);
-        g.setFont(Globals.font);
-        MathUtil.drawText(g,
-                Texts.actionMenuItems[12],
+        g.setFont(GameCanvas2.font);
+        MathUtil.drawShadowText(g,
+                GameStrings.actionMenuItems[12],
                 panelX + 24,
-                titleY + Globals.rowBaseline,
+                titleY + GameCanvas2.textBaseline,
                 20,
                 0xffffff,
                 0x646045);
-        g.drawImage(ImageStore.images[Globals.menu3Image],
+        g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 titleY + 7,
                 20);
-        int lineY = titleY + Globals.rowHeight;
+        int lineY = titleY + GameCanvas2.rowHeight;
         g.setClip(panelX + 16, lineY + 2, 16, 16);
-        g.drawImage(ImageStore.images[Globals.iconImage],
-                panelX + 16 - ((GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]] / 5) << 4),
+        g.drawImage(ImageBank.images[GameCanvas2.iconImage],
+                panelX + 16 - ((GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]] / 5) << 4),
                 lineY + 2,
                 20);
         g.setClip(panelX, panelY, panelW, panelH);
         g.setColor(0x2f4758);
         // The heading names the fused gem, id + 1. Below it, the source gem needs five per result
         // out of the amount owned.
-        g.drawString(Texts.gemItemNames[GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]] + 1],
+        g.drawString(GameStrings.gemItemNames[GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]] + 1],
                 panelX + 36,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("數量:",
                 panelX + 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
         g.drawString("" + quantity,
                 panelX + panelW - 24,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 24);
         g.fillTriangle(panelX + panelW - 16, lineY + 9,
                 panelX + panelW - 22, lineY + 6,
@@ -3936,28 +3936,28 @@ public class MenuScreen {
         g.fillTriangle(panelX + panelW - 26 - numberWidth, lineY + 6,
                 panelX + panelW - 26 - numberWidth, lineY + 13,
                 panelX + panelW - 32 - numberWidth, lineY + 9);
-        lineY = lineY + Globals.rowHeight;
+        lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("需要:",
                 panelX + 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
-        lineY = lineY + Globals.rowHeight;
-        g.drawString(Texts.gemItemNames[GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]]],
+        lineY = lineY + GameCanvas2.rowHeight;
+        g.drawString(GameStrings.gemItemNames[GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]]],
                 panelX + 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 20);
         // Five source gems per result: a quantity of 3 needs 15.
-        g.drawString(quantity * 5 + "/" + GameData.itemAmounts[Globals.filteredRows[Globals.selectedIndex]],
+        g.drawString(quantity * 5 + "/" + GameData.itemAmounts[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]],
                 panelX + panelW - 16,
-                lineY + Globals.rowBaseline,
+                lineY + GameCanvas2.textBaseline,
                 24);
-        lineY = lineY + Globals.rowHeight;
-        g.drawString(Texts.hintTexts[9], panelX + 16, lineY + Globals.rowBaseline, 20);
+        lineY = lineY + GameCanvas2.rowHeight;
+        g.drawString(GameStrings.hintTexts[9], panelX + 16, lineY + GameCanvas2.textBaseline, 20);
     }
 
     private void onBuyKey(int keyCode) {
         Object marker = null;
-        if (GameCanvas.verifyIntegrity()) {
+        if (GameCanvas.verifyChecksum13()) {
             return;
         }
         if (transitionFrames != 0) {
@@ -3974,15 +3974,15 @@ public class MenuScreen {
                 // Adds quantity of the next-level gem and passes quantity * 5 of the source gem to
                 // applyItem. Then the filter list is rebuilt without a fade, which resets the
                 // selection because amounts changed.
-                GameData.addItem((short) (GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]] + 1), quantity);
-                GameData.applyItem(GameData.itemIds[Globals.filteredRows[Globals.selectedIndex]], quantity * 5);
+                GameData.addItem((short) (GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]] + 1), quantity);
+                GameData.applyItem(GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]], quantity * 5);
                 screen = 9;
                 changeScreen();
                 break;
             }
             case 6:
                 // quantity stays at or below amount / 5; 17 owned allows 3.
-                if (quantity < GameData.itemAmounts[Globals.filteredRows[Globals.selectedIndex]] / 5) {
+                if (quantity < GameData.itemAmounts[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]] / 5) {
                     quantity++;
                 }
                 break;
@@ -4025,10 +4025,10 @@ public class MenuScreen {
                 // calls changeScreen directly, not through here, so the mineral image stays loaded
                 // for the slot panel.
                 if (prevScreen == 1) {
-                    ImageStore.releaseImage(headImageId);
+                    ImageBank.unload(headImageId);
                     headImageId = -1;
                 } else if (prevScreen == 3) {
-                    ImageStore.releaseImage(mineralImageId);
+                    ImageBank.unload(mineralImageId);
                     mineralImageId = -1;
                 }
 
@@ -4036,7 +4036,7 @@ public class MenuScreen {
                 // without them.
                 if (screen == 41) {
                     owner.state = 41;
-                    Globals.timer = -2;
+                    GameCanvas2.timer = -2;
                     retreatFlag = false;
                     quitFlag = false;
                     return;
@@ -4056,7 +4056,7 @@ public class MenuScreen {
         // The owner's background shows only under the top menu, or when the base panel is smaller
         // than the 240x320 screen.
         if (prevScreen == 0 || baseWidth < 240 || baseHeight < 320) {
-            owner.drawBackground(g);
+            owner.paintScene(g);
         }
         switch (prevScreen) {
             case 0:

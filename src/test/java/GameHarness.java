@@ -65,6 +65,11 @@ public class GameHarness {
         waitFor("app state " + state + " (now " + GameCanvas2.currentState + ")", () -> GameCanvas2.currentState == state);
     }
 
+    /** Waits until no fade runs: most screens ignore keys during a fade. */
+    public static void waitFade() {
+        waitFor("the fade ends (timer " + GameCanvas2.timer + ")", () -> GameCanvas2.timer == 0);
+    }
+
     /** Lets n whole frames pass. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {

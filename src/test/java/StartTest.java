@@ -10,17 +10,21 @@ public class StartTest {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "Main"});
         GameHarness.waitFor("the loader runs and the MIDlet ends", () -> loaderBuilt()
-                && org.microemu.MIDletBridge.getMIDletContext() == null);
+                && org.microemu.MIDletBridge.getMIDletContext(loader()) == null);
         GameHarness.sleep(500);
         assertEquals(0, ((Integer) GameHarness.get("loadCount")).intValue());
         assertNull(GameCanvas2.gameScene);
     }
 
     static boolean loaderBuilt() {
+        return loader() != null;
+    }
+
+    static javax.microedition.midlet.MIDlet loader() {
         try {
-            return GameHarness.get("midlet") != null;
+            return (javax.microedition.midlet.MIDlet) GameHarness.get("midlet");
         } catch (Exception e) {
-            return false;
+            return null;
         }
     }
 }
