@@ -13,8 +13,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
     private Main midlet;
     Display display;
     public static Random random;
-    public boolean running;
-    public boolean paused;
+    // Set from other threads (hideNotify, showNotify, the MIDlet) and read by run()'s loop, which
+    // spins without locking while paused, so it must see each change.
+    public volatile boolean running;
+    public volatile boolean paused;
     public static int tick;
     public static int timer;
     public static int p1Image = -1;

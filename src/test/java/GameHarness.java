@@ -50,6 +50,30 @@ public class GameHarness {
         return game;
     }
 
+    /** From the splash to the main menu, as a user does it (sound on). */
+    public static void toMenu() {
+        waitState(-3);
+        press(FIRE);
+        waitState(-5);
+        waitFade();
+        press(FIRE);
+        press(FIRE);
+        waitState(-6);
+        waitFor("the menu slides in", () -> GameCanvas2.timer == 0 && game.slideFrames == 0);
+    }
+
+    /** Main menu row 1: a new game; returns once the scene has left its level load (state 40). */
+    public static GameCanvas newGame() {
+        toMenu();
+        while (game.selectedRow != 1) {
+            press(game.selectedRow < 1 ? DOWN : UP);
+        }
+        press(FIRE);
+        waitState(-7);
+        waitFor("the level load ends", () -> GameCanvas2.gameScene.activeState > 40);
+        return GameCanvas2.gameScene;
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
