@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public class Entity {
     // frames one animation (a setFrame id) plays before it ends
     static final int ANIM_TICKS = 8;
+    // the frame of an attack or item animation that hits
+    static final int HIT_TICK = 4;
     // frames a dead actor waits before the respawn countdown in updateSprites2 brings it back
     static final int RESPAWN_TICKS = 200;
 
@@ -50,8 +52,9 @@ public class Entity {
         typeId = type;
         // The profile in GameBalance only overwrites the fields its case names.
         height = 16;
-        // the enemy shot (63) is the one type that flies without a profile there
-        speed = type == 63 ? 8 : 0;
+        // Without a speed in the profile people walk at 10; of the shots (60-63) only the enemy
+        // shot flies, and types from 64 (props, trigger pads) stand still.
+        speed = type < 60 ? 10 : type == 63 ? 8 : 0;
         range = 16;
         maxHealth = 100;
         attack = 10;
@@ -129,8 +132,9 @@ public class Entity {
         int w = boundsWidth();
         // people stand height tall; shots are square
         int h = category == 6 || category == 7 ? w : Math.max(height, w);
+        // standing on the bottom of the body box
         int x = posX - ox - (w >> 1);
-        int y = posY - oy - h;
+        int y = posY - oy + (boundsHeight() >> 1) - h;
         g.setClip(0, 0, 240, 320);
         g.setColor(category == 0 ? 0x3060ff : category == 2 || category == 7 ? 0xe03020
                 : category == 3 ? 0xf0c020 : category == 6 ? 0x40e0ff : category == 10 ? 0xa040e0 : 0x30b040);
@@ -153,12 +157,12 @@ public class Entity {
         }
     }
 
-    /** 52 is the body box at the feet; 51 the attack box, range pixels ahead (the body for shots). */
+    /** 52 is the body box centred on posX, posY (collideWith pushes centre points); 51 the attack box, range pixels ahead on the hit frame (the body for shots). */
     public int[] getBounds(int kind) {
         bounds[2] = boundsWidth();
         bounds[3] = boundsHeight();
         bounds[0] = posX - (bounds[2] >> 1);
-        bounds[1] = posY - bounds[3];
+        bounds[1] = posY - (bounds[3] >> 1);
         if (kind == 52) {
             return bounds;
         }
@@ -167,7 +171,8 @@ public class Entity {
         attackBox[1] = bounds[1];
         attackBox[2] = bounds[2];
         attackBox[3] = bounds[3];
-        if (delay > 0) {
+        if (delay > 0 || category != 6 && category != 7 && (state != 5 && state != 6 || animTick != HIT_TICK)) {
+            // a swing hits on one frame of its animation; a held shot not at all
             attackBox[2] = 0;
             attackBox[3] = 0;
         } else if (category != 6 && category != 7) {

@@ -19,6 +19,8 @@ public final class GameBalance {
                 stats.height = 46;
                 stats.level = 7;
                 stats.team = 0;
+                // the hero outlasts a few hits of the enemies' 30-150 attack
+                stats.maxHealth = 500;
                 break;
 
             case 1:

@@ -58,7 +58,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cameraX;
     public int cameraY;
     public static byte controlFlags;
-    public boolean inputLocked;
     public long lastEffectTime;
     public Image background;
     public byte cursorPos;
@@ -238,12 +237,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeFrames = 0;
         dirty = false;
         shakeOffset = 0;
-        inputLocked = false;
+        // The day/night tint is on: the tint of the hour is built here and updateSites keeps it.
+        dayNightEnabled = true;
         lastEffectTime = -1L;
         background = null;
         cursorPos = -1;
 
-        if (inputLocked) {
+        if (dayNightEnabled) {
             updateTint();
         }
 
@@ -844,7 +844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateState();
 
-        if (GameCanvas2.debugMode)
+        // Site timers, raids and the tint run while the auto-collect/raid setting (hasSave) is on.
+        if (GameCanvas2.hasSave)
             updateSites();
 
         TaskScheduler.processDelayed();
@@ -1280,7 +1281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        world.scheduler.activateQueued();
+        // The view follows the hero through a scene, as at the end of updatePlaying.
+        world.camera.update();
     }
 
     private void renderWithOverlay(Graphics g) {
@@ -2805,13 +2807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public void tickPlayer() {
       // State 42 is set only when the hero has no hp left and is also in state 0. With hp gone but
-      // another state active, regeneration and movement below still run.
+      // another state active (dying, 8), movement below still runs but not regeneration.
       if(this.world.sprites[this.world.playerIndex].health <= 0 && this.world.sprites[this.world.playerIndex].state == 0) {
          this.state = 42;
       } else {
          // Regenerates hit points every 16 ticks.
          GameCanvas2 game1 = this.game;
-         if(GameCanvas2.tick % 16 == 0) {
+         if(GameCanvas2.tick % 16 == 0 && this.world.sprites[this.world.playerIndex].health > 0) {
             // Every 16 ticks hp rises by regenStep plus regenBonus(), capped at maxHealth plus
             // bonusHealth(), so the cap can sit above maxHealth. With maxHealth 100, bonusHealth 0, hp 95
             // and a gain of 10, hp becomes 100.
@@ -4885,7 +4887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gr.setColor(51200);
                 }
 
-                gr.drawLine(gridSize + 38, gridSize + 17, gridSize + 38 + progressWidth, gridSize + 17);
+                // the second colour is the clip's second row
+                gr.drawLine(gridSize + 38, gridSize + 18, gridSize + 38 + progressWidth, gridSize + 18);
             }
 
             if (GameData.weaponIndex > 0) {
@@ -5378,7 +5381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				world.sprites[pendingAction].posY = world.sprites[lastTarget].posY + 1;
 			} // if
 		} else {
-			world.sprites[pendingAction].hits = 0;
+			// With nothing to mark, an item-2 use (pendingAction still -1) has no marker to clear.
+			if (pendingAction > -1) world.sprites[pendingAction].hits = 0;
 			pendingAction = -1;
 			lastTarget = -1;
 		}

@@ -229,7 +229,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             GameCanvas scene = gameScene;
             GameCanvas.actionPending = false;
             // currentTime is refreshed each frame, so play time is counted up to the last drawn
-            // frame. showNotify restarts the session from there.
+            // frame. showNotify restarts the session when the game is shown again.
             playTime += currentTime - sessionStart;
             // Hiding while the scene's activeState is 41 moves to the pause screen.
             if (gameScene.activeState == 41) {
@@ -242,7 +242,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         paused = false;
         notified = false;
         if (gameStarted) {
-            sessionStart = currentTime;
+            // The clock now, not currentTime: that is not refreshed while hidden, and the hidden
+            // time would count as play time.
+            sessionStart = GameCanvas.currentTime();
         }
     }
 

@@ -124,10 +124,11 @@ public class GameData {
         return (hullLevel - 1) * 5;
     }
 
-    // Attack of a weapon at a level (the menus show the next level's value).
+    // Attack of a weapon at a level (the menus show the next level's value). Enemies take
+    // defense 5 % of an attack, so the hero's own weapon starts at 600 (30 a hit).
     public static int upgradeCost(int weapon, int level) {
         if (weapon == 0) {
-            return 20 + 5 * (level - 1) * (level - 1);
+            return 600 + 150 * (level - 1) * (level - 1);
         }
         return 10 * weapon + 5 * level;
     }

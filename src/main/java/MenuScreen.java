@@ -1539,7 +1539,7 @@ public class MenuScreen {
                 panelH);
         g.setFont(GameCanvas2.font);
         MathUtil.drawShadowText(g,
-                GameStrings.tabNames[4],
+                GameStrings.tabNames[3],
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
