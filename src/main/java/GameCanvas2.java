@@ -145,8 +145,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static String[] labels;
     public static int[] filteredRows;
     public static boolean hasSave;
-    // Read by the game scene; nothing sets it, so it stays false.
-    public static boolean debugMode;
     public static byte spareFlag;
     public Runtime runtime;
 

@@ -26,7 +26,6 @@ public class Level {
     public Camera camera = new Camera(this);
     public Effect[] effects = new Effect[5];
     public SpawnController spawnController = new SpawnController(this);
-    public TaskScheduler scheduler;
 
     // [layer][row * tilesWide + column]
     private byte[][] tiles;

@@ -36,6 +36,7 @@ public class TownTest {
         assertEquals(3, GameCanvas.mode);
         GameHarness.waitFor("the map is up", () -> scene.activeState != 40);
         assertEquals(3, GameCanvas.currentBank);
+        DialogTest.toTown(); // before map 3's enemies matter
     }
 
     @Test
