@@ -126,6 +126,8 @@ public class TownTest {
         GameHarness.waitFade();
         boolean[] shown = (boolean[]) get("flags");
         assertTrue(shown[0] && shown[1] && shown[2] && !shown[3]);
+        int left = scene.cameraX + scene.boxX - scene.world.camera.x;
+        assertTrue("the box lies within the screen: " + left, left >= 0 && left + scene.boxWidth <= 240);
     }
 
     static Object get(String name) {
