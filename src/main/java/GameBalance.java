@@ -519,39 +519,39 @@ public final class GameBalance {
         if (MathUtil.random(100) < 40)
             switch (eventId) {
                 case 11:
-                    GameData.stats[2] = (short) Math.min(999, GameData.stats[2] + 5);
+                    GameData.resourceAmounts[2] = (short) Math.min(999, GameData.resourceAmounts[2] + 5);
                     break;
 
                 case 13:
-                    GameData.stats[0] = (short) Math.min(999, GameData.stats[0] + 5);
+                    GameData.resourceAmounts[0] = (short) Math.min(999, GameData.resourceAmounts[0] + 5);
                     break;
 
                 case 14:
-                    GameData.stats[2] = (short) Math.min(999, GameData.stats[2] + 5);
+                    GameData.resourceAmounts[2] = (short) Math.min(999, GameData.resourceAmounts[2] + 5);
                     break;
 
                 case 15:
-                    GameData.stats[3] = (short) Math.min(999, GameData.stats[3] + 25);
+                    GameData.resourceAmounts[3] = (short) Math.min(999, GameData.resourceAmounts[3] + 25);
                     break;
 
                 case 16:
-                    GameData.stats[0] = (short) Math.min(999, GameData.stats[0] + 5);
+                    GameData.resourceAmounts[0] = (short) Math.min(999, GameData.resourceAmounts[0] + 5);
                     break;
 
                 case 17:
-                    GameData.stats[2] = (short) Math.min(999, GameData.stats[2] + 5);
+                    GameData.resourceAmounts[2] = (short) Math.min(999, GameData.resourceAmounts[2] + 5);
                     break;
 
                 case 18:
-                    GameData.stats[0] = (short) Math.min(999, GameData.stats[0] + 5);
+                    GameData.resourceAmounts[0] = (short) Math.min(999, GameData.resourceAmounts[0] + 5);
                     break;
 
                 case 19:
-                    GameData.stats[1] = (short) Math.min(999, GameData.stats[1] + 5);
+                    GameData.resourceAmounts[1] = (short) Math.min(999, GameData.resourceAmounts[1] + 5);
                     break;
 
                 case 20:
-                    GameData.stats[0] = (short) Math.min(999, GameData.stats[0] + 5);
+                    GameData.resourceAmounts[0] = (short) Math.min(999, GameData.resourceAmounts[0] + 5);
                     break;
 
                 // Event 21 pays by slot. Slots 3 and 4 give 25 of resource 3, slot 7 gives 5 of
@@ -559,19 +559,19 @@ public final class GameBalance {
                 // other slot gives nothing.
                 case 21:
                     if (GameCanvas.currentSlot == 3 || GameCanvas.currentSlot == 4) {
-                        GameData.stats[3] = (short) Math.min(999, GameData.stats[3] + 25);
+                        GameData.resourceAmounts[3] = (short) Math.min(999, GameData.resourceAmounts[3] + 25);
                         break;
                     }
                     if (GameCanvas.currentSlot == 7) {
-                        GameData.stats[5] = (short) Math.min(999, GameData.stats[5] + 5);
+                        GameData.resourceAmounts[5] = (short) Math.min(999, GameData.resourceAmounts[5] + 5);
                         break;
                     }
                     if (GameCanvas.currentSlot == 5) {
-                        GameData.stats[7] = (short) Math.min(999, GameData.stats[7] + 5);
+                        GameData.resourceAmounts[7] = (short) Math.min(999, GameData.resourceAmounts[7] + 5);
                         break;
                     }
                     if (GameCanvas.currentSlot == 8) {
-                        GameData.stats[8] = (short) Math.min(999, GameData.stats[8] + 25);
+                        GameData.resourceAmounts[8] = (short) Math.min(999, GameData.resourceAmounts[8] + 25);
                         break;
                     }
 
@@ -580,26 +580,26 @@ public final class GameBalance {
                 // Same slot rule and amounts as event 21.
                 case 22:
                     if (GameCanvas.currentSlot == 3 || GameCanvas.currentSlot == 4) {
-                        GameData.stats[3] = (short) Math.min(999, GameData.stats[3] + 25);
+                        GameData.resourceAmounts[3] = (short) Math.min(999, GameData.resourceAmounts[3] + 25);
                         break;
                     }
                     if (GameCanvas.currentSlot == 7) {
-                        GameData.stats[5] = (short) Math.min(999, GameData.stats[5] + 5);
+                        GameData.resourceAmounts[5] = (short) Math.min(999, GameData.resourceAmounts[5] + 5);
                         break;
                     }
                     if (GameCanvas.currentSlot == 5) {
-                        GameData.stats[7] = (short) Math.min(999, GameData.stats[7] + 5);
+                        GameData.resourceAmounts[7] = (short) Math.min(999, GameData.resourceAmounts[7] + 5);
                         break;
                     }
                     if (GameCanvas.currentSlot == 8) {
-                        GameData.stats[8] = (short) Math.min(999, GameData.stats[8] + 25);
+                        GameData.resourceAmounts[8] = (short) Math.min(999, GameData.resourceAmounts[8] + 25);
                         break;
                     }
 
                     break;
 
                 case 23:
-                    GameData.stats[6] = (short) Math.min(999, GameData.stats[6] + 20);
+                    GameData.resourceAmounts[6] = (short) Math.min(999, GameData.resourceAmounts[6] + 20);
                     break;
             }
     }
@@ -1096,9 +1096,9 @@ public final class GameBalance {
                             // Node 14 advances only if resource 4 holds at least 20, and then 20
                             // is taken from it. With less, this check is passed over and the later
                             // ones are tried.
-                            if (GameData.stats[4] >= 20) {
+                            if (GameData.resourceAmounts[4] >= 20) {
                                 NodeTable.nodes[14].state = 4;
-                                GameData.stats[4] = (short) (GameData.stats[4] - 20);
+                                GameData.resourceAmounts[4] = (short) (GameData.resourceAmounts[4] - 20);
 
                                 return 65;
                             }
@@ -1254,7 +1254,7 @@ public final class GameBalance {
                         // category 2, score 1, including the resource 4 test. Event 43 is listed
                         // only when that method would fall through to its random roll, and only
                         // while hullLevel is below 5.
-                        if ((NodeTable.nodes[35].state != 1 || NodeTable.nodes[34].state != 4) && (NodeTable.nodes[17].state != 1 || NodeTable.nodes[16].state != 4) && (NodeTable.nodes[14].state != 1 || NodeTable.nodes[13].state != 4 || GameData.stats[4] < 20) && (NodeTable.nodes[12].state != 1 || NodeTable.nodes[11].state != 4) && NodeTable.isOpenLeaf(43) && GameData.hullLevel < 5) {
+                        if ((NodeTable.nodes[35].state != 1 || NodeTable.nodes[34].state != 4) && (NodeTable.nodes[17].state != 1 || NodeTable.nodes[16].state != 4) && (NodeTable.nodes[14].state != 1 || NodeTable.nodes[13].state != 4 || GameData.resourceAmounts[4] < 20) && (NodeTable.nodes[12].state != 1 || NodeTable.nodes[11].state != 4) && NodeTable.isOpenLeaf(43) && GameData.hullLevel < 5) {
                             events[idx++] = 43;
                         }
                         break;

@@ -308,6 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         world.reset();
         EffectPool.reset();
+        GameData.reset();
         PlayerData.reset();
         NodeTable.initialize();
 
@@ -2819,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and a gain of 10, hp becomes 100.
             this.world.sprites[this.world.playerIndex].health = Math.min(this.world.sprites[this.world.playerIndex].maxHealth + PlayerData.bonusHealth(), this.world.sprites[this.world.playerIndex].health + GameData.regenStep + GameData.regenBonus());
             // Keeps the stored stat in step with the hero's hp.
-            GameData.stats[0] = this.world.sprites[this.world.playerIndex].health;
+            GameData.resourceAmounts[0] = this.world.sprites[this.world.playerIndex].health;
          }
 
          // Movement input is ignored while an animation is playing.
@@ -4305,9 +4306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (w == world.playerIndex)
 			{
 				// The player's cap is maxHealth plus bonusHealth(), and the result is mirrored to
-				// stats[0]. With maxHealth 50, bonus 10, health 55 and +20 the player ends at 60.
+				// resourceAmounts[0]. With maxHealth 50, bonus 10, health 55 and +20 the player ends at 60.
 				world.sprites[w].health = java.lang.Math.max(0, java.lang.Math.min(world.sprites[w].maxHealth + PlayerData.bonusHealth(), world.sprites[w].health + change));
-				GameData.stats[0] = world.sprites[w].health;
+				GameData.resourceAmounts[0] = world.sprites[w].health;
 			}
 			else world.sprites[w].health = java.lang.Math.max(0, java.lang.Math.min(world.sprites[w].maxHealth, world.sprites[w].health + change));
 
@@ -4858,9 +4859,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             gr.drawImage(ImageBank.images[GameCanvas2.hudImage], gridSize, gridSize, 20);
-            // stats[0] is scaled to 58 pixels against resourceCaps[0] + bonusHealth(), which
+            // resourceAmounts[0] is scaled to 58 pixels against resourceCaps[0] + bonusHealth(), which
             // must not be 0.
-            int stockWidth = GameData.stats[0] * 58 / (GameData.resourceCaps[0] + PlayerData.bonusHealth());
+            int stockWidth = GameData.resourceAmounts[0] * 58 / (GameData.resourceCaps[0] + PlayerData.bonusHealth());
             gr.setClip(gridSize + 38, gridSize + 10, 58, 4);
             gr.setColor(9699328);
             gr.drawLine(gridSize + 38, gridSize + 10, gridSize + 38 + stockWidth, gridSize + 10);
@@ -5928,9 +5929,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Serializes the game state into the given save slot.
     public static void saveState(int slot) {
-            // 79 fixed bytes are header 1, items 38, slots 10, progress 1, stats 18, the two count
-            // bytes, mode/option/level 3 and records 6. Per-element parts are 3 per entry, 5 per
-            // item, 4 for totals, 20 for the four slot pairs and 17 per timed entry (1 + 8 + 8).
+            // 79 fixed bytes are header 1, items 38, slots 10, progress 1, resources 18, the two
+            // count bytes, map/fielded weapon/defence 3 and socketed gems 6. Per-element parts are 3
+            // per entry, 5 per item, 4 for the hull level, 20 for the four weapons' level and count
+            // and 17 per timed entry (1 + 8 + 8).
             // Field order and loop direction must match loadState exactly.
             byte[] buffer = new byte[79 + GameData.itemCount * 3 + GameData.queueSize * 5 + 4 + 20 + GameData2.locationIds.length * 17];
             int pos = 0;
@@ -5943,8 +5945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             buffer[pos++] = GameData.progress;
             for (int k = 0; k < 9; k++) {
-                    buffer[pos++] = (byte) (GameData.stats[k] >> 8 & 0xff);
-                    buffer[pos++] = (byte) (GameData.stats[k] & 0xff);
+                    buffer[pos++] = (byte) (GameData.resourceAmounts[k] >> 8 & 0xff);
+                    buffer[pos++] = (byte) (GameData.resourceAmounts[k] & 0xff);
             }
             // Counts are stored in one signed byte, so only 0..127 read back unchanged in
             // loadState.
@@ -5961,25 +5963,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     buffer[pos++] = GameData.queueFlags[k];
             }
-            // This loop runs only for k = 0, so only totals[0] is written, which is the "+ 4" in
-            // the size.
+            // This loop runs only for k = 0, so only the hull level is written, which is the "+ 4"
+            // in the size.
             for (int k = 0; k >= 0; k--) {
                     for (int shift = 3; shift >= 0; shift--) {
-                            buffer[pos++] = (byte) (GameData.totals[k] >>> (shift << 3) & 0xff);
+                            buffer[pos++] = (byte) (GameData.hullLevel >>> (shift << 3) & 0xff);
                     }
             }
             for (int k = 3; k >= 0; k--) {
-                    buffer[pos++] = GameData.siteStatus[k];
+                    buffer[pos++] = GameData.levels[k];
                     for (int shift = 3; shift >= 0; shift--) {
-                            buffer[pos++] = (byte) (GameData.slotValues[k] >>> (shift << 3) & 0xff);
+                            buffer[pos++] = (byte) (GameData.heldCounts[k] >>> (shift << 3) & 0xff);
                     }
             }
-            buffer[pos++] = GameData.modeByte;
-            buffer[pos++] = GameData.optionByte;
-            buffer[pos++] = GameData.levelByte;
+            buffer[pos++] = mode;
+            buffer[pos++] = GameData.weaponIndex;
+            buffer[pos++] = (byte) GameData.defenseLevel;
             for (int k = 2; k >= 0; k--) {
-                    buffer[pos++] = (byte) (GameData.records[k] >> 8 & 0xff);
-                    buffer[pos++] = (byte) (GameData.records[k] & 0xff);
+                    buffer[pos++] = (byte) (GameData.slotItems[k] >> 8 & 0xff);
+                    buffer[pos++] = (byte) (GameData.slotItems[k] & 0xff);
             }
             for (int k = GameData2.locationIds.length - 1; k >= 0; k--) {
                     buffer[pos++] = GameData.siteStatus[k];
@@ -6012,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Addition binds before &, so (b + 256) & 0xff turns a signed byte into
                     // 0..255. Java evaluates left to right, so the high byte is read first. For
                     // example, bytes 0x01, 0x02 give 258.
-                    GameData.stats[k] = (short) (((buffer[pos++] + 256 & 0xff) << 8) + (buffer[pos++] + 256 & 0xff));
+                    GameData.resourceAmounts[k] = (short) (((buffer[pos++] + 256 & 0xff) << 8) + (buffer[pos++] + 256 & 0xff));
             }
             GameData.itemCount = buffer[pos++];
             // Arrays grow only past 10, so the existing arrays must already hold 10. For example,
@@ -6047,19 +6049,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
             }
             for (int k = 0; k >= 0; k--) {
-                    GameData.totals[k] = bytesToInt(buffer, pos);
+                    GameData.hullLevel = bytesToInt(buffer, pos);
                     pos += 4;
             }
             for (int k = 3; k >= 0; k--) {
-                    GameData.siteStatus[k] = buffer[pos++];
-                    GameData.slotValues[k] = bytesToInt(buffer, pos);
+                    GameData.levels[k] = buffer[pos++];
+                    GameData.heldCounts[k] = bytesToInt(buffer, pos);
                     pos += 4;
             }
-            GameData.modeByte = buffer[pos++];
-            GameData.optionByte = buffer[pos++];
-            GameData.levelByte = buffer[pos++];
+            // The map the game was saved on is the one it resumes on.
+            mode = buffer[pos++];
+            GameData.weaponIndex = buffer[pos++];
+            GameData.defenseLevel = buffer[pos++];
             for (int k = 2; k >= 0; k--) {
-                    GameData.records[k] = (short) (((buffer[pos++] + 256 & 0xff) << 8) + (buffer[pos++] + 256 & 0xff));
+                    GameData.slotItems[k] = (short) (((buffer[pos++] + 256 & 0xff) << 8) + (buffer[pos++] + 256 & 0xff));
             }
             for (int k = GameData2.locationIds.length - 1; k >= 0; k--) {
                     GameData.siteStatus[k] = buffer[pos++];

@@ -3,9 +3,9 @@
  * story values. Everything is static, so one game is live at a time.
  */
 public class GameData {
-    // Hero stats, saved as 9 shorts; [0] is the hero's hit points.
-    public static int[] stats = {100, 0, 0, 0, 0, 0, 0, 0, 0};
-    // [0] is the base maximum of stats[0]; PlayerData.bonusHealth() adds to it.
+    // The nine resources, saved as 9 shorts; [0] mirrors the hero's hit points.
+    public static int[] resourceAmounts;
+    // [0] is the base maximum of resourceAmounts[0]; PlayerData.bonusHealth() adds to it.
     public static int[] resourceCaps = {100};
     public static int armorBase = 10;
     public static int regenStep = 1;
@@ -13,55 +13,88 @@ public class GameData {
     // Weapon 0 is the main gun; 1..unitCount are the unit weapons, which are also the hero's items.
     public static int unitCount = 3;
     public static byte weaponIndex;
-    public static byte[] levels = {1, 1, 1, 1};
-    public static int[] heldCounts = new int[4];
-    public static int defenseLevel = 1;
-    public static int hullLevel = 1;
+    public static byte[] levels;
+    public static int[] heldCounts;
+    public static int defenseLevel;
+    public static int hullLevel;
     public static int[] specialCooldowns = {200, 150, 100};
-
-    // Mineral stock, 9 kinds.
-    public static int[] resourceAmounts = new int[9];
 
     // Inventory rows: gem ids 0-19 (5 levels per group), 20 and 21 special; grown 10 at a time.
     public static int itemCount;
-    public static short[] itemIds = new short[10];
-    public static byte[] itemAmounts = new byte[10];
+    public static short[] itemIds;
+    public static byte[] itemAmounts;
     // Socketed gem per ship slot, -1 = empty.
-    public static short[] slotItems = {-1, -1, -1};
+    public static short[] slotItems;
 
     // Mail queue: keys below GameData2.locationIds.length are sites, the rest story mails.
     public static int queueSize;
-    public static int[] queueCodes = new int[10];
-    public static byte[] queueFlags = new byte[10];
+    public static int[] queueCodes;
+    public static byte[] queueFlags;
 
     // Per site: 0 idle, 2 running, 1 ready; the time it is ready and the time of its last harvest.
-    public static byte[] siteStatus = new byte[5];
-    public static long[] readyTimes = {-1L, -1L, -1L, -1L, -1L};
-    public static long[] collectTimes = new long[5];
+    public static byte[] siteStatus;
+    public static long[] readyTimes;
+    public static long[] collectTimes;
 
     // Story values.
-    public static byte[] choices = new byte[5];
-    public static int[] counters = new int[3];
+    public static byte[] choices;
+    public static int[] counters;
     public static int activeIndex;
     public static int chapter;
     public static int storyState;
     public static int mainStep;
     public static int tutorialStep;
-    public static int levelCount = 1;
+    public static int levelCount;
     public static int upgradeTier;
     public static int bonusTier;
     public static int historyCount;
-    public static short[] historyTypes = new short[10];
-    public static int[] historyValues = new int[10];
+    public static short[] historyTypes;
+    public static int[] historyValues;
 
     // Further saved values.
     public static byte progress;
-    public static int[] totals = new int[1];
-    public static int[] slotValues = new int[4];
-    public static byte modeByte;
-    public static byte optionByte;
-    public static byte levelByte;
-    public static short[] records = new short[3];
+
+    // Requests filed by setRequest.
+    public static int[] slotValues;
+
+    static {
+        reset();
+    }
+
+    // The values a game starts from: a new game, and a continue before its save is read.
+    public static void reset() {
+        resourceAmounts = new int[] {100, 0, 0, 0, 0, 0, 0, 0, 0};
+        weaponIndex = 0;
+        levels = new byte[] {1, 1, 1, 1};
+        heldCounts = new int[4];
+        defenseLevel = 1;
+        hullLevel = 1;
+        itemCount = 0;
+        itemIds = new short[10];
+        itemAmounts = new byte[10];
+        slotItems = new short[] {-1, -1, -1};
+        queueSize = 0;
+        queueCodes = new int[10];
+        queueFlags = new byte[10];
+        siteStatus = new byte[5];
+        readyTimes = new long[] {-1L, -1L, -1L, -1L, -1L};
+        collectTimes = new long[5];
+        choices = new byte[5];
+        counters = new int[3];
+        activeIndex = 0;
+        chapter = 0;
+        storyState = 0;
+        mainStep = 0;
+        tutorialStep = 0;
+        levelCount = 1;
+        upgradeTier = 0;
+        bonusTier = 0;
+        historyCount = 0;
+        historyTypes = new short[10];
+        historyValues = new int[10];
+        progress = 0;
+        slotValues = new int[4];
+    }
 
     // Adds n of item id, appending a row for a new id so existing rows keep their places.
     public static void addItem(short id, int n) {
@@ -194,7 +227,7 @@ public class GameData {
         historyValues[historyCount++] = value;
     }
 
-    // Requests 0..3 are kept in the saved slotValues; -1 clears one.
+    // Requests 0..3 are kept in slotValues; -1 clears one.
     public static void setRequest(int id, int value) {
         slotValues[id] = value;
     }

@@ -410,7 +410,7 @@ public class MenuScreen {
                 panelX + 86,
                 lineY + GameCanvas2.textBaseline,
                 20);
-        g.drawString(GameData.stats[0] + "",
+        g.drawString(GameData.resourceAmounts[0] + "",
                 panelX + 128,
                 lineY + GameCanvas2.textBaseline,
                 20);
@@ -479,7 +479,7 @@ public class MenuScreen {
         // = 45 px. Capacity plus bonusHealth must not be 0.
         g.fillRect(panelX + 14,
                 lineY - GameCanvas2.textBaseline - 4,
-                GameData.stats[0] * 60 / (GameData.resourceCaps[0] + PlayerData.bonusHealth()),
+                GameData.resourceAmounts[0] * 60 / (GameData.resourceCaps[0] + PlayerData.bonusHealth()),
                 2);
         lineY = lineY + 2;
         g.setColor(0x2f4758);
@@ -1439,14 +1439,14 @@ public class MenuScreen {
                 } else if (dialogState == 1) {
                     if (confirmFlag == 0) {
                         // Replaces whatever gem the slot held with the selected item and passes it
-                        // to applyItem with a count of 1. Then stats[0] is clamped to capacity
+                        // to applyItem with a count of 1. Then resourceAmounts[0] is clamped to capacity
                         // plus bonusHealth and copied to the player.
                         GameData.slotItems[slotIndex] = GameData.itemIds[GameCanvas2.selectedIndex];
                         GameData.applyItem(GameData.itemIds[GameCanvas2.selectedIndex], 1);
-                        GameData.stats[0] = Math.min(GameData.stats[0],
+                        GameData.resourceAmounts[0] = Math.min(GameData.resourceAmounts[0],
                                 GameData.resourceCaps[0]
                                         + PlayerData.bonusHealth());
-                        PlayerData.player.health = GameData.stats[0];
+                        PlayerData.player.health = GameData.resourceAmounts[0];
                         // Returns to the mineral page without a fade. The page rebuilds its list
                         // from the changed item data and resets the selection.
                         screen = 3;

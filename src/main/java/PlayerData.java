@@ -25,14 +25,14 @@ public class PlayerData {
         if (player != null) {
             GameData.resourceCaps[0] = player.maxHealth;
             player.health = player.maxHealth + bonusHealth();
-            GameData.stats[0] = player.health;
+            GameData.resourceAmounts[0] = player.health;
         }
     }
 
     // Resumed game: the hero gets back the saved hit points.
     public static void restore() {
         GameData.resourceCaps[0] = player.maxHealth;
-        player.health = GameData.stats[0];
+        player.health = GameData.resourceAmounts[0];
     }
 
     public static void release() {

@@ -35,6 +35,19 @@ public class DataRulesTest {
     }
 
     @Test
+    public void nodeFourteensEventTakesTwentyOfTheMineralStock() {
+        NodeTable.initialize();
+        NodeTable.nodes[13].state = 4;
+        GameData.resourceAmounts[4] = 19;
+        assertNotEquals(65, GameBalance.rollEvent(2, 1));
+        assertEquals("too few: passed over", 1, NodeTable.nodes[14].state);
+        GameData.resourceAmounts[4] = 25;
+        assertEquals(65, GameBalance.rollEvent(2, 1));
+        assertEquals(4, NodeTable.nodes[14].state);
+        assertEquals(5, GameData.resourceAmounts[4]);
+    }
+
+    @Test
     public void aRolledAttackStaysWithinItsWeaponsRange() {
         int base = GameData.computeAttack(1);
         for (int i = 0; i < 200; i++) {
@@ -48,7 +61,7 @@ public class DataRulesTest {
         NodeTable.initialize();
         NodeTable.nodes[5].state = 4;
         NodeTable.flags[2] = 1;
-        GameData.stats[3] = 300;
+        GameData.resourceAmounts[3] = 300;
         GameData.itemCount = 0;
         GameData.addItem((short) 12, 4);
         GameData.queueSize = 1;
@@ -59,7 +72,7 @@ public class DataRulesTest {
         GameCanvas.saveState(3);
 
         NodeTable.initialize();
-        GameData.stats[3] = 0;
+        GameData.resourceAmounts[3] = 0;
         GameData.itemCount = 0;
         GameData.queueSize = 0;
         GameData.siteStatus[1] = 0;
@@ -68,7 +81,7 @@ public class DataRulesTest {
 
         assertEquals(4, NodeTable.nodes[5].state);
         assertEquals(1, NodeTable.flags[2]);
-        assertEquals(300, GameData.stats[3]);
+        assertEquals(300, GameData.resourceAmounts[3]);
         assertEquals(1, GameData.itemCount);
         assertEquals(12, GameData.itemIds[0]);
         assertEquals(4, GameData.itemAmounts[0]);
