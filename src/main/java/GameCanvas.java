@@ -911,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // use the selected item
             case 1: {
                 // Using an item needs control flag 1, energy, a player state other than 6, a
-                // selected item and stock. Under autoPlay the stock check is skipped and nothing
-                // is consumed.
-                if ((controlFlags & 1) == 1 && PlayerData.energy > 0 && world.sprites[world.playerIndex].state != 6 && GameData.weaponIndex != 0 && (GameData.heldCounts[GameData.weaponIndex] > 0 || autoPlay)) {
+                // selected item and stock; item 2 also needs no pendingAction set. Under autoPlay
+                // the stock check is skipped and nothing is consumed.
+                if ((controlFlags & 1) == 1 && PlayerData.energy > 0 && world.sprites[world.playerIndex].state != 6 && GameData.weaponIndex != 0 && (GameData.weaponIndex != 2 || pendingAction == -1) && (GameData.heldCounts[GameData.weaponIndex] > 0 || autoPlay)) {
                     if (!autoPlay)
                         GameData.heldCounts[GameData.weaponIndex]--;
 
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // When the current line is fully shown, the next entry starts and the portrait is
             // swapped. The old portrait is unloaded before the next is registered, so at most one
-            // is held. After the last entry the dialog resolves.
+            // is held. After the last entry the dialog resolves and frees the portrait.
             if (subIndex < Dialogs.scripts[lastResult].length - 1) {
                 subIndex++;
 
@@ -1112,8 +1112,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 endSoundId = ImageBank.find("head" + Dialogs.scripts[lastResult][subIndex][0]);
                 GameCanvas2.imageCache.hold(endSoundId);
-            } else
+            } else {
                 resolveState();
+                ImageBank.unload(endSoundId);
+                ImageBank.trim();
+                endSoundId = -1;
+            }
         }
 
         updateSprites();
@@ -5085,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Difficulty is -1 when nothing has been seen, 1 for plain entries and 2 once any entry
 		// carries bit 2. It only ever rises here; removeKey recomputes it from scratch.
 		if (difficulty == -1) {
-			difficulty = GameData.queueFlags[0];
+			difficulty = (GameData.queueFlags[0] & 2) == 2 ? (byte) 2 : (byte) 1;
 		} else {
 		    if (difficulty == 1) {
                 if ((GameData.queueFlags[0] & 2) == 2) {
@@ -6173,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     if (iconImage != null) {
                             // Anchor 3 is HCENTER | VCENTER.
-                            graphics.drawImage(iconImage, getWidth() / -2, getHeight() / -2, 3);
+                            graphics.drawImage(iconImage, getWidth() / 2, getHeight() / 2, 3);
                     }
                     return;
             }

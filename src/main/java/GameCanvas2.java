@@ -1293,7 +1293,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             elapsed = (elapsed << 8) + (records[10 + (recordIndex - 1) * 18 + byteIdx] + 256 & 255);
         }
         // Play time is shown as h:mm:ss with zero padding. 3,725,000 ms prints as 1:02:05.
-        String hoursText = new StringBuffer().append(elapsed / 3600000L % 60L).append(":").toString();
+        String hoursText = new StringBuffer().append(elapsed / 3600000L).append(":").toString();
         String minutesText;
         if (elapsed / 60000L % 60L >= 10L) {
             minutesText = new StringBuffer().append(hoursText).append(elapsed / 60000L % 60L).append(":").toString();

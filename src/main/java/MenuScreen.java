@@ -255,7 +255,7 @@ public class MenuScreen {
             for (int x = left + 34; x < left + rowWidth - 34; x += 20) {
                 g.setClip(x,
                         top + ((GameCanvas2.rowHeight - 20) >> 1),
-                        Math.min(x + 20, left + rowWidth - 34),
+                        Math.min(20, left + rowWidth - 34 - x),
                         20);
                 g.drawImage(ImageBank.images[GameCanvas2.buttonImage],
                         x - 34,

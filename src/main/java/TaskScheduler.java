@@ -186,13 +186,12 @@ public class TaskScheduler {
    
     /**
      * Returns the sprite in the slot that activateDependents filled last and points cursor at it.
-     * Returns null when the removed sprite's nextIndex is below 0.
+     * Returns null when the removed sprite's nextIndex is below 0 or its group queues nothing.
      */
     public static Sprite removeCurrent(int index) {
         linkIndex = slots[slotStates[0][index]].nextIndex;
         removeSlot(index);
-        if (linkIndex > -1) {
-            activateDependents(linkIndex);
+        if (linkIndex > -1 && activateDependents(linkIndex)) {
             cursor = freeSlot;
             return slots[slotStates[0][cursor]];
         }
@@ -223,10 +222,10 @@ public class TaskScheduler {
                 if (slots[i].opcode == -5) {
                     if ((NodeTable.nodes[slots[i].nodeIndex >>> 3]).state == 4) {
                         if (slots[i].altIndex != -1) {
-                            acted = activateDependents(slots[i].altIndex);
+                            acted |= activateDependents(slots[i].altIndex);
                         }
                     } else if (slots[i].nextIndex != -1) {
-                        acted = activateDependents(slots[i].nextIndex);
+                        acted |= activateDependents(slots[i].nextIndex);
                     }
                 } else {
                     freeSlot = 0;

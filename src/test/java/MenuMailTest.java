@@ -20,9 +20,13 @@ public class MenuMailTest {
     @Test
     public void readingMailsClearsTheirMarksAndTheAlertThenAnEmptyList() {
         MenuTabsTest.toPlay(scene);
+        int story = GameData2.locationIds.length + 2;
         GameData.queueSize = 0;
         GameCanvas.difficulty = -1;
-        int story = GameData2.locationIds.length + 2;
+        GameCanvas.enqueueKey(story, (byte) 2);
+        assertEquals("an urgent mail alone raises the HUD alert", 2, GameCanvas.difficulty);
+        GameData.queueSize = 0;
+        GameCanvas.difficulty = -1;
         GameCanvas.enqueueKey(0, (byte) 0);
         GameCanvas.enqueueKey(story, (byte) 2);
         assertEquals("an unread urgent mail raises the HUD alert", 2, GameCanvas.difficulty);

@@ -165,5 +165,26 @@ public class ScenePlayTest {
         assertEquals("", report.toString());
         assertEquals(-1, GameCanvas.pendingAction);
         assertEquals(41, scene.activeState);
+
+        // item 2 marks an enemy on screen; while the marker is out a second use is refused
+        onFrameGap(() -> {
+            GameData.heldCounts[2] = 2;
+            for (int i = 0; i < w.spriteCount; i++) {
+                if (w.sprites[i].category == 2) {
+                    w.sprites[i].state = 3;
+                    w.sprites[i].timer = 0;
+                    w.sprites[i].health = w.sprites[i].maxHealth;
+                    w.sprites[i].posX = hero.posX + 40;
+                    w.sprites[i].posY = hero.posY;
+                    break;
+                }
+            }
+        });
+        GameHarness.waitFor("the item use ends", () -> hero.state == 3);
+        GameHarness.press('1');
+        assertTrue(GameCanvas.pendingAction > -1);
+        GameHarness.waitFor("the item use ends", () -> hero.state == 3);
+        GameHarness.press('1');
+        assertEquals("the second use keeps the item", 1, GameData.heldCounts[2]);
     }
 }

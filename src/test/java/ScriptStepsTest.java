@@ -94,6 +94,27 @@ public class ScriptStepsTest {
     }
 
     @Test
+    public void dialogWhoseNextGroupQueuesNothingEndsInPlay() {
+        // map 0 with nodes 1 and 2 done; a dialog step in play starts group 99, which has no steps
+        enter(0, new int[] {1, 2}, new int[0]);
+        GameHarness.waitFor("play", () -> scene.activeState == 41);
+        onEventThread(() -> {
+            Sprite d = new Sprite();
+            d.parent = 98;
+            d.nextIndex = 99;
+            d.opcode = -7;
+            d.value = 10;
+            TaskScheduler.addSlot(d);
+            TaskScheduler.checkNavigation(98);
+        });
+        waitDialog(scene, 10);
+        GameHarness.waitFor("play again after the dialog", () -> {
+            GameHarness.press(GameHarness.FIRE);
+            return scene.activeState == 41;
+        });
+    }
+
+    @Test
     public void stepWithANodeFlagWaitsUntilThatNodeIsDone() {
         // map 1 with node 35 done: log 11 waits for node 36 (flags 288), then node 24 follows
         enter(1, new int[] {35}, new int[] {36});
