@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         game.textPanel.setColor(-1);
         game.textPanel.setSize(224, 36);
         // musicState becomes 2 only when restore succeeds.
-        if (game.soundPlayer.restore((byte) 1, 8)) {
+        if (game.soundPlayer.load((byte) 1, 8)) {
             game.musicState = 2;
         }
     }
@@ -4178,8 +4178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			java.lang.System.gc();
 
-			game.soundPlayer = new Loader();
-			if (game.soundPlayer.restore((byte) 1, s.value)) game.musicState = 2;
+			game.soundPlayer = new SoundPlayer();
+			if (game.soundPlayer.load((byte) 1, s.value)) game.musicState = 2;
 			break;
 		case -22 :
 			GameData.siteStatus[s.target] = (byte) s.value;
@@ -5662,15 +5662,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The loader is rebuilt only when the type changes. The old one is released and collected
 		// before the new one is allocated.
-		if (GameCanvas2.soundPlayer == null || GameCanvas2.soundPlayer.mode != type) {
+		if (GameCanvas2.soundPlayer == null || GameCanvas2.soundPlayer.soundId != type) {
 			if (GameCanvas2.soundPlayer != null) {
 				GameCanvas2.soundPlayer.close();
 				GameCanvas2.soundPlayer = null;
 			}
 			System.gc();
-			GameCanvas2.soundPlayer = new Loader();
+			GameCanvas2.soundPlayer = new SoundPlayer();
 		}
-		if (GameCanvas2.soundPlayer.restore((byte) 1, type)) {
+		if (GameCanvas2.soundPlayer.load((byte) 1, type)) {
 			GameCanvas2.musicState = 2;
 		}
 	}

@@ -68,7 +68,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static ImageBank imageCache;
     public static GameCanvas gameScene;
     public static TextPanel textPanel;
-    public static Loader soundPlayer;
+    public static SoundPlayer soundPlayer;
     public static SaveStore saveStore;
     public boolean continueGame;
     public static byte[] saveData;
@@ -172,9 +172,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         textPanel.setFont(font);
         musicState = 0;
         soundChannel = 1;
-        soundPlayer = new Loader();
+        soundPlayer = new SoundPlayer();
         // A successful restore leaves music ready but stopped (state 2).
-        if (soundPlayer.restore(soundChannel, 0)) {
+        if (soundPlayer.load(soundChannel, 0)) {
             musicState = 2;
         }
         selectedRow = 0;
@@ -800,7 +800,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         } else {
             recordCount = records[0];
         }
-        soundPlayer.saveVolume(volume);
+        soundPlayer.setVolume(volume);
     }
 
     /**
@@ -841,7 +841,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         imageCache.hold(tlImage);
         imageCache.hold(taImage);
         soundChannel = 1;
-        if (soundPlayer.restore(soundChannel, 0)) {
+        if (soundPlayer.load(soundChannel, 0)) {
             musicState = 2;
         }
         if (currentState != -10) {
@@ -1626,7 +1626,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             case 4:
                 if (volume > 0) {
                     volume--;
-                    soundPlayer.saveVolume(volume);
+                    soundPlayer.setVolume(volume);
                 }
                 break;
             case 5:
@@ -1640,7 +1640,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         soundOn = true;
                     }
                     musicState = 2;
-                    soundPlayer.saveVolume(volume);
+                    soundPlayer.setVolume(volume);
                     saveData[0] = volume;
                     saveStore.write(1, saveData);
                     returnState = -6;
@@ -1650,7 +1650,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             case 6:
                 if (volume < 11) {
                     volume++;
-                    soundPlayer.saveVolume(volume);
+                    soundPlayer.setVolume(volume);
                 }
                 break;
             case 11:
@@ -2089,16 +2089,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (mode == 0) {
             if (musicState == 1) {
                 musicState = 2;
-                soundPlayer.flush();
-                soundPlayer.setStamp(0L);
+                soundPlayer.stop();
+                soundPlayer.setMediaTime(0L);
             }
         } else if (mode == 2) {
             if (musicState == 1) {
                 musicState = 2;
-                soundPlayer.flush();
+                soundPlayer.stop();
             }
         } else if (mode == 1 && musicState != 1) {
-            soundPlayer.saveVolume(volume);
+            soundPlayer.setVolume(volume);
             soundPlayer.play(-1);
             musicState = 1;
         }

@@ -2096,7 +2096,7 @@ public class MenuScreen {
             case 4:
                 if (GameCanvas2.selectedIndex == 0 && GameCanvas2.volume > 0) {
                     GameCanvas2.volume--;
-                    GameCanvas2.soundPlayer.saveVolume(GameCanvas2.volume);
+                    GameCanvas2.soundPlayer.setVolume(GameCanvas2.volume);
                 }
                 break;
             case 5:
@@ -2110,7 +2110,7 @@ public class MenuScreen {
                     }
 
                     GameCanvas2.musicState = 2;
-                    GameCanvas2.soundPlayer.saveVolume(GameCanvas2.volume);
+                    GameCanvas2.soundPlayer.setVolume(GameCanvas2.volume);
                     // saveData slot 0 holds the volume and slot 1 the setting as 1 or 0; both are
                     // written to record 1 on confirm. Backing out with key 11 keeps the live
                     // volume but does not save it.
@@ -2143,7 +2143,7 @@ public class MenuScreen {
             case 6:
                 if (GameCanvas2.selectedIndex == 0 && GameCanvas2.volume < 11) {
                     GameCanvas2.volume++;
-                    GameCanvas2.soundPlayer.saveVolume(GameCanvas2.volume);
+                    GameCanvas2.soundPlayer.setVolume(GameCanvas2.volume);
                 }
                 break;
             case 8:

@@ -6,15 +6,15 @@ import javax.microedition.media.control.VolumeControl;
  * The music player: one sound at a time, sound id n being the resource "/n.wav". A phone (or
  * emulator) without sound may refuse a player; then every call here quietly does nothing.
  */
-public class Loader {
+public class SoundPlayer {
     // id of the sound loaded last, -1 for none
-    public int mode = -1;
+    public int soundId = -1;
     private Player player;
 
     /** Loads sound id, ready but stopped; false if it cannot play. There is one channel. */
-    public boolean restore(byte channel, int id) {
+    public boolean load(byte channel, int id) {
         close();
-        mode = id;
+        soundId = id;
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
             player.realize();
@@ -27,7 +27,7 @@ public class Loader {
     }
 
     /** Volume 0..11. */
-    public void saveVolume(byte volume) {
+    public void setVolume(byte volume) {
         try {
             ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume * 100 / 11);
         } catch (Exception e) {
@@ -43,14 +43,14 @@ public class Loader {
         }
     }
 
-    public void flush() {
+    public void stop() {
         try {
             player.stop();
         } catch (Exception e) {
         }
     }
 
-    public void setStamp(long time) {
+    public void setMediaTime(long time) {
         try {
             player.setMediaTime(time);
         } catch (Exception e) {
