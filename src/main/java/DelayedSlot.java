@@ -1,4 +1,4 @@
-public class DelayedSlot extends Sprite{
+public class DelayedSlot extends ScriptStep{
 	/**
 	 * Both counters start at -1, and nothing in this class changes them.
 	 */

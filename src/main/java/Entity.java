@@ -39,8 +39,8 @@ public class Entity {
     public int hits, delay, frame, reward, solid, velocityX, velocityY;
     // body box (x, y, w, h), kept current by update and getBounds(52)
     public int[] bounds = new int[4];
-    public Sprite trigger = new Sprite();
-    public Sprite onStop = new Sprite();
+    public ScriptStep trigger = new ScriptStep();
+    public ScriptStep onStop = new ScriptStep();
     // the marker drawn over an NPC that has an event (offset from posX/posY; frame 0 = none)
     public Effect anchor = new Effect();
 

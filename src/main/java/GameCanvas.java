@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Target -1 means the caller's own sprite (index2). A non-negative target is a sprite id
 	 * looked up in the world, with index returned when it is absent or for other negative values.
 	 */
-	public int findSpriteIndex(Sprite s, int index, int index2)
+	public int findSpriteIndex(ScriptStep s, int index, int index2)
 	{
 		if (s.target == -1) return index2;
 
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void runScriptCommand(Sprite s, int index, int index2)
+	public void runScriptCommand(ScriptStep s, int index, int index2)
 	{
 		switch (s.opcode)
 		{

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 public class Level {
     public Entity[] sprites;
     public int spriteCount, playerIndex, firstIndex;
-    public Sprite[] anchors;
+    public ScriptStep[] anchors;
     public int layerCount, frameCount;
     public int tilesWide, tilesHigh, tileShiftX, tileShiftY;
     public Camera camera = new Camera(this);
@@ -136,7 +136,7 @@ public class Level {
         firstIndex = spriteCount;
         playerIndex = 0;
         sprites = new Entity[spriteCount + 50];
-        anchors = new Sprite[nodes];
+        anchors = new ScriptStep[nodes];
 
         // The hero keeps one actor object for the whole game, bound to PlayerData.player.
         Entity hero = PlayerData.player;
@@ -171,14 +171,14 @@ public class Level {
                 }
                 sprites[actors++] = e;
             } else if (r[0] == 't' || r[0] == 's') {
-                Sprite s = r[0] == 't' ? sprites[actors - 1].trigger : sprites[actors - 1].onStop;
+                ScriptStep s = r[0] == 't' ? sprites[actors - 1].trigger : sprites[actors - 1].onStop;
                 s.opcode = (byte) r[1];
                 s.value = r[2];
                 s.target = (short) r[3];
                 s.mode = (byte) r[4];
                 s.nodeIndex = r[5];
             } else if (r[0] == 'n') {
-                Sprite s = new Sprite();
+                ScriptStep s = new ScriptStep();
                 s.posX = r[1];
                 s.posY = r[2];
                 s.nextIndex = (short) r[3];

@@ -130,7 +130,7 @@ public final class SequenceDispatcher {
      * nextIndex, unlike the PC steps with a nextIndex in queueCaseSequence and queueHandleSequence.
      */
     private static void queueJump(int label) {
-        Sprite s = new Sprite();
+        ScriptStep s = new ScriptStep();
         s.parent = 0;
         s.opcode = -21; // PC = label
         s.value = label;
@@ -146,28 +146,28 @@ public final class SequenceDispatcher {
     private static void queueStartSequence() {
         if (NodeTable.nodes[31].state == 4 &&
                 NodeTable.nodes[32].state == 1) {
-            Sprite s = new Sprite();
+            ScriptStep s = new ScriptStep();
             s.parent = 0;
             s.opcode = -29; // clear var
             s.target = 0;
             s.value = 0;
             TaskScheduler.addSlot(s);
 
-            Sprite e = new Sprite();
+            ScriptStep e = new ScriptStep();
             e.parent = 0;
             e.opcode = -4; // print var block
             e.target = 2;
             e.value = 0;
             TaskScheduler.addSlot(e);
 
-            Sprite ss = new Sprite();
+            ScriptStep ss = new ScriptStep();
             ss.parent = 0;
             ss.opcode = -29; // clear var
             ss.target = 8;
             ss.value = 0;
             TaskScheduler.addSlot(ss);
 
-            Sprite sss = new Sprite();
+            ScriptStep sss = new ScriptStep();
             sss.parent = 0;
             sss.opcode = -4; // print var block
             sss.target = 8;
@@ -176,31 +176,31 @@ public final class SequenceDispatcher {
 
             // This branch chains states as follows: the -9 step moves 0 to 1, text 75 moves 1 to
             // 2, the predicate moves 2 to 3, and state 3 ends with an append.
-            Sprite s4 = new Sprite();
+            ScriptStep s4 = new ScriptStep();
             s4.parent = 0;
             s4.nextIndex = 1;
             s4.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(s4);
 
-            Sprite s5 = new Sprite();
+            ScriptStep s5 = new ScriptStep();
             s5.parent = 1;
             s5.nextIndex = 2;
             s5.opcode = -7; // emit text id 75
             s5.value = 75;
             TaskScheduler.addSlot(s5);
 
-            Sprite s6 = new Sprite();
+            ScriptStep s6 = new ScriptStep();
             s6.parent = 2;
             s6.nextIndex = 3;
             s6.opcode = -10; // goto predicate
             TaskScheduler.addSlot(s6);
 
-            Sprite s7 = new Sprite();
+            ScriptStep s7 = new ScriptStep();
             s7.parent = 2;
             s7.opcode = 32;
             TaskScheduler.addSlot(s7);
 
-            Sprite s8 = new Sprite();
+            ScriptStep s8 = new ScriptStep();
             s8.parent = 3;
             s8.opcode = -3; // append slot to buffer
             s8.target = 0;
@@ -208,153 +208,153 @@ public final class SequenceDispatcher {
             TaskScheduler.addSlot(s8);
 
         } else if (NodeTable.nodes[29].state == 1 && NodeTable.nodes[28].state == 4) {
-            Sprite s = new Sprite();
+            ScriptStep s = new ScriptStep();
             s.parent = 0;
             s.opcode = -29; // clear var
             s.target = 0;
             s.value = 0;
             TaskScheduler.addSlot(s);
 
-            Sprite s6 = new Sprite();
+            ScriptStep s6 = new ScriptStep();
             s6.parent = 0;
             s6.opcode = -7; // emit text id 67
             s6.value = 67;
             TaskScheduler.addSlot(s6);
 
-            Sprite s7 = new Sprite();
+            ScriptStep s7 = new ScriptStep();
             s7.parent = 0;
             s7.opcode = 29;
             TaskScheduler.addSlot(s7);
 
         } else if (NodeTable.nodes[27].state == 1 && NodeTable.nodes[26].state == 4) {
-            Sprite s = new Sprite();
+            ScriptStep s = new ScriptStep();
             s.parent = 0;
             s.opcode = -29; // clear var
             s.target = 0;
             s.value = 3;
             TaskScheduler.addSlot(s);
 
-            Sprite s6 = new Sprite();
+            ScriptStep s6 = new ScriptStep();
             s6.parent = 0;
             s6.opcode = -7; // emit text id 66
             s6.value = 66;
             TaskScheduler.addSlot(s6);
 
-            Sprite s7 = new Sprite();
+            ScriptStep s7 = new ScriptStep();
             s7.parent = 0;
             s7.opcode = 27;
             TaskScheduler.addSlot(s7);
 
         } else if ((NodeTable.nodes[33].state == 1) && (NodeTable.nodes[22].state == 4 || NodeTable.nodes[5].state == 4)) {
-            Sprite s = new Sprite();
+            ScriptStep s = new ScriptStep();
             s.parent = 0;
             s.opcode = -29; // clear var
             s.target = 0;
             s.value = 3;
             TaskScheduler.addSlot(s);
 
-            Sprite s6 = new Sprite();
+            ScriptStep s6 = new ScriptStep();
             s6.parent = 0;
             s6.opcode = -7; // emit text id 61
             s6.value = 61;
             TaskScheduler.addSlot(s6);
 
-            Sprite s7 = new Sprite();
+            ScriptStep s7 = new ScriptStep();
             s7.parent = 0;
             s7.opcode = 33;
             TaskScheduler.addSlot(s7);
 
         } else if (NodeTable.nodes[23].state == 1 && NodeTable.nodes[19].state == 4) {
-            Sprite s = new Sprite();
+            ScriptStep s = new ScriptStep();
             s.parent = 0;
             s.opcode = -32; // print var to buffer
             s.target = 0;
             s.value = 9;
             TaskScheduler.addSlot(s);
 
-            Sprite s6 = new Sprite();
+            ScriptStep s6 = new ScriptStep();
             s6.parent = 0;
             s6.opcode = 23;
             TaskScheduler.addSlot(s6);
 
         } else if (NodeTable.nodes[19].state == 1 && NodeTable.nodes[20].state == 1 && NodeTable.nodes[18].state == 4) {
-            Sprite ss = new Sprite();
+            ScriptStep ss = new ScriptStep();
             ss.parent = 0;
             ss.opcode = -29; // clear var
             ss.target = 6;
             ss.value = 2;
             TaskScheduler.addSlot(ss);
 
-            Sprite s0 = new Sprite();
+            ScriptStep s0 = new ScriptStep();
             s0.parent = 0;
             s0.opcode = -4; // print var block
             s0.target = 6;
             s0.value = 3;
             TaskScheduler.addSlot(s0);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 0;
             s1.nextIndex = 2;
             s1.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(s1);
 
-            Sprite s2 = new Sprite();
+            ScriptStep s2 = new ScriptStep();
             s2.parent = 2;
             s2.opcode = -13; // call sub block
             s2.target = 0;
             s2.value = 2;
             TaskScheduler.addSlot(s2);
 
-            Sprite s3 = new Sprite();
+            ScriptStep s3 = new ScriptStep();
             s3.parent = 3;
             s3.opcode = -29; // clear var
             s3.target = 0;
             s3.value = 0;
             TaskScheduler.addSlot(s3);
 
-            Sprite s4 = new Sprite();
+            ScriptStep s4 = new ScriptStep();
             s4.parent = 3;
             s4.opcode = -4; // print var block
             s4.target = 0;
             s4.value = 3;
             TaskScheduler.addSlot(s4);
 
-            Sprite s5 = new Sprite();
+            ScriptStep s5 = new ScriptStep();
             s5.parent = 3;
             s5.nextIndex = 4;
             s5.opcode = -7; // emit text id 27
             s5.value = 27;
             TaskScheduler.addSlot(s5);
 
-            Sprite s6 = new Sprite();
+            ScriptStep s6 = new ScriptStep();
             s6.parent = 4;
             s6.opcode = -29; // clear var
             s6.target = 0;
             s6.value = 3;
             TaskScheduler.addSlot(s6);
 
-            Sprite s7 = new Sprite();
+            ScriptStep s7 = new ScriptStep();
             s7.parent = 4;
             s7.nextIndex = 5;
             s7.opcode = -7; // emit text id 28
             s7.value = 28;
             TaskScheduler.addSlot(s7);
 
-            Sprite s8 = new Sprite();
+            ScriptStep s8 = new ScriptStep();
             s8.parent = 5;
             s8.opcode = -29; // clear var
             s8.target = 0;
             s8.value = 0;
             TaskScheduler.addSlot(s8);
 
-            Sprite s9 = new Sprite();
+            ScriptStep s9 = new ScriptStep();
             s9.parent = 5;
             s9.nextIndex = 6;
             s9.opcode = -7; // emit text id 29
             s9.value = 29;
             TaskScheduler.addSlot(s9);
 
-            Sprite s10 = new Sprite();
+            ScriptStep s10 = new ScriptStep();
             s10.parent = 6;
             s10.nextIndex = 7;
             s10.opcode = -7; // emit text id 30 or 31
@@ -366,14 +366,14 @@ public final class SequenceDispatcher {
             }
             TaskScheduler.addSlot(s10);
 
-            Sprite s11 = new Sprite();
+            ScriptStep s11 = new ScriptStep();
             s11.parent = 7;
             s11.nextIndex = 8;
             s11.opcode = -7; // emit text id 32
             s11.value = 32;
             TaskScheduler.addSlot(s11);
 
-            Sprite s12 = new Sprite();
+            ScriptStep s12 = new ScriptStep();
             s12.parent = 8;
             s12.nextIndex = 9;
             s12.opcode = -7; // emit text id 33 or 34
@@ -384,20 +384,20 @@ public final class SequenceDispatcher {
             }
             TaskScheduler.addSlot(s12);
 
-            Sprite s13 = new Sprite();
+            ScriptStep s13 = new ScriptStep();
             s13.parent = 9;
             s13.nextIndex = 10;
             s13.opcode = -7; // emit text id 35
             s13.value = 35;
             TaskScheduler.addSlot(s13);
 
-            Sprite s14 = new Sprite();
+            ScriptStep s14 = new ScriptStep();
             s14.parent = 10;
             s14.nextIndex = 11;
             s14.opcode = -10; // goto predicate
             TaskScheduler.addSlot(s14);
 
-            Sprite s15 = new Sprite();
+            ScriptStep s15 = new ScriptStep();
             s15.parent = 11;
             s15.opcode = -3; // append slot to buffer
             s15.target = 1;
@@ -405,101 +405,101 @@ public final class SequenceDispatcher {
             TaskScheduler.addSlot(s15);
 
         } else if (NodeTable.nodes[16].state == 1 && NodeTable.nodes[15].state == 4) {
-            Sprite s0 = new Sprite();
+            ScriptStep s0 = new ScriptStep();
             s0.parent = 0;
             s0.nextIndex = 1;
             s0.opcode = -7; // emit text id 25
             s0.value = 25;
             TaskScheduler.addSlot(s0);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 0;
             s1.opcode = -29; // clear var
             s1.target = 0;
             s1.value = 3;
             TaskScheduler.addSlot(s1);
 
-            Sprite s2 = new Sprite();
+            ScriptStep s2 = new ScriptStep();
             s2.parent = 1;
             s2.opcode = -32; // print var to buffer
             s2.target = 0;
             s2.value = 7;
             TaskScheduler.addSlot(s2);
 
-            Sprite s3 = new Sprite();
+            ScriptStep s3 = new ScriptStep();
             s3.parent = 1;
             s3.opcode = 16;
             TaskScheduler.addSlot(s3);
 
         } else if (NodeTable.nodes[13].state == 1 && NodeTable.nodes[12].state == 4) {
-            Sprite s0 = new Sprite();
+            ScriptStep s0 = new ScriptStep();
             s0.parent = 0;
             s0.opcode = -32; // print var to buffer
             s0.target = 0;
             s0.value = 6;
             TaskScheduler.addSlot(s0);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 0;
             s1.opcode = 13;
             TaskScheduler.addSlot(s1);
 
         } else if (NodeTable.nodes[11].state == 1 && NodeTable.nodes[8].state == 4) {
-            Sprite s0 = new Sprite();
+            ScriptStep s0 = new ScriptStep();
             s0.parent = 0;
             s0.opcode = -32; // print var to buffer
             s0.target = 0;
             s0.value = 4;
             TaskScheduler.addSlot(s0);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 0;
             s1.opcode = 11;
             TaskScheduler.addSlot(s1);
 
         } else if (NodeTable.nodes[7].state == 1 && NodeTable.nodes[4].state == 4) {
-            Sprite s0 = new Sprite();
+            ScriptStep s0 = new ScriptStep();
             s0.parent = 0;
             s0.opcode = -32; // print var to buffer
             s0.target = 1;
             s0.value = 3;
             TaskScheduler.addSlot(s0);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 0;
             s1.opcode = 7;
             TaskScheduler.addSlot(s1);
 
         } else if (NodeTable.nodes[2].state == 1 && NodeTable.nodes[1].state == 4) {
-            Sprite b0 = new Sprite();
+            ScriptStep b0 = new ScriptStep();
             b0.parent = 0;
             b0.opcode = -29; // clear var
             b0.target = 0;
             b0.value = 3;
             TaskScheduler.addSlot(b0);
 
-            Sprite s0 = new Sprite();
+            ScriptStep s0 = new ScriptStep();
             s0.parent = 0;
             s0.nextIndex = 1;
             s0.opcode = -7; // emit text id 10
             s0.value = 10;
             TaskScheduler.addSlot(s0);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 1;
             s1.opcode = -32; // print var to buffer
             s1.target = 0;
             s1.value = 1;
             TaskScheduler.addSlot(s1);
 
-            Sprite s2 = new Sprite();
+            ScriptStep s2 = new ScriptStep();
             s2.parent = 1;
             s2.opcode = 2;
             TaskScheduler.addSlot(s2);
 
 
         } else if (NodeTable.nodes[1].state == 1) {
-            Sprite s6 = new Sprite();
+            ScriptStep s6 = new ScriptStep();
             s6.parent = 0;
             s6.nextIndex = 1;
             s6.opcode = -9; // state machine transition start
@@ -507,83 +507,83 @@ public final class SequenceDispatcher {
 
             // Queued after the 0-to-1 transition although it belongs to state 0. The other
             // branches queue their state-0 side steps first.
-            Sprite b0 = new Sprite();
+            ScriptStep b0 = new ScriptStep();
             b0.parent = 0;
             b0.opcode = -29; // clear var
             b0.target = 0;
             b0.value = 3;
             TaskScheduler.addSlot(b0);
 
-            Sprite s7 = new Sprite();
+            ScriptStep s7 = new ScriptStep();
             s7.parent = 1;
             s7.nextIndex = 2;
             s7.opcode = -7; // emit text id 6
             s7.value = 6;
             TaskScheduler.addSlot(s7);
 
-            Sprite s8 = new Sprite();
+            ScriptStep s8 = new ScriptStep();
             s8.parent = 2;
             s8.opcode = -13; // call sub block
             s8.target = 5;
             s8.value = 0;
             TaskScheduler.addSlot(s8);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 3;
             s1.opcode = -4; // print var block
             s1.target = 5;
             s1.value = 3;
             TaskScheduler.addSlot(s1);
 
-            Sprite s2 = new Sprite();
+            ScriptStep s2 = new ScriptStep();
             s2.parent = 3;
             s2.opcode = -29; // clear var
             s2.target = 0;
             s2.value = 1;
             TaskScheduler.addSlot(s2);
 
-            Sprite s3 = new Sprite();
+            ScriptStep s3 = new ScriptStep();
             s3.parent = 3;
             s3.nextIndex = 4;
             s3.opcode = -7; // emit text id 7
             s3.value = 7;
             TaskScheduler.addSlot(s3);
 
-            Sprite s4 = new Sprite();
+            ScriptStep s4 = new ScriptStep();
             s4.parent = 4;
             s4.opcode = -13; // call sub block
             s4.target = 0;
             s4.value = 1;
             TaskScheduler.addSlot(s4);
 
-            Sprite s5 = new Sprite();
+            ScriptStep s5 = new ScriptStep();
             s5.parent = 5;
             s5.opcode = -29; // clear var
             s5.target = 0;
             s5.value = 0;
             TaskScheduler.addSlot(s5);
 
-            Sprite s9 = new Sprite();
+            ScriptStep s9 = new ScriptStep();
             s9.parent = 5;
             s9.opcode = -4; // print var block
             s9.target = 0;
             s9.value = 3;
             TaskScheduler.addSlot(s9);
 
-            Sprite s10 = new Sprite();
+            ScriptStep s10 = new ScriptStep();
             s10.parent = 5;
             s10.nextIndex = 6;
             s10.opcode = -7; // emit text id 8
             s10.value = 8;
             TaskScheduler.addSlot(s10);
 
-            Sprite s11 = new Sprite();
+            ScriptStep s11 = new ScriptStep();
             s11.parent = 6;
             s11.nextIndex = 7;
             s11.opcode = -10; // goto predicate
             TaskScheduler.addSlot(s11);
 
-            Sprite s12 = new Sprite();
+            ScriptStep s12 = new ScriptStep();
             s12.parent = 7;
             s12.opcode = -3; // append slot to buffer
             s12.target = -1;
@@ -598,14 +598,14 @@ public final class SequenceDispatcher {
     private static void queueCharSequence() {
         if (NodeTable.nodes[36].state == 1 &&
                 NodeTable.nodes[35].state == 4) {
-            Sprite s5 = new Sprite();
+            ScriptStep s5 = new ScriptStep();
             s5.parent = 0;
             s5.opcode = -4; // print var block
             s5.target = 3;
             s5.value = 3;
             TaskScheduler.addSlot(s5);
 
-            Sprite s4 = new Sprite();
+            ScriptStep s4 = new ScriptStep();
             s4.parent = 0;
             s4.nextIndex = 1;
             s4.opcode = -32; // print var to buffer
@@ -614,7 +614,7 @@ public final class SequenceDispatcher {
             s4.value = 11;
             TaskScheduler.addSlot(s4);
 
-            Sprite s6 = new Sprite();
+            ScriptStep s6 = new ScriptStep();
             s6.parent = 1;
             s6.opcode = 24;
             TaskScheduler.addSlot(s6);
@@ -628,55 +628,55 @@ public final class SequenceDispatcher {
      */
     private static void queueNullSequence() {
         if ((NodeTable.nodes[19].state == 4 || NodeTable.nodes[20].state == 4) && NodeTable.nodes[33].state == 1) {
-            Sprite s6 = new Sprite();
+            ScriptStep s6 = new ScriptStep();
             s6.parent = 0;
             s6.opcode = -4; // print var block
             s6.target = 2;
             s6.value = 3;
             TaskScheduler.addSlot(s6);
         } else if (NodeTable.nodes[19].state == 1 && NodeTable.nodes[20].state == 1 && NodeTable.nodes[18].state == 4) {
-            Sprite s0 = new Sprite();
+            ScriptStep s0 = new ScriptStep();
             s0.parent = 0;
             s0.opcode = -4; // print var block
             s0.target = 2;
             s0.value = 3;
             TaskScheduler.addSlot(s0);
 
-            Sprite ss2 = new Sprite();
+            ScriptStep ss2 = new ScriptStep();
             ss2.parent = 0;
             ss2.opcode = -29; // clear var
             ss2.target = 3;
             ss2.value = 0;
             TaskScheduler.addSlot(ss2);
 
-            Sprite s0a = new Sprite();
+            ScriptStep s0a = new ScriptStep();
             s0a.parent = 0;
             s0a.opcode = -4; // print var block
             s0a.target = 3;
             s0a.value = 3;
             TaskScheduler.addSlot(s0a);
 
-            Sprite ss = new Sprite();
+            ScriptStep ss = new ScriptStep();
             ss.parent = 0;
             ss.opcode = -29; // clear var
             ss.target = 0;
             ss.value = 0;
             TaskScheduler.addSlot(ss);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 0;
             s1.nextIndex = 1;
             s1.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(s1);
 
-            Sprite s2 = new Sprite();
+            ScriptStep s2 = new ScriptStep();
             s2.parent = 1;
             s2.nextIndex = 2;
             s2.opcode = -7; // emit text id 36
             s2.value = 36;
             TaskScheduler.addSlot(s2);
 
-            Sprite s2a = new Sprite();
+            ScriptStep s2a = new ScriptStep();
             s2a.parent = 2;
             s2a.nextIndex = 3;
             s2a.opcode = -7; // emit text id 37 or 38
@@ -687,7 +687,7 @@ public final class SequenceDispatcher {
             }
             TaskScheduler.addSlot(s2a);
 
-            Sprite s3 = new Sprite();
+            ScriptStep s3 = new ScriptStep();
             s3.parent = 3;
             s3.nextIndex = 4;
             s3.opcode = -7; // emit text id 39
@@ -696,7 +696,7 @@ public final class SequenceDispatcher {
 
             // nodes[10] == 4 routes the predicate to state 5 (op 19); any other value routes it to
             // state 6 (print, then op 20). The same test chose text 37 over 38 above.
-            Sprite s4 = new Sprite();
+            ScriptStep s4 = new ScriptStep();
             s4.parent = 4;
             if (NodeTable.nodes[10].state == 4) {
                 s4.nextIndex = 5;
@@ -706,24 +706,24 @@ public final class SequenceDispatcher {
             s4.opcode = -10; // goto predicate
             TaskScheduler.addSlot(s4);
 
-            Sprite s5 = new Sprite();
+            ScriptStep s5 = new ScriptStep();
             s5.parent = 5;
             s5.opcode = 19;
             TaskScheduler.addSlot(s5);
 
-            Sprite s6a = new Sprite();
+            ScriptStep s6a = new ScriptStep();
             s6a.parent = 6;
             s6a.opcode = -32; // print var to buffer
             s6a.target = 0;
             s6a.value = 5;
             TaskScheduler.addSlot(s6a);
 
-            Sprite s6b = new Sprite();
+            ScriptStep s6b = new ScriptStep();
             s6b.parent = 6;
             s6b.opcode = 20;
             TaskScheduler.addSlot(s6b);
         } else if (NodeTable.nodes[18].state == 1 && NodeTable.nodes[16].state == 4) {
-            Sprite s0 = new Sprite();
+            ScriptStep s0 = new ScriptStep();
             s0.parent = 0;
             s0.nextIndex = 1;
             s0.opcode = -32; // print var to buffer
@@ -732,7 +732,7 @@ public final class SequenceDispatcher {
             s0.value = 8;
             TaskScheduler.addSlot(s0);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 1;
             s1.opcode = 18;
             TaskScheduler.addSlot(s1);
@@ -745,55 +745,55 @@ public final class SequenceDispatcher {
      */
     private static void queueFirstSequence() {
         if (NodeTable.nodes[2].state == 1) {
-            Sprite s0 = new Sprite();
+            ScriptStep s0 = new ScriptStep();
             s0.parent = 1;
             s0.nextIndex = 2;
             s0.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(s0);
 
-            Sprite s0a = new Sprite();
+            ScriptStep s0a = new ScriptStep();
             s0a.parent = 2;
             s0a.opcode = -13; // call sub block
             s0a.target = 0;
             s0a.value = 1;
             TaskScheduler.addSlot(s0a);
 
-            Sprite s01 = new Sprite();
+            ScriptStep s01 = new ScriptStep();
             s01.parent = 2;
             s01.opcode = -13; // call sub block
             s01.target = 3;
             s01.value = 2;
             TaskScheduler.addSlot(s01);
 
-            Sprite s02 = new Sprite();
+            ScriptStep s02 = new ScriptStep();
             s02.parent = 2;
             s02.opcode = -13; // call sub block
             s02.target = 2;
             s02.value = 4;
             TaskScheduler.addSlot(s02);
 
-            Sprite s03 = new Sprite();
+            ScriptStep s03 = new ScriptStep();
             s03.parent = 2;
             s03.opcode = -13; // call sub block
             s03.target = 4;
             s03.value = 3;
             TaskScheduler.addSlot(s03);
 
-            Sprite s1 = new Sprite();
+            ScriptStep s1 = new ScriptStep();
             s1.parent = 3;
             s1.opcode = -29; // clear var
             s1.target = 0;
             s1.value = 2;
             TaskScheduler.addSlot(s1);
 
-            Sprite s2 = new Sprite();
+            ScriptStep s2 = new ScriptStep();
             s2.parent = 3;
             s2.opcode = -4; // print var block
             s2.target = 0;
             s2.value = 3;
             TaskScheduler.addSlot(s2);
 
-            Sprite s00x = new Sprite();
+            ScriptStep s00x = new ScriptStep();
             s00x.parent = 4;
             s00x.nextIndex = 5;
             s00x.opcode = -4; // print var block
@@ -801,33 +801,33 @@ public final class SequenceDispatcher {
             s00x.value = 3;
             TaskScheduler.addSlot(s00x);
 
-            Sprite sy00x = new Sprite();
+            ScriptStep sy00x = new ScriptStep();
             sy00x.parent = 4;
             sy00x.opcode = -4; // print var block
             sy00x.target = 3;
             sy00x.value = 3;
             TaskScheduler.addSlot(sy00x);
 
-            Sprite sz00x = new Sprite();
+            ScriptStep sz00x = new ScriptStep();
             sz00x.parent = 4;
             sz00x.opcode = -4; // print var block
             sz00x.target = 4;
             sz00x.value = 3;
             TaskScheduler.addSlot(sz00x);
 
-            Sprite n03 = new Sprite();
+            ScriptStep n03 = new ScriptStep();
             n03.parent = 5;
             n03.nextIndex = 6;
             n03.opcode = -7; // emit text id 9
             n03.value = 9;
             TaskScheduler.addSlot(n03);
 
-            Sprite s3 = new Sprite();
+            ScriptStep s3 = new ScriptStep();
             s3.parent = 6;
             s3.opcode = -10; // goto predicate
             TaskScheduler.addSlot(s3);
 
-            Sprite s4 = new Sprite();
+            ScriptStep s4 = new ScriptStep();
             s4.parent = 6;
             s4.opcode = -3; // append slot to buffer
             s4.target = -3;
@@ -845,21 +845,21 @@ public final class SequenceDispatcher {
      * call.
      */
     private static void queueFallbackSequence() {
-        Sprite s1 = new Sprite();
+        ScriptStep s1 = new ScriptStep();
         s1.parent = 1;
         s1.opcode = -13; // call sub block
         s1.target = 2;
         s1.value = 0;
         TaskScheduler.addSlot(s1);
 
-        Sprite s2 = new Sprite();
+        ScriptStep s2 = new ScriptStep();
         s2.parent = 2;
         s2.opcode = -29; // clear var
         s2.target = 2;
         s2.value = 2;
         TaskScheduler.addSlot(s2);
 
-        Sprite s3 = new Sprite();
+        ScriptStep s3 = new ScriptStep();
         s3.parent = 2;
         s3.opcode = -4; // print var block
         s3.target = 2;
@@ -878,62 +878,62 @@ public final class SequenceDispatcher {
         } else if (NodeTable.nodes[8].state == 1 && NodeTable.nodes[7].state == 4) {
             queueBootSequence();
 
-            Sprite f7 = new Sprite();
+            ScriptStep f7 = new ScriptStep();
             f7.parent = 0;
             f7.nextIndex = 1;
             f7.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(f7);
 
-            Sprite f8 = new Sprite();
+            ScriptStep f8 = new ScriptStep();
             f8.parent = 1;
             f8.opcode = -13; // call sub block
             f8.target = 0;
             f8.value = 0;
             TaskScheduler.addSlot(f8);
 
-            Sprite f1 = new Sprite();
+            ScriptStep f1 = new ScriptStep();
             f1.parent = 2;
             f1.opcode = -4; // print var block
             f1.target = 0;
             f1.value = 3;
             TaskScheduler.addSlot(f1);
 
-            Sprite f2 = new Sprite();
+            ScriptStep f2 = new ScriptStep();
             f2.parent = 2;
             f2.nextIndex = 3;
             f2.opcode = -7; // emit text id 13
             f2.value = 13;
             TaskScheduler.addSlot(f2);
 
-            Sprite f3 = new Sprite();
+            ScriptStep f3 = new ScriptStep();
             f3.parent = 3;
             f3.opcode = -13; // call sub block
             f3.target = 1;
             f3.value = 1;
             TaskScheduler.addSlot(f3);
 
-            Sprite f4 = new Sprite();
+            ScriptStep f4 = new ScriptStep();
             f4.parent = 3;
             f4.opcode = -13; // call sub block
             f4.target = 0;
             f4.value = 2;
             TaskScheduler.addSlot(f4);
 
-            Sprite f6 = new Sprite();
+            ScriptStep f6 = new ScriptStep();
             f6.parent = 4;
             f6.opcode = -29; // clear var
             f6.target = 1;
             f6.value = 1;
             TaskScheduler.addSlot(f6);
 
-            Sprite f5 = new Sprite();
+            ScriptStep f5 = new ScriptStep();
             f5.parent = 4;
             f5.opcode = -4; // print var block
             f5.target = 1;
             f5.value = 3;
             TaskScheduler.addSlot(f5);
 
-            Sprite f00 = new Sprite();
+            ScriptStep f00 = new ScriptStep();
             f00.parent = 5;
             f00.nextIndex = 6;
             f00.opcode = -4; // print var block
@@ -941,7 +941,7 @@ public final class SequenceDispatcher {
             f00.value = 3;
             TaskScheduler.addSlot(f00);
 
-            Sprite f10 = new Sprite();
+            ScriptStep f10 = new ScriptStep();
             f10.parent = 6;
             f10.nextIndex = 7;
             f10.opcode = -7; // emit text id 14
@@ -949,32 +949,32 @@ public final class SequenceDispatcher {
             TaskScheduler.addSlot(f10);
 
             // This PC step carries nextIndex 8, unlike the one queueJump builds.
-            Sprite f01 = new Sprite();
+            ScriptStep f01 = new ScriptStep();
             f01.parent = 7;
             f01.nextIndex = 8;
             f01.opcode = -21; // PC = 0
             f01.value = 0;
             TaskScheduler.addSlot(f01);
 
-            Sprite f11 = new Sprite();
+            ScriptStep f11 = new ScriptStep();
             f11.parent = 8;
             f11.nextIndex = 9;
             f11.opcode = -7; // emit text id 15
             f11.value = 15;
             TaskScheduler.addSlot(f11);
 
-            Sprite f12 = new Sprite();
+            ScriptStep f12 = new ScriptStep();
             f12.parent = 9;
             f12.opcode = -10; // goto predicate
             TaskScheduler.addSlot(f12);
 
-            Sprite f13 = new Sprite();
+            ScriptStep f13 = new ScriptStep();
             f13.parent = 9;
             f13.opcode = 8;
             TaskScheduler.addSlot(f13);
 
         } else if (NodeTable.nodes[7].state == 1) {
-            Sprite s7 = new Sprite();
+            ScriptStep s7 = new ScriptStep();
             s7.parent = 0;
             s7.opcode = -4; // print var block
             s7.target = 6;
@@ -989,42 +989,42 @@ public final class SequenceDispatcher {
     private static void queueEventSequence() {
         if (NodeTable.nodes[10].state == 1 &&
                 (NodeTable.nodes[9].state == 4 || NodeTable.nodes[20].state == 4)) {
-            Sprite d19 = new Sprite();
+            ScriptStep d19 = new ScriptStep();
             d19.parent = 0;
             d19.opcode = -4; // print var block
             d19.target = 1;
             d19.value = 0;
             TaskScheduler.addSlot(d19);
 
-            Sprite d8 = new Sprite();
+            ScriptStep d8 = new ScriptStep();
             // This transition leaves from state -2, not from the state 0 used by d19 above.
             d8.parent = -2;
             d8.nextIndex = 1;
             d8.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(d8);
 
-            Sprite d9 = new Sprite();
+            ScriptStep d9 = new ScriptStep();
             d9.parent = 1;
             d9.opcode = -13; // call sub block
             d9.target = 0;
             d9.value = 1;
             TaskScheduler.addSlot(d9);
 
-            Sprite d10 = new Sprite();
+            ScriptStep d10 = new ScriptStep();
             d10.parent = 2;
             d10.opcode = -29; // clear var
             d10.target = 0;
             d10.value = 0;
             TaskScheduler.addSlot(d10);
 
-            Sprite d11 = new Sprite();
+            ScriptStep d11 = new ScriptStep();
             d11.parent = 2;
             d11.opcode = -4; // print var block
             d11.target = 0;
             d11.value = 3;
             TaskScheduler.addSlot(d11);
 
-            Sprite d12 = new Sprite();
+            ScriptStep d12 = new ScriptStep();
             d12.parent = 2;
             d12.nextIndex = 3;
             d12.opcode = -7; // emit text id 40
@@ -1032,14 +1032,14 @@ public final class SequenceDispatcher {
             TaskScheduler.addSlot(d12);
 
             // Per its note, op -16 takes the slot from target (20) and the count from value (1).
-            Sprite d13 = new Sprite();
+            ScriptStep d13 = new ScriptStep();
             d13.parent = 3;
             d13.opcode = -16; // set slot 20 to 1
             d13.target = 20;
             d13.value = 1;
             TaskScheduler.addSlot(d13);
 
-            Sprite d13a = new Sprite();
+            ScriptStep d13a = new ScriptStep();
             d13a.parent = 3;
             d13a.opcode = -6; // if node 15 set
             d13a.value = 15;
@@ -1053,55 +1053,55 @@ public final class SequenceDispatcher {
             }
             TaskScheduler.addSlot(d13a);
 
-            Sprite d14 = new Sprite();
+            ScriptStep d14 = new ScriptStep();
             d14.parent = 3;
             d14.opcode = 10;
             TaskScheduler.addSlot(d14);
 
-            Sprite d15 = new Sprite();
+            ScriptStep d15 = new ScriptStep();
             d15.parent = 4;
             d15.opcode = -10; // goto predicate
             TaskScheduler.addSlot(d15);
 
-            Sprite d15a = new Sprite();
+            ScriptStep d15a = new ScriptStep();
             d15a.parent = 4;
             d15a.opcode = -4; // print var block
             d15a.target = 1;
             d15a.value = 1;
             TaskScheduler.addSlot(d15a);
 
-            Sprite d16 = new Sprite();
+            ScriptStep d16 = new ScriptStep();
             d16.parent = 5;
             d16.opcode = -13; // call sub block
             d16.target = 2;
             d16.value = 2;
             TaskScheduler.addSlot(d16);
 
-            Sprite d17 = new Sprite();
+            ScriptStep d17 = new ScriptStep();
             d17.parent = 6;
             d17.opcode = -4; // print var block
             d17.target = 2;
             d17.value = 3;
             TaskScheduler.addSlot(d17);
 
-            Sprite d17a = new Sprite();
+            ScriptStep d17a = new ScriptStep();
             d17a.parent = 6;
             d17a.nextIndex = 7;
             d17a.opcode = -7; // emit text id 41
             d17a.value = 41;
             TaskScheduler.addSlot(d17a);
 
-            Sprite d18 = new Sprite();
+            ScriptStep d18 = new ScriptStep();
             d18.parent = 6;
             d18.opcode = 21;
             TaskScheduler.addSlot(d18);
 
-            Sprite d18a = new Sprite();
+            ScriptStep d18a = new ScriptStep();
             d18a.parent = 7;
             d18a.opcode = -10; // goto predicate
             TaskScheduler.addSlot(d18a);
 
-            Sprite d20 = new Sprite();
+            ScriptStep d20 = new ScriptStep();
             d20.parent = 7;
             d20.opcode = -3; // append slot to buffer
             d20.target = -1;
@@ -1116,55 +1116,55 @@ public final class SequenceDispatcher {
      * the one at state 11 moves to 12.
      */
     private static void queueBootSequence() {
-        Sprite b1 = new Sprite();
+        ScriptStep b1 = new ScriptStep();
         b1.parent = 0;
         b1.opcode = -4; // print var block
         b1.target = 1;
         b1.value = 3;
         TaskScheduler.addSlot(b1);
 
-        Sprite b2 = new Sprite();
+        ScriptStep b2 = new ScriptStep();
         b2.parent = 0;
         b2.opcode = -4; // print var block
         b2.target = 2;
         b2.value = 1;
         TaskScheduler.addSlot(b2);
 
-        Sprite b3 = new Sprite();
+        ScriptStep b3 = new ScriptStep();
         b3.parent = 0;
         b3.opcode = -4; // print var block
         b3.target = 3;
         b3.value = 1;
         TaskScheduler.addSlot(b3);
 
-        Sprite b4 = new Sprite();
+        ScriptStep b4 = new ScriptStep();
         b4.parent = 0;
         b4.opcode = -4; // print var block
         b4.target = 4;
         b4.value = 1;
         TaskScheduler.addSlot(b4);
 
-        Sprite b5 = new Sprite();
+        ScriptStep b5 = new ScriptStep();
         b5.parent = 0;
         b5.opcode = -4; // print var block
         b5.target = 5;
         b5.value = 1;
         TaskScheduler.addSlot(b5);
 
-        Sprite b5a = new Sprite();
+        ScriptStep b5a = new ScriptStep();
         b5a.parent = 10;
         b5a.opcode = -21; // PC = 0
         b5a.value = 0;
         TaskScheduler.addSlot(b5a);
 
-        Sprite b6 = new Sprite();
+        ScriptStep b6 = new ScriptStep();
         b6.parent = 11;
         b6.nextIndex = 12;
         b6.opcode = -21; // PC = 1
         b6.value = 1;
         TaskScheduler.addSlot(b6);
 
-        Sprite b6a = new Sprite();
+        ScriptStep b6a = new ScriptStep();
         b6a.parent = 12;
         b6a.nextIndex = 13;
         b6a.opcode = -5;
@@ -1172,14 +1172,14 @@ public final class SequenceDispatcher {
         b6a.value = -1;
         TaskScheduler.addSlot(b6a);
 
-        Sprite b7 = new Sprite();
+        ScriptStep b7 = new ScriptStep();
         b7.parent = 13;
         b7.opcode = -32; // print var to buffer
         b7.target = 1;
         b7.value = 5;
         TaskScheduler.addSlot(b7);
 
-        Sprite b8 = new Sprite();
+        ScriptStep b8 = new ScriptStep();
         b8.parent = 13;
         b8.opcode = 9;
         TaskScheduler.addSlot(b8);
@@ -1188,19 +1188,19 @@ public final class SequenceDispatcher {
     private static void queueVoidSequence() {
         if (NodeTable.nodes[15].state == 1 &&
                 NodeTable.nodes[14].state == 4) {
-            Sprite s4 = new Sprite();
+            ScriptStep s4 = new ScriptStep();
             s4.parent = 1;
             s4.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(s4);
 
-            Sprite ss4 = new Sprite();
+            ScriptStep ss4 = new ScriptStep();
             ss4.parent = 1;
             ss4.opcode = -13; // call sub block
             ss4.target = 0;
             ss4.value = 2;
             TaskScheduler.addSlot(ss4);
 
-            Sprite s00x = new Sprite();
+            ScriptStep s00x = new ScriptStep();
             s00x.parent = 1;
             s00x.opcode = -4; // print var block
             s00x.target = 6;
@@ -1212,227 +1212,227 @@ public final class SequenceDispatcher {
             // changes that queue order.
             queueFallbackSequence();
 
-            Sprite s5 = new Sprite();
+            ScriptStep s5 = new ScriptStep();
             s5.parent = 2;
             s5.nextIndex = 4;
             s5.opcode = -7; // emit text id 18
             s5.value = 18;
             TaskScheduler.addSlot(s5);
 
-            Sprite p1 = new Sprite();
+            ScriptStep p1 = new ScriptStep();
             p1.parent = 3;
             p1.opcode = -29; // clear var
             p1.target = 0;
             p1.value = 0;
             TaskScheduler.addSlot(p1);
 
-            Sprite p2 = new Sprite();
+            ScriptStep p2 = new ScriptStep();
             p2.parent = 3;
             p2.opcode = -4; // print var block
             p2.target = 0;
             p2.value = 3;
             TaskScheduler.addSlot(p2);
 
-            Sprite ss5 = new Sprite();
+            ScriptStep ss5 = new ScriptStep();
             ss5.parent = 4;
             ss5.opcode = -13; // call sub block
             ss5.target = 0;
             ss5.value = 3;
             TaskScheduler.addSlot(ss5);
 
-            Sprite ss6 = new Sprite();
+            ScriptStep ss6 = new ScriptStep();
             ss6.parent = 4;
             ss6.opcode = -13; // call sub block
             ss6.target = 2;
             ss6.value = 1;
             TaskScheduler.addSlot(ss6);
 
-            Sprite ss6a = new Sprite();
+            ScriptStep ss6a = new ScriptStep();
             ss6a.parent = 5;
             ss6a.opcode = -29; // clear var
             ss6a.target = 2;
             ss6a.value = 2;
             TaskScheduler.addSlot(ss6a);
 
-            Sprite ss6b = new Sprite();
+            ScriptStep ss6b = new ScriptStep();
             ss6b.parent = 5;
             ss6b.opcode = -4; // print var block
             ss6b.target = 2;
             ss6b.value = 3;
             TaskScheduler.addSlot(ss6b);
 
-            Sprite ss61 = new Sprite();
+            ScriptStep ss61 = new ScriptStep();
             ss61.parent = 6;
             ss61.opcode = -4; // print var block
             ss61.target = 0;
             ss61.value = 3;
             TaskScheduler.addSlot(ss61);
 
-            Sprite ss61a = new Sprite();
+            ScriptStep ss61a = new ScriptStep();
             ss61a.parent = 6;
             ss61a.opcode = -20; // INVNT
             TaskScheduler.addSlot(ss61a);
 
-            Sprite ss62 = new Sprite();
+            ScriptStep ss62 = new ScriptStep();
             ss62.parent = 6;
             ss62.nextIndex = 7;
             ss62.opcode = -6; // if node 5 set
             ss62.value = 5;
             TaskScheduler.addSlot(ss62);
 
-            Sprite ss63 = new Sprite();
+            ScriptStep ss63 = new ScriptStep();
             ss63.parent = 7;
             ss63.opcode = -4; // print var block
             ss63.target = 3;
             ss63.value = 1;
             TaskScheduler.addSlot(ss63);
 
-            Sprite ss64 = new Sprite();
+            ScriptStep ss64 = new ScriptStep();
             ss64.parent = 7;
             ss64.opcode = -4; // print var block
             ss64.target = 4;
             ss64.value = 1;
             TaskScheduler.addSlot(ss64);
 
-            Sprite ss65 = new Sprite();
+            ScriptStep ss65 = new ScriptStep();
             ss65.parent = 7;
             ss65.nextIndex = 8;
             ss65.opcode = -7; // emit text id 19
             ss65.value = 19;
             TaskScheduler.addSlot(ss65);
 
-            Sprite ss66 = new Sprite();
+            ScriptStep ss66 = new ScriptStep();
             ss66.parent = 8;
             ss66.opcode = -13; // call sub block
             ss66.target = 0;
             ss66.value = 4;
             TaskScheduler.addSlot(ss66);
 
-            Sprite ss67 = new Sprite();
+            ScriptStep ss67 = new ScriptStep();
             ss67.parent = 8;
             ss67.opcode = -4; // print var block
             ss67.target = 1;
             ss67.value = 8;
             TaskScheduler.addSlot(ss67);
 
-            Sprite p3 = new Sprite();
+            ScriptStep p3 = new ScriptStep();
             p3.parent = 9;
             p3.opcode = -4; // print var block
             p3.target = 0;
             p3.value = 3;
             TaskScheduler.addSlot(p3);
 
-            Sprite p3s = new Sprite();
+            ScriptStep p3s = new ScriptStep();
             p3s.parent = 9;
             p3s.nextIndex = 10;
             p3s.opcode = -7; // emit text id 20
             p3s.value = 20;
             TaskScheduler.addSlot(p3s);
 
-            Sprite p4 = new Sprite();
+            ScriptStep p4 = new ScriptStep();
             p4.parent = 10;
             p4.opcode = -13; // call sub block
             p4.target = 0;
             p4.value = 5;
             TaskScheduler.addSlot(p4);
 
-            Sprite p5 = new Sprite();
+            ScriptStep p5 = new ScriptStep();
             p5.parent = 11;
             p5.opcode = -4; // print var block
             p5.target = 0;
             p5.value = 3;
             TaskScheduler.addSlot(p5);
 
-            Sprite p5b = new Sprite();
+            ScriptStep p5b = new ScriptStep();
             p5b.parent = 11;
             p5b.opcode = -29; // clear var
             p5b.target = 0;
             p5b.value = 2;
             TaskScheduler.addSlot(p5b);
 
-            Sprite a1 = new Sprite();
+            ScriptStep a1 = new ScriptStep();
             a1.parent = 11;
             a1.nextIndex = 12;
             a1.opcode = -7; // emit text id 21
             a1.value = 21;
             TaskScheduler.addSlot(a1);
 
-            Sprite a2 = new Sprite();
+            ScriptStep a2 = new ScriptStep();
             a2.parent = 12;
             a2.nextIndex = 13;
             a2.opcode = -7; // emit text id 22
             a2.value = 22;
             TaskScheduler.addSlot(a2);
 
-            Sprite a3a = new Sprite();
+            ScriptStep a3a = new ScriptStep();
             a3a.parent = 13;
             a3a.opcode = -29; // clear var
             a3a.target = 0;
             a3a.value = 0;
             TaskScheduler.addSlot(a3a);
 
-            Sprite a3b = new Sprite();
+            ScriptStep a3b = new ScriptStep();
             a3b.parent = 13;
             a3b.opcode = -29; // clear var
             a3b.target = 2;
             a3b.value = 0;
             TaskScheduler.addSlot(a3b);
 
-            Sprite a4 = new Sprite();
+            ScriptStep a4 = new ScriptStep();
             a4.parent = 13;
             a4.opcode = -13; // call sub block
             a4.target = 5;
             a4.value = 6;
             TaskScheduler.addSlot(a4);
 
-            Sprite a5 = new Sprite();
+            ScriptStep a5 = new ScriptStep();
             a5.parent = 14;
             a5.opcode = -29; // clear var
             a5.target = 5;
             a5.value = 2;
             TaskScheduler.addSlot(a5);
 
-            Sprite a6 = new Sprite();
+            ScriptStep a6 = new ScriptStep();
             a6.parent = 14;
             a6.opcode = -4; // print var block
             a6.target = 5;
             a6.value = 3;
             TaskScheduler.addSlot(a6);
 
-            Sprite aa7 = new Sprite();
+            ScriptStep aa7 = new ScriptStep();
             aa7.parent = 14;
             aa7.nextIndex = 15;
             aa7.opcode = -7; // emit text id 23
             aa7.value = 23;
             TaskScheduler.addSlot(aa7);
 
-            Sprite j1 = new Sprite();
+            ScriptStep j1 = new ScriptStep();
             j1.parent = 15;
             j1.opcode = -10; // goto predicate
             TaskScheduler.addSlot(j1);
 
-            Sprite j2 = new Sprite();
+            ScriptStep j2 = new ScriptStep();
             j2.parent = 16;
             j2.nextIndex = 17;
             j2.opcode = -7; // emit text id 24
             j2.value = 24;
             TaskScheduler.addSlot(j2);
 
-            Sprite j3 = new Sprite();
+            ScriptStep j3 = new ScriptStep();
             j3.parent = 16;
             j3.opcode = -4; // print var block
             j3.target = 0;
             j3.value = 3;
             TaskScheduler.addSlot(j3);
 
-            Sprite j4 = new Sprite();
+            ScriptStep j4 = new ScriptStep();
             j4.parent = 17;
             j4.opcode = -3; // append slot to buffer
             j4.target = -3;
             j4.value = 0;
             TaskScheduler.addSlot(j4);
 
-            Sprite j5 = new Sprite();
+            ScriptStep j5 = new ScriptStep();
             j5.parent = 17;
             j5.opcode = 15;
             TaskScheduler.addSlot(j5);
@@ -1446,104 +1446,104 @@ public final class SequenceDispatcher {
      * that gate.
      */
     private static void queueElseSequence() {
-        Sprite s0 = new Sprite();
+        ScriptStep s0 = new ScriptStep();
         s0.parent = 0;
         s0.opcode = -4; // print var block
         s0.target = 3;
         s0.value = 3;
         TaskScheduler.addSlot(s0);
 
-        Sprite s1 = new Sprite();
+        ScriptStep s1 = new ScriptStep();
         s1.parent = 0;
         s1.opcode = -4; // print var block
         s1.target = 9;
         s1.value = 0;
         TaskScheduler.addSlot(s1);
 
-        Sprite s2 = new Sprite();
+        ScriptStep s2 = new ScriptStep();
         s2.parent = 0;
         s2.opcode = -4; // print var block
         s2.target = 1;
         s2.value = 0;
         TaskScheduler.addSlot(s2);
 
-        Sprite s3 = new Sprite();
+        ScriptStep s3 = new ScriptStep();
         s3.parent = 0;
         s3.opcode = -4; // print var block
         s3.target = 4;
         s3.value = 8;
         TaskScheduler.addSlot(s3);
 
-        Sprite s3a = new Sprite();
+        ScriptStep s3a = new ScriptStep();
         s3a.parent = 0;
         s3a.opcode = -4; // print var block
         s3a.target = 5;
         s3a.value = 8;
         TaskScheduler.addSlot(s3a);
 
-        Sprite s3aa = new Sprite();
+        ScriptStep s3aa = new ScriptStep();
         s3aa.parent = 0;
         s3aa.opcode = -4; // print var block
         s3aa.target = 6;
         s3aa.value = 4;
         TaskScheduler.addSlot(s3aa);
 
-        Sprite s3ab = new Sprite();
+        ScriptStep s3ab = new ScriptStep();
         s3ab.parent = 0;
         s3ab.opcode = -4; // print var block
         s3ab.target = 7;
         s3ab.value = 4;
         TaskScheduler.addSlot(s3ab);
 
-        Sprite s3ac = new Sprite();
+        ScriptStep s3ac = new ScriptStep();
         s3ac.parent = 0;
         s3ac.opcode = -4; // print var block
         s3ac.target = 8;
         s3ac.value = 4;
         TaskScheduler.addSlot(s3ac);
 
-        Sprite s5 = new Sprite();
+        ScriptStep s5 = new ScriptStep();
         s5.parent = -2;
         s5.nextIndex = 1;
         s5.opcode = -9; // state machine transition start
         TaskScheduler.addSlot(s5);
 
-        Sprite s6 = new Sprite();
+        ScriptStep s6 = new ScriptStep();
         s6.parent = 1;
         s6.opcode = -13; // call sub block
         s6.target = 0;
         s6.value = 1;
         TaskScheduler.addSlot(s6);
 
-        Sprite s7 = new Sprite();
+        ScriptStep s7 = new ScriptStep();
         s7.parent = 2;
         s7.opcode = -29; // clear var
         s7.target = 0;
         s7.value = 0;
         TaskScheduler.addSlot(s7);
 
-        Sprite s10 = new Sprite();
+        ScriptStep s10 = new ScriptStep();
         s10.parent = 2;
         s10.opcode = -4; // print var block
         s10.target = 0;
         s10.value = 3;
         TaskScheduler.addSlot(s10);
 
-        Sprite s11 = new Sprite();
+        ScriptStep s11 = new ScriptStep();
         s11.parent = 2;
         s11.nextIndex = 3;
         s11.opcode = -7; // emit text id 42
         s11.value = 42;
         TaskScheduler.addSlot(s11);
 
-        Sprite s12 = new Sprite();
+        ScriptStep s12 = new ScriptStep();
         s12.parent = 3;
         s12.opcode = -3; // append slot to buffer
         s12.target = -3;
         s12.value = 0;
         TaskScheduler.addSlot(s12);
 
-        Sprite s13 = new Sprite();
+        ScriptStep s13 = new ScriptStep();
         s13.parent = 3;
         s13.opcode = 22;
         TaskScheduler.addSlot(s13);
@@ -1558,170 +1558,170 @@ public final class SequenceDispatcher {
     private static void queueStopSequence() {
         if (NodeTable.nodes[31].state == 1 &&
                 NodeTable.nodes[30].state == 4) {
-            Sprite x1 = new Sprite();
+            ScriptStep x1 = new ScriptStep();
             x1.parent = 0;
             x1.opcode = -4; // print var block
             x1.target = 3;
             x1.value = 3;
             TaskScheduler.addSlot(x1);
 
-            Sprite x2 = new Sprite();
+            ScriptStep x2 = new ScriptStep();
             x2.parent = 0;
             x2.opcode = -29; // clear var
             x2.target = 0;
             x2.value = 0;
             TaskScheduler.addSlot(x2);
 
-            Sprite x3 = new Sprite();
+            ScriptStep x3 = new ScriptStep();
             x3.parent = 0;
             x3.opcode = -4; // print var block
             x3.target = 0;
             x3.value = 3;
             TaskScheduler.addSlot(x3);
 
-            Sprite e1 = new Sprite();
+            ScriptStep e1 = new ScriptStep();
             e1.parent = 0;
             e1.nextIndex = 1;
             e1.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(e1);
 
-            Sprite m5 = new Sprite();
+            ScriptStep m5 = new ScriptStep();
             m5.parent = 1;
             m5.nextIndex = 2;
             m5.opcode = -7; // emit text id 70
             m5.value = 70;
             TaskScheduler.addSlot(m5);
 
-            Sprite m6 = new Sprite();
+            ScriptStep m6 = new ScriptStep();
             m6.parent = 2;
             m6.opcode = -3; // append slot to buffer
             m6.target = 2;
             m6.value = 0;
             TaskScheduler.addSlot(m6);
 
-            Sprite y0 = new Sprite();
+            ScriptStep y0 = new ScriptStep();
             y0.parent = 2;
             y0.opcode = 31;
             TaskScheduler.addSlot(y0);
 
         } else if (NodeTable.nodes[29].state == 1 &&
                 NodeTable.nodes[28].state == 4) {
-            Sprite x1 = new Sprite();
+            ScriptStep x1 = new ScriptStep();
             x1.parent = 0;
             x1.opcode = -4; // print var block
             x1.target = 3;
             x1.value = 3;
             TaskScheduler.addSlot(x1);
 
-            Sprite x1a = new Sprite();
+            ScriptStep x1a = new ScriptStep();
             x1a.parent = 0;
             x1a.opcode = -4; // print var block
             x1a.target = 5;
             x1a.value = 1;
             TaskScheduler.addSlot(x1a);
 
-            Sprite x4 = new Sprite();
+            ScriptStep x4 = new ScriptStep();
             x4.parent = 0;
             x4.opcode = -29; // clear var
             x4.target = 0;
             x4.value = 0;
             TaskScheduler.addSlot(x4);
 
-            Sprite x5 = new Sprite();
+            ScriptStep x5 = new ScriptStep();
             x5.parent = 0;
             x5.opcode = -4; // print var block
             x5.target = 0;
             x5.value = 3;
             TaskScheduler.addSlot(x5);
 
-            Sprite e1 = new Sprite();
+            ScriptStep e1 = new ScriptStep();
             e1.parent = 0;
             e1.nextIndex = 1;
             e1.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(e1);
 
-            Sprite m5 = new Sprite();
+            ScriptStep m5 = new ScriptStep();
             m5.parent = 1;
             m5.nextIndex = 2;
             m5.opcode = -7; // emit text id 68
             m5.value = 68;
             TaskScheduler.addSlot(m5);
 
-            Sprite m6 = new Sprite();
+            ScriptStep m6 = new ScriptStep();
             m6.parent = 2;
             m6.opcode = -3; // append slot to buffer
             m6.target = 0;
             m6.value = 0;
             TaskScheduler.addSlot(m6);
 
-            Sprite y0 = new Sprite();
+            ScriptStep y0 = new ScriptStep();
             y0.parent = 2;
             y0.opcode = 29;
             TaskScheduler.addSlot(y0);
 
         } else if (NodeTable.nodes[27].state == 1 &&
                 NodeTable.nodes[26].state == 4) {
-            Sprite q5 = new Sprite();
+            ScriptStep q5 = new ScriptStep();
             q5.parent = 0;
             q5.opcode = -4; // print var block
             q5.target = 3;
             q5.value = 3;
             TaskScheduler.addSlot(q5);
 
-            Sprite q6 = new Sprite();
+            ScriptStep q6 = new ScriptStep();
             q6.parent = 0;
             q6.opcode = -29; // clear var
             q6.target = 0;
             q6.value = 0;
             TaskScheduler.addSlot(q6);
 
-            Sprite q7 = new Sprite();
+            ScriptStep q7 = new ScriptStep();
             q7.parent = 0;
             q7.opcode = -4; // print var block
             q7.target = 0;
             q7.value = 3;
             TaskScheduler.addSlot(q7);
 
-            Sprite q7a = new Sprite();
+            ScriptStep q7a = new ScriptStep();
             q7a.parent = 0;
             q7a.opcode = -4; // print var block
             q7a.target = 4;
             q7a.value = 3;
             TaskScheduler.addSlot(q7a);
 
-            Sprite q8 = new Sprite();
+            ScriptStep q8 = new ScriptStep();
             q8.parent = 0;
             q8.nextIndex = 1;
             q8.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(q8);
 
-            Sprite q9 = new Sprite();
+            ScriptStep q9 = new ScriptStep();
             q9.parent = 1;
             q9.nextIndex = 2;
             q9.opcode = -7; // emit text id 46
             q9.value = 46;
             TaskScheduler.addSlot(q9);
 
-            Sprite qa = new Sprite();
+            ScriptStep qa = new ScriptStep();
             qa.parent = 2;
             qa.opcode = -20; // INVNT
             TaskScheduler.addSlot(qa);
 
-            Sprite qb = new Sprite();
+            ScriptStep qb = new ScriptStep();
             qb.parent = 2;
             qb.nextIndex = 3;
             qb.opcode = -6; // if node 5 set
             qb.value = 5;
             TaskScheduler.addSlot(qb);
 
-            Sprite qc = new Sprite();
+            ScriptStep qc = new ScriptStep();
             qc.parent = 3;
             qc.nextIndex = 4;
             qc.opcode = -7; // emit text id 47
             qc.value = 47;
             TaskScheduler.addSlot(qc);
 
-            Sprite qd = new Sprite();
+            ScriptStep qd = new ScriptStep();
             qd.parent = 4;
             qd.opcode = -3; // append slot to buffer
             qd.target = -3;
@@ -1730,69 +1730,69 @@ public final class SequenceDispatcher {
 
         } else if (NodeTable.nodes[25].state == 1 &&
                 NodeTable.nodes[24].state == 4) {
-            Sprite v7 = new Sprite();
+            ScriptStep v7 = new ScriptStep();
             v7.parent = 0;
             v7.opcode = -4; // print var block
             v7.target = 2;
             v7.value = 3;
             TaskScheduler.addSlot(v7);
 
-            Sprite v8 = new Sprite();
+            ScriptStep v8 = new ScriptStep();
             v8.parent = 0;
             v8.opcode = -29; // clear var
             v8.target = 0;
             v8.value = 0;
             TaskScheduler.addSlot(v8);
 
-            Sprite v9 = new Sprite();
+            ScriptStep v9 = new ScriptStep();
             v9.parent = 0;
             v9.opcode = -4; // print var block
             v9.target = 0;
             v9.value = 3;
             TaskScheduler.addSlot(v9);
 
-            Sprite v10 = new Sprite();
+            ScriptStep v10 = new ScriptStep();
             v10.parent = 0;
             v10.nextIndex = 1;
             v10.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(v10);
 
-            Sprite v0 = new Sprite();
+            ScriptStep v0 = new ScriptStep();
             v0.parent = 1;
             v0.opcode = -13; // call sub block
             v0.target = 0;
             v0.value = 2;
             TaskScheduler.addSlot(v0);
 
-            Sprite v1 = new Sprite();
+            ScriptStep v1 = new ScriptStep();
             v1.parent = 1;
             v1.opcode = -13; // call sub block
             v1.target = 2;
             v1.value = 0;
             TaskScheduler.addSlot(v1);
 
-            Sprite v2 = new Sprite();
+            ScriptStep v2 = new ScriptStep();
             v2.parent = 2;
             v2.opcode = -29; // clear var
             v2.target = 2;
             v2.value = 0;
             TaskScheduler.addSlot(v2);
 
-            Sprite v3 = new Sprite();
+            ScriptStep v3 = new ScriptStep();
             v3.parent = 2;
             v3.opcode = -4; // print var block
             v3.target = 2;
             v3.value = 3;
             TaskScheduler.addSlot(v3);
 
-            Sprite vv3 = new Sprite();
+            ScriptStep vv3 = new ScriptStep();
             vv3.parent = 3;
             vv3.opcode = -29; // clear var
             vv3.target = 0;
             vv3.value = 0;
             TaskScheduler.addSlot(vv3);
 
-            Sprite v4 = new Sprite();
+            ScriptStep v4 = new ScriptStep();
             v4.parent = 3;
             v4.nextIndex = 4;
             v4.opcode = -4; // print var block
@@ -1800,28 +1800,28 @@ public final class SequenceDispatcher {
             v4.value = 3;
             TaskScheduler.addSlot(v4);
 
-            Sprite v5 = new Sprite();
+            ScriptStep v5 = new ScriptStep();
             v5.parent = 4;
             v5.nextIndex = 5;
             v5.opcode = -7; // emit text id 44
             v5.value = 44;
             TaskScheduler.addSlot(v5);
 
-            Sprite v6 = new Sprite();
+            ScriptStep v6 = new ScriptStep();
             v6.parent = 5;
             v6.opcode = -3; // append slot to buffer
             v6.target = 0;
             v6.value = 0;
             TaskScheduler.addSlot(v6);
 
-            Sprite v11 = new Sprite();
+            ScriptStep v11 = new ScriptStep();
             v11.parent = 5;
             v11.opcode = -32; // print var to buffer
             v11.target = 0;
             v11.value = 12;
             TaskScheduler.addSlot(v11);
 
-            Sprite v12 = new Sprite();
+            ScriptStep v12 = new ScriptStep();
             v12.parent = 5;
             v12.opcode = 25;
             TaskScheduler.addSlot(v12);
@@ -1834,14 +1834,14 @@ public final class SequenceDispatcher {
     private static void queueTrySequence() {
         if (NodeTable.nodes[26].state == 1 &&
                 NodeTable.nodes[25].state == 4) {
-            Sprite n1 = new Sprite();
+            ScriptStep n1 = new ScriptStep();
             n1.parent = 1;
             n1.opcode = -3; // append slot to buffer
             n1.target = -1;
             n1.value = 31;
             TaskScheduler.addSlot(n1);
         } else {
-            Sprite n2 = new Sprite();
+            ScriptStep n2 = new ScriptStep();
             n2.parent = 1;
             n2.opcode = -7; // emit text id 48
             n2.value = 48;
@@ -1860,18 +1860,18 @@ public final class SequenceDispatcher {
                 NodeTable.flags[1] == 1 &&
                 NodeTable.flags[2] == 1 &&
                 NodeTable.flags[3] == 1) {
-            Sprite q3 = new Sprite();
+            ScriptStep q3 = new ScriptStep();
             q3.parent = 0;
             q3.nextIndex = 1;
             q3.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(q3);
 
-            Sprite q4 = new Sprite();
+            ScriptStep q4 = new ScriptStep();
             q4.parent = 1;
             q4.opcode = -13; // call sub block
             q4.target = 0;
             // Bank 32 maps to value 0, 33 to 3, 34 to 2 and 35 to 1, so the order is not ascending.
-            // Any other bank leaves value as the new Sprite holds it (0), and the step is still
+            // Any other bank leaves value as the new ScriptStep holds it (0), and the step is still
             // enqueued.
             if (GameCanvas.currentBank == 32) {
                 q4.value = 0;
@@ -1884,14 +1884,14 @@ public final class SequenceDispatcher {
             }
             TaskScheduler.addSlot(q4);
 
-            Sprite q5 = new Sprite();
+            ScriptStep q5 = new ScriptStep();
             q5.parent = 2;
             q5.opcode = -29; // clear var
             q5.target = 0;
             q5.value = 0;
             TaskScheduler.addSlot(q5);
 
-            Sprite q6 = new Sprite();
+            ScriptStep q6 = new ScriptStep();
             q6.parent = 2;
             q6.nextIndex = 3;
             q6.opcode = -4; // print var block
@@ -1899,34 +1899,34 @@ public final class SequenceDispatcher {
             q6.value = 3;
             TaskScheduler.addSlot(q6);
 
-            Sprite q7 = new Sprite();
+            ScriptStep q7 = new ScriptStep();
             q7.parent = 3;
             q7.nextIndex = 4;
             q7.opcode = -21; // PC = 8
             q7.value = 8;
             TaskScheduler.addSlot(q7);
 
-            Sprite q8 = new Sprite();
+            ScriptStep q8 = new ScriptStep();
             q8.parent = 4;
             q8.nextIndex = 5;
             q8.opcode = -8; // flag clear
             TaskScheduler.addSlot(q8);
 
-            Sprite q9 = new Sprite();
+            ScriptStep q9 = new ScriptStep();
             q9.parent = 5;
             q9.nextIndex = 6;
             q9.opcode = -7; // emit text id 45
             q9.value = 45;
             TaskScheduler.addSlot(q9);
 
-            Sprite r1 = new Sprite();
+            ScriptStep r1 = new ScriptStep();
             r1.parent = 6;
             r1.opcode = -3; // append slot to buffer
             r1.target = 1;
             r1.value = 24;
             TaskScheduler.addSlot(r1);
 
-            Sprite r2 = new Sprite();
+            ScriptStep r2 = new ScriptStep();
             r2.parent = 6;
             r2.opcode = 26;
             TaskScheduler.addSlot(r2);
@@ -1941,28 +1941,28 @@ public final class SequenceDispatcher {
      */
     private static void queueMainSequence() {
         if (NodeTable.flags[4] == 0) {
-            Sprite f1a = new Sprite();
+            ScriptStep f1a = new ScriptStep();
             f1a.parent = 0;
             f1a.opcode = -4; // print var block
             f1a.target = 1;
             f1a.value = 1;
             TaskScheduler.addSlot(f1a);
 
-            Sprite f1b = new Sprite();
+            ScriptStep f1b = new ScriptStep();
             f1b.parent = 0;
             f1b.opcode = -4; // print var block
             f1b.target = 5;
             f1b.value = 1;
             TaskScheduler.addSlot(f1b);
 
-            Sprite f2a = new Sprite();
+            ScriptStep f2a = new ScriptStep();
             f2a.parent = 0;
             f2a.opcode = -4; // print var block
             f2a.target = 2;
             f2a.value = 1;
             TaskScheduler.addSlot(f2a);
 
-            Sprite f2b = new Sprite();
+            ScriptStep f2b = new ScriptStep();
             f2b.parent = 0;
             f2b.opcode = -4; // print var block
             f2b.target = 3;
@@ -1970,14 +1970,14 @@ public final class SequenceDispatcher {
             TaskScheduler.addSlot(f2b);
         }
         if (NodeTable.flags[0] == 0) {
-            Sprite f3a = new Sprite();
+            ScriptStep f3a = new ScriptStep();
             f3a.parent = 0;
             f3a.opcode = -4; // print var block
             f3a.target = 4;
             f3a.value = 1;
             TaskScheduler.addSlot(f3a);
 
-            Sprite f3b = new Sprite();
+            ScriptStep f3b = new ScriptStep();
             f3b.parent = 0;
             f3b.opcode = -4; // print var block
             f3b.target = 6;
@@ -1985,80 +1985,80 @@ public final class SequenceDispatcher {
             TaskScheduler.addSlot(f3b);
         }
 
-        Sprite f4 = new Sprite();
+        ScriptStep f4 = new ScriptStep();
         f4.parent = 1;
         f4.opcode = -4; // print var block
         f4.target = 1;
         f4.value = 0;
         TaskScheduler.addSlot(f4);
 
-        Sprite f5 = new Sprite();
+        ScriptStep f5 = new ScriptStep();
         f5.parent = 1;
         f5.opcode = -4; // print var block
         f5.target = 0;
         f5.value = 3;
         TaskScheduler.addSlot(f5);
 
-        Sprite f6 = new Sprite();
+        ScriptStep f6 = new ScriptStep();
         f6.parent = 1;
         f6.opcode = -33; // fc to pc 4
         f6.value = 4;
         TaskScheduler.addSlot(f6);
 
-        Sprite f7 = new Sprite();
+        ScriptStep f7 = new ScriptStep();
         f7.parent = 1;
         f7.opcode = -4; // print var block
         f7.target = 5;
         f7.value = 0;
         TaskScheduler.addSlot(f7);
 
-        Sprite f8 = new Sprite();
+        ScriptStep f8 = new ScriptStep();
         f8.parent = 1;
         f8.opcode = -20; // INVNT
         TaskScheduler.addSlot(f8);
 
-        Sprite f9 = new Sprite();
+        ScriptStep f9 = new ScriptStep();
         f9.parent = 1;
         f9.opcode = -4; // print var block
         f9.target = 2;
         f9.value = 0;
         TaskScheduler.addSlot(f9);
 
-        Sprite f10 = new Sprite();
+        ScriptStep f10 = new ScriptStep();
         f10.parent = 1;
         f10.opcode = -4; // print var block
         f10.target = 3;
         f10.value = 0;
         TaskScheduler.addSlot(f10);
 
-        Sprite f11 = new Sprite();
+        ScriptStep f11 = new ScriptStep();
         f11.parent = 2;
         f11.opcode = -4; // print var block
         f11.target = 4;
         f11.value = 2;
         TaskScheduler.addSlot(f11);
 
-        Sprite f12 = new Sprite();
+        ScriptStep f12 = new ScriptStep();
         f12.parent = 2;
         f12.opcode = -4; // print var block
         f12.target = 0;
         f12.value = 3;
         TaskScheduler.addSlot(f12);
 
-        Sprite f13 = new Sprite();
+        ScriptStep f13 = new ScriptStep();
         f13.parent = 2;
         f13.opcode = -33; // fc to pc 0
         f13.value = 0;
         TaskScheduler.addSlot(f13);
 
-        Sprite f14 = new Sprite();
+        ScriptStep f14 = new ScriptStep();
         f14.parent = 2;
         f14.opcode = -4; // print var block
         f14.target = 6;
         f14.value = 0;
         TaskScheduler.addSlot(f14);
 
-        Sprite f14a = new Sprite();
+        ScriptStep f14a = new ScriptStep();
         f14a.parent = 2;
         f14a.opcode = -20; // INVNT
         TaskScheduler.addSlot(f14a);
@@ -2070,48 +2070,48 @@ public final class SequenceDispatcher {
      */
     private static void queueDoSequence() {
         if (NodeTable.flags[1] == 0) {
-            Sprite f1 = new Sprite();
+            ScriptStep f1 = new ScriptStep();
             f1.parent = 0;
             f1.opcode = -4; // print var block
             f1.target = 1;
             f1.value = 1;
             TaskScheduler.addSlot(f1);
 
-            Sprite f5 = new Sprite();
+            ScriptStep f5 = new ScriptStep();
             f5.parent = 0;
             f5.opcode = -4; // print var block
             f5.target = 2;
             f5.value = 1;
             TaskScheduler.addSlot(f5);
         }
-        Sprite f7 = new Sprite();
+        ScriptStep f7 = new ScriptStep();
         f7.parent = 1;
         f7.opcode = -4; // print var block
         f7.target = 1;
         f7.value = 2;
         TaskScheduler.addSlot(f7);
 
-        Sprite f9 = new Sprite();
+        ScriptStep f9 = new ScriptStep();
         f9.parent = 1;
         f9.opcode = -4; // print var block
         f9.target = 0;
         f9.value = 3;
         TaskScheduler.addSlot(f9);
 
-        Sprite f11 = new Sprite();
+        ScriptStep f11 = new ScriptStep();
         f11.parent = 1;
         f11.opcode = -33; // fc to pc 1
         f11.value = 1;
         TaskScheduler.addSlot(f11);
 
-        Sprite f13 = new Sprite();
+        ScriptStep f13 = new ScriptStep();
         f13.parent = 1;
         f13.opcode = -4; // print var block
         f13.target = 2;
         f13.value = 0;
         TaskScheduler.addSlot(f13);
 
-        Sprite f15 = new Sprite();
+        ScriptStep f15 = new ScriptStep();
         f15.parent = 1;
         f15.opcode = -20; // INVNT
         TaskScheduler.addSlot(f15);
@@ -2124,28 +2124,28 @@ public final class SequenceDispatcher {
      */
     private static void queueForSequence() {
         if (NodeTable.flags[5] == 0) {
-            Sprite e0 = new Sprite();
+            ScriptStep e0 = new ScriptStep();
             e0.parent = 0;
             e0.opcode = -4; // print var block
             e0.target = 1;
             e0.value = 1;
             TaskScheduler.addSlot(e0);
 
-            Sprite e0a = new Sprite();
+            ScriptStep e0a = new ScriptStep();
             e0a.parent = 0;
             e0a.opcode = -4; // print var block
             e0a.target = 5;
             e0a.value = 1;
             TaskScheduler.addSlot(e0a);
 
-            Sprite e0b = new Sprite();
+            ScriptStep e0b = new ScriptStep();
             e0b.parent = 0;
             e0b.opcode = -4; // print var block
             e0b.target = 2;
             e0b.value = 1;
             TaskScheduler.addSlot(e0b);
 
-            Sprite e0c = new Sprite();
+            ScriptStep e0c = new ScriptStep();
             e0c.parent = 0;
             e0c.opcode = -4; // print var block
             e0c.target = 3;
@@ -2153,60 +2153,60 @@ public final class SequenceDispatcher {
             TaskScheduler.addSlot(e0c);
         }
         if (NodeTable.flags[2] == 0) {
-            Sprite e0d = new Sprite();
+            ScriptStep e0d = new ScriptStep();
             e0d.parent = 0;
             e0d.opcode = -4; // print var block
             e0d.target = 4;
             e0d.value = 1;
             TaskScheduler.addSlot(e0d);
 
-            Sprite e0e = new Sprite();
+            ScriptStep e0e = new ScriptStep();
             e0e.parent = 0;
             e0e.opcode = -4; // print var block
             e0e.target = 6;
             e0e.value = 1;
             TaskScheduler.addSlot(e0e);
         }
-        Sprite f7 = new Sprite();
+        ScriptStep f7 = new ScriptStep();
         f7.parent = 1;
         f7.opcode = -4; // print var block
         f7.target = 1;
         f7.value = 0;
         TaskScheduler.addSlot(f7);
 
-        Sprite f9 = new Sprite();
+        ScriptStep f9 = new ScriptStep();
         f9.parent = 1;
         f9.opcode = -4; // print var block
         f9.target = 0;
         f9.value = 3;
         TaskScheduler.addSlot(f9);
 
-        Sprite f9a = new Sprite();
+        ScriptStep f9a = new ScriptStep();
         f9a.parent = 1;
         f9a.opcode = -33; // fc to pc 5
         f9a.value = 5;
         TaskScheduler.addSlot(f9a);
 
-        Sprite fa9 = new Sprite();
+        ScriptStep fa9 = new ScriptStep();
         fa9.parent = 1;
         fa9.opcode = -4; // print var block
         fa9.target = 5;
         fa9.value = 0;
         TaskScheduler.addSlot(fa9);
 
-        Sprite f9b = new Sprite();
+        ScriptStep f9b = new ScriptStep();
         f9b.parent = 1;
         f9b.opcode = -20; // INVNT
         TaskScheduler.addSlot(f9b);
 
-        Sprite f19a = new Sprite();
+        ScriptStep f19a = new ScriptStep();
         f19a.parent = 1;
         f19a.opcode = -4; // print var block
         f19a.target = 2;
         f19a.value = 0;
         TaskScheduler.addSlot(f19a);
 
-        Sprite f19b = new Sprite();
+        ScriptStep f19b = new ScriptStep();
         f19b.parent = 1;
         f19b.opcode = -4; // print var block
         f19b.target = 3;
@@ -2214,34 +2214,34 @@ public final class SequenceDispatcher {
         TaskScheduler.addSlot(f19b);
 
 
-        Sprite fb99a = new Sprite();
+        ScriptStep fb99a = new ScriptStep();
         fb99a.parent = 2;
         fb99a.opcode = -4; // print var block
         fb99a.target = 4;
         fb99a.value = 2;
         TaskScheduler.addSlot(fb99a);
 
-        Sprite fd99a = new Sprite();
+        ScriptStep fd99a = new ScriptStep();
         fd99a.parent = 2;
         fd99a.opcode = -4; // print var block
         fd99a.target = 0;
         fd99a.value = 3;
         TaskScheduler.addSlot(fd99a);
 
-        Sprite ff99a = new Sprite();
+        ScriptStep ff99a = new ScriptStep();
         ff99a.parent = 2;
         ff99a.opcode = -33; // fc to pc 2
         ff99a.value = 2;
         TaskScheduler.addSlot(ff99a);
 
-        Sprite fg99z = new Sprite();
+        ScriptStep fg99z = new ScriptStep();
         fg99z.parent = 2;
         fg99z.opcode = -4; // print var block
         fg99z.target = 6;
         fg99z.value = 0;
         TaskScheduler.addSlot(fg99z);
 
-        Sprite fg99a = new Sprite();
+        ScriptStep fg99a = new ScriptStep();
         fg99a.parent = 2;
         fg99a.opcode = -20; // INVNT
         TaskScheduler.addSlot(fg99a);
@@ -2254,48 +2254,48 @@ public final class SequenceDispatcher {
      */
     private static void queueByteSequence() {
         if (NodeTable.flags[3] == 0) {
-            Sprite r9 = new Sprite();
+            ScriptStep r9 = new ScriptStep();
             r9.parent = 0;
             r9.opcode = -4; // print var block
             r9.target = 1;
             r9.value = 1;
             TaskScheduler.addSlot(r9);
 
-            Sprite r10 = new Sprite();
+            ScriptStep r10 = new ScriptStep();
             r10.parent = 0;
             r10.opcode = -4; // print var block
             r10.target = 2;
             r10.value = 1;
             TaskScheduler.addSlot(r10);
         }
-        Sprite j3 = new Sprite();
+        ScriptStep j3 = new ScriptStep();
         j3.parent = 1;
         j3.opcode = -4; // print var block
         j3.target = 1;
         j3.value = 2;
         TaskScheduler.addSlot(j3);
 
-        Sprite j4 = new Sprite();
+        ScriptStep j4 = new ScriptStep();
         j4.parent = 1;
         j4.opcode = -4; // print var block
         j4.target = 0;
         j4.value = 3;
         TaskScheduler.addSlot(j4);
 
-        Sprite j1 = new Sprite();
+        ScriptStep j1 = new ScriptStep();
         j1.parent = 1;
         j1.opcode = -33; // fc to pc 3
         j1.value = 3;
         TaskScheduler.addSlot(j1);
 
-        Sprite j2 = new Sprite();
+        ScriptStep j2 = new ScriptStep();
         j2.parent = 1;
         j2.opcode = -4; // print var block
         j2.target = 2;
         j2.value = 0;
         TaskScheduler.addSlot(j2);
 
-        Sprite j5 = new Sprite();
+        ScriptStep j5 = new ScriptStep();
         j5.parent = 1;
         j5.opcode = -20; // INVNT
         TaskScheduler.addSlot(j5);
@@ -2308,60 +2308,60 @@ public final class SequenceDispatcher {
      */
     private static void queueGotoSequence() {
         if (NodeTable.flags[6] == 0) {
-            Sprite x0 = new Sprite();
+            ScriptStep x0 = new ScriptStep();
             x0.parent = 0;
             x0.opcode = -4; // print var block
             x0.target = 1;
             x0.value = 1;
             TaskScheduler.addSlot(x0);
 
-            Sprite x0a = new Sprite();
+            ScriptStep x0a = new ScriptStep();
             x0a.parent = 0;
             x0a.opcode = -4; // print var block
             x0a.target = 3;
             x0a.value = 1;
             TaskScheduler.addSlot(x0a);
 
-            Sprite x0b = new Sprite();
+            ScriptStep x0b = new ScriptStep();
             x0b.parent = 0;
             x0b.opcode = -4; // print var block
             x0b.target = 2;
             x0b.value = 1;
             TaskScheduler.addSlot(x0b);
         }
-        Sprite x1 = new Sprite();
+        ScriptStep x1 = new ScriptStep();
         x1.parent = 1;
         x1.opcode = -4; // print var block
         x1.target = 1;
         x1.value = 2;
         TaskScheduler.addSlot(x1);
 
-        Sprite x2 = new Sprite();
+        ScriptStep x2 = new ScriptStep();
         x2.parent = 1;
         x2.opcode = -4; // print var block
         x2.target = 0;
         x2.value = 3;
         TaskScheduler.addSlot(x2);
 
-        Sprite x3 = new Sprite();
+        ScriptStep x3 = new ScriptStep();
         x3.parent = 1;
         x3.opcode = -33; // fc to pc 6
         x3.value = 6;
         TaskScheduler.addSlot(x3);
 
-        Sprite x4 = new Sprite();
+        ScriptStep x4 = new ScriptStep();
         x4.parent = 1;
         x4.opcode = -4; // print var block
         x4.target = 3;
         x4.value = 0;
         TaskScheduler.addSlot(x4);
 
-        Sprite x5 = new Sprite();
+        ScriptStep x5 = new ScriptStep();
         x5.parent = 1;
         x5.opcode = -20; // INVNT
         TaskScheduler.addSlot(x5);
 
-        Sprite x6 = new Sprite();
+        ScriptStep x6 = new ScriptStep();
         x6.parent = 1;
         x6.opcode = -4; // print var block
         x6.target = 2;
@@ -2374,60 +2374,60 @@ public final class SequenceDispatcher {
      */
     private static void queueMode37Sequence() {
         if (NodeTable.flags[7] == 0) {
-            Sprite i7 = new Sprite();
+            ScriptStep i7 = new ScriptStep();
             i7.parent = 0;
             i7.opcode = -4; // print var block
             i7.target = 1;
             i7.value = 1;
             TaskScheduler.addSlot(i7);
 
-            Sprite i7a = new Sprite();
+            ScriptStep i7a = new ScriptStep();
             i7a.parent = 0;
             i7a.opcode = -4; // print var block
             i7a.target = 3;
             i7a.value = 1;
             TaskScheduler.addSlot(i7a);
 
-            Sprite i7b = new Sprite();
+            ScriptStep i7b = new ScriptStep();
             i7b.parent = 0;
             i7b.opcode = -4; // print var block
             i7b.target = 2;
             i7b.value = 1;
             TaskScheduler.addSlot(i7b);
         }
-        Sprite i0 = new Sprite();
+        ScriptStep i0 = new ScriptStep();
         i0.parent = 1;
         i0.opcode = -4; // print var block
         i0.target = 1;
         i0.value = 2;
         TaskScheduler.addSlot(i0);
 
-        Sprite i1 = new Sprite();
+        ScriptStep i1 = new ScriptStep();
         i1.parent = 1;
         i1.opcode = -4; // print var block
         i1.target = 0;
         i1.value = 3;
         TaskScheduler.addSlot(i1);
 
-        Sprite i2 = new Sprite();
+        ScriptStep i2 = new ScriptStep();
         i2.parent = 1;
         i2.opcode = -33; // fc to pc 7
         i2.value = 7;
         TaskScheduler.addSlot(i2);
 
-        Sprite i3 = new Sprite();
+        ScriptStep i3 = new ScriptStep();
         i3.parent = 1;
         i3.opcode = -4; // print var block
         i3.target = 3;
         i3.value = 0;
         TaskScheduler.addSlot(i3);
 
-        Sprite i5 = new Sprite();
+        ScriptStep i5 = new ScriptStep();
         i5.parent = 1;
         i5.opcode = -20; // INVNT
         TaskScheduler.addSlot(i5);
 
-        Sprite i6 = new Sprite();
+        ScriptStep i6 = new ScriptStep();
         i6.parent = 1;
         i6.opcode = -4; // print var block
         i6.target = 2;
@@ -2440,60 +2440,60 @@ public final class SequenceDispatcher {
      */
     private static void queueMode38Sequence() {
         if (NodeTable.flags[8] == 0) {
-            Sprite i7 = new Sprite();
+            ScriptStep i7 = new ScriptStep();
             i7.parent = 0;
             i7.opcode = -4; // print var block
             i7.target = 1;
             i7.value = 1;
             TaskScheduler.addSlot(i7);
 
-            Sprite i7a = new Sprite();
+            ScriptStep i7a = new ScriptStep();
             i7a.parent = 0;
             i7a.opcode = -4; // print var block
             i7a.target = 3;
             i7a.value = 1;
             TaskScheduler.addSlot(i7a);
 
-            Sprite i7b = new Sprite();
+            ScriptStep i7b = new ScriptStep();
             i7b.parent = 0;
             i7b.opcode = -4; // print var block
             i7b.target = 2;
             i7b.value = 1;
             TaskScheduler.addSlot(i7b);
         }
-        Sprite i0 = new Sprite();
+        ScriptStep i0 = new ScriptStep();
         i0.parent = 1;
         i0.opcode = -4; // print var block
         i0.target = 1;
         i0.value = 2;
         TaskScheduler.addSlot(i0);
 
-        Sprite i1 = new Sprite();
+        ScriptStep i1 = new ScriptStep();
         i1.parent = 1;
         i1.opcode = -4; // print var block
         i1.target = 0;
         i1.value = 3;
         TaskScheduler.addSlot(i1);
 
-        Sprite i2 = new Sprite();
+        ScriptStep i2 = new ScriptStep();
         i2.parent = 1;
         i2.opcode = -33; // fc to pc 8
         i2.value = 8;
         TaskScheduler.addSlot(i2);
 
-        Sprite i3 = new Sprite();
+        ScriptStep i3 = new ScriptStep();
         i3.parent = 1;
         i3.opcode = -4; // print var block
         i3.target = 3;
         i3.value = 0;
         TaskScheduler.addSlot(i3);
 
-        Sprite i5 = new Sprite();
+        ScriptStep i5 = new ScriptStep();
         i5.parent = 1;
         i5.opcode = -20; // INVNT
         TaskScheduler.addSlot(i5);
 
-        Sprite i6 = new Sprite();
+        ScriptStep i6 = new ScriptStep();
         i6.parent = 1;
         i6.opcode = -4; // print var block
         i6.target = 2;
@@ -2506,60 +2506,60 @@ public final class SequenceDispatcher {
      */
     private static void queueIntSequence() {
         if (NodeTable.flags[9] == 0) {
-            Sprite g0 = new Sprite();
+            ScriptStep g0 = new ScriptStep();
             g0.parent = 0;
             g0.opcode = -4; // print var block
             g0.target = 1;
             g0.value = 1;
             TaskScheduler.addSlot(g0);
 
-            Sprite g1 = new Sprite();
+            ScriptStep g1 = new ScriptStep();
             g1.parent = 0;
             g1.opcode = -4; // print var block
             g1.target = 3;
             g1.value = 1;
             TaskScheduler.addSlot(g1);
 
-            Sprite g1a = new Sprite();
+            ScriptStep g1a = new ScriptStep();
             g1a.parent = 0;
             g1a.opcode = -4; // print var block
             g1a.target = 2;
             g1a.value = 1;
             TaskScheduler.addSlot(g1a);
         }
-        Sprite g8 = new Sprite();
+        ScriptStep g8 = new ScriptStep();
         g8.parent = 1;
         g8.opcode = -4; // print var block
         g8.target = 1;
         g8.value = 2;
         TaskScheduler.addSlot(g8);
 
-        Sprite g9 = new Sprite();
+        ScriptStep g9 = new ScriptStep();
         g9.parent = 1;
         g9.opcode = -4; // print var block
         g9.target = 0;
         g9.value = 3;
         TaskScheduler.addSlot(g9);
 
-        Sprite g3 = new Sprite();
+        ScriptStep g3 = new ScriptStep();
         g3.parent = 1;
         g3.opcode = -33; // fc to pc 9
         g3.value = 9;
         TaskScheduler.addSlot(g3);
 
-        Sprite g02 = new Sprite();
+        ScriptStep g02 = new ScriptStep();
         g02.parent = 1;
         g02.opcode = -4; // print var block
         g02.target = 3;
         g02.value = 0;
         TaskScheduler.addSlot(g02);
 
-        Sprite g45 = new Sprite();
+        ScriptStep g45 = new ScriptStep();
         g45.parent = 1;
         g45.opcode = -20; // INVNT
         TaskScheduler.addSlot(g45);
 
-        Sprite g7 = new Sprite();
+        ScriptStep g7 = new ScriptStep();
         g7.parent = 1;
         g7.opcode = -4; // print var block
         g7.target = 2;
@@ -2574,20 +2574,20 @@ public final class SequenceDispatcher {
     private static void queueLongSequence() {
         if (NodeTable.nodes[28].state == 1 &&
                 NodeTable.nodes[27].state == 4) {
-            Sprite l0 = new Sprite();
+            ScriptStep l0 = new ScriptStep();
             l0.parent = -2;
             l0.nextIndex = 5;
             l0.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(l0);
 
-            Sprite l1 = new Sprite();
+            ScriptStep l1 = new ScriptStep();
             l1.parent = 5;
             l1.opcode = -13; // call sub block
             l1.target = 0;
             l1.value = 0;
             TaskScheduler.addSlot(l1);
 
-            Sprite l2 = new Sprite();
+            ScriptStep l2 = new ScriptStep();
             l2.parent = 1;
             l2.nextIndex = 2;
             l2.opcode = -29; // clear var
@@ -2595,40 +2595,40 @@ public final class SequenceDispatcher {
             l2.value = 2;
             TaskScheduler.addSlot(l2);
 
-            Sprite l2a = new Sprite();
+            ScriptStep l2a = new ScriptStep();
             l2a.parent = 1;
             l2a.opcode = -4; // print var block
             l2a.target = 0;
             l2a.value = 3;
             TaskScheduler.addSlot(l2a);
 
-            Sprite l3 = new Sprite();
+            ScriptStep l3 = new ScriptStep();
             l3.parent = 2;
             l3.opcode = -13; // call sub block
             l3.target = 1;
             l3.value = 1;
             TaskScheduler.addSlot(l3);
 
-            Sprite l4 = new Sprite();
+            ScriptStep l4 = new ScriptStep();
             l4.parent = 3;
             l4.opcode = -4; // print var block
             l4.target = 1;
             l4.value = 3;
             TaskScheduler.addSlot(l4);
 
-            Sprite l4a = new Sprite();
+            ScriptStep l4a = new ScriptStep();
             l4a.parent = 3;
             l4a.nextIndex = 4;
             l4a.opcode = -7; // emit text id 67
             l4a.value = 67;
             TaskScheduler.addSlot(l4a);
 
-            Sprite l5 = new Sprite();
+            ScriptStep l5 = new ScriptStep();
             l5.parent = 4;
             l5.opcode = 28;
             TaskScheduler.addSlot(l5);
 
-            Sprite l6 = new Sprite();
+            ScriptStep l6 = new ScriptStep();
             l6.parent = 4;
             l6.opcode = -3; // append slot to buffer
             l6.target = 1;
@@ -2642,41 +2642,41 @@ public final class SequenceDispatcher {
      */
     private static void queueMode44Sequence() {
         if (NodeTable.nodes[31].state == 4) {
-            Sprite t0 = new Sprite();
+            ScriptStep t0 = new ScriptStep();
             t0.parent = 0;
             t0.opcode = -4; // print var block
             t0.target = 1;
             t0.value = 1;
             TaskScheduler.addSlot(t0);
 
-            Sprite t1 = new Sprite();
+            ScriptStep t1 = new ScriptStep();
             t1.parent = 0;
             t1.opcode = -4; // print var block
             t1.target = 2;
             t1.value = 3;
             TaskScheduler.addSlot(t1);
 
-            Sprite t2 = new Sprite();
+            ScriptStep t2 = new ScriptStep();
             t2.parent = 1;
             t2.opcode = -21; // PC = 12
             t2.value = 12;
             TaskScheduler.addSlot(t2);
         } else if (NodeTable.nodes[31].state == 1 && NodeTable.nodes[30].state == 4) {
-            Sprite v0 = new Sprite();
+            ScriptStep v0 = new ScriptStep();
             v0.parent = 0;
             v0.opcode = -4; // print var block
             v0.target = 1;
             v0.value = 2;
             TaskScheduler.addSlot(v0);
 
-            Sprite v1 = new Sprite();
+            ScriptStep v1 = new ScriptStep();
             v1.parent = 0;
             v1.opcode = -29; // clear var
             v1.target = 0;
             v1.value = 0;
             TaskScheduler.addSlot(v1);
 
-            Sprite v1a = new Sprite();
+            ScriptStep v1a = new ScriptStep();
             v1a.parent = 0;
             v1a.opcode = -4; // print var block
             v1a.target = 0;
@@ -2685,26 +2685,26 @@ public final class SequenceDispatcher {
 
             // Queued ahead of the -9 step that also leaves state 0, and only this one of the two
             // names a target state.
-            Sprite v18 = new Sprite();
+            ScriptStep v18 = new ScriptStep();
             v18.parent = 0;
             v18.nextIndex = 2;
             v18.opcode = -6; // if node 20 set
             v18.value = 20;
             TaskScheduler.addSlot(v18);
 
-            Sprite v2 = new Sprite();
+            ScriptStep v2 = new ScriptStep();
             v2.parent = 0;
             v2.opcode = -9; // state machine transition start
             TaskScheduler.addSlot(v2);
 
-            Sprite v3 = new Sprite();
+            ScriptStep v3 = new ScriptStep();
             v3.parent = 2;
             v3.nextIndex = 3;
             v3.opcode = -7; // emit text id 69
             v3.value = 69;
             TaskScheduler.addSlot(v3);
 
-            Sprite v4 = new Sprite();
+            ScriptStep v4 = new ScriptStep();
             v4.parent = 3;
             v4.opcode = -3; // append slot to buffer
             v4.target = 1;
@@ -2712,14 +2712,14 @@ public final class SequenceDispatcher {
             TaskScheduler.addSlot(v4);
 
         } else {
-            Sprite v01 = new Sprite();
+            ScriptStep v01 = new ScriptStep();
             v01.parent = 0;
             v01.opcode = -4; // print var block
             v01.target = 1;
             v01.value = 0;
             TaskScheduler.addSlot(v01);
 
-            Sprite v41 = new Sprite();
+            ScriptStep v41 = new ScriptStep();
             v41.parent = 1;
             v41.opcode = -3; // append slot to buffer
             v41.target = 0;
@@ -2732,14 +2732,14 @@ public final class SequenceDispatcher {
      * Both steps leave from state -2, and no numbered state is used.
      */
     private static void queueMode45Sequence() {
-        Sprite t4 = new Sprite();
+        ScriptStep t4 = new ScriptStep();
         t4.parent = -2;
         t4.opcode = -3; // append slot to buffer
         t4.target = 1;
         t4.value = 44;
         TaskScheduler.addSlot(t4);
 
-        Sprite t5 = new Sprite();
+        ScriptStep t5 = new ScriptStep();
         t5.parent = -2;
         t5.opcode = 30;
         TaskScheduler.addSlot(t5);
@@ -2749,14 +2749,14 @@ public final class SequenceDispatcher {
      * Starts at state 1; the text step moves it to 2 for the append.
      */
     private static void queueMode51Sequence() {
-        Sprite a1 = new Sprite();
+        ScriptStep a1 = new ScriptStep();
         a1.parent = 1;
         a1.nextIndex = 2;
         a1.opcode = -7; // emit text id 71
         a1.value = 71;
         TaskScheduler.addSlot(a1);
 
-        Sprite a4 = new Sprite();
+        ScriptStep a4 = new ScriptStep();
         a4.parent = 2;
         a4.opcode = -3; // append slot to buffer
         a4.target = -1;
@@ -2765,27 +2765,27 @@ public final class SequenceDispatcher {
     }
 
     private static void queueMode55Sequence() {
-        Sprite b1 = new Sprite();
+        ScriptStep b1 = new ScriptStep();
         b1.parent = 0;
         b1.opcode = -29; // clear var
         b1.target = 0;
         b1.value = 0;
         TaskScheduler.addSlot(b1);
 
-        Sprite b2 = new Sprite();
+        ScriptStep b2 = new ScriptStep();
         b2.parent = 0;
         b2.opcode = -4; // print var block
         b2.target = 0;
         b2.value = 3;
         TaskScheduler.addSlot(b2);
 
-        Sprite b6 = new Sprite();
+        ScriptStep b6 = new ScriptStep();
         b6.parent = 0;
         b6.opcode = -7; // emit text id 72
         b6.value = 72;
         TaskScheduler.addSlot(b6);
 
-        Sprite a4 = new Sprite();
+        ScriptStep a4 = new ScriptStep();
         a4.parent = 1;
         a4.opcode = -3; // append slot to buffer
         a4.target = 0;
@@ -2798,83 +2798,83 @@ public final class SequenceDispatcher {
      * step leading to state 7 is the node-1 test at state 6.
      */
     private static void queueMode56Sequence() {
-        Sprite f1 = new Sprite();
+        ScriptStep f1 = new ScriptStep();
         f1.parent = 0;
         f1.opcode = -29; // clear var
         f1.target = 0;
         f1.value = 0;
         TaskScheduler.addSlot(f1);
 
-        Sprite f2 = new Sprite();
+        ScriptStep f2 = new ScriptStep();
         f2.parent = 0;
         f2.opcode = -4; // print var block
         f2.target = 0;
         f2.value = 3;
         TaskScheduler.addSlot(f2);
 
-        Sprite f18 = new Sprite();
+        ScriptStep f18 = new ScriptStep();
         f18.parent = 0;
         f18.nextIndex = 1;
         f18.opcode = -9; // state machine transition start
         TaskScheduler.addSlot(f18);
 
-        Sprite f3 = new Sprite();
+        ScriptStep f3 = new ScriptStep();
         f3.parent = 1;
         f3.nextIndex = 2;
         f3.opcode = -7; // emit text id 73
         f3.value = 73;
         TaskScheduler.addSlot(f3);
 
-        Sprite f4 = new Sprite();
+        ScriptStep f4 = new ScriptStep();
         f4.parent = 2;
         f4.opcode = -13; // call sub block
         f4.target = 1;
         f4.value = 0;
         TaskScheduler.addSlot(f4);
 
-        Sprite f1a = new Sprite();
+        ScriptStep f1a = new ScriptStep();
         f1a.parent = 3;
         f1a.opcode = -29; // clear var
         f1a.target = 1;
         f1a.value = 0;
         TaskScheduler.addSlot(f1a);
 
-        Sprite f2a = new Sprite();
+        ScriptStep f2a = new ScriptStep();
         f2a.parent = 3;
         f2a.opcode = -4; // print var block
         f2a.target = 1;
         f2a.value = 3;
         TaskScheduler.addSlot(f2a);
 
-        Sprite f3a = new Sprite();
+        ScriptStep f3a = new ScriptStep();
         f3a.parent = 3;
         f3a.nextIndex = 4;
         f3a.opcode = -7; // emit text id 74
         f3a.value = 74;
         TaskScheduler.addSlot(f3a);
 
-        Sprite f4e = new Sprite();
+        ScriptStep f4e = new ScriptStep();
         f4e.parent = 4;
         f4e.opcode = -29; // clear var
         f4e.target = 1;
         f4e.value = 2;
         TaskScheduler.addSlot(f4e);
 
-        Sprite f5e = new Sprite();
+        ScriptStep f5e = new ScriptStep();
         f5e.parent = 4;
         f5e.nextIndex = 5;
         f5e.opcode = -7; // emit text id 76
         f5e.value = 76;
         TaskScheduler.addSlot(f5e);
 
-        Sprite f4d = new Sprite();
+        ScriptStep f4d = new ScriptStep();
         f4d.parent = 5;
         f4d.opcode = -29; // clear var
         f4d.target = 1;
         f4d.value = 0;
         TaskScheduler.addSlot(f4d);
 
-        Sprite f5d = new Sprite();
+        ScriptStep f5d = new ScriptStep();
         f5d.parent = 5;
         f5d.nextIndex = 6;
         f5d.opcode = -7; // emit text id 77
@@ -2882,28 +2882,28 @@ public final class SequenceDispatcher {
         TaskScheduler.addSlot(f5d);
 
         // Queued before the two state-6 prints that follow it.
-        Sprite n1c = new Sprite();
+        ScriptStep n1c = new ScriptStep();
         n1c.parent = 6;
         n1c.nextIndex = 7;
         n1c.opcode = -6; // if node 1 set
         n1c.value = 1;
         TaskScheduler.addSlot(n1c);
 
-        Sprite f7c = new Sprite();
+        ScriptStep f7c = new ScriptStep();
         f7c.parent = 6;
         f7c.opcode = -4; // print var block
         f7c.target = 1;
         f7c.value = 2;
         TaskScheduler.addSlot(f7c);
 
-        Sprite f8c = new Sprite();
+        ScriptStep f8c = new ScriptStep();
         f8c.parent = 6;
         f8c.opcode = -4; // print var block
         f8c.target = 3;
         f8c.value = 8;
         TaskScheduler.addSlot(f8c);
 
-        Sprite f10 = new Sprite();
+        ScriptStep f10 = new ScriptStep();
         f10.parent = 7;
         f10.opcode = -2; // end snippet
         TaskScheduler.addSlot(f10);

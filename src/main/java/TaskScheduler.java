@@ -14,7 +14,7 @@ public class TaskScheduler {
     private static short linkIndex;
     private static int cursor;
     private static int count;
-    private static Sprite[] slots;
+    private static ScriptStep[] slots;
     
     
     /**
@@ -23,7 +23,7 @@ public class TaskScheduler {
      */
     public TaskScheduler(GameCanvas controller) {
         TaskScheduler.controller = controller;
-        slots = new Sprite[128];
+        slots = new ScriptStep[128];
         count = 0;
         slotStates = new int[2][15];
         reset();
@@ -46,7 +46,7 @@ public class TaskScheduler {
     /**
      * The slots array holds 128 sprites, and only clearQueue sets count back to 0.
      */
-    public static void addSlot(Sprite s) {
+    public static void addSlot(ScriptStep s) {
         slots[count++] = s;
     }
 
@@ -132,7 +132,7 @@ public class TaskScheduler {
                         NodeTable.Node target = NodeTable.nodes[slots[slotStates[0][i]].nodeIndex >>> 3];
                         if (target.state == 4) {
                             controller.runScriptCommand(slots[slotStates[0][i]], controller.findSpriteIndex(slots[slotStates[0][i]], -1, -1), -1);
-                            Sprite finished = slots[slotStates[0][i]];
+                            ScriptStep finished = slots[slotStates[0][i]];
                             linkIndex = finished.nextIndex;
                             removeSlot(i);
                             if (linkIndex > -1) {
@@ -188,7 +188,7 @@ public class TaskScheduler {
      * Returns the sprite in the slot that activateDependents filled last and points cursor at it.
      * Returns null when the removed sprite's nextIndex is below 0 or its group queues nothing.
      */
-    public static Sprite removeCurrent(int index) {
+    public static ScriptStep removeCurrent(int index) {
         linkIndex = slots[slotStates[0][index]].nextIndex;
         removeSlot(index);
         if (linkIndex > -1 && activateDependents(linkIndex)) {

@@ -99,7 +99,7 @@ public class ScriptStepsTest {
         enter(0, new int[] {1, 2}, new int[0]);
         GameHarness.waitFor("play", () -> scene.activeState == 41);
         onEventThread(() -> {
-            Sprite d = new Sprite();
+            ScriptStep d = new ScriptStep();
             d.parent = 98;
             d.nextIndex = 99;
             d.opcode = -7;

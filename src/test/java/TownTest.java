@@ -95,7 +95,7 @@ public class TownTest {
     public void aToastShowsOverPlayAndTimesOut() {
         DialogTest.toTown();
         // character 2's trigger set to a script step that shows message 2 as a toast
-        Sprite toast = scene.world.sprites[DialogTest.indexOf(2)].trigger;
+        ScriptStep toast = scene.world.sprites[DialogTest.indexOf(2)].trigger;
         toast.opcode = -12;
         toast.value = 2;
         DialogTest.approach(2);

@@ -2,7 +2,7 @@
  * One script step. SequenceDispatcher queues them in TaskScheduler; map triggers, death scripts
  * and path nodes hold them too. GameCanvas.runScriptCommand executes them.
  */
-public class Sprite {
+public class ScriptStep {
     // -1 is no command: the scheduler skips it and a trigger with it never fires
     public byte opcode = -1;
     public int value;
