@@ -25,12 +25,12 @@ public class CityCache {
     }
 
     // The clip a set shows at a level; levels are numbered from 60.
-    public int slot(int set, int level) {
+    public int clip(int set, int level) {
         return level - 60;
     }
 
     // Frames in a clip: a higher level adds one.
-    public int build(int set, int clip) {
+    public int frameCount(int set, int clip) {
         return 4 + clip;
     }
 

@@ -86,13 +86,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean warning;
 
     public int cityId;
-    public CityCache actor;
+    public CityCache cityCache;
 
-    public int[] itemTotals;
-    public int[] itemOffsets;
-    public int[] itemTimers;
-    public int[] itemMarks;
-    public int[] itemOrder;
+    public int[] cityTicks;
+    public int[] cityFrames;
+    public int[] citySets;
+    public int[] cityClips;
+    public int[] cityFrameCounts;
 
     public int scrollOffset;
     public int[][] grid;
@@ -285,11 +285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         cityId = -1;
 
-        this.itemTotals = new int[GameData2.codeLevels.length];
-        this.itemOffsets = new int[GameData2.codeLevels.length];
-        this.itemTimers = new int[GameData2.codeLevels.length];
-        this.itemMarks = new int[GameData2.codeLevels.length];
-        this.itemOrder = new int[GameData2.codeLevels.length];
+        this.cityTicks = new int[GameData2.codeLevels.length];
+        this.cityFrames = new int[GameData2.codeLevels.length];
+        this.citySets = new int[GameData2.codeLevels.length];
+        this.cityClips = new int[GameData2.codeLevels.length];
+        this.cityFrameCounts = new int[GameData2.codeLevels.length];
 
         GameCanvas2.pendingIndex = -1;
 
@@ -2628,23 +2628,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                cache.hold(GameCanvas2.unusedIndexQ);
             } else {
                // The cache is built once and kept while mode 0 stays active; the other branches
-               // release it. itemTimers, itemMarks, itemOrder, itemTotals and itemOffsets must
+               // release it. citySets, cityClips, cityFrameCounts, cityTicks and cityFrames must
                // be at least as long as codeLevels.
-               if(this.actor == null) {
-                  this.actor = new CityCache();
-                  this.actor.init(GameData2.codeLevels.length, GameData2.codeLevels);
+               if(this.cityCache == null) {
+                  this.cityCache = new CityCache();
+                  this.cityCache.init(GameData2.codeLevels.length, GameData2.codeLevels);
                }
 
                for(i = GameData2.codeLevels.length - 1; i >= 0; --i) {
-                  this.itemTimers[i] = this.actor.lookup(GameData2.codeLevels[i]);
+                  this.citySets[i] = this.cityCache.lookup(GameData2.codeLevels[i]);
                   if(GameData.levelCount > 0) {
                      // Entries beyond the level count reuse the last level: with levelCount 3, i =
-                     // 5 gets 60 + 2 = 62. With levelCount 0, itemTimers are still filled but the other
+                     // 5 gets 60 + 2 = 62. With levelCount 0, citySets are still filled but the other
                      // arrays are left untouched.
-                     this.itemMarks[i] = this.actor.slot(this.itemTimers[i], 60 + Math.min(i, GameData.levelCount - 1));
-                     this.itemOrder[i] = this.actor.build(this.itemTimers[i], this.itemMarks[i]);
-                     this.itemTotals[i] = 0;
-                     this.itemOffsets[i] = 0;
+                     this.cityClips[i] = this.cityCache.clip(this.citySets[i], 60 + Math.min(i, GameData.levelCount - 1));
+                     this.cityFrameCounts[i] = this.cityCache.frameCount(this.citySets[i], this.cityClips[i]);
+                     this.cityTicks[i] = 0;
+                     this.cityFrames[i] = 0;
                   }
                }
 
@@ -2658,9 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else {
             // Outside mode 0 the city cache and image are released so they do not stay in memory.
-            if(this.actor != null) {
-               this.actor.release();
-               this.actor = null;
+            if(this.cityCache != null) {
+               this.cityCache.release();
+               this.cityCache = null;
             }
 
             if(this.cityId > -1) {
@@ -2671,9 +2671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.world.load(0, true);
          }
       } else {
-         if(this.actor != null) {
-            this.actor.release();
-            this.actor = null;
+         if(this.cityCache != null) {
+            this.cityCache.release();
+            this.cityCache = null;
          }
 
          if(this.cityId > -1) {
@@ -4786,13 +4786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gr.drawImage(ImageBank.images[this.cityId], cameraX + this.bgOffsetX - world.camera.x + shakeOffset, cameraY + bgOffsetY - Math.max(0, world.camera.y), 20);
                 if (PlayerData.specialLevel > 0) {
                     for(int anim = GameData2.codeLevels.length - 1; anim >= 0; --anim) {
-                        this.actor.drawCityFrame(gr, cameraX + this.bgOffsetX - world.camera.x + shakeOffset + GameData2.animPositions[anim][0], cameraY + bgOffsetY - Math.max(0, world.camera.y) + GameData2.animPositions[anim][1], itemTimers[anim], itemMarks[anim], this.itemOffsets[anim]);
-                        ++this.itemTotals[anim];
-                        this.itemOffsets[anim] = this.actor.frameIndex(itemTimers[anim], itemMarks[anim], this.itemTotals[anim]);
-                        // When the clip's frame reaches itemOrder - 1 it restarts from tick 0.
-                        if (this.itemOffsets[anim] >= this.itemOrder[anim] - 1) {
-                            this.itemTotals[anim] = 0;
-                            this.itemOffsets[anim] = 0;
+                        this.cityCache.drawCityFrame(gr, cameraX + this.bgOffsetX - world.camera.x + shakeOffset + GameData2.animPositions[anim][0], cameraY + bgOffsetY - Math.max(0, world.camera.y) + GameData2.animPositions[anim][1], citySets[anim], cityClips[anim], this.cityFrames[anim]);
+                        ++this.cityTicks[anim];
+                        this.cityFrames[anim] = this.cityCache.frameIndex(citySets[anim], cityClips[anim], this.cityTicks[anim]);
+                        // When the clip's frame reaches cityFrameCounts - 1 it restarts from tick 0.
+                        if (this.cityFrames[anim] >= this.cityFrameCounts[anim] - 1) {
+                            this.cityTicks[anim] = 0;
+                            this.cityFrames[anim] = 0;
                         }
                     }
                 }
