@@ -1976,18 +1976,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private void initDialResources()
 	{	
-        game.unusedIndexH = game.imageCache.find("mg1");
-        game.imageCache. hold(game.unusedIndexH);
-        game.unusedIndexF = game.imageCache.find("mg2");
-		game.imageCache. hold(game.unusedIndexF);
-        game.unusedIndexB = game.imageCache.find("mg3");
-		game.imageCache. hold(game.unusedIndexB);
+        game.dialImage = game.imageCache.find("mg1");
+        game.imageCache. hold(game.dialImage);
+        game.pointerImage = game.imageCache.find("mg2");
+		game.imageCache. hold(game.pointerImage);
+        game.markImage = game.imageCache.find("mg3");
+		game.imageCache. hold(game.markImage);
 		skillLevel=0;animStep=0;
 		dialAngle=0;
 		game.timer=0;
         // The dial is centred on the 240x320 screen. For example, a 200-wide image gives dialX 20.
-        dialX=(240-ImageBank.images[game.unusedIndexH].getWidth())>>1;
-        dialY=(320-ImageBank.images[game.unusedIndexH].getHeight())>>1;
+        dialX=(240-ImageBank.images[game.dialImage].getWidth())>>1;
+        dialY=(320-ImageBank.images[game.dialImage].getHeight())>>1;
 	}
 	
 	private void updateAnimation()
@@ -1997,12 +1997,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(game.timer>0){
             game.timer--;
             if(game.timer==0){
-                game.imageCache. unload(game.unusedIndexH);
-                game.imageCache. unload(game.unusedIndexF);
-                game.imageCache. unload(game.unusedIndexB);
-                game.unusedIndexH=-1;
-                game.unusedIndexF=-1;
-                game.unusedIndexB=-1;
+                game.imageCache. unload(game.dialImage);
+                game.imageCache. unload(game.pointerImage);
+                game.imageCache. unload(game.markImage);
+                game.dialImage=-1;
+                game.pointerImage=-1;
+                game.markImage=-1;
                 game.imageCache. trim();
                 state=baseState;
             }
@@ -2044,11 +2044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(state!=activeState) return;
         g.setColor(0x000000);g.setClip(0,0,240,320);
         g.fillRect(0,0,240,320);
-        g.drawImage(ImageBank.images[game.unusedIndexH],dialX,dialY,Graphics.LEFT|Graphics.TOP);
+        g.drawImage(ImageBank.images[game.dialImage],dialX,dialY,Graphics.LEFT|Graphics.TOP);
         int loop;
         for(loop=7;loop>=0;loop--){
             if(((skillLevel>>>loop)&1)==1){
-                g.drawImage(ImageBank.images[game.unusedIndexB],dialX+GameData2.markOffsets[loop][0],dialY+GameData2.markOffsets[loop][1],Graphics.LEFT|Graphics.TOP);
+                g.drawImage(ImageBank.images[game.markImage],dialX+GameData2.markOffsets[loop][0],dialY+GameData2.markOffsets[loop][1],Graphics.LEFT|Graphics.TOP);
             }
         }
 		//draw pointer pieces
@@ -2057,17 +2057,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each pointer piece is one 16x16 cell cut from a horizontal strip. The clip keeps one
         // cell, and the image is shifted left by ((loop+4)&7)*16 to pick the column. For example
         // loop 4 gives column 0, and loop 0 or 8 gives column 4, at x offset -64.
-        g.drawImage(ImageBank.images[game.unusedIndexF],
+        g.drawImage(ImageBank.images[game.pointerImage],
             dialX+GameData2.pointerOffsets[(byte)(loop)][0]-(((byte)(loop+4)&7)<<4),
             dialY+GameData2.pointerOffsets[(byte)(loop)][1],Graphics.LEFT|Graphics.TOP);
 	    loop=(byte)(dialAngle+4)&0x0f;
 	    g.setClip(dialX+GameData2.pointerOffsets[(byte)(loop)][0],dialY+GameData2.pointerOffsets[(byte)(loop)][1],16,16);
-        g.drawImage(ImageBank.images[game.unusedIndexF],
+        g.drawImage(ImageBank.images[game.pointerImage],
             dialX+GameData2.pointerOffsets[(byte)(loop)][0]-(((byte)(loop+4)&7)<<4),
             dialY+GameData2.pointerOffsets[(byte)(loop)][1],Graphics.LEFT|Graphics.TOP);	
 	    loop=(byte)(dialAngle+12)&0x0f;
 	    g.setClip(dialX+GameData2.pointerOffsets[(byte)(loop)][0],dialY+GameData2.pointerOffsets[(byte)(loop)][1],16,16);
-        g.drawImage(ImageBank.images[game.unusedIndexF],
+        g.drawImage(ImageBank.images[game.pointerImage],
             dialX+GameData2.pointerOffsets[(byte)(loop)][0]-(((byte)(loop+4)&7)<<4),
             dialY+GameData2.pointerOffsets[(byte)(loop)][1],Graphics.LEFT|Graphics.TOP);
         if(game.timer!=0)
@@ -2145,14 +2145,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flags[8]=true;
             if(NodeTable.nodes[31].state==4)
                 flags[9]=true;
-        game.unusedIndexQ=game.imageCache.find("galaxy");
-        game.imageCache. hold(game.unusedIndexQ);
-        game.unusedIndexArray=new int[GameData2.stars.length];
+        game.galaxyImage=game.imageCache.find("galaxy");
+        game.imageCache. hold(game.galaxyImage);
+        game.starImages=new int[GameData2.stars.length];
         int tmp;
             // Only flagged stars get an image index, and unload walks the same flags.
             for(tmp=GameData2.stars.length-1;tmp>=0;tmp--)if(flags[tmp]){
-                game.unusedIndexArray[tmp]=game.imageCache.find("star"+(tmp+1));
-                game.imageCache. hold(game.unusedIndexArray[tmp]);
+                game.starImages[tmp]=game.imageCache.find("star"+(tmp+1));
+                game.imageCache. hold(game.starImages[tmp]);
             }
     }
 
@@ -2164,12 +2164,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.timer++;
             if(game.timer==0){
                 state=pendingAction2;
-                game.imageCache. unload(game.unusedIndexQ);
-                game.unusedIndexQ=-1;
+                game.imageCache. unload(game.galaxyImage);
+                game.galaxyImage=-1;
                     int tmp;
                 for(tmp=GameData2.stars.length-1;tmp>=0;tmp--)if(flags[tmp]){
-                    game.imageCache. unload(game.unusedIndexArray[tmp]);
-                    game.unusedIndexArray[tmp]=-1;
+                    game.imageCache. unload(game.starImages[tmp]);
+                    game.starImages[tmp]=-1;
                 }
                 game.imageCache. trim();
             }
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintStarMap(Graphics g)
     {
         // The galaxy index is -1 after unloading, so this return stops painting with freed images.
-        if(game.unusedIndexQ==-1) return;
+        if(game.galaxyImage==-1) return;
         g.setClip(0,0,240,320);
         g.setColor(0x000000);
         g.fillRect(0,0,240,320);
@@ -2229,22 +2229,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             int topLeftY,x,y,i;
         //tile the galaxy background
         for(topLeftY=(boxX+(boxWidth>>1)-
-            (maxHealth%(ImageBank.images[game.unusedIndexQ].getWidth()))),
+            (maxHealth%(ImageBank.images[game.galaxyImage].getWidth()))),
                 yy=boxY+(boxHeight>>1)-
-                        (bonusCount%(ImageBank.images[game.unusedIndexQ].getHeight()));
+                        (bonusCount%(ImageBank.images[game.galaxyImage].getHeight()));
                 topLeftY>boxX;)
-            topLeftY-=ImageBank.images[game.unusedIndexQ].getWidth();
+            topLeftY-=ImageBank.images[game.galaxyImage].getWidth();
         for(;(topLeftY)+
-            ImageBank.images[game.unusedIndexQ].getWidth()<=boxX;)
-            topLeftY+=ImageBank.images[game.unusedIndexQ].getWidth();
+            ImageBank.images[game.galaxyImage].getWidth()<=boxX;)
+            topLeftY+=ImageBank.images[game.galaxyImage].getWidth();
         for(;yy>boxY;)
-            yy-=ImageBank.images[game.unusedIndexQ].getHeight();
+            yy-=ImageBank.images[game.galaxyImage].getHeight();
         for(;(yy)+
-            ImageBank.images[game.unusedIndexQ].getHeight()<=boxY;)
-            yy+=ImageBank.images[game.unusedIndexQ].getHeight();
-            for(x=topLeftY;x<boxX+boxWidth;x+=ImageBank.images[game.unusedIndexQ].getWidth())
-                for(y=yy;y<boxY+boxHeight;y+=ImageBank.images[game.unusedIndexQ].getHeight()){
-                    g.drawImage(ImageBank.images[game.unusedIndexQ],
+            ImageBank.images[game.galaxyImage].getHeight()<=boxY;)
+            yy+=ImageBank.images[game.galaxyImage].getHeight();
+            for(x=topLeftY;x<boxX+boxWidth;x+=ImageBank.images[game.galaxyImage].getWidth())
+                for(y=yy;y<boxY+boxHeight;y+=ImageBank.images[game.galaxyImage].getHeight()){
+                    g.drawImage(ImageBank.images[game.galaxyImage],
                             cameraX+x-world.camera.x,cameraY+y-Math.max(0,world.camera.y),
                         Graphics.LEFT|Graphics.TOP);
                 }
@@ -2260,8 +2260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // boxWidth/2. Only flagged stars have loaded images, so the flag must be tested
                 // first.
                 for(i=GameData2.stars.length-1;i>=0;i--)if(flags[i]
-    &&(GameData2.stars[i][0]+ImageBank.images[game.unusedIndexArray[i]].getWidth()>maxHealth-(boxWidth>>1)&&GameData2.stars[i][0]<(maxHealth+(boxWidth>>1)))){
-	         g.drawImage(ImageBank.images[game.unusedIndexArray[i]],
+    &&(GameData2.stars[i][0]+ImageBank.images[game.starImages[i]].getWidth()>maxHealth-(boxWidth>>1)&&GameData2.stars[i][0]<(maxHealth+(boxWidth>>1)))){
+	         g.drawImage(ImageBank.images[game.starImages[i]],
                      cameraX+boxX-world.camera.x+(boxWidth>>1)-
                  maxHealth+GameData2.stars[i][0],
 	          cameraY+boxY-Math.max(0,world.camera.y)
@@ -2621,11 +2621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas2 game1 = this.game;
                GameCanvas2 game2 = this.game;
                ImageBank images = GameCanvas2.imageCache;
-               GameCanvas2.unusedIndexQ = ImageBank.load("galaxy");
+               GameCanvas2.galaxyImage = ImageBank.load("galaxy");
                GameCanvas2 game3 = this.game;
                ImageBank cache = GameCanvas2.imageCache;
                GameCanvas2 game4 = this.game;
-               cache.hold(GameCanvas2.unusedIndexQ);
+               cache.hold(GameCanvas2.galaxyImage);
             } else {
                // The cache is built once and kept while mode 0 stays active; the other branches
                // release it. citySets, cityClips, cityFrameCounts, cityTicks and cityFrames must
@@ -2683,13 +2683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // With control flags set, the galaxy image is dropped as well, and -1 marks it as gone.
          GameCanvas2 game1 = this.game;
-         if(GameCanvas2.unusedIndexQ > -1) {
+         if(GameCanvas2.galaxyImage > -1) {
             GameCanvas2 game2 = this.game;
             ImageBank images = GameCanvas2.imageCache;
             GameCanvas2 game3 = this.game;
-            ImageBank.unload(GameCanvas2.unusedIndexQ);
+            ImageBank.unload(GameCanvas2.galaxyImage);
             GameCanvas2 game4 = this.game;
-            GameCanvas2.unusedIndexQ = -1;
+            GameCanvas2.galaxyImage = -1;
          }
 
          this.world.load(0, true);

@@ -35,7 +35,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static int scoreDigitsImage = -1;
     public static int slotIconsImage = -1;
     public static int ui1Image = -1;
-    public static int selectedIndex2 = -1;
+    public static int ui2Image = -1;
     public static int ui11Image = -1;
     public static int ui5Image = -1;
     public static int ui7Image = -1;
@@ -54,11 +54,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static int skyImage = -1;
     public static int splashImage = -1;
     public static int logoImage = -1;
-    public static int unusedIndexQ = -1;
-    public static int unusedIndexH = -1;
-    public static int unusedIndexF = -1;
-    public static int unusedIndexB = -1;
-    public static int[] unusedIndexArray;
+    public static int galaxyImage = -1;
+    public static int dialImage = -1;
+    public static int pointerImage = -1;
+    public static int markImage = -1;
+    public static int[] starImages;
     public static int loadingImage = -1;
     public static int ksImage = -1;
     public static int targetState;
@@ -656,7 +656,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             backImage = ImageBank.find("back");
             iconImage = ImageBank.find("icon");
             ui1Image = ImageBank.find("ui1");
-            selectedIndex2 = ImageBank.find("ui2");
+            ui2Image = ImageBank.find("ui2");
             ui5Image = ImageBank.find("ui5");
             ui7Image = ImageBank.find("ui7");
             ui8Image = ImageBank.find("ui8");

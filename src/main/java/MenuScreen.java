@@ -875,7 +875,7 @@ public class MenuScreen {
         // Description overlay opened by the confirm key; it covers the list area inside the panel.
         if (dialogState == 1) {
             MathUtil.drawTiled(g,
-                    GameCanvas2.selectedIndex2,
+                    GameCanvas2.ui2Image,
                     panelX + GameCanvas2.rowX,
                     panelY + GameCanvas2.rowTop,
                     panelW - (GameCanvas2.rowX << 1),
@@ -1102,7 +1102,7 @@ public class MenuScreen {
                     GameCanvas2.lastRow,
                     GameCanvas2.rowsTotal);
             MathUtil.drawTiled(g,
-                    GameCanvas2.selectedIndex2,
+                    GameCanvas2.ui2Image,
                     panelX,
                     panelY + panelH - infoHeight,
                     panelW,
@@ -1632,7 +1632,7 @@ public class MenuScreen {
 
         if (dialogState == 1) {
             MathUtil.drawTiled(g,
-                    GameCanvas2.selectedIndex2,
+                    GameCanvas2.ui2Image,
                     panelX + GameCanvas2.rowX,
                     panelY + GameCanvas2.rowTop,
                     panelW - (GameCanvas2.rowX << 1),
