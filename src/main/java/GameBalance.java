@@ -459,7 +459,7 @@ public final class GameBalance {
                 stats.height = 62;
                 // aiMode follows the collector state of the selected slot: any nonzero state gives
                 // 1, zero gives 3.
-                if (GameData.siteStatus[GameCanvas.selectedIndex2] != 0) {
+                if (GameData.siteStatus[GameCanvas.siteIndex] != 0) {
                     stats.aiMode = 1;
                 } else {
                     stats.aiMode = 3;
@@ -1301,8 +1301,8 @@ public final class GameBalance {
                     case 1:
                         // Collector state 0 lists 38, state 2 lists 39, and any other state lists
                         // nothing.
-                        if (GameData.siteStatus[GameCanvas.selectedIndex2] != 2) {
-                            if (GameData.siteStatus[GameCanvas.selectedIndex2] == 0) {
+                        if (GameData.siteStatus[GameCanvas.siteIndex] != 2) {
+                            if (GameData.siteStatus[GameCanvas.siteIndex] == 0) {
                                 if (NodeTable.isOpenLeaf(38)) {
                                     events[idx++] = 38;
                                 }

@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int triggeredMask;
     public static boolean cheatMode;
-    public static int selectedIndex2 = -1;
+    public static int siteIndex = -1;
     public int displayMode;
     private int damage;
     private int[] boundsA;
@@ -3241,18 +3241,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // resultFlag 2 marks a defeat and resultFlag 1 a victory. The selected slot is cleared
                 // or started to match.
                 if(this.resultFlag==2){
-                    if(this.selectedIndex2>-1){
-                        GameData.readyTimes[this.selectedIndex2]=-1L;
-                        GameData.siteStatus[this.selectedIndex2]=0;
-                        enqueueKey(this.selectedIndex2,(byte)2);
+                    if(this.siteIndex>-1){
+                        GameData.readyTimes[this.siteIndex]=-1L;
+                        GameData.siteStatus[this.siteIndex]=0;
+                        enqueueKey(this.siteIndex,(byte)2);
                     }
                 }
                 else{
-                    if((this.resultFlag==1)&&(this.selectedIndex2>-1)){
-                        GameData.siteStatus[this.selectedIndex2]=2;
-                        GameData.collectTimes[this.selectedIndex2]=GameCanvas2.currentTime;
-                        GameData.readyTimes[this.selectedIndex2]=GameCanvas2.currentTime+GameData2.harvestDurations[this.selectedIndex2];
-                        removeKey(this.selectedIndex2);
+                    if((this.resultFlag==1)&&(this.siteIndex>-1)){
+                        GameData.siteStatus[this.siteIndex]=2;
+                        GameData.collectTimes[this.siteIndex]=GameCanvas2.currentTime;
+                        GameData.readyTimes[this.siteIndex]=GameCanvas2.currentTime+GameData2.harvestDurations[this.siteIndex];
+                        removeKey(this.siteIndex);
                         if(NodeTable.nodes[2].state==1){
                             this.bonus=-3;
                         }
@@ -4278,10 +4278,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (flag == 2) this.enqueueKey(13 + GameData2.locationIds.length, (byte) 1);
 		else if (flag == 15)
 		{
-			GameData.siteStatus[selectedIndex2] = 2;
-			GameData.collectTimes[selectedIndex2] = GameCanvas2.currentTime;
+			GameData.siteStatus[siteIndex] = 2;
+			GameData.collectTimes[siteIndex] = GameCanvas2.currentTime;
 			// collectTimes is set to now and readyTimes to now plus the harvest duration.
-			GameData.readyTimes[selectedIndex2] = GameCanvas2.currentTime + GameData2.harvestDurations[selectedIndex2];
+			GameData.readyTimes[siteIndex] = GameCanvas2.currentTime + GameData2.harvestDurations[siteIndex];
 
 			setUnitState(targetIndex, (byte) 2);
 		}
@@ -4425,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.activateSite();
                 // Runs after activateSite; node 4 goes from stage 1 to 4 only when site 1 is
                 // selected.
-                if (selectedIndex2 == 1 && NodeTable.nodes[4].state == 1) {
+                if (siteIndex == 1 && NodeTable.nodes[4].state == 1) {
                     NodeTable.nodes[4].state = 4;
                 }
                 state = 41;
@@ -4436,10 +4436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 holder = null;
                 long gameTime = this.currentTime();
                 boolean gainedResources = false;
-                if (selectedIndex2 > -1) {
+                if (siteIndex > -1) {
                     message = "\u7372\u5f97\u8cc7\u6e90";
 
-                    int[] rate = GameBalance.computeTimeBonus(selectedIndex2, gameTime);
+                    int[] rate = GameBalance.computeTimeBonus(siteIndex, gameTime);
 
                     // computeTimeBonus must return at least 9 entries; each positive one is listed
                     // with the amount before and after it is added.
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Stamped even when nothing was gained, so the next yield is counted from this
                     // moment.
-                    GameData.collectTimes[selectedIndex2] = gameTime;
+                    GameData.collectTimes[siteIndex] = gameTime;
                     state = 47;
                 }
                 break;
@@ -4526,25 +4526,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
     public void activateSite() {
-        if (selectedIndex2 == -1) {
+        if (siteIndex == -1) {
             return;
         }
 
         // Only a site at status 0 starts; repeating the command on a started site leaves its
         // timers unchanged.
-        if (GameData.siteStatus[selectedIndex2] != 0) {
+        if (GameData.siteStatus[siteIndex] != 0) {
             return;
         }
 
-        GameData.siteStatus[selectedIndex2] = 2;
-        GameData.collectTimes[selectedIndex2] = game.currentTime;
+        GameData.siteStatus[siteIndex] = 2;
+        GameData.collectTimes[siteIndex] = game.currentTime;
         // updateSites moves status 2 to 1 once game.currentTime passes this ready time.
-        GameData.readyTimes[selectedIndex2] = game.currentTime + GameData2.harvestDurations[selectedIndex2];
+        GameData.readyTimes[siteIndex] = game.currentTime + GameData2.harvestDurations[siteIndex];
         setUnitState(targetIndex, (byte)2);
 
         hud.checkNavigation(1);
 
-        removeKey(selectedIndex2);
+        removeKey(siteIndex);
     }
     public void updateSites() {
         // The tint runs only outside modes 0 to 2, 13 to 24 and 31 to 35, and below 46; paintScene
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 	/**
-	 * Returns code as a decimal string. Some codes add a suffix from siteStatus[selectedIndex2]:
+	 * Returns code as a decimal string. Some codes add a suffix from siteStatus[siteIndex]:
 	 * 'a' for 0, 'b' for 2 and 'c' for anything else.
 	 */
 	public String buildCode(int code) {
@@ -5741,9 +5741,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return new StringBuffer().append(12).append("").toString();
                 } else if (code == 9) {
-                    if (GameData.siteStatus[selectedIndex2] == 0) {
+                    if (GameData.siteStatus[siteIndex] == 0) {
 						return new StringBuffer().append(9).append("").append('a').toString();
-                    } else if (GameData.siteStatus[selectedIndex2] == 2) {
+                    } else if (GameData.siteStatus[siteIndex] == 2) {
                         return new StringBuffer().append(9).append("").append('b').toString();
                     } else {
                         // The countdown is started only when it is not already running, so
@@ -5769,9 +5769,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.currentSlot = (byte) 5;
 				refreshSelection();
 				if (code == 19) {
-					if (GameData.siteStatus[selectedIndex2] == 0) {
+					if (GameData.siteStatus[siteIndex] == 0) {
 						return new StringBuffer().append(19).append("").append('a').toString();
-					} else if (GameData.siteStatus[selectedIndex2] == 2) {
+					} else if (GameData.siteStatus[siteIndex] == 2) {
 						return new StringBuffer().append(19).append("").append('b').toString();
 					} else {
 						if (delayCounter == 0) {
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				controlFlags = 1;
 				GameCanvas.currentSlot = (byte) 7;
 				this.refreshSelection();
-				if (GameData.siteStatus[selectedIndex2] == 0) {
+				if (GameData.siteStatus[siteIndex] == 0) {
 				    if (code == 23) {
 				        if (NodeTable.nodes[22].state == 1 && NodeTable.nodes[21].state == 4) {
 				            GameCanvas.controlFlags |= 2;
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				        return new StringBuffer().append(23).append("").append('a').toString();
                     }
 					return new StringBuffer().append(code).append("").toString();
-				} else if (GameData.siteStatus[selectedIndex2] == 2) {
+				} else if (GameData.siteStatus[siteIndex] == 2) {
 				    if (code == 23) {
 				        return new StringBuffer().append(23).append("").append('b').toString();
                     }
@@ -5822,12 +5822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				controlFlags = 1;
 				GameCanvas.currentSlot = (byte) 8;
 				this.refreshSelection();
-				if (GameData.siteStatus[GameCanvas.selectedIndex2] == 0) {
+				if (GameData.siteStatus[GameCanvas.siteIndex] == 0) {
 				    if (code == 30) {
 				        return new StringBuffer().append(30).append("").append('a').toString();
                     }
 					return new StringBuffer().append(code).append("").toString();
-				} else if (GameData.siteStatus[GameCanvas.selectedIndex2] == 2) {
+				} else if (GameData.siteStatus[GameCanvas.siteIndex] == 2) {
 				    if (code == 30) {
 				        return new StringBuffer().append(30).append("").append('b').toString();
                     }
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// currentSlot.
 				controlFlags = 0;
 				GameCanvas.currentSlot = (byte) code;
-				GameCanvas.selectedIndex2 = -1;
+				GameCanvas.siteIndex = -1;
 				dataFlag = 0;
 				delayCounter = 0;
 				return new StringBuffer().append(code).append("").toString();
@@ -5862,12 +5862,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				controlFlags = 1;
 				GameCanvas.currentSlot = (byte) 3;
 				refreshSelection();
-				if (GameData.siteStatus[GameCanvas.selectedIndex2] == 0) {
+				if (GameData.siteStatus[GameCanvas.siteIndex] == 0) {
 				    if (code == 5 || code == 6) {
 				        return new StringBuffer().append(code).append("").append('a').toString();
                     }
 					return new StringBuffer().append(code).append("").toString();
-				} else if (GameData.siteStatus[GameCanvas.selectedIndex2] == 2) {
+				} else if (GameData.siteStatus[GameCanvas.siteIndex] == 2) {
                     if (code == 5 || code == 6) {
                         return new StringBuffer().append(code).append("").append('b').toString();
                     }
@@ -5895,13 +5895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 45:
 			case 55: {
 				controlFlags = 1;
-				selectedIndex2 = -1;
+				siteIndex = -1;
 				controlFlags |= 2;
 				return new StringBuffer().append(code).append("").toString();
 			}
 			default: {
 				controlFlags = 1;
-				selectedIndex2 = -1;
+				siteIndex = -1;
 				return new StringBuffer().append(code).append("").toString();
 			}
 		} // switch
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Recomputes the entry for the current slot and its remaining time when it changes.
     public void refreshSelection() {
             int index = Lookup.indexOf(GameData2.locationIds, currentSlot);
-            if (selectedIndex2 != index) {
+            if (siteIndex != index) {
                     // markTime is -1 when the slot has no timed entry or its end time has
                     // passed.
                     if (index > -1 && GameData.readyTimes[index] > GameCanvas2.currentTime) {
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // changes.
                             GameData.queueFlags[index] &= ~1;
                     }
-                    selectedIndex2 = index;
+                    siteIndex = index;
             }
     }
 

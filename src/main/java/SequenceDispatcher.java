@@ -5,7 +5,7 @@ public final class SequenceDispatcher {
     /**
      * Picks the step sequence from GameCanvas.mode; a mode with no case here enqueues nothing. In
      * the choice-driven modes (6, 23, 9, 30, 19) a type 0 entry runs that mode's sequence, type 1
-     * jumps to label selectedIndex2 + 3 (site 2 gives label 5), and any other type enqueues
+     * jumps to label siteIndex + 3 (site 2 gives label 5), and any other type enqueues
      * nothing. The selected site must lie inside ChoiceTable.types or the lookup throws
      * ArrayIndexOutOfBoundsException.
      */
@@ -15,21 +15,21 @@ public final class SequenceDispatcher {
                 queueStartSequence();
                 break;
             case 6:
-                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 0) {
+                if (ChoiceTable.types[GameCanvas.siteIndex] == 0) {
                     queueFirstSequence();
                     break;
                 }
-                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 1) {
-                    // Because the label is selectedIndex2 + 3, a choice never jumps to labels 0 to 2
+                if (ChoiceTable.types[GameCanvas.siteIndex] == 1) {
+                    // Because the label is siteIndex + 3, a choice never jumps to labels 0 to 2
                     // from here.
-                    queueJump(GameCanvas.selectedIndex2 + 3);
+                    queueJump(GameCanvas.siteIndex + 3);
                 }
                 break;
             case 51:
                 queueMode51Sequence();
                 break;
             case 23:
-                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 0) {
+                if (ChoiceTable.types[GameCanvas.siteIndex] == 0) {
                     // Both node values must match for the long sequence; every other type 0 choice
                     // in mode 23 takes the fallback sequence.
                     if (NodeTable.nodes[22].state == 1 && NodeTable.nodes[21].state == 4) {
@@ -39,8 +39,8 @@ public final class SequenceDispatcher {
                     queueFallbackSequence();
                     break;
                 }
-                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 1) {
-                    queueJump(GameCanvas.selectedIndex2 + 3);
+                if (ChoiceTable.types[GameCanvas.siteIndex] == 1) {
+                    queueJump(GameCanvas.siteIndex + 3);
                 }
                 break;
             case 32:
@@ -49,21 +49,21 @@ public final class SequenceDispatcher {
             // Modes 9 and 30 share one handling by falling through from case 9.
             case 9:
             case 30:
-                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 0) {
+                if (ChoiceTable.types[GameCanvas.siteIndex] == 0) {
                     queueFallbackSequence();
                     break;
                 }
-                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 1) {
-                    queueJump(GameCanvas.selectedIndex2 + 3);
+                if (ChoiceTable.types[GameCanvas.siteIndex] == 1) {
+                    queueJump(GameCanvas.siteIndex + 3);
                 }
                 break;
             case 19:
-                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 0) {
+                if (ChoiceTable.types[GameCanvas.siteIndex] == 0) {
                     queueVoidSequence();
                     break;
                 }
-                if (ChoiceTable.types[GameCanvas.selectedIndex2] == 1) {
-                    queueJump(GameCanvas.selectedIndex2 + 3);
+                if (ChoiceTable.types[GameCanvas.siteIndex] == 1) {
+                    queueJump(GameCanvas.siteIndex + 3);
                 }
                 break;
             case 1:

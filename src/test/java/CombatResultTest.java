@@ -18,7 +18,7 @@ public class CombatResultTest {
         // site 0 (map code 3) is ready (1): mode 6 loads its stage 6c, won when no enemy is left
         GameData.siteStatus[0] = 1;
         ScenePlayTest.play(6);
-        assertEquals(0, GameCanvas.selectedIndex2);
+        assertEquals(0, GameCanvas.siteIndex);
         assertEquals(2, GameCanvas.controlFlags & 2);
         ScenePlayTest.onFrameGap(() -> {
             for (int i = 0; i < scene.world.spriteCount; i++) {

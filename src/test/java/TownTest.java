@@ -44,7 +44,7 @@ public class TownTest {
         GameData.siteStatus[0] = 0;
         DialogTest.load(6); // site 0
         DialogTest.play();
-        assertEquals(0, GameCanvas.selectedIndex2);
+        assertEquals(0, GameCanvas.siteIndex);
 
         // the day/night tint follows the hour while the auto-collect/raid setting is on
         long now = GameCanvas2.currentTime;
