@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Game-side state machine for states 40 to 52. updateState2 runs the entry actions, leaveState
+ * Game-side state machine for states 40 to 52. enterState runs the entry actions, updateActiveState
  * runs the per-frame update, and paintState and onKeyAction dispatch on activeState. Codes below
  * 40 are passed to GameCanvas2.
  */
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void reset() {
         this.baseState = -1;
         this.activeState = -1;
-        // State 40 together with activeState -1 makes the next updateState2 run startLevel.
+        // State 40 together with activeState -1 makes the next enterState run startLevel.
         this.state = 40;
         endSoundId = -1;
         this.inputFlags = 0;
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void updateState2() {
+    public void enterState() {
         // Entry actions run once, on the first frame after state changes. inputFlags and the frame
         // counter are cleared for every new state.
         if (this.state == activeState)
@@ -363,28 +363,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 onStart();
                 break;
             case 42:
-                startBlackFade();
+                initGameOver();
                 break;
             case 43:
-                initIntro();
+                initEnding();
                 break;
             case 45:
-                showHeadLabel();
+                initDialog();
                 break;
             case 46:
                 resetSlotStates();
                 break;
             case 47:
-                initTitleScreen();
+                initTextPage();
                 break;
             case 48:
                 buildMenu();
                 break;
             case 49:
-                restartTitleScreen();
+                initAdvancePage();
                 break;
             case 50:
-                updateScreen();
+                initMenuScreen();
                 break;
             case 51:
                 initDialResources();
@@ -402,25 +402,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.activeState = this.state;
     }
 
-    public void leaveState() {
+    public void updateActiveState() {
         switch (activeState) {
             case 40:
-                updateIntro();
+                updateLevelLoad();
                 break;
             case 41:
                 updatePlaying();
                 break;
             case 42:
-                updateFadeOut();
+                updateGameOver();
                 break;
             case 43:
-                updateOpening();
+                updateEnding();
                 break;
             case 44:
                 resetFlags();
                 break;
             case 45:
-                updateSelection();
+                updateDialog();
                 break;
             case 46:
                 updateGame();
@@ -435,10 +435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTextPage();
                 break;
             case 50:
-                updateTransition();
+                updateMenuScreen();
                 break;
             case 51:
-                updateAnimation();
+                updateDial();
                 break;
             case 52:
                 updateStarMap();
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // states below 40 are handled by the owning canvas
         if (this.state < 40) {
             // Codes below 40 belong to the owning canvas. The request goes out through
-            // GameCanvas2.targetState, and state is set back to activeState so that updateState2
+            // GameCanvas2.targetState, and state is set back to activeState so that enterState
             // does not treat it as a change here.
             GameCanvas2.targetState = this.state;
             this.state = this.activeState;
@@ -460,22 +460,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void paintState(Graphics g) {
         switch (this.activeState) {
             case 40:
-                paintIntro(g);
+                paintLevelLoad(g);
                 break;
             case 41:
                 paintPlaying(g);
                 break;
             case 42:
-                renderSplash(g);
+                paintGameOver(g);
                 break;
             case 43:
-                paintBackground(g);
+                paintEnding(g);
                 break;
             case 44:
                 clearScreen(g);
                 break;
             case 45:
-                paintSelection(g);
+                paintDialog(g);
                 break;
             case 46:
                 renderWithOverlay(g);
@@ -487,10 +487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderMenu(g);
                 break;
             case 49:
-                renderPortrait(g);
+                renderAdvancePage(g);
                 break;
             case 50:
-                renderTransition(g);
+                renderMenuScreen(g);
                 break;
             case 51:
                 drawDial(g);
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 onAction(keyCode);
                 break;
             case 45:
-                onSelectionKey(keyCode);
+                onDialogKey(keyCode);
                 break;
             case 47:
                 handleTextKey(keyCode);
@@ -521,13 +521,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleAdvanceKey(keyCode);
                 break;
             case 50:
-                updateScreenInput(keyCode);
+                onMenuScreenKey(keyCode);
                 break;
             case 51:
-                handleKey(keyCode);
+                onDialKey(keyCode);
                 break;
             case 52:
-                handleKey2(keyCode);
+                onStarMapKey(keyCode);
                 break;
             default:
                 break;
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resultFlag = 0;
     }
 
-    private void updateIntro() {
+    private void updateLevelLoad() {
         game.setMusicState((byte) 1);
 
         // Fade convention: a positive timer counts down to 0. At 0, loadLevel runs one step
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             phase++;
         } else if (phase == (world.layerCount + 1) + 4) {
-            // This last phase does not advance phase. Setting timer to -2 keeps updateIntro
+            // This last phase does not advance phase. Setting timer to -2 keeps updateLevelLoad
             // from calling loadLevel again. The next state is 46 when scheduled tasks are waiting,
             // otherwise 41.
             if (TaskScheduler.processFlags())
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintIntro(Graphics graphics) {
+    private void paintLevelLoad(Graphics graphics) {
         if (GameCanvas2.timer > 0) {
             if (currentBank == 0 && mode != 1 && mode != 2 && mode != 0) {
                 // The background scrolls one pixel per frame while timer is below 40.
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showHeadLabel() {
+    private void initDialog() {
         GameCanvas2.textPanel.setFont(GameCanvas2.textFont);
         GameCanvas2.textPanel.setSize(198, 36);
         GameCanvas2.textPanel.setColor(0xffffff);
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas2.imageCache.hold(endSoundId);
     }
 
-    private void updateSelection() {
+    private void updateDialog() {
         game.setMusicState((byte) 1);
 
         if (messageTimer > 0) return;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateWait();
     }
 
-    private void paintSelection(Graphics g) {
+    private void paintDialog(Graphics g) {
         paintScene(g);
 
         if (messageTimer > 0)
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onSelectionKey(int keyCode) {
+    private void onDialogKey(int keyCode) {
 
         if (messageTimer > 0) return;
 
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // advance the text
             case 5: {
-                // Each press reveals one more step, and updateSelection moves on when textIndex
+                // Each press reveals one more step, and updateDialog moves on when textIndex
                 // reaches the text length.
                 game.textIndex++;
                 break;
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initTitleScreen() {
+    private void initTextPage() {
         game.textIndex = 0;
         game.textPanel.setSize(192, 116);
         game.textPanel.setFont(game.font);
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void restartTitleScreen() {
+    private void initAdvancePage() {
         game.textIndex = 0;
         game.textPanel.setSize(192, 116);
         game.textPanel.setFont(game.font);
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateSprites();
     }
 
-    private void renderPortrait(Graphics g) {
+    private void renderAdvancePage(Graphics g) {
         paintScene(g);
         MathUtil.drawBox(g, 16, 80, 208, 160);
 
@@ -1611,11 +1611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateScreen() {
+    private void initMenuScreen() {
         cursor.reset();
     }
 
-    private void updateTransition() {
+    private void updateMenuScreen() {
         game.setMusicState((byte) 1);
 
         collectResources();
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void renderTransition(Graphics g) {
+    private void renderMenuScreen(Graphics g) {
         if (game.timer == 0) {
             cursor.render(g);
         } else {
@@ -1646,14 +1646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateScreenInput(int keyCode) {
+    private void onMenuScreenKey(int keyCode) {
         if (game.timer == 0) {
             cursor.onKey(keyCode);
         }
     }
 
-    private void startBlackFade() {
-        // 28 frames: 8 for the opening bands in renderSplash, then the full splash with the logo
+    private void initGameOver() {
+        // 28 frames: 8 for the opening bands in paintGameOver, then the full splash with the logo
         // until the timer reaches 1.
         game.timer = 28;
         game.splashImage = ImageBank.find("go");
@@ -1662,11 +1662,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         game.imageCache.hold(game.logoImage);
     }
 
-    private void updateFadeOut() {
+    private void updateGameOver() {
         if (game.timer > 0) {
             game.timer--;
             // The images are released and their ids set to -1 as state moves to 44, so
-            // renderSplash draws nothing afterwards.
+            // paintGameOver draws nothing afterwards.
             if (game.timer == 1) {
                 state = 44;
                 ImageBank.unload(game.splashImage);
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void renderSplash(Graphics g) {
+    private void paintGameOver(Graphics g) {
         if (game.splashImage == -1 || game.logoImage == -1) {
 
             return;
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initIntro() {
+    private void initEnding() {
         game.slidePhase = -1;
         game.slideLength = 4;
         game.slideFrames = game.slideLength;
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateOpening() {
+    private void updateEnding() {
         game.setMusicState((byte) 1);
 
         // fade each page in and out over the slide period
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private void paintBackground(Graphics g)
+	private void paintEnding(Graphics g)
 	{	
 		// Slide modes above 0 index ImageBank.images with endSoundId, so nothing is drawn until it
 		// is set.
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialY=(320-ImageBank.images[game.dialImage].getHeight())>>1;
 	}
 	
-	private void updateAnimation()
+	private void updateDial()
     {
 		// A positive timer counts down to teardown: the dial images are unloaded and state returns
 		// to baseState. A negative timer counts up to 0 before turning resumes.
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             MathUtil.fadeRect(g,0,0,240,320,0x000000,game.timer);
     }
 
-    private void handleKey(int key)
+    private void onDialKey(int key)
 	{    
 		// Keys are ignored while the pointer is still turning or a timer runs.
 		if((byte)((dialAngle)&0x0f)!=(byte)(animStep<<1))
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Menu input: 4 and 6 move the selection to the previous or next enabled entry,
    // 5 and 10 confirm the selected entry, 11 leaves the menu.
-   private void handleKey2(int keyCode) {
+   private void onStarMapKey(int keyCode) {
       // Input is ignored while the transition timer is running or the cursor is still moving
       // (cursorOffset not zero).
       if(GameCanvas2.timer != 0) {

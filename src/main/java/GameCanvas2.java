@@ -283,7 +283,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // This runs on every frame while the target is the game state, including frames with no
         // transition, because it comes before the equality check below.
         if (targetState == -7 && gameStarted) {
-            gameScene.updateState2();
+            gameScene.enterState();
         }
         if (targetState == currentState) {
             return;
@@ -1869,7 +1869,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         imageCache.hold(ui11Image);
         gameScene.reset();
         if (!continueGame) {
-            gameScene.updateState2();
+            gameScene.enterState();
             // A new game sets the started flag in store record 1 straight away.
             saveData[1] = 1;
             hasSave = true;
@@ -1890,7 +1890,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void updateGame() {
-        gameScene.leaveState();
+        gameScene.updateActiveState();
     }
 
     private void drawGame(Graphics graphics) {
