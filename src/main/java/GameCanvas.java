@@ -16,16 +16,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     GameCanvas2 game;
     Level world;
-    TaskScheduler hud;
-    MenuScreen cursor;
+    TaskScheduler scheduler;
+    MenuScreen menuScreen;
 
-    private int pendingAction2;
+    private int nextState;
 
     public int state;
     protected int activeState;
     protected int baseState;
 
-    public static int endSoundId;
+    public static int pictureImage;
     public static int bonus;
     public static byte mode;
     public static byte currentBank;
@@ -37,18 +37,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int lastResult;
     private int subIndex;
-    private int cursorY;
+    private int dialogSlot;
     private int bottomHeight;
 
     public int phase;
-    public int gridSize;
+    public int hudMargin;
     // buffer[0] holds the entry count, the entries follow
     public int[] buffer;
     public int menuCursor;
-    public int secondaryDistance;
+    public int stepY;
     public int comboCount;
     public short characterId;
-    public int coins;
+    public int selectedNode;
     public int menuX;
     public byte extraByte;
     public int counter;
@@ -68,15 +68,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String message;
 
     public static boolean actionPending;
-    public static boolean inGame;
+    public static boolean panelShown;
     public static int panelX;
-    public static int panelMargin;
+    public static int panelY;
     public static int panelSize;
     public static boolean autoPlay;
     public static byte currentSlot;
     public static int tickValue;
 
-    public byte dataFlag;
+    public byte resultTimer;
 
     public static byte resultFlag;
 
@@ -94,14 +94,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] cityClips;
     public int[] cityFrameCounts;
 
-    public int scrollOffset;
-    public int[][] grid;
+    public int resultGlyphCount;
+    public int[][] resultLines;
     public int bgOffsetX;
     public int bgOffsetY;
     public int targetIndex;
     //dial level data
-    public byte skillLevel;
-    public byte animStep;
+    public byte markBits;
+    public byte selectedMark;
     public byte dialAngle;
     public int dialX;
     public int dialY;
@@ -111,18 +111,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int boxWidth;
     public int boxHeight;
     public int selectedIndex;
-    public int maxHealth;
-    public int bonusCount;
-    public int pieceCount; //目标地点的序号
-    public int cursorOffset;
-    public int cycleStart;
-    public int enemyCount;
+    public int viewCenterX;
+    public int viewCenterY;
+    public int previousIndex; //目标地点的序号
+    public int easeSteps;
+    public int labelStep;
+    public int labelLength;
     public boolean[] flags;
     public char[] charBuffer;
     //label
     public int labelColor;
 
-    public static int pendingAction;
+    public static int markerIndex;
     public static int lastTarget;
     public static int countdown;
     public static int[] cooldowns;
@@ -130,10 +130,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int score;
     public int maxWidth;
-    public byte keyState;
+    public byte menuMode;
     public boolean shown;
     public boolean active;
-    public int frameCounter;
+    public int stepX;
     public byte direction;
     public int viewX;
     public int viewY;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int tickCount;
 
     public static int lastKey;
-    public static byte difficulty = -1;
+    public static byte mailAlert = -1;
     private int[] boundsB;
 
     private int scoreValue;
@@ -219,8 +219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(GameCanvas2 g) {
         this.game = g;
-        this.hud = new TaskScheduler(this);
-        this.cursor = new MenuScreen(this);
+        this.scheduler = new TaskScheduler(this);
+        this.menuScreen = new MenuScreen(this);
         this.world = new Level();
 
         PlayerData.init();
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.activeState = -1;
         // State 40 together with activeState -1 makes the next enterState run startLevel.
         this.state = 40;
-        endSoundId = -1;
+        pictureImage = -1;
         this.inputFlags = 0;
         shakeFrames = 0;
         dirty = false;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         lastResult = 0;
         subIndex = 0;
-        cursorY = 0;
+        dialogSlot = 0;
         bottomHeight = 48;
 
         cameraX = 0;
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messages = null;
         messages = new String[5];
 
-        gridSize = 4;
+        hudMargin = 4;
 
         message = null;
         actionPending = false;
@@ -274,10 +274,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         buffer = null;
         menuCursor = 0;
-        secondaryDistance = 0;
+        stepY = 0;
         comboCount = 0;
         characterId = 0;
-        this.coins = 0;
+        this.selectedNode = 0;
         menuX = 0;
 
         cooldowns = new int[4];
@@ -299,12 +299,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         boxX = 344 - (boxWidth >> 1);
         boxY = 30;
 
-        inGame = true;
+        panelShown = true;
 
         // Math.min(60, 80) is 60, so panelX = 240 - 60 - 8 = 172.
         panelSize = Math.min(60, 80);
         panelX = 240 - panelSize - 8;
-        panelMargin = 8;
+        panelY = 8;
 
         world.reset();
         EffectPool.reset();
@@ -327,9 +327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void release() {
         // -1 means no portrait is registered.
-        if (endSoundId != -1) {
-            ImageBank.unload(endSoundId);
-            endSoundId = -1;
+        if (pictureImage != -1) {
+            ImageBank.unload(pictureImage);
+            pictureImage = -1;
         }
 
         PlayerData.release();
@@ -339,9 +339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             world = null;
         }
 
-        if (this.hud != null) {
+        if (this.scheduler != null) {
             TaskScheduler.clearQueue();
-            hud = null;
+            scheduler = null;
         }
     }
 
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty = false;
 
         phase = 0;
-        pendingAction = -1;
+        markerIndex = -1;
         lastTarget = -1;
         countdown = 0;
         resultFlag = 0;
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Fade convention: a positive timer counts down to 0. At 0, loadLevel runs one step
         // per frame until its last phase sets -2. From -2 the counter counts up, and at -1 state
-        // switches to pendingAction2.
+        // switches to nextState.
         if (GameCanvas2.timer > 0) {
             GameCanvas2.timer--;
             if (shakeFrames > 0) {
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameCanvas2.timer < 0) {
             GameCanvas2.timer++;
             if (GameCanvas2.timer == -1) {
-                state = pendingAction2;
+                state = nextState;
             }
         }
     }
@@ -715,9 +715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // from calling loadLevel again. The next state is 46 when scheduled tasks are waiting,
             // otherwise 41.
             if (TaskScheduler.processFlags())
-                pendingAction2 = 46;
+                nextState = 46;
             else
-                pendingAction2 = 41;
+                nextState = 41;
 
             GameCanvas2.timer = -2;
             game.notified = false;
@@ -780,11 +780,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         game.setMusicState((byte) 1);
 
         // Same fade convention as the intro. A positive counter counts down and switches to
-        // pendingAction2 at 1, a negative one counts up, and play does not run during either.
+        // nextState at 1, a negative one counts up, and play does not run during either.
         if (GameCanvas2.timer > 0) {
             GameCanvas2.timer--;
             if (GameCanvas2.timer == 1) {
-                state = pendingAction2;
+                state = nextState;
             }
             return;
         } else if (GameCanvas2.timer < 0) {
@@ -854,9 +854,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateSprites();
 
-        // While a text page is shown (dataFlag > 0), the player tick, the second sprite pass and
+        // While a text page is shown (resultTimer > 0), the player tick, the second sprite pass and
         // the camera are frozen. paintPlaying draws the text instead of the HUD.
-        if (dataFlag > 0) return;
+        if (resultTimer > 0) return;
 
         tickPlayer();
         updateSprites2();
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         paintScene(g);
 
-        if (dataFlag > 0)
+        if (resultTimer > 0)
             paintTextLines(g);
         else {
             paintHud(g);
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state != activeState)
             return;
 
-        if (dataFlag != 0)
+        if (resultTimer != 0)
             return;
 
         if (GameCanvas2.timer != 0)
@@ -911,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // use the selected item
             case 1: {
                 // Using an item needs control flag 1, energy, a player state other than 6, a
-                // selected item and stock; item 2 also needs no pendingAction set. Under autoPlay
+                // selected item and stock; item 2 also needs no markerIndex set. Under autoPlay
                 // the stock check is skipped and nothing is consumed.
-                if ((controlFlags & 1) == 1 && PlayerData.energy > 0 && world.sprites[world.playerIndex].state != 6 && GameData.weaponIndex != 0 && (GameData.weaponIndex != 2 || pendingAction == -1) && (GameData.heldCounts[GameData.weaponIndex] > 0 || autoPlay)) {
+                if ((controlFlags & 1) == 1 && PlayerData.energy > 0 && world.sprites[world.playerIndex].state != 6 && GameData.weaponIndex != 0 && (GameData.weaponIndex != 2 || markerIndex == -1) && (GameData.heldCounts[GameData.weaponIndex] > 0 || autoPlay)) {
                     if (!autoPlay)
                         GameData.heldCounts[GameData.weaponIndex]--;
 
@@ -923,8 +923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnWave();
                         break;
                     }
-                    // Item 2 fires only while no pendingAction is set.
-                    if (GameData.weaponIndex == 2 && pendingAction == -1) {
+                    // Item 2 fires only while no markerIndex is set.
+                    if (GameData.weaponIndex == 2 && markerIndex == -1) {
                         updateTarget();
                         break;
                     }
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 10: {
                 if (world.sprites[world.playerIndex].health > 0) {
-                    cursor.screen = 0;
+                    menuScreen.screen = 0;
                     // This goes straight to state 50, with no fade.
                     state = 50;
                 }
@@ -1045,24 +1045,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 11: {
-                if (inGame) {
-                    inGame = false;
+                if (panelShown) {
+                    panelShown = false;
                     world.hidePanel();
                     break;
                 }
-                inGame = true;
+                panelShown = true;
                 world.showPanel(panelSize);
                 break;
             }
 
             case 12: {
                 if (world.sprites[world.playerIndex].health > 0) {
-                    cursor.screen = 4;
-                    pendingAction2 = 50;
+                    menuScreen.screen = 4;
+                    nextState = 50;
                     // On the next updatePlaying, timer 2 drops to 1, and that frame switches
                     // to state 50.
                     GameCanvas2.timer = 2;
-                    cursor.retreatFlag = true;
+                    menuScreen.retreatFlag = true;
                 }
                 break;
             }
@@ -1086,8 +1086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         PlayerData.player.velocityX = 0;
         PlayerData.player.velocityY = 0;
 
-        endSoundId = ImageBank.find("head" + Dialogs.scripts[lastResult][subIndex][0]);
-        GameCanvas2.imageCache.hold(endSoundId);
+        pictureImage = ImageBank.find("head" + Dialogs.scripts[lastResult][subIndex][0]);
+        GameCanvas2.imageCache.hold(pictureImage);
     }
 
     private void updateDialog() {
@@ -1106,17 +1106,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game.textIndex = 0;
                 GameCanvas2.textPanel.setText(GameStrings.lines[Dialogs.scripts[lastResult][subIndex][1]]);
 
-                ImageBank.unload(endSoundId);
+                ImageBank.unload(pictureImage);
                 ImageBank.trim();
-                endSoundId = -1;
+                pictureImage = -1;
 
-                endSoundId = ImageBank.find("head" + Dialogs.scripts[lastResult][subIndex][0]);
-                GameCanvas2.imageCache.hold(endSoundId);
+                pictureImage = ImageBank.find("head" + Dialogs.scripts[lastResult][subIndex][0]);
+                GameCanvas2.imageCache.hold(pictureImage);
             } else {
                 resolveState();
-                ImageBank.unload(endSoundId);
+                ImageBank.unload(pictureImage);
                 ImageBank.trim();
-                endSoundId = -1;
+                pictureImage = -1;
             }
         }
 
@@ -1135,13 +1135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 240, 320);
 
             // speaker portrait: 0 on the left, otherwise on the right
-            if (Dialogs.scripts[lastResult][subIndex][0] != -1 && endSoundId > -1 && ImageBank.images[endSoundId] != null) {
+            if (Dialogs.scripts[lastResult][subIndex][0] != -1 && pictureImage > -1 && ImageBank.images[pictureImage] != null) {
                 if (Dialogs.scripts[lastResult][subIndex][0] == 0) {
                     // The portrait's bottom edge sits 8 px into the 48 px panel: y = 320 - 48 -
                     // height + 8.
-                    g.drawImage(ImageBank.images[endSoundId], 2, 320 - bottomHeight - ImageBank.images[endSoundId].getHeight() + 8, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ImageBank.images[pictureImage], 2, 320 - bottomHeight - ImageBank.images[pictureImage].getHeight() + 8, Graphics.TOP | Graphics.LEFT);
                 } else
-                    g.drawImage(ImageBank.images[endSoundId], 238, 320 - bottomHeight - ImageBank.images[endSoundId].getHeight() + 8, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(ImageBank.images[pictureImage], 238, 320 - bottomHeight - ImageBank.images[pictureImage].getHeight() + 8, Graphics.TOP | Graphics.RIGHT);
             }
 
             MathUtil.drawBox(g, 0, 320 - bottomHeight, 240, bottomHeight);
@@ -1173,9 +1173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10: {
                 // Skipping resolves the dialog at once and frees the portrait.
                 resolveState();
-                ImageBank.unload(endSoundId);
+                ImageBank.unload(pictureImage);
                 ImageBank.trim();
-                endSoundId = -1;
+                pictureImage = -1;
 
                 break;
             }
@@ -1191,28 +1191,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void resolveState() {
         if (baseState == 46 || baseState == 41) {
-            // removeCurrent runs only for cursorY 0 to 14; handleMenuKey sets -1 to skip it.
-            if (cursorY > -1 && cursorY < 15) {
-                TaskScheduler.removeCurrent(cursorY);
+            // removeCurrent runs only for dialogSlot 0 to 14; handleMenuKey sets -1 to skip it.
+            if (dialogSlot > -1 && dialogSlot < 15) {
+                TaskScheduler.removeCurrent(dialogSlot);
             }
             state = baseState;
         } else if (baseState == 48) {
-            // For baseState 48, row 0 goes straight to 41; otherwise the node state of coins
+            // For baseState 48, row 0 goes straight to 41; otherwise the node state of selectedNode
             // decides between ending the animation and targeting state 50.
             if (menuCursor == 0) {
                 state = 41;
-            } else if (NodeTable.nodes[coins].state == 1) {
-                if (GameStrings.placeholderStrings[coins - 36] == "") {
+            } else if (NodeTable.nodes[selectedNode].state == 1) {
+                if (GameStrings.placeholderStrings[selectedNode - 36] == "") {
                     state = 41;
-                    endAnimation(coins, -1);
+                    endAnimation(selectedNode, -1);
                 } else {
                     state = 41;
                     game.targetState = 50;
                 }
-            } else if (NodeTable.nodes[coins].state == 3) {
-                if (NodeTable.nodes[coins].link == 0 || GameStrings.placeholderStrings[coins - 36] == "") {
+            } else if (NodeTable.nodes[selectedNode].state == 3) {
+                if (NodeTable.nodes[selectedNode].link == 0 || GameStrings.placeholderStrings[selectedNode - 36] == "") {
                     state = 41;
-                    endAnimation(coins, -1);
+                    endAnimation(selectedNode, -1);
                 } else {
                     state = 41;
                     game.targetState = 50;
@@ -1231,12 +1231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateGame() {
         game.setMusicState((byte) 1);
 
-        // A positive timer freezes the world and counts down, handing over to pendingAction2 on
+        // A positive timer freezes the world and counts down, handing over to nextState on
         // the frame it reaches 1. A negative timer counts up to 0, also with the world frozen.
         if (game.timer > 0) {
             game.timer--;
             if (game.timer == 1) {
-                state = pendingAction2;
+                state = nextState;
             }
             return;
         } else if (game.timer < 0) {
@@ -1411,11 +1411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the last row cancels.
         if (world.sprites[comboCount].typeId == 10 || world.sprites[comboCount].typeId == 101) {
 
-            keyState = 1;
-            coins = buffer[menuCursor + 1];
+            menuMode = 1;
+            selectedNode = buffer[menuCursor + 1];
         } else {
-            keyState = 0;
-            coins = -1;
+            menuMode = 0;
+            selectedNode = -1;
         }
     }
 
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (game.timer > 0) {
             game.timer--;
             if (game.timer == 1) {
-                state = pendingAction2;
+                state = nextState;
             }
         }
     }
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game.rowHeight);
         g.setColor(0xffffff);
 
-        if (keyState == 1) {
+        if (menuMode == 1) {
             // In this mode row r shows buffer[r + 1]. Its text at 38 + rowHeight * i lines up with
             // the highlight at 58 + rowHeight * (i - 1) only when rowHeight is 20.
             for (int i = 1; i < buffer[0]; i++) {
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuX + 10 + (maxWidth >> 1),
                     38 + buffer[0] * game.rowHeight,
                     Graphics.HCENTER | Graphics.TOP);
-        } else if (keyState == 0) {
+        } else if (menuMode == 0) {
             g.drawString(
                     "\u5c0d\u8a71",
                     menuX + 10 + (maxWidth >> 1),
@@ -1530,17 +1530,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Steps back one row with wraparound: with buffer[0] = 4, row 0 goes to row 3.
                 // buffer[0] must be at least 1 or the modulo throws.
                 menuCursor = (menuCursor + (buffer[0] - 1)) % buffer[0];
-                if (keyState == 0) {
+                if (menuMode == 0) {
                     if (menuCursor > 0) {
-                        coins = (buffer[menuCursor]);
+                        selectedNode = (buffer[menuCursor]);
                     } else {
-                        coins = -1;
+                        selectedNode = -1;
                     }
-                } else if (keyState == 1) {
+                } else if (menuMode == 1) {
                     if (menuCursor == buffer[0] - 1) {
-                        coins = -1;
+                        selectedNode = -1;
                     } else {
-                        coins = (buffer[menuCursor + 1]);
+                        selectedNode = (buffer[menuCursor + 1]);
                     }
                 }
                 break;
@@ -1548,39 +1548,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 10:
                 // The first row in mode 0 and the cancel row in mode 1 are handled before any
-                // NodeTable lookup, so coins is never -1 below.
-                if (keyState == 0 && menuCursor == 0) {
+                // NodeTable lookup, so selectedNode is never -1 below.
+                if (menuMode == 0 && menuCursor == 0) {
                     lastResult = GameBalance.rollEvent(currentBank, characterId);
-                    cursorY = -1;
+                    dialogSlot = -1;
                     state = 45;
-                } else if (keyState == 1 && menuCursor == buffer[0] - 1) {
+                } else if (menuMode == 1 && menuCursor == buffer[0] - 1) {
                     state = 41;
-                } else if (coins >= 38) {
-                    onCommand(coins);
-                } else if (NodeTable.nodes[coins].state == 1) {
-                    if (GameBalance.fallbackIndex(coins) != -1) {
-                        lastResult = GameBalance.fallbackIndex(coins);
+                } else if (selectedNode >= 38) {
+                    onCommand(selectedNode);
+                } else if (NodeTable.nodes[selectedNode].state == 1) {
+                    if (GameBalance.fallbackIndex(selectedNode) != -1) {
+                        lastResult = GameBalance.fallbackIndex(selectedNode);
                         state = 45;
 
                     } else {
-                        if (GameStrings.placeholderStrings[coins - 36] == "") {
+                        if (GameStrings.placeholderStrings[selectedNode - 36] == "") {
                             state = 41;
-                            endAnimation(coins, -1);
+                            endAnimation(selectedNode, -1);
                         } else {
                             state = 49;
                         }
                     }
-                } else if (NodeTable.nodes[coins].state == 3) {
-                    if (GameBalance.fallbackCode(coins) != -1) {
-                        lastResult = GameBalance.fallbackCode(coins);
+                } else if (NodeTable.nodes[selectedNode].state == 3) {
+                    if (GameBalance.fallbackCode(selectedNode) != -1) {
+                        lastResult = GameBalance.fallbackCode(selectedNode);
                         state = 45;
                     } else {
-                        if (NodeTable.nodes[coins].link == 0
-                                || GameStrings.placeholderStrings[coins - 36] == "") {
+                        if (NodeTable.nodes[selectedNode].link == 0
+                                || GameStrings.placeholderStrings[selectedNode - 36] == "") {
                             // Unlike the kind 1 branch, which always goes to 41, this returns to
                             // baseState.
                             state = baseState;
-                            endAnimation(coins, -1);
+                            endAnimation(selectedNode, -1);
                         } else {
                             state = 49;
                         }
@@ -1590,17 +1590,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
 
                 menuCursor = (menuCursor + 1) % buffer[0];
-                if (keyState == 0) {
+                if (menuMode == 0) {
                     if (menuCursor > 0) {
-                        coins = (buffer[menuCursor]);
+                        selectedNode = (buffer[menuCursor]);
                     } else {
-                        coins = -1;
+                        selectedNode = -1;
                     }
-                } else if (keyState == 1) {
+                } else if (menuMode == 1) {
                     if (menuCursor == buffer[0] - 1) {
-                        coins = -1;
+                        selectedNode = -1;
                     } else {
-                        coins = (buffer[menuCursor + 1]);
+                        selectedNode = (buffer[menuCursor + 1]);
                     }
                 }
                 break;
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initMenuScreen() {
-        cursor.reset();
+        menuScreen.reset();
     }
 
     private void updateMenuScreen() {
@@ -1630,13 +1630,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = baseState;
             }
         } else {
-            cursor.tick();
+            menuScreen.tick();
         }
     }
 
     private void renderMenuScreen(Graphics g) {
         if (game.timer == 0) {
-            cursor.render(g);
+            menuScreen.render(g);
         } else {
             paintScene(g);
             if (game.timer != 0) {
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void onMenuScreenKey(int keyCode) {
         if (game.timer == 0) {
-            cursor.onKey(keyCode);
+            menuScreen.onKey(keyCode);
         }
     }
 
@@ -1778,8 +1778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // textIndex instead.
                     game.slideFrames = game.slideLength - 1;
 
-                    endSoundId = ImageBank.find("end1");
-                    game.imageCache.hold(endSoundId);
+                    pictureImage = ImageBank.find("end1");
+                    game.imageCache.hold(pictureImage);
                 } else if (game.slidePhase == 1) {
                     game.textIndex = 0;
                     game.textPanel.setText(GameStrings.storyLines[1]);
@@ -1789,12 +1789,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.slideFrames = game.slideLength - 1;
                     // Each phase frees the previous ending image and clears the cache before
                     // loading the next one.
-                    ImageBank.unload(endSoundId);
+                    ImageBank.unload(pictureImage);
                     ImageBank.trim();
-                    endSoundId = -1;
+                    pictureImage = -1;
 
-                    endSoundId = ImageBank.find("end2");
-                    game.imageCache.hold(endSoundId);
+                    pictureImage = ImageBank.find("end2");
+                    game.imageCache.hold(pictureImage);
                 } else if (game.slidePhase == 2) {
                     game.textIndex = 0;
                     game.textPanel.setText(GameStrings.storyLines[2]);
@@ -1802,12 +1802,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.slideLength = game.textPanel.getPageCount()
                             * game.slidePeriod;
                     game.slideFrames = game.slideLength - 1;
-                    ImageBank.unload(endSoundId);
+                    ImageBank.unload(pictureImage);
                     ImageBank.trim();
-                    endSoundId = -1;
+                    pictureImage = -1;
 
-                    endSoundId = ImageBank.find("end3");
-                    game.imageCache.hold(endSoundId);
+                    pictureImage = ImageBank.find("end3");
+                    game.imageCache.hold(pictureImage);
                 } else if (game.slidePhase == 3) {
                     game.textIndex = 0;
                     game.textPanel.setText(GameStrings.storyLines[3]);
@@ -1815,15 +1815,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     game.slideLength = game.textPanel.getPageCount()
                             * game.slidePeriod;
                     game.slideFrames = game.slideLength - 1;
-                    ImageBank.unload(endSoundId);
+                    ImageBank.unload(pictureImage);
                     ImageBank.trim();
-                    endSoundId = -1;
+                    pictureImage = -1;
 
-                    endSoundId = ImageBank.find("end4");
-                    game.imageCache.hold(endSoundId);
+                    pictureImage = ImageBank.find("end4");
+                    game.imageCache.hold(pictureImage);
                 } else if (game.slidePhase == 4) {
-                    ImageBank.unload(endSoundId);
-                    endSoundId = -1;
+                    ImageBank.unload(pictureImage);
+                    pictureImage = -1;
                     game.gameStarted = false;
                     game.targetState = -5;
                 }
@@ -1833,9 +1833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void paintEnding(Graphics g)
 	{	
-		// Slide modes above 0 index ImageBank.images with endSoundId, so nothing is drawn until it
+		// Slide modes above 0 index ImageBank.images with pictureImage, so nothing is drawn until it
 		// is set.
-		if(game.slidePhase>0&&endSoundId==-1)
+		if(game.slidePhase>0&&pictureImage==-1)
 			return ;
 		g.setFont(game.smallFont);
 		if(game.slidePhase==-1){
@@ -1856,20 +1856,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0,0,240,284);
 				// y runs from -(h-288) when slideFrames is 0 to 0 when it equals slideLength. For
 				// example, with h 448, slideLength 40 and frame 20, y is -80.
-				g.drawImage(ImageBank.images[endSoundId],0,
-					(-(ImageBank.images[endSoundId].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength)),
+				g.drawImage(ImageBank.images[pictureImage],0,
+					(-(ImageBank.images[pictureImage].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength)),
 					Graphics.LEFT|Graphics.TOP);
 					MathUtil.fadeRect(g,0,0,240,320,0x000000,game.slideLength-game.slideFrames);
 			}else if(game.slideFrames<3){
 				g.setClip(0,0,240,284);
-				g.drawImage(ImageBank.images[endSoundId],0,
-					(-(ImageBank.images[endSoundId].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength)),
+				g.drawImage(ImageBank.images[pictureImage],0,
+					(-(ImageBank.images[pictureImage].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength)),
 					Graphics.LEFT|Graphics.TOP);
 					MathUtil.fadeRect(g,0,0,240,320,0x000000,game.slideFrames);
 			}else{
 				g.setClip(0,0,240,284);
-				g.drawImage(ImageBank.images[endSoundId],0,
-					(-(ImageBank.images[endSoundId].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength)),
+				g.drawImage(ImageBank.images[pictureImage],0,
+					(-(ImageBank.images[pictureImage].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength)),
 					Graphics.LEFT|Graphics.TOP);
 				// The caption band is the 36 rows below the 284-row image area.
 				g.setClip(0,284,240,36);
@@ -1886,21 +1886,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0,0,240,284);
 				// x runs from 0 at frame 0 to -(w-240) at slideLength, so the image must be at
 				// least 240 wide.
-				g.drawImage(ImageBank.images[endSoundId],(-(ImageBank.images[endSoundId].getWidth()-240)*(game.slideFrames)/(game.slideLength)),
+				g.drawImage(ImageBank.images[pictureImage],(-(ImageBank.images[pictureImage].getWidth()-240)*(game.slideFrames)/(game.slideLength)),
 					0,
 					Graphics.LEFT|Graphics.TOP);
 				MathUtil.fadeRect(g,0,0,240,320,0x000000,game.slideLength-game.slideFrames);
 			}else if(game.slideFrames<3){
 				g.setClip(0,0,240,284);
-				g.drawImage(ImageBank.images[endSoundId],
-					(-(ImageBank.images[endSoundId].getWidth()-240)*(game.slideFrames)/(game.slideLength)),
+				g.drawImage(ImageBank.images[pictureImage],
+					(-(ImageBank.images[pictureImage].getWidth()-240)*(game.slideFrames)/(game.slideLength)),
 					0,
 					Graphics.LEFT|Graphics.TOP);
 				MathUtil.fadeRect(g,0,0,240,320,0x000000,game.slideFrames);
 			}else{
 				g.setClip(0,0,240,284);
-				g.drawImage(ImageBank.images[endSoundId],
-					(-(ImageBank.images[endSoundId].getWidth()-240)*(game.slideFrames)/(game.slideLength)),
+				g.drawImage(ImageBank.images[pictureImage],
+					(-(ImageBank.images[pictureImage].getWidth()-240)*(game.slideFrames)/(game.slideLength)),
 					0,
 					Graphics.LEFT|Graphics.TOP);
 				g.setClip(0,284,240,36);
@@ -1914,17 +1914,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0,0,240,320);
 			if(game.slideFrames>game.slideLength-3){
 				g.setClip(0,0,240,284);
-				g.drawImage(ImageBank.images[endSoundId],0,0,
+				g.drawImage(ImageBank.images[pictureImage],0,0,
 					Graphics.LEFT|Graphics.TOP);
 				MathUtil.fadeRect(g,0,0,240,320,0x000000,game.slideLength-game.slideFrames);
 			}else if(game.slideFrames<3){
 				g.setClip(0,0,240,284);
-				g.drawImage(ImageBank.images[endSoundId],0,0,
+				g.drawImage(ImageBank.images[pictureImage],0,0,
 					Graphics.LEFT|Graphics.TOP);
 				MathUtil.fadeRect(g,0,0,240,320,0x000000,game.slideFrames);
 			}else{
 				g.setClip(0,0,240,284);
-				g.drawImage(ImageBank.images[endSoundId],0,0,
+				g.drawImage(ImageBank.images[pictureImage],0,0,
 					Graphics.LEFT|Graphics.TOP);
 				g.setClip(0,284,240,36);
 				if(game.textIndex<game.textPanel.getPageCount())
@@ -1938,23 +1938,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(game.slideFrames>game.slideLength-3){
 				g.setClip(0,0,240,284);
 				// This is the mirror of mode 1: y is 0 at frame 0 and -(h-288) at slideLength.
-				g.drawImage(ImageBank.images[endSoundId],0,
-					-(ImageBank.images[endSoundId].getHeight()-288)+
-					(ImageBank.images[endSoundId].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength),
+				g.drawImage(ImageBank.images[pictureImage],0,
+					-(ImageBank.images[pictureImage].getHeight()-288)+
+					(ImageBank.images[pictureImage].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength),
 					Graphics.LEFT|Graphics.TOP);
 				MathUtil.fadeRect(g,0,0,240,320,0x000000,game.slideLength-game.slideFrames);
 			}else if(game.slideFrames<3){
 				g.setClip(0,0,240,284);
-				g.drawImage(ImageBank.images[endSoundId],0,
-					-(ImageBank.images[endSoundId].getHeight()-288)+
-					(ImageBank.images[endSoundId].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength),
+				g.drawImage(ImageBank.images[pictureImage],0,
+					-(ImageBank.images[pictureImage].getHeight()-288)+
+					(ImageBank.images[pictureImage].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength),
 					Graphics.LEFT|Graphics.TOP);
 				MathUtil.fadeRect(g,0,0,240,320,0x000000,game.slideFrames);
 			}else{
 				g.setClip(0,0,240,284);
-				g.drawImage(ImageBank.images[endSoundId],0,
-					-(ImageBank.images[endSoundId].getHeight()-288)+
-					(ImageBank.images[endSoundId].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength),
+				g.drawImage(ImageBank.images[pictureImage],0,
+					-(ImageBank.images[pictureImage].getHeight()-288)+
+					(ImageBank.images[pictureImage].getHeight()-288)*(game.slideLength-game.slideFrames)/(game.slideLength),
 					Graphics.LEFT|Graphics.TOP);
 				g.setClip(0,284,240,36);
 				if(game.textIndex<game.textPanel.getPageCount())
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		game.imageCache. hold(game.pointerImage);
         game.markImage = game.imageCache.find("mg3");
 		game.imageCache. hold(game.markImage);
-		skillLevel=0;animStep=0;
+		markBits=0;selectedMark=0;
 		dialAngle=0;
 		game.timer=0;
         // The dial is centred on the 240x320 screen. For example, a 200-wide image gives dialX 20.
@@ -2010,27 +2010,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.timer++;
 		}else{
 			//dial turn
-			if(dialAngle!=(byte)(animStep<<1)){
-				if(animStep==0){
+			if(dialAngle!=(byte)(selectedMark<<1)){
+				if(selectedMark==0){
 					//check direction
 					if(dialAngle>8)
 						dialAngle=(byte)((dialAngle+1)&0x0f);
 					else
 						dialAngle=(byte)((dialAngle+16-1)&0x0f);
-                }else if(animStep==7){
+                }else if(selectedMark==7){
 					//check direction
 					if(dialAngle<14&&dialAngle>8)
 						dialAngle=(byte)((dialAngle+1)&0x0f);
 					else
 						dialAngle=(byte)((dialAngle+16-1)&0x0f);
-                }else if(dialAngle>(byte)(animStep<<1)){
+                }else if(dialAngle>(byte)(selectedMark<<1)){
 	                dialAngle=(byte)((dialAngle+16-1)&0x0f);
                 }else{
 					dialAngle=(byte)((dialAngle+1)&0x0f);
 				} 
 			}
 			//all marks set
-			if(skillLevel==(byte)-1){
+			if(markBits==(byte)-1){
                 // (byte)-1 means all eight marks are set, so this starts a 2-frame exit.
                 game.timer=2;//2帧
 			}
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ImageBank.images[game.dialImage],dialX,dialY,Graphics.LEFT|Graphics.TOP);
         int loop;
         for(loop=7;loop>=0;loop--){
-            if(((skillLevel>>>loop)&1)==1){
+            if(((markBits>>>loop)&1)==1){
                 g.drawImage(ImageBank.images[game.markImage],dialX+GameData2.markOffsets[loop][0],dialY+GameData2.markOffsets[loop][1],Graphics.LEFT|Graphics.TOP);
             }
         }
@@ -2077,52 +2077,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void onDialKey(int key)
 	{    
 		// Keys are ignored while the pointer is still turning or a timer runs.
-		if((byte)((dialAngle)&0x0f)!=(byte)(animStep<<1))
+		if((byte)((dialAngle)&0x0f)!=(byte)(selectedMark<<1))
 			return;
 		if(game.timer!=0) return;
         switch(key)
         {
             case 4:
                 // Adding 7 mod 8 steps one mark back, so from mark 0 it wraps to 7.
-                animStep=(byte)((animStep+7)&7);break;
+                selectedMark=(byte)((selectedMark+7)&7);break;
 			case 5:
 				//toggle the selected mark and its two neighbours
-				if(((skillLevel>>>animStep)&1)==1){
-                    if(animStep==7) skillLevel&=~(0x01<<7);
-                    else skillLevel&=~(0x01<<animStep);
+				if(((markBits>>>selectedMark)&1)==1){
+                    if(selectedMark==7) markBits&=~(0x01<<7);
+                    else markBits&=~(0x01<<selectedMark);
 				}else{
-                    if(animStep==7) skillLevel|=(0x01<<7);
-                    else skillLevel|=(0x01<<animStep);
+                    if(selectedMark==7) markBits|=(0x01<<7);
+                    else markBits|=(0x01<<selectedMark);
 				}
 				// The neighbours are two marks either side, mod 8.
-				if(((skillLevel>>>((animStep+2)&7))&1)==1){
-                    if(((animStep+2)&7)==7) skillLevel&=~(0x01<<7);
-                    else skillLevel&=~(0x01<<((animStep+2)&7));
+				if(((markBits>>>((selectedMark+2)&7))&1)==1){
+                    if(((selectedMark+2)&7)==7) markBits&=~(0x01<<7);
+                    else markBits&=~(0x01<<((selectedMark+2)&7));
 				}else{
-                    if(((animStep+2)&7)==7) skillLevel|=(0x01<<7);
-                    else skillLevel|=(0x01<<((animStep+2)&7));
+                    if(((selectedMark+2)&7)==7) markBits|=(0x01<<7);
+                    else markBits|=(0x01<<((selectedMark+2)&7));
 				}
-				if(((skillLevel>>>((animStep+6)&7))&1)==1){
-                    if(((animStep+6)&7)==7) skillLevel&=~(0x01<<7);
-                    else skillLevel&=~(0x01<<((animStep+6)&7));
+				if(((markBits>>>((selectedMark+6)&7))&1)==1){
+                    if(((selectedMark+6)&7)==7) markBits&=~(0x01<<7);
+                    else markBits&=~(0x01<<((selectedMark+6)&7));
 				}else{
-                    if(((animStep+6)&7)==7) skillLevel|=(0x01<<7);
-                    else skillLevel|=(0x01<<((animStep+6)&7));
+                    if(((selectedMark+6)&7)==7) markBits|=(0x01<<7);
+                    else markBits|=(0x01<<((selectedMark+6)&7));
 				}
 			break;
 			case 6:
-            	animStep=(byte)((animStep+1)&7);break;
+            	selectedMark=(byte)((selectedMark+1)&7);break;
         }
     }
 	
     private void initStarMap()
     {
         selectedIndex=0;
-        maxHealth=GameData2.locations[selectedIndex][0];
-        bonusCount=GameData2.locations[selectedIndex][1];
-        pieceCount=0;
-        cursorOffset=0;
-        cycleStart=0;
+        viewCenterX=GameData2.locations[selectedIndex][0];
+        viewCenterY=GameData2.locations[selectedIndex][1];
+        previousIndex=0;
+        easeSteps=0;
+        labelStep=0;
         game.timer=4;
         updateLabel(selectedIndex);
             flags = new boolean[GameData2.stars.length];
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if(game.timer<0){
             game.timer++;
             if(game.timer==0){
-                state=pendingAction2;
+                state=nextState;
                 game.imageCache. unload(game.galaxyImage);
                 game.galaxyImage=-1;
                     int tmp;
@@ -2174,18 +2174,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game.imageCache. trim();
             }
         }else{
-            if(cursorOffset>0){
+            if(easeSteps>0){
 				//move the view towards the target location
-				cursorOffset--;
-				// This moves the view centre from the selected location toward location pieceCount
-				// by (difference >> (4-cursorOffset)). The shift count must not go negative, so
-				// cursorOffset must not be set above 5.
-				maxHealth=GameData2.locations[selectedIndex][0]-((GameData2.locations[selectedIndex][0]-
-					GameData2.locations[pieceCount][0])>>(4-cursorOffset));
-				bonusCount=GameData2.locations[selectedIndex][1]-((GameData2.locations[selectedIndex][1]-
-					GameData2.locations[pieceCount][1])>>(4-cursorOffset));													
-            }else if(cycleStart<enemyCount)
-                    cycleStart++;
+				easeSteps--;
+				// This moves the view centre from the selected location toward location previousIndex
+				// by (difference >> (4-easeSteps)). The shift count must not go negative, so
+				// easeSteps must not be set above 5.
+				viewCenterX=GameData2.locations[selectedIndex][0]-((GameData2.locations[selectedIndex][0]-
+					GameData2.locations[previousIndex][0])>>(4-easeSteps));
+				viewCenterY=GameData2.locations[selectedIndex][1]-((GameData2.locations[selectedIndex][1]-
+					GameData2.locations[previousIndex][1])>>(4-easeSteps));													
+            }else if(labelStep<labelLength)
+                    labelStep++;
         }
     }
 
@@ -2223,15 +2223,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int labelY;
         int yy;
             // topLeftY holds the x of the first galaxy tile and yy its y. The tiles are anchored
-            // so that the view centre (maxHealth, bonusCount) lands at the box centre. The four
+            // so that the view centre (viewCenterX, viewCenterY) lands at the box centre. The four
             // loops below move the origin back to the last tile edge at or before boxX/boxY. This
             // also covers a negative % result.
             int topLeftY,x,y,i;
         //tile the galaxy background
         for(topLeftY=(boxX+(boxWidth>>1)-
-            (maxHealth%(ImageBank.images[game.galaxyImage].getWidth()))),
+            (viewCenterX%(ImageBank.images[game.galaxyImage].getWidth()))),
                 yy=boxY+(boxHeight>>1)-
-                        (bonusCount%(ImageBank.images[game.galaxyImage].getHeight()));
+                        (viewCenterY%(ImageBank.images[game.galaxyImage].getHeight()));
                 topLeftY>boxX;)
             topLeftY-=ImageBank.images[game.galaxyImage].getWidth();
         for(;(topLeftY)+
@@ -2256,41 +2256,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             x=g.getClipWidth();
             y=g.getClipHeight();
 
-                // Stars are culled only horizontally, against the view span maxHealth ±
+                // Stars are culled only horizontally, against the view span viewCenterX ±
                 // boxWidth/2. Only flagged stars have loaded images, so the flag must be tested
                 // first.
                 for(i=GameData2.stars.length-1;i>=0;i--)if(flags[i]
-    &&(GameData2.stars[i][0]+ImageBank.images[game.starImages[i]].getWidth()>maxHealth-(boxWidth>>1)&&GameData2.stars[i][0]<(maxHealth+(boxWidth>>1)))){
+    &&(GameData2.stars[i][0]+ImageBank.images[game.starImages[i]].getWidth()>viewCenterX-(boxWidth>>1)&&GameData2.stars[i][0]<(viewCenterX+(boxWidth>>1)))){
 	         g.drawImage(ImageBank.images[game.starImages[i]],
                      cameraX+boxX-world.camera.x+(boxWidth>>1)-
-                 maxHealth+GameData2.stars[i][0],
+                 viewCenterX+GameData2.stars[i][0],
 	          cameraY+boxY-Math.max(0,world.camera.y)
-	          +(boxHeight>>1)-bonusCount+
+	          +(boxHeight>>1)-viewCenterY+
 	          GameData2.stars[i][1],Graphics.LEFT|Graphics.TOP);
 		  }
             g.setColor(labelColor);
               i=cameraX+boxX-world.camera.x+(boxWidth>>1)
-	    -maxHealth+GameData2.locations[selectedIndex][0];
+	    -viewCenterX+GameData2.locations[selectedIndex][0];
               labelY=cameraY+boxY-Math.max(0,world.camera.y)+(boxHeight>>1)
-	    -bonusCount+GameData2.locations[selectedIndex][1];
-          // cycleStart reveals the label in stages. At 1 it draws the corner brackets, at 2 the
+	    -viewCenterY+GameData2.locations[selectedIndex][1];
+          // labelStep reveals the label in stages. At 1 it draws the corner brackets, at 2 the
           // leader line, at 3 the underline sized to the whole charBuffer, and after that one more
-          // character per step. cycleStart-3 must not exceed charBuffer.length.
-          if(cycleStart>3){
+          // character per step. labelStep-3 must not exceed charBuffer.length.
+          if(labelStep>3){
                 g.setFont(game.font);
               // Anchor 36 is Graphics.LEFT|Graphics.BOTTOM, so the text sits just above the
               // underline at labelY-18.
-              g.drawChars(charBuffer,0,cycleStart-3,i+18,labelY-20,36);
+              g.drawChars(charBuffer,0,labelStep-3,i+18,labelY-20,36);
               }
-          if(cycleStart>=3){
+          if(labelStep>=3){
                 g.drawLine(i+18,labelY-18,i+18+
                         game.font.charsWidth(charBuffer,0,charBuffer.length)
                     ,labelY-18);
               }
-        if(cycleStart>=2){
+        if(labelStep>=2){
             g.drawLine(i+2,labelY-2,i+18,labelY-18);
               }
-        if(cycleStart>=1){//四角
+        if(labelStep>=1){//四角
             g.drawLine(i-2,labelY-2,i-1,labelY-2);
             g.drawLine(i-2,labelY-2,i-2,labelY-1);
 
@@ -2318,10 +2318,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    // 5 and 10 confirm the selected entry, 11 leaves the menu.
    private void onStarMapKey(int keyCode) {
       // Input is ignored while the transition timer is running or the cursor is still moving
-      // (cursorOffset not zero).
+      // (easeSteps not zero).
       if(GameCanvas2.timer != 0) {
          return;
-      } else if(this.cursorOffset != 0) {
+      } else if(this.easeSteps != 0) {
          return;
       } else {
          switch(keyCode) {
@@ -2332,11 +2332,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             while(i >= 0) {
                if(this.flags[i]) {
-                  // pieceCount keeps the previous selection, and cursorOffset 4 starts the cursor
+                  // previousIndex keeps the previous selection, and easeSteps 4 starts the cursor
                   // move.
-                  this.pieceCount = this.selectedIndex;
+                  this.previousIndex = this.selectedIndex;
                   this.selectedIndex = i;
-                  this.cursorOffset = 4;
+                  this.easeSteps = 4;
                   this.updateLabel(i);
                   return;
                }
@@ -2349,14 +2349,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 5:
          case 10:
             switch(this.selectedIndex) {
-            // Entry 0 and key 11 set pendingAction2 to 41; the other entries set 40. Every choice
+            // Entry 0 and key 11 set nextState to 41; the other entries set 40. Every choice
             // starts the transition by setting timer to -4, which also blocks further input
             // through the check above.
             case 0: {
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               this.pendingAction2 = 41;
-               inGame = false;
+               this.nextState = 41;
+               panelShown = false;
                break;
             }
             case 1: {
@@ -2372,8 +2372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                bonus = -1;
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               inGame = true;
-               this.pendingAction2 = 40;
+               panelShown = true;
+               this.nextState = 40;
                break;
             }
             case 2: {
@@ -2386,8 +2386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                bonus = -1;
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               inGame = true;
-               this.pendingAction2 = 40;
+               panelShown = true;
+               this.nextState = 40;
                break;
             }
             case 3: {
@@ -2400,19 +2400,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                bonus = -1;
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               inGame = true;
-               this.pendingAction2 = 40;
+               panelShown = true;
+               this.nextState = 40;
                break;
             }
             case 4: {
-               // Entry 4 alone sets bonus 0 and inGame false; the other entries set bonus -1 and
-               // inGame true.
+               // Entry 4 alone sets bonus 0 and panelShown false; the other entries set bonus -1 and
+               // panelShown true.
                mode = 24;
                bonus = 0;
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               this.pendingAction2 = 40;
-               inGame = false;
+               this.nextState = 40;
+               panelShown = false;
                break;
             }
             case 5: {
@@ -2425,8 +2425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                bonus = -1;
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               inGame = true;
-               this.pendingAction2 = 40;
+               panelShown = true;
+               this.nextState = 40;
                break;
             }
             case 6: {
@@ -2439,8 +2439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                bonus = -1;
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               inGame = true;
-               this.pendingAction2 = 40;
+               panelShown = true;
+               this.nextState = 40;
                break;
             }
             case 7: {
@@ -2448,8 +2448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                bonus = -1;
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               inGame = true;
-               this.pendingAction2 = 40;
+               panelShown = true;
+               this.nextState = 40;
                break;
             }
             case 8: {
@@ -2457,8 +2457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                bonus = -1;
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               inGame = true;
-               this.pendingAction2 = 40;
+               panelShown = true;
+               this.nextState = 40;
                break;
             }
             case 9: {
@@ -2466,8 +2466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                bonus = -1;
                GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
-               inGame = true;
-               this.pendingAction2 = 40;
+               panelShown = true;
+               this.nextState = 40;
                break;
             }
             default:
@@ -2480,9 +2480,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // flags must be at least as long as rewardSlots, which bounds the forward scan.
             while(i < GameData2.stars.length) {
                if(this.flags[i]) {
-                  this.pieceCount = this.selectedIndex;
+                  this.previousIndex = this.selectedIndex;
                   this.selectedIndex = i;
-                  this.cursorOffset = 4;
+                  this.easeSteps = 4;
                   this.updateLabel(i);
                   return;
                }
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 11: {
             GameCanvas2 game1 = this.game;
             GameCanvas2.timer = -4;
-            this.pendingAction2 = 41;
+            this.nextState = 41;
             return;
          }
          default:
@@ -2507,21 +2507,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Loads the caption of the given menu entry and picks its colour.
    public void updateLabel(int index) {
-      // enemyCount ends as 3 plus the caption length. An index outside 0 to 9 still resets these
+      // labelLength ends as 3 plus the caption length. An index outside 0 to 9 still resets these
       // two fields but keeps the old caption and colour.
-      this.cycleStart = 0;
-      this.enemyCount = 3;
+      this.labelStep = 0;
+      this.labelLength = 3;
       switch(index) {
       case 0:
          // Entry 0 maps to caption 15, entries 1 to 6 to captions 3 to 8, and entries 7 to 9 to
          // captions 10 to 12.
          this.charBuffer = GameStrings.locationNames[15].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          this.labelColor = '\uffff';
          break;
       case 1:
          this.charBuffer = GameStrings.locationNames[3].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          // Colours are RGB values: 0xFFFF00 for choice 0, 0xFF0000 for choice 1, and 0x00FFFF for
          // any other value.
          if(GameData.choices[0] == 0) {
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 2:
          this.charBuffer = GameStrings.locationNames[4].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          if(GameData.choices[1] == 0) {
             this.labelColor = 16776960;
          } else if(GameData.choices[1] == 1) {
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 3:
          this.charBuffer = GameStrings.locationNames[5].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          if(GameData.choices[2] == 0) {
             this.labelColor = 16776960;
          } else if(GameData.choices[2] == 1) {
@@ -2556,12 +2556,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 4:
          this.charBuffer = GameStrings.locationNames[6].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          this.labelColor = '\uffff';
          break;
       case 5:
          this.charBuffer = GameStrings.locationNames[7].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          if(GameData.choices[3] == 0) {
             this.labelColor = 16776960;
          } else if(GameData.choices[3] == 1) {
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 6:
          this.charBuffer = GameStrings.locationNames[8].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          if(GameData.choices[4] == 0) {
             this.labelColor = 16776960;
          } else if(GameData.choices[4] == 1) {
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 7:
          this.charBuffer = GameStrings.locationNames[10].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          // Entry 7 takes 0x00FFFF once node 28 is in state 4, and entry 8 once node 30 is. Until
          // then they are 0xFF0000 and 0xFFFF00.
          if(NodeTable.nodes[28].state == 4) {
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 8:
          this.charBuffer = GameStrings.locationNames[11].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          if(NodeTable.nodes[30].state == 4) {
             this.labelColor = '\uffff';
          } else {
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 9:
          this.charBuffer = GameStrings.locationNames[12].toCharArray();
-         this.enemyCount += this.charBuffer.length;
+         this.labelLength += this.charBuffer.length;
          this.labelColor = 16711680;
       }
 
@@ -2693,8 +2693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.world.load(0, true);
-         // inGame decides whether the world shows its panel at panelSize or hides it.
-         if(inGame) {
+         // panelShown decides whether the world shows its panel at panelSize or hides it.
+         if(panelShown) {
             this.world.showPanel(panelSize);
          } else {
             this.world.hidePanel();
@@ -2942,20 +2942,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          // 10 and speed 4 the step is 3 on x and 1 on y. The divisor is zero if a unit is in state
          // 5 while already standing on its goal, so state 5 must only be set while the goal
          // differs from the position.
-         this.secondaryDistance = (this.world.sprites[index].goalY - this.world.sprites[index].posY) * this.world.sprites[index].speed / (Math.abs(this.world.sprites[index].goalX - this.world.sprites[index].posX) + Math.abs(this.world.sprites[index].goalY - this.world.sprites[index].posY));
-         this.frameCounter = (this.world.sprites[index].goalX - this.world.sprites[index].posX) * this.world.sprites[index].speed / (Math.abs(this.world.sprites[index].goalX - this.world.sprites[index].posX) + Math.abs(this.world.sprites[index].goalY - this.world.sprites[index].posY));
+         this.stepY = (this.world.sprites[index].goalY - this.world.sprites[index].posY) * this.world.sprites[index].speed / (Math.abs(this.world.sprites[index].goalX - this.world.sprites[index].posX) + Math.abs(this.world.sprites[index].goalY - this.world.sprites[index].posY));
+         this.stepX = (this.world.sprites[index].goalX - this.world.sprites[index].posX) * this.world.sprites[index].speed / (Math.abs(this.world.sprites[index].goalX - this.world.sprites[index].posX) + Math.abs(this.world.sprites[index].goalY - this.world.sprites[index].posY));
          // The min and max clamps stop the unit exactly on the goal instead of overshooting it,
          // which the equality test below relies on.
-         if(this.frameCounter > 0) {
-            this.world.sprites[index].posX = Math.min(this.world.sprites[index].goalX, this.world.sprites[index].posX + this.frameCounter);
-         } else if(this.frameCounter < 0) {
-            this.world.sprites[index].posX = Math.max(this.world.sprites[index].goalX, this.world.sprites[index].posX + this.frameCounter);
+         if(this.stepX > 0) {
+            this.world.sprites[index].posX = Math.min(this.world.sprites[index].goalX, this.world.sprites[index].posX + this.stepX);
+         } else if(this.stepX < 0) {
+            this.world.sprites[index].posX = Math.max(this.world.sprites[index].goalX, this.world.sprites[index].posX + this.stepX);
          }
 
-         if(this.secondaryDistance > 0) {
-            this.world.sprites[index].posY = Math.min(this.world.sprites[index].goalY, this.world.sprites[index].posY + this.secondaryDistance);
-         } else if(this.secondaryDistance < 0) {
-            this.world.sprites[index].posY = Math.max(this.world.sprites[index].goalY, this.world.sprites[index].posY + this.secondaryDistance);
+         if(this.stepY > 0) {
+            this.world.sprites[index].posY = Math.min(this.world.sprites[index].goalY, this.world.sprites[index].posY + this.stepY);
+         } else if(this.stepY < 0) {
+            this.world.sprites[index].posY = Math.max(this.world.sprites[index].goalY, this.world.sprites[index].posY + this.stepY);
          }
 
          // Arriving at a goal other than home turns the unit back toward home. Arriving at home
@@ -3056,18 +3056,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Same proportional split as in stepUnit, aimed at a point 40 above the hero. The
             // divisor cannot be zero here, because this branch is reached only when one of the two
             // distances exceeds 16.
-            this.secondaryDistance = (this.world.sprites[this.world.playerIndex].posY - 40 - this.world.sprites[index].posY) * this.world.sprites[index].speed / (Math.abs(this.world.sprites[this.world.playerIndex].posX - this.world.sprites[index].posX) + Math.abs(this.world.sprites[this.world.playerIndex].posY - 40 - this.world.sprites[index].posY));
-            this.frameCounter = (this.world.sprites[this.world.playerIndex].posX - this.world.sprites[index].posX) * this.world.sprites[index].speed / (Math.abs(this.world.sprites[this.world.playerIndex].posX - this.world.sprites[index].posX) + Math.abs(this.world.sprites[this.world.playerIndex].posY - 40 - this.world.sprites[index].posY));
-            if(this.frameCounter > 0) {
-               this.world.sprites[index].posX = Math.min(this.world.sprites[this.world.playerIndex].posX, this.world.sprites[index].posX + this.frameCounter);
-            } else if(this.frameCounter < 0) {
-               this.world.sprites[index].posX = Math.max(this.world.sprites[this.world.playerIndex].posX, this.world.sprites[index].posX + this.frameCounter);
+            this.stepY = (this.world.sprites[this.world.playerIndex].posY - 40 - this.world.sprites[index].posY) * this.world.sprites[index].speed / (Math.abs(this.world.sprites[this.world.playerIndex].posX - this.world.sprites[index].posX) + Math.abs(this.world.sprites[this.world.playerIndex].posY - 40 - this.world.sprites[index].posY));
+            this.stepX = (this.world.sprites[this.world.playerIndex].posX - this.world.sprites[index].posX) * this.world.sprites[index].speed / (Math.abs(this.world.sprites[this.world.playerIndex].posX - this.world.sprites[index].posX) + Math.abs(this.world.sprites[this.world.playerIndex].posY - 40 - this.world.sprites[index].posY));
+            if(this.stepX > 0) {
+               this.world.sprites[index].posX = Math.min(this.world.sprites[this.world.playerIndex].posX, this.world.sprites[index].posX + this.stepX);
+            } else if(this.stepX < 0) {
+               this.world.sprites[index].posX = Math.max(this.world.sprites[this.world.playerIndex].posX, this.world.sprites[index].posX + this.stepX);
             }
 
-            if(this.secondaryDistance > 0) {
-               this.world.sprites[index].posY = Math.min(this.world.sprites[this.world.playerIndex].posY - 40, this.world.sprites[index].posY + this.secondaryDistance);
-            } else if(this.secondaryDistance < 0) {
-               this.world.sprites[index].posY = Math.max(this.world.sprites[this.world.playerIndex].posY - 40, this.world.sprites[index].posY + this.secondaryDistance);
+            if(this.stepY > 0) {
+               this.world.sprites[index].posY = Math.min(this.world.sprites[this.world.playerIndex].posY - 40, this.world.sprites[index].posY + this.stepY);
+            } else if(this.stepY < 0) {
+               this.world.sprites[index].posY = Math.max(this.world.sprites[this.world.playerIndex].posY - 40, this.world.sprites[index].posY + this.stepY);
             }
 
             // Going through setUnitState on every tick re-selects the walking frame for the
@@ -3229,11 +3229,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 检查关卡胜负并倒计时显示结果文字
     public void updateState(){
         int OP=0;
-        // While dataFlag counts down, no win or loss checks run. When it reaches 0, the stage is
+        // While resultTimer counts down, no win or loss checks run. When it reaches 0, the stage is
         // left with state 40.
-        if(this.dataFlag>0){
-            this.dataFlag-=1;
-            if(this.dataFlag==0){
+        if(this.resultTimer>0){
+            this.resultTimer-=1;
+            if(this.resultTimer==0){
                 this.mode=0;
                 this.bonus=0;
                 this.delayCounter=0;
@@ -3273,16 +3273,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(OP!=0){
                     if(!TaskScheduler.activateQueued()){
-                        this.dataFlag=14;
-                        this.scrollOffset=0;
+                        this.resultTimer=14;
+                        this.resultGlyphCount=0;
                         this.delayCounter=0;
-                        this.grid=Tables.victoryLines;
-                        for(int i=0;i<this.grid.length;i++){
-                            this.scrollOffset+=this.grid[i].length;
+                        this.resultLines=Tables.victoryLines;
+                        for(int i=0;i<this.resultLines.length;i++){
+                            this.resultGlyphCount+=this.resultLines[i].length;
                         }
                         // The result text stays up for 14 ticks plus one tick per entry across all
                         // lines. For example, lines of 10 and 6 give 30 ticks.
-                        this.dataFlag+=this.scrollOffset;
+                        this.resultTimer+=this.resultGlyphCount;
                     }
                     // resultFlag becomes 1 even when a wake is pending, but the countdown is only
                     // started when none is. resultFlag 1 stops this check from running again.
@@ -3291,28 +3291,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs after the victory check, so a defeat in the same tick overrides it.
                 if((this.targetIndex>-1)&&(3==this.world.sprites[this.targetIndex].state)){
                     this.resultFlag=2;
-                    this.grid=Tables.defeatLines;
-                    this.dataFlag=14;
-                    this.scrollOffset=0;
+                    this.resultLines=Tables.defeatLines;
+                    this.resultTimer=14;
+                    this.resultGlyphCount=0;
                     this.delayCounter=0;
-                    for(int i=0;i<this.grid.length;i++){
-                        this.scrollOffset+=this.grid[i].length;
+                    for(int i=0;i<this.resultLines.length;i++){
+                        this.resultGlyphCount+=this.resultLines[i].length;
                     }
-                    this.dataFlag+=this.scrollOffset;
+                    this.resultTimer+=this.resultGlyphCount;
                 }
             }
             // With bit 0x8 set, targetIndex must be a valid sprite index, because there is no -1
             // check here.
             if(((this.controlFlags&0x8)==8)&&(3==this.world.sprites[this.targetIndex].state)){
                 this.resultFlag=2;
-                this.grid=Tables.defeatLines;
-                this.dataFlag=14;
-                this.scrollOffset=0;
+                this.resultLines=Tables.defeatLines;
+                this.resultTimer=14;
+                this.resultGlyphCount=0;
                 this.delayCounter=0;
-                for(int i=0;i<this.grid.length;i++){
-                    this.scrollOffset+=this.grid[i].length;
+                for(int i=0;i<this.resultLines.length;i++){
+                    this.resultGlyphCount+=this.resultLines[i].length;
                 }
-                this.dataFlag+=this.scrollOffset;
+                this.resultTimer+=this.resultGlyphCount;
             }
             if((this.controlFlags&0x4)==4){
                 if(this.resultFlag==1){
@@ -3326,18 +3326,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(this.delayCounter==0){
                         if((this.controlFlags&0x8)==8){
                             this.resultFlag=1;
-                            this.grid=Tables.victoryLines;
+                            this.resultLines=Tables.victoryLines;
                         }
                         else{
                             this.resultFlag=2;
-                            this.grid=Tables.defeatLines;
+                            this.resultLines=Tables.defeatLines;
                         }
-                        this.dataFlag=14;
-                        this.scrollOffset=0;
-                        for(int i=0;i<this.grid.length;i++){
-                            this.scrollOffset+=this.grid[i].length;
+                        this.resultTimer=14;
+                        this.resultGlyphCount=0;
+                        for(int i=0;i<this.resultLines.length;i++){
+                            this.resultGlyphCount+=this.resultLines[i].length;
                         }
-                        this.dataFlag+=this.scrollOffset;
+                        this.resultTimer+=this.resultGlyphCount;
                     }
                 }
             }
@@ -3852,13 +3852,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (world.sprites[w].posX == targetX)
 			{
-				frameCounter = 0;
-				secondaryDistance = speed;
+				stepX = 0;
+				stepY = speed;
 			}
 			else if (world.sprites[w].posY == targetY)
 			{
-				frameCounter = speed;
-				secondaryDistance = 0;
+				stepX = speed;
+				stepY = 0;
 			}
 			else
 			{
@@ -3872,26 +3872,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2	:
 						if (world.sprites[w].posY != targetY)
 						{
-							frameCounter = 0;
-							secondaryDistance = speed;
+							stepX = 0;
+							stepY = speed;
 						}
 						else
 						{
-							frameCounter = speed;
-							secondaryDistance = 0;
+							stepX = speed;
+							stepY = 0;
 						}
 						break;
 					case 1	:
 					case 3	:
 						if (world.sprites[w].posX != targetX)
 						{
-							frameCounter = speed;
-							secondaryDistance = 0;
+							stepX = speed;
+							stepY = 0;
 						}
 						else
 						{
-							frameCounter = 0;
-							secondaryDistance = speed;
+							stepX = 0;
+							stepY = speed;
 						}
 						break;
 					}
@@ -3902,18 +3902,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// speed 6, dy 4 and dx 8 that gives 2 on posY and 4 on posX. Both gaps are nonzero
 					// here because the equal-axis cases were taken above, so the divisor is never
 					// zero.
-					secondaryDistance = (speed * java.lang.Math.abs(targetY - world.sprites[w].posY)) / (java.lang.Math.abs(targetX - world.sprites[w].posX) + java.lang.Math.abs(targetY - world.sprites[w].posY));
-					frameCounter = speed - secondaryDistance;
+					stepY = (speed * java.lang.Math.abs(targetY - world.sprites[w].posY)) / (java.lang.Math.abs(targetX - world.sprites[w].posX) + java.lang.Math.abs(targetY - world.sprites[w].posY));
+					stepX = speed - stepY;
 				}
 			}
 
 
-			if (secondaryDistance != 0)
+			if (stepY != 0)
 				if (world.sprites[w].posY > targetY)
 				{
 					// The step is clamped so it never passes the goal. A turn calls setUnitState
 					// with the same state to refresh the facing.
-					world.sprites[w].posY = java.lang.Math.max(targetY, world.sprites[w].posY - world.computeStep(pathBuffer, 0, secondaryDistance, world.sprites[w].moveStep));
+					world.sprites[w].posY = java.lang.Math.max(targetY, world.sprites[w].posY - world.computeStep(pathBuffer, 0, stepY, world.sprites[w].moveStep));
 
 					if (world.sprites[w].direction != 0)
 					{
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (world.sprites[w].posY < targetY)
 				{
-					world.sprites[w].posY = java.lang.Math.min(targetY, world.sprites[w].posY + world.computeStep(pathBuffer, 2, secondaryDistance, world.sprites[w].moveStep));
+					world.sprites[w].posY = java.lang.Math.min(targetY, world.sprites[w].posY + world.computeStep(pathBuffer, 2, stepY, world.sprites[w].moveStep));
 
 					if (world.sprites[w].direction != 2)
 					{
@@ -3936,16 +3936,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// goes to the posX axis instead.
 			if ((world.sprites[w].category < 3) && (world.sprites[w].posX != targetX) && (world.sprites[w].posY == world.sprites[w].startY))
 			{
-				frameCounter = speed;
-				secondaryDistance = 0;
+				stepX = speed;
+				stepY = 0;
 			}
 
 
 
-			if (frameCounter != 0)
+			if (stepX != 0)
 				if (world.sprites[w].posX > targetX)
 				{
-					world.sprites[w].posX = java.lang.Math.max(targetX, world.sprites[w].posX - world.computeStep(pathBuffer, 3, frameCounter, world.sprites[w].moveStep));
+					world.sprites[w].posX = java.lang.Math.max(targetX, world.sprites[w].posX - world.computeStep(pathBuffer, 3, stepX, world.sprites[w].moveStep));
 
 					if (world.sprites[w].direction != 3)
 					{
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (world.sprites[w].posX < targetX)
 				{
-					world.sprites[w].posX = java.lang.Math.min(targetX, world.sprites[w].posX + world.computeStep(pathBuffer, 1, frameCounter, world.sprites[w].moveStep));
+					world.sprites[w].posX = java.lang.Math.min(targetX, world.sprites[w].posX + world.computeStep(pathBuffer, 1, stepX, world.sprites[w].moveStep));
 
 					if (world.sprites[w].direction != 1)
 					{
@@ -3968,14 +3968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// With speed -1, targetX and targetY are signed offsets, not a goal. Directions are 1
 			// for +posX, 3 for -posX, 2 for +posY and 0 for -posY.
-			frameCounter = targetX;
-			secondaryDistance = targetY;
+			stepX = targetX;
+			stepY = targetY;
 
-			if (frameCounter > 0) world.sprites[w].posX += world.computeStep(pathBuffer, 1, frameCounter, world.sprites[w].moveStep);
-			else if (frameCounter < 0) world.sprites[w].posX -= world.computeStep(pathBuffer, 3, -frameCounter, world.sprites[w].moveStep);
+			if (stepX > 0) world.sprites[w].posX += world.computeStep(pathBuffer, 1, stepX, world.sprites[w].moveStep);
+			else if (stepX < 0) world.sprites[w].posX -= world.computeStep(pathBuffer, 3, -stepX, world.sprites[w].moveStep);
 
-			if (secondaryDistance > 0) world.sprites[w].posY += world.computeStep(pathBuffer, 2, secondaryDistance, world.sprites[w].moveStep);
-			else if (secondaryDistance < 0) world.sprites[w].posY -= world.computeStep(pathBuffer, 0, -secondaryDistance, world.sprites[w].moveStep);
+			if (stepY > 0) world.sprites[w].posY += world.computeStep(pathBuffer, 2, stepY, world.sprites[w].moveStep);
+			else if (stepY < 0) world.sprites[w].posY -= world.computeStep(pathBuffer, 0, -stepY, world.sprites[w].moveStep);
 		}
 
 
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (lastResult > -1)
 					{
-						cursorY = -1;
+						dialogSlot = -1;
 						state = 45;
 
 						setUnitState(world.playerIndex, (byte) 3);
@@ -4229,19 +4229,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = 46;
 			break;
 		case -8 :
-			pendingAction2 = 51;
+			nextState = 51;
 			game.timer = 2;
 			break;
 		case -7 :
 			lastResult = s.value;
-			cursorY = hud.currentSlot();
+			dialogSlot = scheduler.currentSlot();
 			state = 45;
 			break;
 		case -6 :
-			hud.activateCurrent(s.value);
+			scheduler.activateCurrent(s.value);
 			break;
 		case -5 :
-			hud.checkNavigation(s.value);
+			scheduler.checkNavigation(s.value);
 			break;
 		case -4 :
 			setUnitState(index, (byte) s.value);
@@ -4463,26 +4463,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 40:
-                // The screen commands all set pendingAction2 50 and game.timer 2; only case 40 also
+                // The screen commands all set nextState 50 and game.timer 2; only case 40 also
                 // sets cursor.quitFlag.
-                cursor.screen = 12;
-                pendingAction2 = 50;
+                menuScreen.screen = 12;
+                nextState = 50;
                 game.timer = 2;
-                cursor.quitFlag = true;
+                menuScreen.quitFlag = true;
                 break;
             case 41:
-                cursor.screen = 8;
-                pendingAction2 = 50;
+                menuScreen.screen = 8;
+                nextState = 50;
                 game.timer = 2;
                 break;
             case 42:
-                cursor.screen = 10;
-                pendingAction2 = 50;
+                menuScreen.screen = 10;
+                nextState = 50;
                 game.timer = 2;
                 break;
             case 43:
-                cursor.screen = 11;
-                pendingAction2 = 50;
+                menuScreen.screen = 11;
+                nextState = 50;
                 game.timer = 2;
                 break;
             case 44:
@@ -4511,16 +4511,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 40;
                 break;
             case 48:
-                cursor.screen = 13;
-                pendingAction2 = 50;
+                menuScreen.screen = 13;
+                nextState = 50;
                 game.timer = 2;
                 break;
             case 49:
                 state = 52;
                 break;
             case 50:
-                cursor.screen = 9;
-                pendingAction2 = 50;
+                menuScreen.screen = 9;
+                nextState = 50;
                 game.timer = 2;
         }
 
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameData.readyTimes[siteIndex] = game.currentTime + GameData2.harvestDurations[siteIndex];
         setUnitState(targetIndex, (byte)2);
 
-        hud.checkNavigation(1);
+        scheduler.checkNavigation(1);
 
         removeKey(siteIndex);
     }
@@ -4821,14 +4821,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int shown = 0;
         int line = 0;
 
-        // At most 14 + scrollOffset - dataFlag glyphs are drawn, so a dataFlag above 14 hides the
+        // At most 14 + resultGlyphCount - resultTimer glyphs are drawn, so a resultTimer above 14 hides the
         // end of the text.
-        for(int column = 0; shown < scrollOffset && shown < 14 + scrollOffset - dataFlag; ++shown) {
+        for(int column = 0; shown < resultGlyphCount && shown < 14 + resultGlyphCount - resultTimer; ++shown) {
             if (column == 0) {
                 int remaining = 240;
 
-                for(int j = 0; j < this.grid[line].length; ++j) {
-                    remaining -= (GameData2.glyphs[this.grid[line][j]][1] + 1);
+                for(int j = 0; j < this.resultLines[line].length; ++j) {
+                    remaining -= (GameData2.glyphs[this.resultLines[line][j]][1] + 1);
                 }
 
                 // Lines are centred: remaining is 240 minus each glyph width plus one pixel
@@ -4836,18 +4836,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 glyphX = remaining + 1 >> 1;
                 // Lines are spaced font height + 8 apart and the block is centred vertically,
                 // leaving out the last 8 pixel gap.
-                lineY = (320 - this.grid.length * (ImageBank.images[GameCanvas2.fontImage].getHeight() + 8) + 8 >> 1) + line * (ImageBank.images[GameCanvas2.fontImage].getHeight() + 8);
+                lineY = (320 - this.resultLines.length * (ImageBank.images[GameCanvas2.fontImage].getHeight() + 8) + 8 >> 1) + line * (ImageBank.images[GameCanvas2.fontImage].getHeight() + 8);
             }
 
-            // While 14 + scrollOffset - shown - dataFlag is under 4 the glyph starts part way from
+            // While 14 + resultGlyphCount - shown - resultTimer is under 4 the glyph starts part way from
             // its place to the right edge, e.g. 2 puts it half way; glyphs entry 0 is its x in the
             // font strip, entry 1 its width.
-            gr.setClip(240 - ((240 - glyphX) * Math.min(4, 14 + scrollOffset - shown - dataFlag) >> 2), lineY, GameData2.glyphs[this.grid[line][column]][1], ImageBank.images[GameCanvas2.fontImage].getHeight());
-            gr.drawImage(ImageBank.images[GameCanvas2.fontImage], gr.getClipX() - GameData2.glyphs[this.grid[line][column]][0], lineY, 20);
-            glyphX += 1 + GameData2.glyphs[this.grid[line][column]][1];
+            gr.setClip(240 - ((240 - glyphX) * Math.min(4, 14 + resultGlyphCount - shown - resultTimer) >> 2), lineY, GameData2.glyphs[this.resultLines[line][column]][1], ImageBank.images[GameCanvas2.fontImage].getHeight());
+            gr.drawImage(ImageBank.images[GameCanvas2.fontImage], gr.getClipX() - GameData2.glyphs[this.resultLines[line][column]][0], lineY, 20);
+            glyphX += 1 + GameData2.glyphs[this.resultLines[line][column]][1];
             // The line only advances while glyphs remain, so the last glyph never steps past the
             // table.
-            if (shown + 1 < scrollOffset && ++column == this.grid[line].length) {
+            if (shown + 1 < resultGlyphCount && ++column == this.resultLines[line].length) {
                 ++line;
                 column = 0;
             }
@@ -4857,26 +4857,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void paintHud(Graphics gr) {
         if ((controlFlags & 1) == 1) {
-            gr.setClip(gridSize, gridSize, ImageBank.images[GameCanvas2.hudImage].getWidth(), ImageBank.images[GameCanvas2.hudImage].getHeight());
+            gr.setClip(hudMargin, hudMargin, ImageBank.images[GameCanvas2.hudImage].getWidth(), ImageBank.images[GameCanvas2.hudImage].getHeight());
             if (GameData.weaponIndex > 0) {
-                gr.drawImage(ImageBank.images[GameCanvas2.slotFrameImage], gridSize + 34, gridSize + 21, 20);
+                gr.drawImage(ImageBank.images[GameCanvas2.slotFrameImage], hudMargin + 34, hudMargin + 21, 20);
             }
 
-            gr.drawImage(ImageBank.images[GameCanvas2.hudImage], gridSize, gridSize, 20);
+            gr.drawImage(ImageBank.images[GameCanvas2.hudImage], hudMargin, hudMargin, 20);
             // resourceAmounts[0] is scaled to 58 pixels against resourceCaps[0] + bonusHealth(), which
             // must not be 0.
             int stockWidth = GameData.resourceAmounts[0] * 58 / (GameData.resourceCaps[0] + PlayerData.bonusHealth());
-            gr.setClip(gridSize + 38, gridSize + 10, 58, 4);
+            gr.setClip(hudMargin + 38, hudMargin + 10, 58, 4);
             gr.setColor(9699328);
-            gr.drawLine(gridSize + 38, gridSize + 10, gridSize + 38 + stockWidth, gridSize + 10);
-            gr.drawLine(gridSize + 38, gridSize + 13, gridSize + 38 + stockWidth, gridSize + 13);
+            gr.drawLine(hudMargin + 38, hudMargin + 10, hudMargin + 38 + stockWidth, hudMargin + 10);
+            gr.drawLine(hudMargin + 38, hudMargin + 13, hudMargin + 38 + stockWidth, hudMargin + 13);
             gr.setColor(16740352);
-            gr.fillRect(gridSize + 38, gridSize + 11, stockWidth, 2);
+            gr.fillRect(hudMargin + 38, hudMargin + 11, stockWidth, 2);
             if ((controlFlags & 1) == 1 && (controlFlags & 2) != 2 && (mode < 31 || mode > 35) && PlayerData.specialLevel > 0) {
                 // The bar shrinks as cooldowns[0] grows and is full at 0, e.g. threshold 100 and
                 // cooldowns 20 give 40. specialType must be at least 1.
                 int progressWidth = (GameData.specialCooldowns[PlayerData.specialType - 1] - cooldowns[0]) * 50 / GameData.specialCooldowns[PlayerData.specialType - 1];
-                gr.setClip(gridSize + 38, gridSize + 17, 50, 2);
+                gr.setClip(hudMargin + 38, hudMargin + 17, 50, 2);
                 // a full bar pulses with the game tick
                 if (progressWidth == 50) {
                     // abs(tick % 14 - 7) runs from 7 down to 0 and back over 14 ticks.
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gr.setColor(10287104);
                 }
 
-                gr.drawLine(gridSize + 38, gridSize + 17, gridSize + 38 + progressWidth, gridSize + 17);
+                gr.drawLine(hudMargin + 38, hudMargin + 17, hudMargin + 38 + progressWidth, hudMargin + 17);
                 if (progressWidth == 50) {
                     gr.setColor(51200 + Math.abs(game.tick % 14 - 7) * 2361124);
                 } else {
@@ -4893,62 +4893,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // the second colour is the clip's second row
-                gr.drawLine(gridSize + 38, gridSize + 18, gridSize + 38 + progressWidth, gridSize + 18);
+                gr.drawLine(hudMargin + 38, hudMargin + 18, hudMargin + 38 + progressWidth, hudMargin + 18);
             }
 
             if (GameData.weaponIndex > 0) {
-                gr.setClip(gridSize + 36, gridSize + 21, 16, 16);
+                gr.setClip(hudMargin + 36, hudMargin + 21, 16, 16);
                 // Each weaponIndex selects the next 16 pixel icon, e.g. index 3 shifts the strip
                 // 32 pixels left.
-                gr.drawImage(ImageBank.images[GameCanvas2.slotIconsImage], gridSize + 36 - (GameData.weaponIndex - 1 << 4), gridSize + 21 - 32, 20);
-                gr.setClip(gridSize + 56, gridSize + 22, 5, 8);
-                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], gridSize + 56 - 50, gridSize + 22, 20);
-                gr.setClip(gridSize + 62, gridSize + 22, 5, 8);
+                gr.drawImage(ImageBank.images[GameCanvas2.slotIconsImage], hudMargin + 36 - (GameData.weaponIndex - 1 << 4), hudMargin + 21 - 32, 20);
+                gr.setClip(hudMargin + 56, hudMargin + 22, 5, 8);
+                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], hudMargin + 56 - 50, hudMargin + 22, 20);
+                gr.setClip(hudMargin + 62, hudMargin + 22, 5, 8);
                 // Tens and units of heldCounts[weaponIndex], 5 pixels per digit in the strip.
-                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], gridSize + 62 - GameData.heldCounts[GameData.weaponIndex] / 10 * 5, gridSize + 22, 20);
-                gr.setClip(gridSize + 68, gridSize + 22, 5, 8);
-                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], gridSize + 68 - GameData.heldCounts[GameData.weaponIndex] % 10 * 5, gridSize + 22, 20);
+                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], hudMargin + 62 - GameData.heldCounts[GameData.weaponIndex] / 10 * 5, hudMargin + 22, 20);
+                gr.setClip(hudMargin + 68, hudMargin + 22, 5, 8);
+                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], hudMargin + 68 - GameData.heldCounts[GameData.weaponIndex] % 10 * 5, hudMargin + 22, 20);
             }
         }
 
-        // The alert shows for 4 ticks and hides for 4; the 2 bit of difficulty picks the icon at
+        // The alert shows for 4 ticks and hides for 4; the 2 bit of mailAlert picks the icon at
         // 48 instead of 16, placed by HUD and queue state.
-        if (difficulty != -1 && (GameCanvas2.tick >> 2 & 1) == 0) {
-            if ((difficulty & 2) == 2) {
+        if (mailAlert != -1 && (GameCanvas2.tick >> 2 & 1) == 0) {
+            if ((mailAlert & 2) == 2) {
                 if ((controlFlags & 1) == 1) {
                     if (GameData.weaponIndex > 0) {
-                        gr.setClip(gridSize + 83, gridSize + 22, 16, 16);
-                        gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], gridSize + 83 - 48, gridSize + 22, 20);
+                        gr.setClip(hudMargin + 83, hudMargin + 22, 16, 16);
+                        gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 83 - 48, hudMargin + 22, 20);
                     } else {
-                        gr.setClip(gridSize + 39, gridSize + 22, 16, 16);
-                        gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], gridSize + 39 - 48, gridSize + 22, 20);
+                        gr.setClip(hudMargin + 39, hudMargin + 22, 16, 16);
+                        gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 39 - 48, hudMargin + 22, 20);
                     }
                 } else {
-                    gr.setClip(gridSize + 4, gridSize, 16, 16);
-                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], gridSize + 4 - 48, gridSize, 20);
+                    gr.setClip(hudMargin + 4, hudMargin, 16, 16);
+                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 4 - 48, hudMargin, 20);
                 }
             } else if ((controlFlags & 1) == 1) {
                 if (GameData.weaponIndex > 0) {
-                    gr.setClip(gridSize + 83, gridSize + 22, 16, 16);
-                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], gridSize + 83 - 16, gridSize + 22, 20);
+                    gr.setClip(hudMargin + 83, hudMargin + 22, 16, 16);
+                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 83 - 16, hudMargin + 22, 20);
                 } else {
-                    gr.setClip(gridSize + 39, gridSize + 22, 16, 16);
-                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], gridSize + 39 - 16, gridSize + 22, 20);
+                    gr.setClip(hudMargin + 39, hudMargin + 22, 16, 16);
+                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 39 - 16, hudMargin + 22, 20);
                 }
             } else {
-                gr.setClip(gridSize + 4, gridSize, 16, 16);
-                gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], gridSize + 4 - 16, gridSize, 20);
+                gr.setClip(hudMargin + 4, hudMargin, 16, 16);
+                gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 4 - 16, hudMargin, 20);
             }
         }
 
-        if (inGame && (controlFlags & 1) == 1 && (controlFlags & 4) != 4 && (controlFlags & 2) != 2) {
+        if (panelShown && (controlFlags & 1) == 1 && (controlFlags & 4) != 4 && (controlFlags & 2) != 2) {
             paintMinimap(gr);
         }
 
     }
 
     public void paintMinimap(Graphics gr) {
-        MathUtil.drawTiled(gr, GameCanvas2.panelFrame, panelX - 6, panelMargin - 8, panelSize + 12, panelSize + 16);
+        MathUtil.drawTiled(gr, GameCanvas2.panelFrame, panelX - 6, panelY - 8, panelSize + 12, panelSize + 16);
         // The window spans 480 by 640 pixels from 240 left and 320 above the player, clamped to
         // the map; each tile is 2 minimap pixels.
         int viewX = Math.max(0, Math.min(world.sprites[world.playerIndex].posX - 240, (world.tilesWide << world.tileShiftX) - 480));
@@ -4961,17 +4961,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             viewY >>= 1;
         }
 
-        world.drawMinimap(gr, panelX, panelMargin);
-        gr.setClip(panelX, panelMargin, panelSize, panelSize);
+        world.drawMinimap(gr, panelX, panelY);
+        gr.setClip(panelX, panelY, panelSize, panelSize);
         gr.setColor(16777215);
-        gr.fillRect(panelX + ((world.sprites[world.playerIndex].posX >> world.tileShiftX) - (viewX >> world.tileShiftX) << 1), panelMargin + ((world.sprites[world.playerIndex].posY >> world.tileShiftY) - (viewY >> world.tileShiftY) << 1), 2, 2);
+        gr.fillRect(panelX + ((world.sprites[world.playerIndex].posX >> world.tileShiftX) - (viewX >> world.tileShiftX) << 1), panelY + ((world.sprites[world.playerIndex].posY >> world.tileShiftY) - (viewY >> world.tileShiftY) << 1), 2, 2);
 
         for(int idx = this.activeCount - 1; idx >= 0; --idx) {
             int spriteIndex = activeIds[idx];
             // Only visible team 2 sprites with a state other than 0 get a dot.
             if (world.sprites[spriteIndex].team == 2 && world.sprites[spriteIndex].state != 0) {
                 gr.setColor(16711680);
-                gr.fillRect(panelX + ((world.sprites[spriteIndex].posX >> world.tileShiftX) - (viewX >> world.tileShiftX) << 1), panelMargin + ((world.sprites[spriteIndex].posY >> world.tileShiftY) - (viewY >> world.tileShiftY) << 1), 2, 2);
+                gr.fillRect(panelX + ((world.sprites[spriteIndex].posX >> world.tileShiftX) - (viewX >> world.tileShiftX) << 1), panelY + ((world.sprites[spriteIndex].posY >> world.tileShiftY) - (viewY >> world.tileShiftY) << 1), 2, 2);
             }
         }
 
@@ -4998,14 +4998,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public void paintCounter(Graphics gr) {
         int digitWidth = ImageBank.images[GameCanvas2.scoreDigitsImage].getWidth() / 10;
-        int digitX = 240 - gridSize - digitWidth;
+        int digitX = 240 - hudMargin - digitWidth;
 
         // Shows delayCounter / 10 right to left; the do-while still draws one digit for 0. E.g.
         // 1234 draws 3, 2, 1.
         int rest = delayCounter / 10;
         do {
-            gr.setClip(digitX, gridSize, digitWidth, ImageBank.images[GameCanvas2.scoreDigitsImage].getHeight());
-            gr.drawImage(ImageBank.images[GameCanvas2.scoreDigitsImage], digitX - rest % 10 * digitWidth, gridSize, 20);
+            gr.setClip(digitX, hudMargin, digitWidth, ImageBank.images[GameCanvas2.scoreDigitsImage].getHeight());
+            gr.drawImage(ImageBank.images[GameCanvas2.scoreDigitsImage], digitX - rest % 10 * digitWidth, hudMargin, 20);
             rest /= 10;
             digitX -= digitWidth;
         } while (rest > 0);
@@ -5084,16 +5084,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameData.queueCodes[0] = key;
 		// Bit 1 is always set on entries inserted here. removeKey relies on that bit to count live
-		// entries when it recomputes difficulty.
+		// entries when it recomputes mailAlert.
 		GameData.queueFlags[0] = (byte) (1 | flags);
 		// Difficulty is -1 when nothing has been seen, 1 for plain entries and 2 once any entry
 		// carries bit 2. It only ever rises here; removeKey recomputes it from scratch.
-		if (difficulty == -1) {
-			difficulty = (GameData.queueFlags[0] & 2) == 2 ? (byte) 2 : (byte) 1;
+		if (mailAlert == -1) {
+			mailAlert = (GameData.queueFlags[0] & 2) == 2 ? (byte) 2 : (byte) 1;
 		} else {
-		    if (difficulty == 1) {
+		    if (mailAlert == 1) {
                 if ((GameData.queueFlags[0] & 2) == 2) {
-                    difficulty = 2;
+                    mailAlert = 2;
                 }
             }
 		}
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int found = 0;
 		// Linear search from the front. Returns false on an empty queue or a missing key, and then
-		// difficulty is left untouched.
+		// mailAlert is left untouched.
 		while (GameData.queueCodes[found] != key) {
 		    ++ found;
 		    if (found == GameData.queueSize) {
@@ -5119,14 +5119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		-- GameData.queueSize;
 		// Rescan the remaining entries after a removal. Any entry with bits 1 and 2 gives 2 at
 		// once; otherwise any entry with bit 1 gives 1; an empty queue leaves -1.
-		difficulty = -1;
+		mailAlert = -1;
 		for(int j = GameData.queueSize - 1; j >= 0; --j) {
 			if ((GameData.queueFlags[j] & 1) == 1) {
 				if ((GameData.queueFlags[j] & 2) == 2) {
-					difficulty = 2;
+					mailAlert = 2;
 					break;
 				}
-				difficulty = 1;
+				mailAlert = 1;
 			}
 		}
 		return true;
@@ -5338,39 +5338,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hits[hitCount] = this.activeIds[k];
 			++ hitCount;
 		}
-		if (hitCount > 0 && pendingAction == -1) {
+		if (hitCount > 0 && markerIndex == -1) {
 			int index = world.firstIndex;
 			
 			do {
 				if (world.sprites[index].state > 0) {
 				} else {
-					pendingAction = index;
+					markerIndex = index;
 					break;
 				}
 				++index;
 			} while (index != world.firstIndex + 50 - 1);
-			// Reaching the last index counts as no free slot. pendingAction then stays -1 and
+			// Reaching the last index counts as no free slot. markerIndex then stays -1 and
 			// nothing is placed this time.
 			if (index == world.firstIndex + 50 - 1) {
 				return;
 			}
-			world.sprites[pendingAction].setType((short) 61);
-			world.sprites[pendingAction].delay = 0;
-			world.sprites[pendingAction].level = 0;
-			world.sprites[pendingAction].attack = (short) (GameData.roll(2) + GameData.baseOffset());
-			world.sprites[pendingAction].category = 6;
-			setUnitState(pendingAction, (byte) 1);
-			world.sprites[pendingAction].delay = 0;
+			world.sprites[markerIndex].setType((short) 61);
+			world.sprites[markerIndex].delay = 0;
+			world.sprites[markerIndex].level = 0;
+			world.sprites[markerIndex].attack = (short) (GameData.roll(2) + GameData.baseOffset());
+			world.sprites[markerIndex].category = 6;
+			setUnitState(markerIndex, (byte) 1);
+			world.sprites[markerIndex].delay = 0;
 			// The marker's hit count scales with the bonus level. For example, level 3 gives 5.
-			world.sprites[pendingAction].hits = GameData.levels[2] + 2;
+			world.sprites[markerIndex].hits = GameData.levels[2] + 2;
 		}
 		if (hitCount != 0) {
 			if (hitCount == 1) {
-				setUnitState(pendingAction, (byte) 1);
-				world.sprites[pendingAction].posX = world.sprites[hits[0]].posX;
+				setUnitState(markerIndex, (byte) 1);
+				world.sprites[markerIndex].posX = world.sprites[hits[0]].posX;
 				// The extra pixel of posY sorts the marker ahead of its target when layers are
 				// equal in collectVisible.
-				world.sprites[pendingAction].posY = world.sprites[hits[0]].posY + 1;
+				world.sprites[markerIndex].posY = world.sprites[hits[0]].posY + 1;
 			} else {
 				// Pick a random target other than the previous one.
 				int index = MathUtil.random(hitCount);
@@ -5381,14 +5381,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					index = MathUtil.random(hitCount);
 				}
 				lastTarget = hits[index];
-				setUnitState(pendingAction, (byte) 1);
-				world.sprites[pendingAction].posX = world.sprites[lastTarget].posX;
-				world.sprites[pendingAction].posY = world.sprites[lastTarget].posY + 1;
+				setUnitState(markerIndex, (byte) 1);
+				world.sprites[markerIndex].posX = world.sprites[lastTarget].posX;
+				world.sprites[markerIndex].posY = world.sprites[lastTarget].posY + 1;
 			} // if
 		} else {
-			// With nothing to mark, an item-2 use (pendingAction still -1) has no marker to clear.
-			if (pendingAction > -1) world.sprites[pendingAction].hits = 0;
-			pendingAction = -1;
+			// With nothing to mark, an item-2 use (markerIndex still -1) has no marker to clear.
+			if (markerIndex > -1) world.sprites[markerIndex].hits = 0;
+			markerIndex = -1;
 			lastTarget = -1;
 		}
 	}
@@ -5607,8 +5607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} // for
 		// A new target is chosen only when the pending marker's state is exactly 0.
-		if (pendingAction > -1) {
-			if (world.sprites[pendingAction].state == 0) {
+		if (markerIndex > -1) {
+			if (world.sprites[markerIndex].state == 0) {
 				this.updateTarget();
 			} 
 		}
@@ -5851,7 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				controlFlags = 0;
 				GameCanvas.currentSlot = (byte) code;
 				GameCanvas.siteIndex = -1;
-				dataFlag = 0;
+				resultTimer = 0;
 				delayCounter = 0;
 				return new StringBuffer().append(code).append("").toString();
 			}
@@ -6032,9 +6032,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameData.itemIds[k] = (short) (((buffer[pos++] + 256 & 0xff) << 8) + (buffer[pos++] + 256 & 0xff));
                     GameData.itemAmounts[k] = buffer[pos++];
             }
-            // After the loop, difficulty is 2 if any queued key has flag bits 1 and 2 set, 1 if some key
+            // After the loop, mailAlert is 2 if any queued key has flag bits 1 and 2 set, 1 if some key
             // has only bit 1, otherwise -1. Once it reaches 2 it stays there.
-            difficulty = -1;
+            mailAlert = -1;
             GameData.queueSize = buffer[pos++];
             if (GameData.queueSize > 10) {
                     GameData.queueCodes = new int[(GameData.queueSize + 10 - 1) / 10 * 10];
@@ -6044,11 +6044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameData.queueCodes[k] = bytesToInt(buffer, pos);
                     pos += 4;
                     GameData.queueFlags[k] = buffer[pos++];
-                    if (difficulty != 2 && (GameData.queueFlags[k] & 1) == 1) {
+                    if (mailAlert != 2 && (GameData.queueFlags[k] & 1) == 1) {
                             if ((GameData.queueFlags[k] & 2) == 2) {
-                                    difficulty = 2;
+                                    mailAlert = 2;
                             } else {
-                                    difficulty = 1;
+                                    mailAlert = 1;
                             }
                     }
             }

@@ -1672,7 +1672,7 @@ public class MenuScreen {
                     // Opening an entry clears bit 0 of its flags before the alert level is rebuilt
                     // below.
                     GameData.queueFlags[GameCanvas2.selectedIndex] &= ~1;
-                    GameCanvas.difficulty = -1;
+                    GameCanvas.mailAlert = -1;
 
                     // recompute the alert from the mails still flagged
                     for (int mail = GameData.queueSize - 1; mail >= 0; mail--) {
@@ -1681,11 +1681,11 @@ public class MenuScreen {
                         // 1.
                         if ((GameData.queueFlags[mail] & 1) == 1) {
                             if ((GameData.queueFlags[mail] & 2) == 2) {
-                                GameCanvas.difficulty = 2;
+                                GameCanvas.mailAlert = 2;
                                 break;
                             }
 
-                            GameCanvas.difficulty = 1;
+                            GameCanvas.mailAlert = 1;
                         }
                     }
 

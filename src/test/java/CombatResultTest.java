@@ -27,9 +27,9 @@ public class CombatResultTest {
                 }
             }
         });
-        GameHarness.waitFor("the victory text", () -> scene.dataFlag > 0);
+        GameHarness.waitFor("the victory text", () -> scene.resultTimer > 0);
         assertEquals(1, GameCanvas.resultFlag);
-        assertSame(Tables.victoryLines, scene.grid);
+        assertSame(Tables.victoryLines, scene.resultLines);
         GameHarness.waitFor("the way back to the base map", () -> scene.activeState == 40);
         assertEquals(0, GameCanvas.mode);
         assertEquals(2, GameData.siteStatus[0]);
@@ -44,9 +44,9 @@ public class CombatResultTest {
         ScenePlayTest.play(5);
         assertEquals(4, GameCanvas.controlFlags & 12);
         ScenePlayTest.onFrameGap(() -> scene.delayCounter = 2);
-        GameHarness.waitFor("the defeat text", () -> scene.dataFlag > 0);
+        GameHarness.waitFor("the defeat text", () -> scene.resultTimer > 0);
         assertEquals(2, GameCanvas.resultFlag);
-        assertSame(Tables.defeatLines, scene.grid);
+        assertSame(Tables.defeatLines, scene.resultLines);
         GameHarness.waitFor("the way back to the base map", () -> scene.activeState == 40);
         assertEquals(0, GameCanvas.mode);
         assertEquals(0, GameData.siteStatus[0]);

@@ -86,7 +86,7 @@ public class DataRulesTest {
         assertEquals(12, GameData.itemIds[0]);
         assertEquals(4, GameData.itemAmounts[0]);
         assertEquals(70000, GameData.queueCodes[0]);
-        assertEquals(2, GameCanvas.difficulty);
+        assertEquals(2, GameCanvas.mailAlert);
         assertEquals(2, GameData.siteStatus[1]);
         assertEquals(1234567890123L, GameData.readyTimes[1]);
     }

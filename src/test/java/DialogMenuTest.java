@@ -48,7 +48,7 @@ public class DialogMenuTest {
         for (int i = 0; i < commands.length; i++) {
             DialogTest.command(commands[i]);
             GameHarness.waitFor("menu screen " + screens[i], () -> scene.activeState == 50);
-            assertEquals(screens[i], scene.cursor.screen);
+            assertEquals(screens[i], scene.menuScreen.screen);
             scene.state = 41;
             GameHarness.waitFor("back in play", () -> scene.activeState == 41);
         }

@@ -25,7 +25,7 @@ public class DialogTest {
         GameHarness.waitFor("dialog 73", () -> scene.activeState == 45);
         assertEquals(73, get("lastResult"));
         assertEquals(0, get("subIndex"));
-        int[] head = pixels(ImageBank.images[GameCanvas.endSoundId]);
+        int[] head = pixels(ImageBank.images[GameCanvas.pictureImage]);
         int[] px = shot();
         assertEquals("speaker 1 on the right", head[0], px[200 * 240 + 230]);
         assertNotEquals(head[0], px[200 * 240 + 10]);
@@ -33,7 +33,7 @@ public class DialogTest {
         GameHarness.press('5');
         GameHarness.waitFor("the hero's line", () -> ((Integer) get("subIndex")).intValue() == 1);
         GameHarness.frames(1);
-        head = pixels(ImageBank.images[GameCanvas.endSoundId]);
+        head = pixels(ImageBank.images[GameCanvas.pictureImage]);
         px = shot();
         assertEquals("the hero on the left", head[0], px[200 * 240 + 10]);
         assertNotEquals(head[0], px[200 * 240 + 230]);
@@ -64,14 +64,14 @@ public class DialogTest {
 
         // each mark toggles itself and the marks two away, so pressing 5 once on every mark sets all
         for (int mark = 0; mark < 8; mark++) {
-            GameHarness.waitFor("the pointer stops", () -> get("dialAngle").equals(Byte.valueOf((byte) ((Byte) get("animStep") << 1))));
+            GameHarness.waitFor("the pointer stops", () -> get("dialAngle").equals(Byte.valueOf((byte) ((Byte) get("selectedMark") << 1))));
             GameHarness.press('5');
             if (mark < 7) {
                 assertEquals(51, scene.activeState);
                 GameHarness.press('6');
             }
         }
-        assertEquals((byte) -1, ((Byte) get("skillLevel")).byteValue());
+        assertEquals((byte) -1, ((Byte) get("markBits")).byteValue());
         GameHarness.waitFor("the scene goes on to dialog 45", () -> scene.activeState == 45);
         assertEquals(45, get("lastResult"));
     }
@@ -133,10 +133,10 @@ public class DialogTest {
 
     /** Moves the menu's highlight down to an event and confirms it. */
     static void choose(int event) {
-        for (int row = 0; row < 7 && !get("coins").equals(Integer.valueOf(event)); row++) {
+        for (int row = 0; row < 7 && !get("selectedNode").equals(Integer.valueOf(event)); row++) {
             GameHarness.press(GameHarness.DOWN);
         }
-        assertEquals(Integer.valueOf(event), get("coins"));
+        assertEquals(Integer.valueOf(event), get("selectedNode"));
         GameHarness.press(GameHarness.FIRE);
     }
 

@@ -22,14 +22,14 @@ public class MenuMailTest {
         MenuTabsTest.toPlay(scene);
         int story = GameData2.locationIds.length + 2;
         GameData.queueSize = 0;
-        GameCanvas.difficulty = -1;
+        GameCanvas.mailAlert = -1;
         GameCanvas.enqueueKey(story, (byte) 2);
-        assertEquals("an urgent mail alone raises the HUD alert", 2, GameCanvas.difficulty);
+        assertEquals("an urgent mail alone raises the HUD alert", 2, GameCanvas.mailAlert);
         GameData.queueSize = 0;
-        GameCanvas.difficulty = -1;
+        GameCanvas.mailAlert = -1;
         GameCanvas.enqueueKey(0, (byte) 0);
         GameCanvas.enqueueKey(story, (byte) 2);
-        assertEquals("an unread urgent mail raises the HUD alert", 2, GameCanvas.difficulty);
+        assertEquals("an unread urgent mail raises the HUD alert", 2, GameCanvas.mailAlert);
 
         // '*' in play opens the mail list, and back returns to play
         GameHarness.press(GameHarness.STAR);
@@ -39,14 +39,14 @@ public class MenuMailTest {
         assertEquals(1, count(f.texts.toString(), GameStrings.collectorStatusMessages[5]));
         GameHarness.press(GameHarness.FIRE);
         assertEquals("read", 2, GameData.queueFlags[0]);
-        assertEquals("the site mail is still unread", 1, GameCanvas.difficulty);
+        assertEquals("the site mail is still unread", 1, GameCanvas.mailAlert);
         assertEquals("the mail is shown over the list", 2,
                 count(new MenuTabsTest.Frame(scene).texts.toString(), GameStrings.collectorStatusMessages[5]));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, GameData.queueFlags[1]);
-        assertEquals("no alert left", -1, GameCanvas.difficulty);
+        assertEquals("no alert left", -1, GameCanvas.mailAlert);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("play again", () -> scene.activeState == 41);

@@ -46,7 +46,7 @@ public class MenuTabsTest {
     /** Waits until the menu shows prevScreen with no fade running (keys are ignored while it fades). */
     static void waitScreen(GameCanvas scene, int screen) {
         GameHarness.waitFor("menu screen " + screen, () -> scene.activeState == 50 && GameCanvas2.timer == 0
-                && scene.cursor.prevScreen == screen && menuValue(scene, "transitionFrames") == 0);
+                && scene.menuScreen.prevScreen == screen && menuValue(scene, "transitionFrames") == 0);
     }
 
     /** A private int/byte field of the menu (fade counter, cursor rows). */
@@ -54,7 +54,7 @@ public class MenuTabsTest {
         try {
             Field f = MenuScreen.class.getDeclaredField(name);
             f.setAccessible(true);
-            return ((Number) f.get(scene.cursor)).intValue();
+            return ((Number) f.get(scene.menuScreen)).intValue();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -129,11 +129,11 @@ public class MenuTabsTest {
         Frame f0 = new Frame(scene);
         assertTrue(f0.shows("郵件"));
         GameHarness.press(GameHarness.UP);
-        assertEquals("up from the first tab wraps to the last", 4, scene.cursor.selectedRow);
+        assertEquals("up from the first tab wraps to the last", 4, scene.menuScreen.selectedRow);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(0, scene.cursor.selectedRow);
+        assertEquals(0, scene.menuScreen.selectedRow);
         for (int row = 0; row < 5; row++) {
-            while (scene.cursor.selectedRow != row) {
+            while (scene.menuScreen.selectedRow != row) {
                 GameHarness.press(GameHarness.DOWN);
             }
             GameHarness.press(GameHarness.FIRE);
@@ -170,7 +170,7 @@ public class MenuTabsTest {
         });
         GameHarness.waitFor("the talk menu", () -> scene.activeState == 48);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(cmd, scene.coins);
+        assertEquals(cmd, scene.selectedNode);
         GameHarness.press(GameHarness.FIRE);
         waitScreen(scene, screen);
     }

@@ -63,7 +63,7 @@ public class MenuUpgradeTest {
         stock(100);
         MenuTabsTest.command(scene, 41, 8);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("a maxed weapon only shows a notice", 8, scene.cursor.prevScreen);
+        assertEquals("a maxed weapon only shows a notice", 8, scene.menuScreen.prevScreen);
         assertTrue(MenuTabsTest.menuValue(scene, "toastTimer") > 0);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
@@ -106,7 +106,7 @@ public class MenuUpgradeTest {
         assertEquals(99, GameData.heldCounts[1]);
         assertEquals(42, GameData.resourceAmounts[1]);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("no dialog at 99", 13, scene.cursor.prevScreen);
+        assertEquals("no dialog at 99", 13, scene.menuScreen.prevScreen);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("play again", () -> scene.activeState == 41);
     }

@@ -86,21 +86,21 @@ public class ScenePlayTest {
     @Test
     public void sidePanelQuickMailAndGameMenu() {
         play(2);
-        boolean panel = GameCanvas.inGame;
+        boolean panel = GameCanvas.panelShown;
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals("11 toggles the side panel", !panel, GameCanvas.inGame);
+        assertEquals("11 toggles the side panel", !panel, GameCanvas.panelShown);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(panel, GameCanvas.inGame);
+        assertEquals(panel, GameCanvas.panelShown);
 
         GameHarness.press(GameHarness.STAR);
         GameHarness.waitFor("'*' opens the mail page of the menu", () -> scene.activeState == 50);
-        assertEquals(4, scene.cursor.screen);
-        assertTrue(scene.cursor.retreatFlag);
+        assertEquals(4, scene.menuScreen.screen);
+        assertTrue(scene.menuScreen.retreatFlag);
 
         play(2);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the left soft key opens the game menu", () -> scene.activeState == 50);
-        assertEquals(0, scene.cursor.screen);
+        assertEquals(0, scene.menuScreen.screen);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class ScenePlayTest {
             System.setErr(err);
         }
         assertEquals("", report.toString());
-        assertEquals(-1, GameCanvas.pendingAction);
+        assertEquals(-1, GameCanvas.markerIndex);
         assertEquals(41, scene.activeState);
 
         // item 2 marks an enemy on screen; while the marker is out a second use is refused
@@ -182,7 +182,7 @@ public class ScenePlayTest {
         });
         GameHarness.waitFor("the item use ends", () -> hero.state == 3);
         GameHarness.press('1');
-        assertTrue(GameCanvas.pendingAction > -1);
+        assertTrue(GameCanvas.markerIndex > -1);
         GameHarness.waitFor("the item use ends", () -> hero.state == 3);
         GameHarness.press('1');
         assertEquals("the second use keeps the item", 1, GameData.heldCounts[2]);

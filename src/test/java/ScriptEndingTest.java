@@ -30,7 +30,7 @@ public class ScriptEndingTest {
             final int s = slide;
             final int picture = ImageBank.find("end" + s);
             GameHarness.waitFor("slide " + s, () -> scene.activeState == 43 && GameHarness.game.slidePhase == s
-                    && GameCanvas.endSoundId == picture);
+                    && GameCanvas.pictureImage == picture);
         }
         GameHarness.waitState(-5);
         assertFalse(GameCanvas2.gameStarted);

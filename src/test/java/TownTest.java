@@ -25,11 +25,11 @@ public class TownTest {
         openStarMap();
         for (int i = 0; i < 3; i++) {
             GameHarness.press('6');
-            GameHarness.waitFor("the view eases to the star", () -> get("cursorOffset").equals(Integer.valueOf(0)));
+            GameHarness.waitFor("the view eases to the star", () -> get("easeSteps").equals(Integer.valueOf(0)));
         }
         assertEquals("stops at the last unlocked star", 2, get("selectedIndex"));
         GameHarness.press('4');
-        GameHarness.waitFor("the view eases to the star", () -> get("cursorOffset").equals(Integer.valueOf(0)));
+        GameHarness.waitFor("the view eases to the star", () -> get("easeSteps").equals(Integer.valueOf(0)));
         assertEquals(1, get("selectedIndex"));
         GameHarness.press('5');
         GameHarness.waitFor("the chosen star's map loads", () -> scene.activeState == 40);
@@ -83,7 +83,7 @@ public class TownTest {
         assertEquals(mails + 1, GameData.queueSize);
         assertEquals(0, GameData.queueCodes[0]);
         assertEquals(3, GameData.queueFlags[0]);
-        assertEquals("the urgent alert", 2, GameCanvas.difficulty & 2);
+        assertEquals("the urgent alert", 2, GameCanvas.mailAlert & 2);
         int[] icon = DialogTest.pixels(ImageBank.images[GameCanvas2.alertIconsImage]);
         GameHarness.waitFor("the alert blinks on", () -> (GameCanvas2.tick >> 2 & 1) == 0
                 && DialogTest.shot()[12 * 240 + 14] == icon[8 * 64 + 56]);
