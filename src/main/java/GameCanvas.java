@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lastKey;
     public static byte mailAlert = -1;
-    private int[] boundsB;
+    private int[] targetBounds;
 
     private int scoreValue;
     private int[] scoreDigits;
@@ -217,8 +217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {}
     }
 
-    public GameCanvas(GameCanvas2 g) {
-        this.game = g;
+    public GameCanvas(GameCanvas2 game) {
+        this.game = game;
         this.scheduler = new TaskScheduler(this);
         this.menuScreen = new MenuScreen(this);
         this.world = new Level();
@@ -3083,107 +3083,107 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int siteIndex = -1;
     public int displayMode;
     private int damage;
-    private int[] boundsA;
+    private int[] attackerBounds;
     private int eventRef;
 
     // 寻找目标并向其靠近；进入攻击范围后转向目标并进入攻击状态
-    public void moveAttacker(int ok){
-        // OP becomes 1 once an attack is started this tick, which blocks the chase step below.
-        byte OP=0;
-        findTarget(ok);
-        if(this.world.sprites[ok].target>-1){
-            if(this.world.sprites[ok].reloadTimer==0){
+    public void moveAttacker(int unit){
+        // attackStarted becomes 1 once an attack is started this tick, which blocks the chase step below.
+        byte attackStarted=0;
+        findTarget(unit);
+        if(this.world.sprites[unit].target>-1){
+            if(this.world.sprites[unit].reloadTimer==0){
                 // Only units in state 3 or 4 can start an attack.
-                if(4==this.world.sprites[ok].state||3==this.world.sprites[ok].state){
-                    this.boundsA=this.world.sprites[ok].getBounds(52);
-                    this.boundsB=this.world.sprites[this.world.sprites[ok].target].getBounds(52);
+                if(4==this.world.sprites[unit].state||3==this.world.sprites[unit].state){
+                    this.attackerBounds=this.world.sprites[unit].getBounds(52);
+                    this.targetBounds=this.world.sprites[this.world.sprites[unit].target].getBounds(52);
                     // The target spans the attacker's x, so only vertical attacks apply. The else
                     // branch handles horizontal ones.
-                    if((this.boundsB[0]+this.boundsB[2]>=this.world.sprites[ok].posX)&&(this.boundsB[0]<=this.world.sprites[ok].posX)){
-                        if((this.boundsB[1]+this.boundsB[3]>this.world.sprites[ok].posY-this.world.sprites[ok].range)&&(this.world.sprites[this.world.sprites[ok].target].posY<=this.world.sprites[ok].posY)){
+                    if((this.targetBounds[0]+this.targetBounds[2]>=this.world.sprites[unit].posX)&&(this.targetBounds[0]<=this.world.sprites[unit].posX)){
+                        if((this.targetBounds[1]+this.targetBounds[3]>this.world.sprites[unit].posY-this.world.sprites[unit].range)&&(this.world.sprites[this.world.sprites[unit].target].posY<=this.world.sprites[unit].posY)){
                             // computeStep() may shorten the remaining range toward side 0. The attack
                             // starts only if the shortened reach still touches the target's bottom
                             // edge.
-                            if(this.boundsA[1]-this.world.computeStep(this.boundsA,0,this.world.sprites[ok].range-(this.world.sprites[ok].posY-this.boundsA[1]),1)<=this.boundsB[1]+this.boundsB[3]){
+                            if(this.attackerBounds[1]-this.world.computeStep(this.attackerBounds,0,this.world.sprites[unit].range-(this.world.sprites[unit].posY-this.attackerBounds[1]),1)<=this.targetBounds[1]+this.targetBounds[3]){
                                 // Units with range over 48 first step away from a target closer
                                 // than 48 on this axis. They attack in place only when tryMove
                                 // fails.
-                                if((this.world.sprites[ok].range>48)&&(this.world.sprites[ok].posY-this.world.sprites[this.world.sprites[ok].target].posY<=48)){
-                                    if(!tryMove(ok,this.world.sprites[ok].posX,this.world.sprites[ok].posY+this.world.sprites[ok].speed,this.world.sprites[ok].speed)){
-                                        this.world.sprites[ok].direction=0;
-                                        setUnitState(ok,(byte)5);
-                                        OP=1;
+                                if((this.world.sprites[unit].range>48)&&(this.world.sprites[unit].posY-this.world.sprites[this.world.sprites[unit].target].posY<=48)){
+                                    if(!tryMove(unit,this.world.sprites[unit].posX,this.world.sprites[unit].posY+this.world.sprites[unit].speed,this.world.sprites[unit].speed)){
+                                        this.world.sprites[unit].direction=0;
+                                        setUnitState(unit,(byte)5);
+                                        attackStarted=1;
                                     }
                                 }
                                 else{
-                                    this.world.sprites[ok].direction=0;
-                                    setUnitState(ok,(byte)5);
-                                    OP=1;
+                                    this.world.sprites[unit].direction=0;
+                                    setUnitState(unit,(byte)5);
+                                    attackStarted=1;
                                 }
                             }
                         }
-                        else if((this.boundsB[1]<this.world.sprites[ok].posY+this.world.sprites[ok].range)&&(this.world.sprites[this.world.sprites[ok].target].posY>=this.world.sprites[ok].posY)
-                                &&(this.boundsA[1]+this.boundsA[3]+this.world.computeStep(this.boundsA,2,this.world.sprites[ok].range-(this.boundsA[1]+this.boundsA[3]-this.world.sprites[ok].posY),1)>=this.boundsB[1])){
-                            if((this.world.sprites[ok].range>48)&&(this.world.sprites[this.world.sprites[ok].target].posY-this.world.sprites[ok].posY<=48)){
-                                if(!tryMove(ok,this.world.sprites[ok].posX,this.world.sprites[ok].posY-this.world.sprites[ok].speed,this.world.sprites[ok].speed)){
-                                    this.world.sprites[ok].direction=2;
-                                    setUnitState(ok,(byte)5);
-                                    OP=1;
+                        else if((this.targetBounds[1]<this.world.sprites[unit].posY+this.world.sprites[unit].range)&&(this.world.sprites[this.world.sprites[unit].target].posY>=this.world.sprites[unit].posY)
+                                &&(this.attackerBounds[1]+this.attackerBounds[3]+this.world.computeStep(this.attackerBounds,2,this.world.sprites[unit].range-(this.attackerBounds[1]+this.attackerBounds[3]-this.world.sprites[unit].posY),1)>=this.targetBounds[1])){
+                            if((this.world.sprites[unit].range>48)&&(this.world.sprites[this.world.sprites[unit].target].posY-this.world.sprites[unit].posY<=48)){
+                                if(!tryMove(unit,this.world.sprites[unit].posX,this.world.sprites[unit].posY-this.world.sprites[unit].speed,this.world.sprites[unit].speed)){
+                                    this.world.sprites[unit].direction=2;
+                                    setUnitState(unit,(byte)5);
+                                    attackStarted=1;
                                 }
                             }
                             else{
-                                this.world.sprites[ok].direction=2;
-                                setUnitState(ok,(byte)5);
-                                OP=1;
+                                this.world.sprites[unit].direction=2;
+                                setUnitState(unit,(byte)5);
+                                attackStarted=1;
                             }
                         }
                     }
-                    else if((this.boundsB[1]+this.boundsB[3]>=this.world.sprites[ok].posY)&&(this.boundsB[1]<=this.world.sprites[ok].posY)){
-                        if((this.boundsB[0]+this.boundsB[2]>this.world.sprites[ok].posX-this.world.sprites[ok].range)&&(this.world.sprites[this.world.sprites[ok].target].posX<=this.world.sprites[ok].posX)){
-                            if(this.boundsA[0]-this.world.computeStep(this.boundsA,3,this.world.sprites[ok].range-(this.world.sprites[ok].posX-this.boundsA[0]),1)<=this.boundsB[0]+this.boundsB[2]){
-                                if((this.world.sprites[ok].range>48)&&(this.world.sprites[ok].posX-this.world.sprites[this.world.sprites[ok].target].posX<=48)){
-                                    if(!tryMove(ok,this.world.sprites[ok].posX+this.world.sprites[ok].speed,this.world.sprites[ok].posY,this.world.sprites[ok].speed)){
-                                        this.world.sprites[ok].direction=3;
-                                        setUnitState(ok,(byte)5);
-                                        OP=1;
+                    else if((this.targetBounds[1]+this.targetBounds[3]>=this.world.sprites[unit].posY)&&(this.targetBounds[1]<=this.world.sprites[unit].posY)){
+                        if((this.targetBounds[0]+this.targetBounds[2]>this.world.sprites[unit].posX-this.world.sprites[unit].range)&&(this.world.sprites[this.world.sprites[unit].target].posX<=this.world.sprites[unit].posX)){
+                            if(this.attackerBounds[0]-this.world.computeStep(this.attackerBounds,3,this.world.sprites[unit].range-(this.world.sprites[unit].posX-this.attackerBounds[0]),1)<=this.targetBounds[0]+this.targetBounds[2]){
+                                if((this.world.sprites[unit].range>48)&&(this.world.sprites[unit].posX-this.world.sprites[this.world.sprites[unit].target].posX<=48)){
+                                    if(!tryMove(unit,this.world.sprites[unit].posX+this.world.sprites[unit].speed,this.world.sprites[unit].posY,this.world.sprites[unit].speed)){
+                                        this.world.sprites[unit].direction=3;
+                                        setUnitState(unit,(byte)5);
+                                        attackStarted=1;
                                     }
                                 }
                                 else{
-                                    this.world.sprites[ok].direction=3;
-                                    setUnitState(ok,(byte)5);
-                                    OP=1;
+                                    this.world.sprites[unit].direction=3;
+                                    setUnitState(unit,(byte)5);
+                                    attackStarted=1;
                                 }
                             }
                         }
-                        else if((this.boundsB[0]<this.world.sprites[ok].posX+this.world.sprites[ok].range)&&(this.world.sprites[this.world.sprites[ok].target].posX>=this.world.sprites[ok].posX)
-                                &&(this.boundsA[0]+this.boundsA[2]+this.world.computeStep(this.boundsA,1,this.world.sprites[ok].range-(this.boundsA[0]+this.boundsA[2]-this.world.sprites[ok].posX),1)>=this.boundsB[0])){
-                            if((this.world.sprites[ok].range>48)&&(this.world.sprites[this.world.sprites[ok].target].posX-this.world.sprites[ok].posX<=48)){
-                                if(!tryMove(ok,this.world.sprites[ok].posX-this.world.sprites[ok].speed,this.world.sprites[ok].posY,this.world.sprites[ok].speed)){
-                                    this.world.sprites[ok].direction=1;
-                                    setUnitState(ok,(byte)5);
-                                    OP=1;
+                        else if((this.targetBounds[0]<this.world.sprites[unit].posX+this.world.sprites[unit].range)&&(this.world.sprites[this.world.sprites[unit].target].posX>=this.world.sprites[unit].posX)
+                                &&(this.attackerBounds[0]+this.attackerBounds[2]+this.world.computeStep(this.attackerBounds,1,this.world.sprites[unit].range-(this.attackerBounds[0]+this.attackerBounds[2]-this.world.sprites[unit].posX),1)>=this.targetBounds[0])){
+                            if((this.world.sprites[unit].range>48)&&(this.world.sprites[this.world.sprites[unit].target].posX-this.world.sprites[unit].posX<=48)){
+                                if(!tryMove(unit,this.world.sprites[unit].posX-this.world.sprites[unit].speed,this.world.sprites[unit].posY,this.world.sprites[unit].speed)){
+                                    this.world.sprites[unit].direction=1;
+                                    setUnitState(unit,(byte)5);
+                                    attackStarted=1;
                                 }
                             }
                             else{
-                                this.world.sprites[ok].direction=1;
-                                setUnitState(ok,(byte)5);
-                                OP=1;
+                                this.world.sprites[unit].direction=1;
+                                setUnitState(unit,(byte)5);
+                                attackStarted=1;
                             }
                         }
                     }
                 }
                 // Kind 19 with animation 16 to 19 switches to state 2 instead of chasing.
-                if(OP==0){
-                    if(19==this.world.sprites[ok].typeId&&this.world.sprites[ok].animation>=16&&this.world.sprites[ok].animation<20){
-                        setUnitState(ok,(byte)2);
+                if(attackStarted==0){
+                    if(19==this.world.sprites[unit].typeId&&this.world.sprites[unit].animation>=16&&this.world.sprites[unit].animation<20){
+                        setUnitState(unit,(byte)2);
                     }
                     else{
-                        tryMove(ok,this.world.sprites[this.world.sprites[ok].target].posX,this.world.sprites[this.world.sprites[ok].target].posY,this.world.sprites[ok].speed);
+                        tryMove(unit,this.world.sprites[this.world.sprites[unit].target].posX,this.world.sprites[this.world.sprites[unit].target].posY,this.world.sprites[unit].speed);
                         // Still standing at startX/startY after tryMove means no progress was
                         // made, so the target is given up and kept in prevTarget.
-                        if((this.world.sprites[ok].posX==this.world.sprites[ok].startX)&&(this.world.sprites[ok].posY==this.world.sprites[ok].startY)){
-                            this.world.sprites[ok].prevTarget=this.world.sprites[ok].target;
-                            this.world.sprites[ok].target=-1;
+                        if((this.world.sprites[unit].posX==this.world.sprites[unit].startX)&&(this.world.sprites[unit].posY==this.world.sprites[unit].startY)){
+                            this.world.sprites[unit].prevTarget=this.world.sprites[unit].target;
+                            this.world.sprites[unit].target=-1;
                         }
                     }
                 }
@@ -3191,33 +3191,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While a target exists, updateAi is skipped even when reloading.
             return;
         }
-        updateAi(ok);
+        updateAi(unit);
     }
 
     // 丢弃失效或离开守备范围的目标，并在范围内选出最近的敌方单位
-    public void findTarget(int ok){
+    public void findTarget(int unit){
         int nearest=-1;
         // A target is dropped at 2*aggroRange+range from home on either axis but only picked up within
         // aggroRange+range, so a chase does not flicker at the edge. For example, aggroRange 40 and range
         // 24 acquire within 64 and release beyond 104.
-        if((this.world.sprites[ok].target>-1)&&((8==this.world.sprites[this.world.sprites[ok].target].state)||(0==this.world.sprites[this.world.sprites[ok].target].state)||(Math.abs(this.world.sprites[this.world.sprites[ok].target].posX-this.world.sprites[ok].homeX)>(this.world.sprites[ok].aggroRange<<1)+this.world.sprites[ok].range)||(Math.abs(this.world.sprites[this.world.sprites[ok].target].posY-this.world.sprites[ok].homeY)>(this.world.sprites[ok].aggroRange<<1)+this.world.sprites[ok].range))){
-            this.world.sprites[ok].target=-1;
+        if((this.world.sprites[unit].target>-1)&&((8==this.world.sprites[this.world.sprites[unit].target].state)||(0==this.world.sprites[this.world.sprites[unit].target].state)||(Math.abs(this.world.sprites[this.world.sprites[unit].target].posX-this.world.sprites[unit].homeX)>(this.world.sprites[unit].aggroRange<<1)+this.world.sprites[unit].range)||(Math.abs(this.world.sprites[this.world.sprites[unit].target].posY-this.world.sprites[unit].homeY)>(this.world.sprites[unit].aggroRange<<1)+this.world.sprites[unit].range))){
+            this.world.sprites[unit].target=-1;
         }
-        if(this.world.sprites[ok].target==-1){
+        if(this.world.sprites[unit].target==-1){
             for(int i=this.activeCount-1;i>=0;i--){
-                if((-1!=this.world.sprites[this.activeIds[i]].team)&&(this.world.sprites[this.activeIds[i]].team!=this.world.sprites[ok].team)&&(8!=this.world.sprites[this.activeIds[i]].state)&&(0!=this.world.sprites[this.activeIds[i]].state)&&(Math.abs(this.world.sprites[this.activeIds[i]].posX-this.world.sprites[ok].homeX)<=this.world.sprites[ok].aggroRange+this.world.sprites[ok].range)&&(Math.abs(this.world.sprites[this.activeIds[i]].posY-this.world.sprites[ok].homeY)<=this.world.sprites[ok].aggroRange+this.world.sprites[ok].range
+                if((-1!=this.world.sprites[this.activeIds[i]].team)&&(this.world.sprites[this.activeIds[i]].team!=this.world.sprites[unit].team)&&(8!=this.world.sprites[this.activeIds[i]].state)&&(0!=this.world.sprites[this.activeIds[i]].state)&&(Math.abs(this.world.sprites[this.activeIds[i]].posX-this.world.sprites[unit].homeX)<=this.world.sprites[unit].aggroRange+this.world.sprites[unit].range)&&(Math.abs(this.world.sprites[this.activeIds[i]].posY-this.world.sprites[unit].homeY)<=this.world.sprites[unit].aggroRange+this.world.sprites[unit].range
                 )){
                     if(nearest==-1){
-                        this.world.sprites[ok].target=this.activeIds[i];
-                        nearest=Math.abs(this.world.sprites[this.activeIds[i]].posX-this.world.sprites[ok].posX)+Math.abs(this.world.sprites[this.activeIds[i]].posY-this.world.sprites[ok].posY);
+                        this.world.sprites[unit].target=this.activeIds[i];
+                        nearest=Math.abs(this.world.sprites[this.activeIds[i]].posX-this.world.sprites[unit].posX)+Math.abs(this.world.sprites[this.activeIds[i]].posY-this.world.sprites[unit].posY);
                     }
                     else{
-                        int distance=Math.abs(this.world.sprites[this.activeIds[i]].posX-this.world.sprites[ok].posX)+Math.abs(this.world.sprites[this.activeIds[i]].posY-this.world.sprites[ok].posY);
+                        int distance=Math.abs(this.world.sprites[this.activeIds[i]].posX-this.world.sprites[unit].posX)+Math.abs(this.world.sprites[this.activeIds[i]].posY-this.world.sprites[unit].posY);
                         // Distance is Manhattan distance from the unit's current position, not
                         // from home. Strict < keeps the first match on ties, which is the highest
                         // activeIds slot because the scan runs backwards.
                         if(distance<nearest){
-                            this.world.sprites[ok].target=this.activeIds[i];
+                            this.world.sprites[unit].target=this.activeIds[i];
                             nearest=distance;
                         }
                     }
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 检查关卡胜负并倒计时显示结果文字
     public void updateState(){
-        int OP=0;
+        int allCleared=0;
         // While resultTimer counts down, no win or loss checks run. When it reaches 0, the stage is
         // left with state 40.
         if(this.resultTimer>0){
@@ -3262,16 +3262,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else{
             if(((this.controlFlags&0x2)==2)&&(this.resultFlag==0)){
-                OP=1;
+                allCleared=1;
                 // Scans all spriteCount sprites, not just active ones. Victory needs every
                 // category-2 sprite to be in state 0.
-                for(int Y=this.world.spriteCount-1;Y>=0;Y--){
-                    if((2==this.world.sprites[Y].category)&&(0!=this.world.sprites[Y].state)){
-                        OP=0;
+                for(int i=this.world.spriteCount-1;i>=0;i--){
+                    if((2==this.world.sprites[i].category)&&(0!=this.world.sprites[i].state)){
+                        allCleared=0;
                         break;
                     }
                 }
-                if(OP!=0){
+                if(allCleared!=0){
                     if(!TaskScheduler.activateQueued()){
                         this.resultTimer=14;
                         this.resultGlyphCount=0;
@@ -3493,21 +3493,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public void resolveCollisions(){
         for(int i1 = this.activeCount - 1; i1 >= 0; i1--) {
-            int j1 = this.activeIds[i1];
-            if (this.world.sprites[j1].state == 0 || this.world.sprites[j1].state == 8) continue;
+            int first = this.activeIds[i1];
+            if (this.world.sprites[first].state == 0 || this.world.sprites[first].state == 8) continue;
             // Each unordered pair is visited once. The sign of relationBetween picks which side
             // acts, and 0 means they ignore each other.
-            for(int b = i1 - 1; b >= 0; --b) {
-                int l1 = this.activeIds[b];
-                if (this.world.sprites[l1].state != 0 && this.world.sprites[l1].state != 8) {
+            for(int j = i1 - 1; j >= 0; --j) {
+                int second = this.activeIds[j];
+                if (this.world.sprites[second].state != 0 && this.world.sprites[second].state != 8) {
                     // 由两者类别决定碰撞处理的先后
-                    byte order = relationBetween((short) this.world.sprites[j1].category, (short) this.world.sprites[l1].category);
+                    byte order = relationBetween((short) this.world.sprites[first].category, (short) this.world.sprites[second].category);
                     if (order > 0) {
-                        collidePair(j1, l1);
+                        collidePair(first, second);
                     }
 
                     if (order < 0) {
-                        collidePair(l1, j1);
+                        collidePair(second, first);
                     }
                 }
             }
@@ -3516,48 +3516,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * 处理碰撞
-     * @param tot 主动方单位
-     * @param t 被动方单位
+     * @param actor 主动方单位
+     * @param other 被动方单位
      */
-    public void collidePair(int tot, int t){
-        if (MathUtil.intersect(this.world.sprites[tot].getBounds(52), this.world.sprites[t].getBounds(52)) > 0) {
-            this.handleCollision(tot, t);
-        } else if (this.world.sprites[tot].category == 0 && this.world.sprites[t].category == 3 && this.world.sprites[t].trigger.opcode != -1 && this.world.sprites[t].trigger.mode == 1 && Math.abs(this.world.sprites[tot].posX - this.world.sprites[t].posX) + Math.abs(this.world.sprites[tot].posY - this.world.sprites[t].posY) < 48) {
-            this.triggerEvent(tot, t);
+    public void collidePair(int actor, int other){
+        if (MathUtil.intersect(this.world.sprites[actor].getBounds(52), this.world.sprites[other].getBounds(52)) > 0) {
+            this.handleCollision(actor, other);
+        } else if (this.world.sprites[actor].category == 0 && this.world.sprites[other].category == 3 && this.world.sprites[other].trigger.opcode != -1 && this.world.sprites[other].trigger.mode == 1 && Math.abs(this.world.sprites[actor].posX - this.world.sprites[other].posX) + Math.abs(this.world.sprites[actor].posY - this.world.sprites[other].posY) < 48) {
+            this.triggerEvent(actor, other);
         }
 
-        if (this.world.sprites[t].trigger.mode == 2) {
+        if (this.world.sprites[other].trigger.mode == 2) {
             // 离开触发区域后重新启用触发
-            int[] i11 = new int[4];
-            // The re-arm test uses a square of side max(width, height) centred on tot. For
+            int[] rearmBox = new int[4];
+            // The re-arm test uses a square of side max(width, height) centred on actor. For
             // example, 16x24 gives a 24x24 box from x-12, y-12. The trigger goes back to mode 1
-            // only once tot is fully outside it.
-            i11[2] = Math.max(this.world.sprites[tot].boundsWidth(), this.world.sprites[tot].boundsHeight());
-            i11[3] = i11[2];
-            i11[0] = this.world.sprites[tot].posX - (i11[2] >> 1);
-            i11[1] = this.world.sprites[tot].posY - (i11[3] >> 1);
-            if (MathUtil.intersect(i11, this.world.sprites[t].getBounds(52)) <= 0) {
-                this.world.sprites[t].trigger.mode = 1;
+            // only once actor is fully outside it.
+            rearmBox[2] = Math.max(this.world.sprites[actor].boundsWidth(), this.world.sprites[actor].boundsHeight());
+            rearmBox[3] = rearmBox[2];
+            rearmBox[0] = this.world.sprites[actor].posX - (rearmBox[2] >> 1);
+            rearmBox[1] = this.world.sprites[actor].posY - (rearmBox[3] >> 1);
+            if (MathUtil.intersect(rearmBox, this.world.sprites[other].getBounds(52)) <= 0) {
+                this.world.sprites[other].trigger.mode = 1;
             }
         }
 
-        if (this.world.sprites[t].category == 6 || this.world.sprites[t].category == 7) {
-            // t's attack box (51) is tested against tot's body (52). t is then removed unless it
+        if (this.world.sprites[other].category == 6 || this.world.sprites[other].category == 7) {
+            // other's attack box (51) is tested against actor's body (52). other is then removed unless it
             // is kind 61.
-            if (MathUtil.intersect(this.world.sprites[t].getBounds(51), this.world.sprites[tot].getBounds(52)) > 0) {
-                this.applyDamage(t, tot);
-                if (this.world.sprites[t].typeId != 61) {
-                    setUnitState(t, (byte) 0);
+            if (MathUtil.intersect(this.world.sprites[other].getBounds(51), this.world.sprites[actor].getBounds(52)) > 0) {
+                this.applyDamage(other, actor);
+                if (this.world.sprites[other].typeId != 61) {
+                    setUnitState(other, (byte) 0);
                 }
             }
-        } else if (this.world.sprites[tot].team != this.world.sprites[t].team && this.world.sprites[t].category != 3) {
+        } else if (this.world.sprites[actor].team != this.world.sprites[other].team && this.world.sprites[other].category != 3) {
             // Either side in state 5 attacks, so both may hit each other in one pass.
-            if (this.world.sprites[tot].state == 5) {
-                this.interactWith(tot, t);
+            if (this.world.sprites[actor].state == 5) {
+                this.interactWith(actor, other);
             }
 
-            if (this.world.sprites[t].state == 5) {
-                this.interactWith(t, tot);
+            if (this.world.sprites[other].state == 5) {
+                this.interactWith(other, actor);
             }
         }
 
@@ -3565,52 +3565,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * 攻击判定
-     * @param id 攻击方单位
-     * @param c 受击方单位
+     * @param attacker 攻击方单位
+     * @param victim 受击方单位
      */
-    public void interactWith(int id, int c){
+    public void interactWith(int attacker, int victim){
         // The hero ignores the victim's immunity.
-        if (this.world.sprites[c].immunity <= 0 || id == this.world.playerIndex) {
+        if (this.world.sprites[victim].immunity <= 0 || attacker == this.world.playerIndex) {
             // A hero hit on kind 167 deals no damage until animation reaches 27. Each hit steps the
             // frame 1→24→25→26→27 instead.
-            if (id != this.world.playerIndex || this.world.sprites[c].typeId != 167 || this.world.sprites[c].animation == 27) {
+            if (attacker != this.world.playerIndex || this.world.sprites[victim].typeId != 167 || this.world.sprites[victim].animation == 27) {
                 // A maxHealth or health of -1 marks a unit that cannot be damaged.
-                if (this.world.sprites[c].maxHealth == -1 || this.world.sprites[c].health == -1) {
+                if (this.world.sprites[victim].maxHealth == -1 || this.world.sprites[victim].health == -1) {
                     return;
                 }
 
                 // Category 1 attackers only hurt their own target.
-                if (this.world.sprites[id].category == 1 && this.world.sprites[id].target != c) {
+                if (this.world.sprites[attacker].category == 1 && this.world.sprites[attacker].target != victim) {
                     return;
                 }
 
                 // Kind 19 in state 3 or 4 cannot be hit.
-                if (this.world.sprites[c].typeId != 19 || this.world.sprites[c].state != 3 && this.world.sprites[c].state != 4) {
-                    if (MathUtil.intersect(this.world.sprites[id].getBounds(51), this.world.sprites[c].getBounds(52)) > 0) {
-                        this.applyDamage(id, c);
-                        this.world.sprites[id].target = c;
+                if (this.world.sprites[victim].typeId != 19 || this.world.sprites[victim].state != 3 && this.world.sprites[victim].state != 4) {
+                    if (MathUtil.intersect(this.world.sprites[attacker].getBounds(51), this.world.sprites[victim].getBounds(52)) > 0) {
+                        this.applyDamage(attacker, victim);
+                        this.world.sprites[attacker].target = victim;
                         // The victim retaliates unless it is the base, or it is the hero and the
                         // hero already has a target.
-                        if (c != this.targetIndex && (c != this.world.playerIndex || this.world.sprites[this.world.playerIndex].target == -1)) {
-                            this.world.sprites[c].target = id;
+                        if (victim != this.targetIndex && (victim != this.world.playerIndex || this.world.sprites[this.world.playerIndex].target == -1)) {
+                            this.world.sprites[victim].target = attacker;
                         }
                     }
 
                     return;
                 }
             } else {
-                if (MathUtil.intersect(this.world.sprites[id].getBounds(51), this.world.sprites[c].getBounds(52)) > 0) {
-                    if (this.world.sprites[c].animation == 1) {
-                        this.world.sprites[c].setFrame(24);
-                    } else if (this.world.sprites[c].animation == 24) {
-                        this.world.sprites[c].setFrame(25);
-                    } else if (this.world.sprites[c].animation == 25) {
-                        this.world.sprites[c].setFrame(26);
+                if (MathUtil.intersect(this.world.sprites[attacker].getBounds(51), this.world.sprites[victim].getBounds(52)) > 0) {
+                    if (this.world.sprites[victim].animation == 1) {
+                        this.world.sprites[victim].setFrame(24);
+                    } else if (this.world.sprites[victim].animation == 24) {
+                        this.world.sprites[victim].setFrame(25);
+                    } else if (this.world.sprites[victim].animation == 25) {
+                        this.world.sprites[victim].setFrame(26);
                     } else {
-                        this.world.sprites[c].setFrame(27);
+                        this.world.sprites[victim].setFrame(27);
                     }
 
-                    this.notifyItem(id, c);
+                    this.showHit(attacker, victim);
                 }
 
                 return;
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The number is shown 2 pixels above the victim's head.
         this.addParticle(this.damage, (this.world.sprites[victim]).posX, (this.world.sprites[victim]).posY - (this.world.sprites[victim]).height - 2, 0);
         if ((this.world.sprites[victim]).health > 0) {
-            this.notifyItem(attacker, victim);
+            this.showHit(attacker, victim);
         } else {
             if (attacker == this.world.playerIndex) {
                 this.announceItem(victim);
@@ -3687,13 +3687,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if ((this.world.sprites[victim]).typeId == 19) {
-                this.notifyItem(attacker, victim);
+                this.showHit(attacker, victim);
             } else if ((this.world.sprites[victim]).typeId == 10) {
-                this.notifyItem(attacker, victim);
+                this.showHit(attacker, victim);
             } else if ((this.world.sprites[victim]).category == 2) {
                 (this.world.sprites[victim]).setAnimation((short)110);
             } else {
-                this.notifyItem(attacker, victim);
+                this.showHit(attacker, victim);
             }
 
             (this.world.sprites[attacker]).target = -1;
@@ -3738,39 +3738,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * 执行单位触发器的脚本
-     * @param ay 触发的单位
-     * @param ba 带触发器的单位
+     * @param actor 触发的单位
+     * @param owner 带触发器的单位
      */
-    public void triggerEvent(int ay, int ba){
+    public void triggerEvent(int actor, int owner){
         // Trigger flags must match bit 1 before the script runs.
-        if (!this.matchesFlags(world.sprites[ba].trigger.nodeIndex, 1)) {
+        if (!this.matchesFlags(world.sprites[owner].trigger.nodeIndex, 1)) {
             return;
         }
-        int index = findSpriteIndex(world.sprites[ba].trigger, ay, ba);
-        this.runScriptCommand(world.sprites[ba].trigger, index, ba);
+        int index = findSpriteIndex(world.sprites[owner].trigger, actor, owner);
+        this.runScriptCommand(world.sprites[owner].trigger, index, owner);
     }
 
 	private int[] pathBuffer;
 
 
 
-	// Pushes sprite w1 back out of the blocking sides (solid) of sprite w2
-	public void collideWith(int w1, int w2)
+	// Pushes sprite mover back out of the blocking sides (solid) of sprite blocker
+	public void collideWith(int mover, int blocker)
 	{
 		// A kind 10 sprite in state 3 never blocks.
-		if ((world.sprites[w2].typeId == 10) && (world.sprites[w2].state == 3)) return;
+		if ((world.sprites[blocker].typeId == 10) && (world.sprites[blocker].state == 3)) return;
 
 
-		// A side pushes only if w1's edge was outside w2 before this step, taking posY - startY and
-		// posX - startX as the step's movement. posX and posY are centre points. With w2.bounds[1] at 100 and
-		// w1 height 16, posY becomes 92, so w1's bottom edge meets 100.
-		if (((world.sprites[w2].solid & 1) == 1) && (world.sprites[w1].posY > world.sprites[w1].startY) && ((world.sprites[w1].bounds[1] + world.sprites[w1].bounds[3] - (world.sprites[w1].posY - world.sprites[w1].startY)) <= world.sprites[w2].bounds[1])) world.sprites[w1].posY = (world.sprites[w2].bounds[1] - (world.sprites[w1].bounds[3] >> 1));
+		// A side pushes only if mover's edge was outside blocker before this step, taking posY - startY and
+		// posX - startX as the step's movement. posX and posY are centre points. With blocker.bounds[1] at 100 and
+		// mover height 16, posY becomes 92, so mover's bottom edge meets 100.
+		if (((world.sprites[blocker].solid & 1) == 1) && (world.sprites[mover].posY > world.sprites[mover].startY) && ((world.sprites[mover].bounds[1] + world.sprites[mover].bounds[3] - (world.sprites[mover].posY - world.sprites[mover].startY)) <= world.sprites[blocker].bounds[1])) world.sprites[mover].posY = (world.sprites[blocker].bounds[1] - (world.sprites[mover].bounds[3] >> 1));
 
-		if (((world.sprites[w2].solid & 4) == 4) && (world.sprites[w1].posY < world.sprites[w1].startY) && ((world.sprites[w1].bounds[1] + world.sprites[w1].startY - world.sprites[w1].posY) >= (world.sprites[w2].bounds[1] + world.sprites[w2].bounds[3]))) world.sprites[w1].posY = (world.sprites[w2].bounds[1] + world.sprites[w2].bounds[3] + (world.sprites[w1].bounds[3] >> 1));
+		if (((world.sprites[blocker].solid & 4) == 4) && (world.sprites[mover].posY < world.sprites[mover].startY) && ((world.sprites[mover].bounds[1] + world.sprites[mover].startY - world.sprites[mover].posY) >= (world.sprites[blocker].bounds[1] + world.sprites[blocker].bounds[3]))) world.sprites[mover].posY = (world.sprites[blocker].bounds[1] + world.sprites[blocker].bounds[3] + (world.sprites[mover].bounds[3] >> 1));
 
-		if (((world.sprites[w2].solid & 2) == 2) && (world.sprites[w1].posX < world.sprites[w1].startX) && ((world.sprites[w1].bounds[0] + world.sprites[w1].startX - world.sprites[w1].posX) >= (world.sprites[w2].bounds[0] + world.sprites[w2].bounds[2]))) world.sprites[w1].posX = (world.sprites[w2].bounds[0] + world.sprites[w2].bounds[2] + (world.sprites[w1].bounds[2] >> 1));
+		if (((world.sprites[blocker].solid & 2) == 2) && (world.sprites[mover].posX < world.sprites[mover].startX) && ((world.sprites[mover].bounds[0] + world.sprites[mover].startX - world.sprites[mover].posX) >= (world.sprites[blocker].bounds[0] + world.sprites[blocker].bounds[2]))) world.sprites[mover].posX = (world.sprites[blocker].bounds[0] + world.sprites[blocker].bounds[2] + (world.sprites[mover].bounds[2] >> 1));
 
-		if (((world.sprites[w2].solid & 8) == 8) && (world.sprites[w1].posX > world.sprites[w1].startX) && ((world.sprites[w1].bounds[0] + world.sprites[w1].bounds[2] - (world.sprites[w1].posX - world.sprites[w1].startX)) <= world.sprites[w2].bounds[0])) world.sprites[w1].posX = (world.sprites[w2].bounds[0] - (world.sprites[w1].bounds[2] >> 1));
+		if (((world.sprites[blocker].solid & 8) == 8) && (world.sprites[mover].posX > world.sprites[mover].startX) && ((world.sprites[mover].bounds[0] + world.sprites[mover].bounds[2] - (world.sprites[mover].posX - world.sprites[mover].startX)) <= world.sprites[blocker].bounds[0])) world.sprites[mover].posX = (world.sprites[blocker].bounds[0] - (world.sprites[mover].bounds[2] >> 1));
 	}
 
 
@@ -5056,8 +5056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void notifyItem(int projectId, int studentCode) {
-        world.sprites[studentCode].setAnimation((short)113);
+    public void showHit(int attacker, int victim) {
+        world.sprites[victim].setAnimation((short)113);
     }
 
 	// Moves the key to the front of the queue, growing the queue when it is full.
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the text in black at four one-pixel offsets, then in white (0xFFFFFF) on top, to give
      * an outline.
      */
-    private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
             graphics.setColor(0);
             graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT); 
             graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
