@@ -17,10 +17,9 @@ public class MenuScreen {
     private byte dialogState;
     private String toastText;
     private int toastTimer;
-    private int pendingCount;
     private byte confirmFlag;
-    private byte labelWidth;
-    private byte barHeight;
+    private byte actionBoxWidth;
+    private byte actionBoxHeight;
     private int panelWidth;
     private int panelHeight;
     private int slotIndex;
@@ -48,12 +47,12 @@ public class MenuScreen {
     private int listHeight;
     private byte cursorRow;
     private byte cursorOffset;
-    private byte highlightRow;
+    private byte gemHeaderRow;
     private int headImageId = -1;
     private int mineralImageId = -1;
     public int prevScreen;
     public int screen;
-    public int pendingResult;
+    public int upgradeChoice;
     public int auxValue;
     public int auxIndex;
     public int selectedRow;
@@ -79,7 +78,7 @@ public class MenuScreen {
                 rowWidth = Math.max(rowWidth,
                         GameCanvas2.font.stringWidth(GameStrings.tabNames[i]));
         }
-        // Widest tab label plus 40 px; drawRowList centers rows of this width.
+        // Widest tab label plus 40 px; drawTabList centers rows of this width.
         rowWidth += 40;
 
         baseWidth = 240;
@@ -89,16 +88,16 @@ public class MenuScreen {
         // offsets are 0.
         baseX = (240 - baseWidth) >> 1;
         baseY = (320 - baseHeight) >> 1;
-        labelWidth = 0;
+        actionBoxWidth = 0;
         {
             int i = GameStrings.itemActionItems.length - 1;
             for (; i >= 0; i--)
-                labelWidth = (byte) Math.max(labelWidth,
+                actionBoxWidth = (byte) Math.max(actionBoxWidth,
                         GameCanvas2.font.stringWidth(GameStrings.itemActionItems[i]));
         }
-        // labelWidth is a byte, so the widest action label plus 32 must stay at or below 127 to
+        // actionBoxWidth is a byte, so the widest action label plus 32 must stay at or below 127 to
         // keep its value as the confirm box width.
-        labelWidth += 32;
+        actionBoxWidth += 32;
 
         retreatFlag = false;
         quitFlag = false;
@@ -137,13 +136,13 @@ public class MenuScreen {
                 prepareHeadScreen();
                 break;
             case 2:
-                prepareListPage();
-                break;
-            case 3:
                 prepareMineralPage();
                 break;
+            case 3:
+                prepareGemPage();
+                break;
             case 4:
-                prepareSlotList();
+                prepareMailList();
                 break;
             case 5:
                 // Coming back from the settings dialog (16) skips the fade-in, and prepareSettings
@@ -156,7 +155,7 @@ public class MenuScreen {
                 prepareSettings();
                 break;
             case 6:
-                prepareImagePanel();
+                prepareSlotPanel();
                 break;
             case 7:
                 prepareCraftQuantity();
@@ -173,25 +172,25 @@ public class MenuScreen {
                     transitionFrames = -2;
                 else
                     transitionFrames = 0;
-                prepareFilterList();
+                prepareFusionList();
                 break;
             case 10:
                 transitionFrames = -2;
-                pendingResult = 0;
-                // drawLevelPanel and onLevelKey read costs directly, so the next defence level's
+                upgradeChoice = 0;
+                // drawDefenceUpgrade and onDefenceUpgradeKey read costs directly, so the next defence level's
                 // costs must be loaded before the first draw.
                 costs = GameBalance.getBonusByRank();
                 break;
             case 11:
                 transitionFrames = -2;
-                pendingResult = 0;
-                // drawHeroInfo and onRequirementKey read costs directly, so the next hull level's
+                upgradeChoice = 0;
+                // drawHullUpgrade and onHullUpgradeKey read costs directly, so the next hull level's
                 // costs must be loaded before the first draw.
                 costs = GameBalance.getTryBonuses();
                 break;
             case 12:
                 transitionFrames = -2;
-                prepareHoldingList();
+                prepareEquipList();
                 break;
             case 13:
                 if (prevScreen != 7)
@@ -201,13 +200,13 @@ public class MenuScreen {
                 prepareCraftList();
                 break;
             case 14:
-                prepareCostList();
+                prepareUpgradeDialog();
                 break;
             case 15:
-                prepareBuyQuantity();
+                prepareFusionQuantity();
                 break;
             case 16:
-                prepareQuitDialog();
+                prepareSettingDialog();
                 break;
             default:
                 break;
@@ -217,7 +216,7 @@ public class MenuScreen {
         prevScreen = screen;
     }
 
-    private void drawRowList(Graphics g) {
+    private void drawTabList(Graphics g) {
         int left = (240 - rowWidth) >> 1;
         g.setFont(GameCanvas2.font);
         g.setColor(-1);
@@ -329,7 +328,7 @@ public class MenuScreen {
     /**
      * Builds the row layout for the character screen. listHeight counts the pixels of all
      * scrollable rows: three fixed rows, two more when a unit weapon is equipped, and, if any gem
-     * slot is filled, one header row plus one row per gem. highlightRow is the header's row index,
+     * slot is filled, one header row plus one row per gem. gemHeaderRow is the header's row index,
      * and the cursor skips it.
      */
     private void prepareHeadScreen() {
@@ -339,18 +338,18 @@ public class MenuScreen {
         listHeight = GameCanvas2.rowHeight * 3;
         scrollOffset = 0;
         cursorRow = 0;
-        highlightRow = -1;
+        gemHeaderRow = -1;
         if (GameData.weaponIndex > 0) {
             listHeight += GameCanvas2.rowHeight << 1;
         }
 
         // Only the first filled slot found adds the header row, so the header appears once however
         // many slots are filled. Example: with a weapon equipped and two filled slots, 5 rows come
-        // before the header, highlightRow is 5, and there are 8 rows in all.
+        // before the header, gemHeaderRow is 5, and there are 8 rows in all.
         for (int slot = 2; slot >= 0; slot--) {
             if (GameData.slotItems[slot] > -1) {
-                if (highlightRow == -1) {
-                    highlightRow = (byte) (listHeight / GameCanvas2.rowHeight);
+                if (gemHeaderRow == -1) {
+                    gemHeaderRow = (byte) (listHeight / GameCanvas2.rowHeight);
                     listHeight += GameCanvas2.rowHeight;
                 }
 
@@ -567,7 +566,7 @@ public class MenuScreen {
         iconY = iconY + GameCanvas2.rowHeight;
         // Gem icons start one row below the header row, matching the layout built in
         // prepareHeadScreen.
-        if (highlightRow > -1) {
+        if (gemHeaderRow > -1) {
             int gemY = iconY + GameCanvas2.rowHeight;
 
             for (int slot = 0; slot < 3; slot++) {
@@ -645,7 +644,7 @@ public class MenuScreen {
                 24);
         textY = textY + GameCanvas2.rowHeight;
         // The header text starts 16 px in rather than 40, since the header row has no icon.
-        if (highlightRow > -1) {
+        if (gemHeaderRow > -1) {
             g.drawString(GameStrings.actionMenuItems[13],
                     panelX + 16,
                     textY + GameCanvas2.textBaseline,
@@ -679,7 +678,7 @@ public class MenuScreen {
                 // scrolls so the row above stays in view, except at row 0.
                 if (cursorRow > 0) {
                     cursorRow--;
-                    if (cursorRow == highlightRow) {
+                    if (cursorRow == gemHeaderRow) {
                         cursorRow--;
                     }
 
@@ -693,7 +692,7 @@ public class MenuScreen {
                 int rows = listHeight / GameCanvas2.rowHeight;
                 if (cursorRow < rows - 1) {
                     cursorRow++;
-                    if (cursorRow == highlightRow) {
+                    if (cursorRow == gemHeaderRow) {
                         cursorRow++;
                     }
 
@@ -725,7 +724,7 @@ public class MenuScreen {
      * Sets up the shared GameCanvas2 list state for the nine-mineral stock page. Every list page
      * overwrites all of it, so no page may rely on values left by another.
      */
-    private void prepareListPage() {
+    private void prepareMineralPage() {
         int offset = 0;
         GameCanvas2.textFont = GameCanvas2.font;
         GameCanvas2.rowX = 8;
@@ -733,7 +732,7 @@ public class MenuScreen {
         GameCanvas2.rowContentWidth = panelW - 16;
         GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
         GameCanvas2.rowStep = GameCanvas2.rowHeight;
-        // Fixed at nine, one row per mineral kind; onItemKey hard-codes 8 as the last index.
+        // Fixed at nine, one row per mineral kind; onMineralKey hard-codes 8 as the last index.
         GameCanvas2.rowsTotal = 9;
         // Width of three digits, reserved for the stock count column.
         int numberWidth = GameCanvas2.textFont.stringWidth("888");
@@ -775,7 +774,7 @@ public class MenuScreen {
         }
     }
 
-    private void drawItemPage(Graphics g) {
+    private void drawMineralPage(Graphics g) {
         MathUtil.drawTiled(g,
                 GameCanvas2.ui1Image,
                 panelX,
@@ -893,7 +892,7 @@ public class MenuScreen {
         }
     }
 
-    private void onItemKey(int keyCode) {
+    private void onMineralKey(int keyCode) {
         if (transitionFrames != 0) {
             return;
         }
@@ -952,13 +951,13 @@ public class MenuScreen {
         }
     }
 
-    private void prepareMineralPage() {
+    private void prepareGemPage() {
         if (prevScreen != 6)
             transitionFrames = -2;
         else
             transitionFrames = 0;
 
-        // With no items, the shared list state is left as it was. drawMineralPage and onMineralKey
+        // With no items, the shared list state is left as it was. drawGemPage and onGemKey
         // test itemCount first, so they never read it in that case.
         if (GameData.itemCount == 0) {
             return;
@@ -1009,14 +1008,14 @@ public class MenuScreen {
 
         GameCanvas2.textPanel.setFont(GameCanvas2.font);
         GameCanvas2.textPanel.setSize(panelW - 8, infoHeight - 8);
-        // The info box shows the bonus text of the selected row; onMineralKey refreshes it on
+        // The info box shows the bonus text of the selected row; onGemKey refreshes it on
         // every selection change.
         GameCanvas2.textPanel
                 .setText(GameStrings.bonusLabels[GameData.itemIds[GameCanvas2.selectedIndex]]);
         GameCanvas2.textPanel.setColor(0x646045);
     }
 
-    private void drawMineralPage(Graphics g) {
+    private void drawGemPage(Graphics g) {
         MathUtil.drawTiled(g,
                 GameCanvas2.ui1Image,
                 panelX,
@@ -1120,29 +1119,29 @@ public class MenuScreen {
         if (dialogState == 1) {
             int boxX = panelX
                     + 8
-                    + ((GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8 - labelWidth)
+                    + ((GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 8 - actionBoxWidth)
                             >> 1);
             int boxY = panelY
                     + (GameCanvas2.rowHeight << 1)
                     + ((panelH - (GameCanvas2.rowHeight << 1)
-                            - infoHeight - barHeight)
+                            - infoHeight - actionBoxHeight)
                             >> 1);
             MathUtil.drawTiled(g,
                     GameCanvas2.ui7Image,
                     boxX,
                     boxY,
-                    labelWidth,
-                    barHeight);
+                    actionBoxWidth,
+                    actionBoxHeight);
             MathUtil.drawShadowText(g,
                     GameStrings.itemActionItems[2],
-                    boxX + 24 + ((labelWidth - 32) >> 1),
+                    boxX + 24 + ((actionBoxWidth - 32) >> 1),
                     boxY + 4 + GameCanvas2.textBaseline,
                     17,
                     0xffffff,
                     0x646045);
             MathUtil.drawShadowText(g,
                     GameStrings.itemActionItems[3],
-                    boxX + 24 + ((labelWidth - 32) >> 1),
+                    boxX + 24 + ((actionBoxWidth - 32) >> 1),
                     boxY + 4 + GameCanvas2.textBaseline
                             + GameCanvas2.rowHeight,
                     17,
@@ -1160,7 +1159,7 @@ public class MenuScreen {
         }
     }
 
-    private void onMineralKey(int keyCode) {
+    private void onGemKey(int keyCode) {
         if (transitionFrames != 0) {
             return;
         }
@@ -1202,10 +1201,9 @@ public class MenuScreen {
                         // The first option is preselected here, whereas the slot panel preselects
                         // the second.
                         confirmFlag = 0;
-                        // Two option rows. barHeight is their height plus 8 px of frame, e.g. 2 *
+                        // Two option rows. actionBoxHeight is their height plus 8 px of frame, e.g. 2 *
                         // 24 + 8 = 56.
-                        pendingCount = 2;
-                        barHeight = (byte) (pendingCount * GameCanvas2.rowHeight + 8);
+                        actionBoxHeight = (byte) (2 * GameCanvas2.rowHeight + 8);
                     } else if (dialogState == 1) {
                         if (confirmFlag == 0) {
                             // Switches at once, without a fade, so the mineral image stays loaded.
@@ -1278,9 +1276,9 @@ public class MenuScreen {
 
     /**
      * Sizes the slot panel to the mineral image plus a title row and the info box, so
-     * mineralImageId must still be loaded from the mineral page. The cursor starts on slot 0.
+     * mineralImageId must still be loaded from the gem page. The cursor starts on slot 0.
      */
-    private void prepareImagePanel() {
+    private void prepareSlotPanel() {
         panelWidth = ImageBank.images[mineralImageId].getWidth();
         panelHeight = ImageBank.images[mineralImageId].getHeight()
                 + GameCanvas2.rowHeight + infoHeight;
@@ -1295,9 +1293,9 @@ public class MenuScreen {
         }
     }
 
-    private void drawImagePanel(Graphics g) {
+    private void drawSlotPanel(Graphics g) {
         // The mineral list stays visible behind the slot panel.
-        drawMineralPage(g);
+        drawGemPage(g);
         MathUtil.drawTiled(g,
                 GameCanvas2.ui1Image,
                 panelX + ((panelW - panelWidth) >> 1),
@@ -1370,24 +1368,24 @@ public class MenuScreen {
                 16);
         if (dialogState == 1) {
             // Confirm box anchored to the slot panel's bottom-right corner.
-            int boxX = panelX + ((panelW - panelWidth) >> 1) + panelWidth - labelWidth;
-            int boxY = panelY + ((panelH - panelHeight) >> 1) + panelHeight - barHeight;
+            int boxX = panelX + ((panelW - panelWidth) >> 1) + panelWidth - actionBoxWidth;
+            int boxY = panelY + ((panelH - panelHeight) >> 1) + panelHeight - actionBoxHeight;
             MathUtil.drawTiled(g,
                     GameCanvas2.ui7Image,
                     boxX,
                     boxY,
-                    labelWidth,
-                    barHeight);
+                    actionBoxWidth,
+                    actionBoxHeight);
             MathUtil.drawShadowText(g,
                     GameStrings.itemActionItems[2],
-                    boxX + 24 + ((labelWidth - 32) >> 1),
+                    boxX + 24 + ((actionBoxWidth - 32) >> 1),
                     boxY + 4 + GameCanvas2.textBaseline,
                     17,
                     0xffffff,
                     0x646045);
             MathUtil.drawShadowText(g,
                     GameStrings.itemActionItems[3],
-                    boxX + 24 + ((labelWidth - 32) >> 1),
+                    boxX + 24 + ((actionBoxWidth - 32) >> 1),
                     boxY + 4 + GameCanvas2.textBaseline
                             + GameCanvas2.rowHeight,
                     17,
@@ -1434,8 +1432,7 @@ public class MenuScreen {
                     // Preselects the second option, so pressing confirm twice closes the box
                     // without equipping.
                     confirmFlag = 1;
-                    pendingCount = 2;
-                    barHeight = (byte) (pendingCount * GameCanvas2.rowHeight + 8);
+                    actionBoxHeight = (byte) (2 * GameCanvas2.rowHeight + 8);
                 } else if (dialogState == 1) {
                     if (confirmFlag == 0) {
                         // Replaces whatever gem the slot held with the selected item and passes it
@@ -1447,7 +1444,7 @@ public class MenuScreen {
                                 GameData.resourceCaps[0]
                                         + PlayerData.bonusHealth());
                         PlayerData.player.health = GameData.resourceAmounts[0];
-                        // Returns to the mineral page without a fade. The page rebuilds its list
+                        // Returns to the gem page without a fade. The page rebuilds its list
                         // from the changed item data and resets the selection.
                         screen = 3;
                         changeScreen();
@@ -1490,9 +1487,9 @@ public class MenuScreen {
 
     /**
      * Lists GameData.queueCodes entries with two text rows per entry. rowsTotal may be 0;
-     * drawOwnedList handles that.
+     * drawMailList handles that.
      */
-    private void prepareSlotList() {
+    private void prepareMailList() {
         int offset = 0;
         GameCanvas2.textFont = GameCanvas2.font;
         GameCanvas2.rowX = 8;
@@ -1530,7 +1527,7 @@ public class MenuScreen {
         }
     }
 
-    private void drawOwnedList(Graphics g) {
+    private void drawMailList(Graphics g) {
         MathUtil.drawTiled(g,
                 GameCanvas2.ui1Image,
                 panelX,
@@ -1648,7 +1645,7 @@ public class MenuScreen {
         }
     }
 
-    private void onOwnedKey(int keyCode) {
+    private void onMailKey(int keyCode) {
         if (transitionFrames != 0) {
             return;
         }
@@ -1805,7 +1802,7 @@ public class MenuScreen {
         }
     }
 
-    private void drawListPage(Graphics g) {
+    private void drawSettingsList(Graphics g) {
         MathUtil.drawTiled(g,
                 GameCanvas2.ui1Image,
                 panelX,
@@ -1873,7 +1870,7 @@ public class MenuScreen {
             }
 
             g.setColor(0x646045);
-            // Row titles are actionMenuItems from index 14 on; drawCostPanel uses the same index
+            // Row titles are actionMenuItems from index 14 on; drawSettingDialog uses the same index
             // for its title.
             g.drawString(GameStrings.actionMenuItems[14 + row],
                     panelX + GameCanvas2.rowX + 24,
@@ -1899,7 +1896,7 @@ public class MenuScreen {
         }
     }
 
-    private void onListKey(int keyCode) {
+    private void onSettingsListKey(int keyCode) {
         if (transitionFrames != 0) {
             return;
         }
@@ -1946,7 +1943,7 @@ public class MenuScreen {
      * Inset dialog panel, 16 px in from each side, starting two rows below the top and ending one
      * row above the bottom. Screens 7, 14 and 15 use the same geometry.
      */
-    private void prepareQuitDialog() {
+    private void prepareSettingDialog() {
         panelW = baseWidth - 32;
         panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
@@ -1970,15 +1967,15 @@ public class MenuScreen {
 
     /**
      * Draws the settings list at full size, then restores the inset geometry set by
-     * prepareQuitDialog. All draw methods read the panel fields, so the swap must wrap the parent
+     * prepareSettingDialog. All draw methods read the panel fields, so the swap must wrap the parent
      * draw; the same is done for screens 7, 14 and 15.
      */
-    private void drawCostPanel(Graphics g) {
+    private void drawSettingDialog(Graphics g) {
         panelW = baseWidth;
         panelH = baseHeight;
         panelX = baseX;
         panelY = baseY;
-        drawListPage(g);
+        drawSettingsList(g);
         panelW = baseWidth - 32;
         panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
@@ -2081,7 +2078,7 @@ public class MenuScreen {
         }
     }
 
-    private void onSettingsKey(int keyCode) {
+    private void onSettingDialogKey(int keyCode) {
         if (transitionFrames != 0) {
             return;
         }
@@ -2160,7 +2157,7 @@ public class MenuScreen {
         }
     }
 
-    private void drawHeroInfo(Graphics g) {
+    private void drawHullUpgrade(Graphics g) {
         MathUtil.drawTiled(g,
                 GameCanvas2.ui1Image,
                 panelX,
@@ -2252,7 +2249,7 @@ public class MenuScreen {
                     panelY + GameCanvas2.rowHeight * 3 + 6,
                     20);
             int itemY = panelY + (GameCanvas2.rowHeight << 2) + 6;
-            // allAffordable is recomputed on every draw and read by onRequirementKey, so a key
+            // allAffordable is recomputed on every draw and read by onHullUpgradeKey, so a key
             // press acts on the result of the last frame drawn.
             allAffordable = true;
 
@@ -2287,7 +2284,7 @@ public class MenuScreen {
                 }
             }
 
-            // The yes/no choice appears only when every cost is covered; pendingResult 0 is the
+            // The yes/no choice appears only when every cost is covered; upgradeChoice 0 is the
             // upper choice.
             if (allAffordable) {
                 g.drawString("是",
@@ -2300,7 +2297,7 @@ public class MenuScreen {
                         20);
                 g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
                         panelX + 16,
-                        itemY + 2 + pendingResult * GameCanvas2.rowHeight,
+                        itemY + 2 + upgradeChoice * GameCanvas2.rowHeight,
                         20);
             } else {
                 g.drawString(GameStrings.resultMessages[2], panelX + 16, itemY, 20);
@@ -2308,22 +2305,22 @@ public class MenuScreen {
         }
     }
 
-    private void onRequirementKey(int keyCode) {
+    private void onHullUpgradeKey(int keyCode) {
         if (GameData.hullLevel >= 5) {
             return;
         }
         switch (keyCode) {
             case 2:
                 if (allAffordable) {
-                    // Toggles pendingResult between 0 and 1.
-                    pendingResult = (pendingResult + 1) % 2;
+                    // Toggles upgradeChoice between 0 and 1.
+                    upgradeChoice = (upgradeChoice + 1) % 2;
                 }
                 break;
             case 5:
             case 10:
                 if (GameData.hullLevel < 5) {
                     if (allAffordable) {
-                        if (pendingResult == 0) {
+                        if (upgradeChoice == 0) {
                             // Spends every nonzero cost, raises the hull level and loads the next
                             // level's costs. The screen stays open until level 5; declining or a
                             // shortfall leaves the menu.
@@ -2351,7 +2348,7 @@ public class MenuScreen {
                 break;
             case 8:
                 if (allAffordable) {
-                    pendingResult = (pendingResult + 1) % 2;
+                    upgradeChoice = (upgradeChoice + 1) % 2;
                 }
                 break;
             case 11:
@@ -2391,7 +2388,7 @@ public class MenuScreen {
         for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
             if (GameData.levels[row] < GameData2.maxLevels[row]) {
                 // costs is reused as scratch for each row and ends up holding row 0's costs.
-                // prepareCostList reloads them for the chosen row.
+                // prepareUpgradeDialog reloads them for the chosen row.
                 costs = GameBalance.getTierRewards(row);
                 GameCanvas2.labels[row] = "需要:";
 
@@ -2622,7 +2619,7 @@ public class MenuScreen {
         }
     }
 
-    private void prepareCostList() {
+    private void prepareUpgradeDialog() {
         panelW = baseWidth - 32;
         panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
@@ -2631,7 +2628,7 @@ public class MenuScreen {
         costs = GameBalance.getTierRewards(GameCanvas2.selectedIndex);
     }
 
-    private void drawCraftList(Graphics g) {
+    private void drawUpgradeDialog(Graphics g) {
         // titleY keeps the inset panel's top before the fields are switched to full size for the
         // list drawn beneath.
         int titleY = panelY;
@@ -2781,7 +2778,7 @@ public class MenuScreen {
         }
     }
 
-    private void onCraftKey(int keyCode) {
+    private void onUpgradeDialogKey(int keyCode) {
         if (transitionFrames != 0) {
             return;
         }
@@ -2818,7 +2815,7 @@ public class MenuScreen {
         }
     }
 
-    private void drawLevelPanel(Graphics g) {
+    private void drawDefenceUpgrade(Graphics g) {
         MathUtil.drawTiled(g,
                 GameCanvas2.ui1Image,
                 panelX,
@@ -2953,7 +2950,7 @@ public class MenuScreen {
                         20);
                 g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
                         panelX + 16,
-                        itemY + 2 + pendingResult * GameCanvas2.rowHeight,
+                        itemY + 2 + upgradeChoice * GameCanvas2.rowHeight,
                         20);
             } else {
                 g.drawString(GameStrings.resultMessages[2], panelX + 16, itemY, 20);
@@ -2965,14 +2962,14 @@ public class MenuScreen {
         }
     }
 
-    private void onLevelKey(int keyCode) {
+    private void onDefenceUpgradeKey(int keyCode) {
         if (transitionFrames != 0) {
             return;
         }
         switch (keyCode) {
             case 2:
                 if (allAffordable) {
-                    pendingResult = (pendingResult + 1) % 2;
+                    upgradeChoice = (upgradeChoice + 1) % 2;
                 }
                 break;
             case 5:
@@ -2981,7 +2978,7 @@ public class MenuScreen {
                 // 8, declining or a shortfall leaves the menu.
                 if (GameData.defenseLevel < 8) {
                     if (allAffordable) {
-                        if (pendingResult == 0) {
+                        if (upgradeChoice == 0) {
                             for (int itemIdx = 8; itemIdx >= 0; itemIdx--) {
                                 if (costs[itemIdx] > 0) {
                                     GameData.consume(itemIdx, costs[itemIdx]);
@@ -3006,7 +3003,7 @@ public class MenuScreen {
                 break;
             case 8:
                 if (allAffordable) {
-                    pendingResult = (pendingResult + 1) % 2;
+                    upgradeChoice = (upgradeChoice + 1) % 2;
                 }
                 break;
             case 11:
@@ -3418,7 +3415,7 @@ public class MenuScreen {
      * Lists the unit weapons that can be equipped, row r being weapon r + 1. The selection always
      * starts at row 0.
      */
-    private void prepareHoldingList() {
+    private void prepareEquipList() {
         GameCanvas2.textFont = GameCanvas2.font;
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
@@ -3453,7 +3450,7 @@ public class MenuScreen {
         }
     }
 
-    private void drawHeldUnitList(Graphics g) {
+    private void drawEquipList(Graphics g) {
         MathUtil.drawTiled(g,
                 GameCanvas2.ui1Image,
                 panelX,
@@ -3560,7 +3557,7 @@ public class MenuScreen {
         }
     }
 
-    private void onHoldingKey(int keyCode) {
+    private void onEquipKey(int keyCode) {
         if (transitionFrames != 0) {
             return;
         }
@@ -3612,7 +3609,7 @@ public class MenuScreen {
         }
     }
 
-    private void prepareFilterList() {
+    private void prepareFusionList() {
         GameCanvas2.textFont = GameCanvas2.font;
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
@@ -3701,7 +3698,7 @@ public class MenuScreen {
         }
     }
 
-    private void drawFilterList(Graphics g) {
+    private void drawFusionList(Graphics g) {
         MathUtil.drawTiled(g,
                 GameCanvas2.ui1Image,
                 panelX,
@@ -3820,7 +3817,7 @@ public class MenuScreen {
         }
     }
 
-    private void onFilterKey(int keyCode) {
+    private void onFusionKey(int keyCode) {
         Object marker = null;
         if (GameCanvas.verifyChecksum18()) {
             return;
@@ -3868,7 +3865,7 @@ public class MenuScreen {
         }
     }
 
-    private void prepareBuyQuantity() {
+    private void prepareFusionQuantity() {
         panelW = baseWidth - 32;
         panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
@@ -3877,14 +3874,14 @@ public class MenuScreen {
         costs = GameBalance.getTierRewards(GameCanvas2.selectedIndex);
     }
 
-    private void drawBuyQuantity(Graphics g) {
+    private void drawFusionQuantity(Graphics g) {
         int titleY = panelY;
         int numberWidth = GameCanvas2.font.stringWidth("88");
         panelW = baseWidth;
         panelH = baseHeight;
         panelX = baseX;
         panelY = baseY;
-        drawFilterList(g);
+        drawFusionList(g);
         panelW = baseWidth - 32;
         panelH = baseHeight - GameCanvas2.rowHeight * 3;
         panelX = baseX + 16;
@@ -3955,7 +3952,7 @@ public class MenuScreen {
         g.drawString(GameStrings.hintTexts[9], panelX + 16, lineY + GameCanvas2.textBaseline, 20);
     }
 
-    private void onBuyKey(int keyCode) {
+    private void onFusionQuantityKey(int keyCode) {
         Object marker = null;
         if (GameCanvas.verifyChecksum13()) {
             return;
@@ -3972,7 +3969,7 @@ public class MenuScreen {
             case 5:
             case 10: {
                 // Adds quantity of the next-level gem and passes quantity * 5 of the source gem to
-                // applyItem. Then the filter list is rebuilt without a fade, which resets the
+                // applyItem. Then the fusion list is rebuilt without a fade, which resets the
                 // selection because amounts changed.
                 GameData.addItem((short) (GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]] + 1), quantity);
                 GameData.applyItem(GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]], quantity * 5);
@@ -4009,7 +4006,7 @@ public class MenuScreen {
      * Called once per frame. A positive transitionFrames is a fade-out started by a key handler.
      * When it counts down to 1, the screen being left releases its image. Then either control
      * passes to the owner (screen 41) or changeScreen opens the target. A negative value is a
-     * fade-in counting up to 0. Every key handler except onRequirementKey ignores input while it
+     * fade-in counting up to 0. Every key handler except onHullUpgradeKey ignores input while it
      * is nonzero.
      */
     public void tick() {
@@ -4060,25 +4057,25 @@ public class MenuScreen {
         }
         switch (prevScreen) {
             case 0:
-                drawRowList(g);
+                drawTabList(g);
                 break;
             case 1:
                 drawHeadScreen(g);
                 break;
             case 2:
-                drawItemPage(g);
-                break;
-            case 3:
                 drawMineralPage(g);
                 break;
+            case 3:
+                drawGemPage(g);
+                break;
             case 4:
-                drawOwnedList(g);
+                drawMailList(g);
                 break;
             case 5:
-                drawListPage(g);
+                drawSettingsList(g);
                 break;
             case 6:
-                drawImagePanel(g);
+                drawSlotPanel(g);
                 break;
             case 7:
                 drawCraftQuantity(g);
@@ -4087,28 +4084,28 @@ public class MenuScreen {
                 drawUpgradeList(g);
                 break;
             case 9:
-                drawFilterList(g);
+                drawFusionList(g);
                 break;
             case 10:
-                drawLevelPanel(g);
+                drawDefenceUpgrade(g);
                 break;
             case 11:
-                drawHeroInfo(g);
+                drawHullUpgrade(g);
                 break;
             case 12:
-                drawHeldUnitList(g);
+                drawEquipList(g);
                 break;
             case 13:
                 drawUnitBuildList(g);
                 break;
             case 14:
-                drawCraftList(g);
+                drawUpgradeDialog(g);
                 break;
             case 15:
-                drawBuyQuantity(g);
+                drawFusionQuantity(g);
                 break;
             case 16:
-                drawCostPanel(g);
+                drawSettingDialog(g);
                 break;
             default:
                 break;
@@ -4128,16 +4125,16 @@ public class MenuScreen {
                 onHeadKey(keyCode);
                 break;
             case 2:
-                onItemKey(keyCode);
-                break;
-            case 3:
                 onMineralKey(keyCode);
                 break;
+            case 3:
+                onGemKey(keyCode);
+                break;
             case 4:
-                onOwnedKey(keyCode);
+                onMailKey(keyCode);
                 break;
             case 5:
-                onListKey(keyCode);
+                onSettingsListKey(keyCode);
                 break;
             case 6:
                 onSlotKey(keyCode);
@@ -4149,28 +4146,28 @@ public class MenuScreen {
                 onUpgradeKey(keyCode);
                 break;
             case 9:
-                onFilterKey(keyCode);
+                onFusionKey(keyCode);
                 break;
             case 10:
-                onLevelKey(keyCode);
+                onDefenceUpgradeKey(keyCode);
                 break;
             case 11:
-                onRequirementKey(keyCode);
+                onHullUpgradeKey(keyCode);
                 break;
             case 12:
-                onHoldingKey(keyCode);
+                onEquipKey(keyCode);
                 break;
             case 13:
                 onCraftListKey(keyCode);
                 break;
             case 14:
-                onCraftKey(keyCode);
+                onUpgradeDialogKey(keyCode);
                 break;
             case 15:
-                onBuyKey(keyCode);
+                onFusionQuantityKey(keyCode);
                 break;
             case 16:
-                onSettingsKey(keyCode);
+                onSettingDialogKey(keyCode);
                 break;
             default:
                 break;
