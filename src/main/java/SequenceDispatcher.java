@@ -16,7 +16,7 @@ public final class SequenceDispatcher {
                 break;
             case 6:
                 if (ChoiceTable.types[GameCanvas.siteIndex] == 0) {
-                    queueFirstSequence();
+                    queueMode6Sequence();
                     break;
                 }
                 if (ChoiceTable.types[GameCanvas.siteIndex] == 1) {
@@ -33,7 +33,7 @@ public final class SequenceDispatcher {
                     // Both node values must match for the long sequence; every other type 0 choice
                     // in mode 23 takes the fallback sequence.
                     if (NodeTable.nodes[22].state == 1 && NodeTable.nodes[21].state == 4) {
-                        queueElseSequence();
+                        queueMode23Sequence();
                         break;
                     }
                     queueFallbackSequence();
@@ -44,7 +44,7 @@ public final class SequenceDispatcher {
                 }
                 break;
             case 32:
-                queueMainSequence();
+                queueMode32Sequence();
                 break;
             // Modes 9 and 30 share one handling by falling through from case 9.
             case 9:
@@ -59,7 +59,7 @@ public final class SequenceDispatcher {
                 break;
             case 19:
                 if (ChoiceTable.types[GameCanvas.siteIndex] == 0) {
-                    queueVoidSequence();
+                    queueMode19Sequence();
                     break;
                 }
                 if (ChoiceTable.types[GameCanvas.siteIndex] == 1) {
@@ -67,37 +67,37 @@ public final class SequenceDispatcher {
                 }
                 break;
             case 1:
-                queueCharSequence();
+                queueMode1Sequence();
                 break;
             case 2:
-                queueNullSequence();
+                queueMode2Sequence();
                 break;
             case 10:
-                queueCaseSequence();
+                queueMode10Sequence();
                 break;
             case 12:
-                queueEventSequence();
+                queueMode12Sequence();
                 break;
             case 29:
-                queueTrySequence();
+                queueMode29Sequence();
                 break;
             case 44:
                 queueMode44Sequence();
                 break;
             case 24:
-                queueStopSequence();
+                queueMode24Sequence();
                 break;
             case 36:
-                queueGotoSequence();
+                queueMode36Sequence();
                 break;
             case 34:
-                queueForSequence();
+                queueMode34Sequence();
                 break;
             case 38:
                 queueMode38Sequence();
                 break;
             case 35:
-                queueByteSequence();
+                queueMode35Sequence();
                 break;
             case 55:
                 queueMode55Sequence();
@@ -109,25 +109,25 @@ public final class SequenceDispatcher {
                 queueMode37Sequence();
                 break;
             case 40:
-                queueIntSequence();
+                queueMode40Sequence();
                 break;
             case 33:
-                queueDoSequence();
+                queueMode33Sequence();
                 break;
             case 42:
-                queueLongSequence();
+                queueMode42Sequence();
                 break;
             case 45:
                 queueMode45Sequence();
                 break;
             case 31:
-                queueHandleSequence();
+                queueMode31Sequence();
                 break;
         }
     }
     /**
      * Enqueues a single step from state 0 that sets the program counter to label. It assigns no
-     * nextIndex, unlike the PC steps with a nextIndex in queueCaseSequence and queueHandleSequence.
+     * nextIndex, unlike the PC steps with a nextIndex in queueMode10Sequence and queueMode31Sequence.
      */
     private static void queueJump(int label) {
         ScriptStep s = new ScriptStep();
@@ -595,7 +595,7 @@ public final class SequenceDispatcher {
     /**
      * Only nodes[36] == 1 with nodes[35] == 4 enqueues anything; otherwise mode 1 adds no steps.
      */
-    private static void queueCharSequence() {
+    private static void queueMode1Sequence() {
         if (NodeTable.nodes[36].state == 1 &&
                 NodeTable.nodes[35].state == 4) {
             ScriptStep s5 = new ScriptStep();
@@ -626,7 +626,7 @@ public final class SequenceDispatcher {
      * 1. The second and third also exclude each other on nodes[18]. The first and third can both
      * hold, and then the first wins. With no match, nothing is enqueued.
      */
-    private static void queueNullSequence() {
+    private static void queueMode2Sequence() {
         if ((NodeTable.nodes[19].state == 4 || NodeTable.nodes[20].state == 4) && NodeTable.nodes[33].state == 1) {
             ScriptStep s6 = new ScriptStep();
             s6.parent = 0;
@@ -743,7 +743,7 @@ public final class SequenceDispatcher {
      * Starts at state 1 like queueFallbackSequence, which runs in its place when nodes[2] is not
      * 1.
      */
-    private static void queueFirstSequence() {
+    private static void queueMode6Sequence() {
         if (NodeTable.nodes[2].state == 1) {
             ScriptStep s0 = new ScriptStep();
             s0.parent = 1;
@@ -871,7 +871,7 @@ public final class SequenceDispatcher {
      * runs them and then adds steps for states 0 to 9. nodes[7] == 1 alone gives a single print
      * step. The first and last tests can both hold, and the first then wins.
      */
-    private static void queueCaseSequence() {
+    private static void queueMode10Sequence() {
         if (NodeTable.nodes[10].state == 1 &&
                 NodeTable.nodes[9].state == 4) {
             queueBootSequence();
@@ -986,7 +986,7 @@ public final class SequenceDispatcher {
      * Opens only when nodes[10] == 1 and either nodes[9] or nodes[20] is 4. Which of the two holds
      * decides the target of d13a below. Nothing is enqueued otherwise.
      */
-    private static void queueEventSequence() {
+    private static void queueMode12Sequence() {
         if (NodeTable.nodes[10].state == 1 &&
                 (NodeTable.nodes[9].state == 4 || NodeTable.nodes[20].state == 4)) {
             ScriptStep d19 = new ScriptStep();
@@ -1112,7 +1112,7 @@ public final class SequenceDispatcher {
 
     /**
      * Uses state 0 and states 10 to 13 only, which leaves 1 to 9 free for the steps
-     * queueCaseSequence appends after this call. The PC step at state 10 sets no nextIndex, while
+     * queueMode10Sequence appends after this call. The PC step at state 10 sets no nextIndex, while
      * the one at state 11 moves to 12.
      */
     private static void queueBootSequence() {
@@ -1185,7 +1185,7 @@ public final class SequenceDispatcher {
         TaskScheduler.addSlot(b8);
     }
 
-    private static void queueVoidSequence() {
+    private static void queueMode19Sequence() {
         if (NodeTable.nodes[15].state == 1 &&
                 NodeTable.nodes[14].state == 4) {
             ScriptStep s4 = new ScriptStep();
@@ -1445,7 +1445,7 @@ public final class SequenceDispatcher {
      * precede a transition that leaves from state -2. The op 22 at state 3 matches nodes[22] in
      * that gate.
      */
-    private static void queueElseSequence() {
+    private static void queueMode23Sequence() {
         ScriptStep s0 = new ScriptStep();
         s0.parent = 0;
         s0.opcode = -4; // print var block
@@ -1555,7 +1555,7 @@ public final class SequenceDispatcher {
      * [25]/[24], each for 1 and 4, and with none matching nothing is enqueued. The first, second
      * and fourth branches end with a plain op equal to the node tested for 1 (31, 29, 25).
      */
-    private static void queueStopSequence() {
+    private static void queueMode24Sequence() {
         if (NodeTable.nodes[31].state == 1 &&
                 NodeTable.nodes[30].state == 4) {
             ScriptStep x1 = new ScriptStep();
@@ -1831,7 +1831,7 @@ public final class SequenceDispatcher {
      * Either outcome enqueues exactly one step at state 1. nodes[26] == 1 with nodes[25] == 4
      * picks the append; anything else picks text 48.
      */
-    private static void queueTrySequence() {
+    private static void queueMode29Sequence() {
         if (NodeTable.nodes[26].state == 1 &&
                 NodeTable.nodes[25].state == 4) {
             ScriptStep n1 = new ScriptStep();
@@ -1851,10 +1851,10 @@ public final class SequenceDispatcher {
 
     /**
      * Needs nodes[26] == 1 and flags[0] to flags[3] all equal to 1. Those flag indices are the -33
-     * args used by queueMainSequence (0), queueDoSequence (1), queueForSequence (2) and
-     * queueByteSequence (3). The closing op 26 matches nodes[26] in the gate.
+     * args used by queueMode32Sequence (0), queueMode33Sequence (1), queueMode34Sequence (2) and
+     * queueMode35Sequence (3). The closing op 26 matches nodes[26] in the gate.
      */
-    private static void queueHandleSequence() {
+    private static void queueMode31Sequence() {
         if (NodeTable.nodes[26].state == 1 &&
                 NodeTable.flags[0] == 1 &&
                 NodeTable.flags[1] == 1 &&
@@ -1939,7 +1939,7 @@ public final class SequenceDispatcher {
      * the state-2 group (targets 4, 0, 6 and -33 arg 0) are always queued. Each -33 arg equals the
      * flags index that gates the state-0 block with the same targets.
      */
-    private static void queueMainSequence() {
+    private static void queueMode32Sequence() {
         if (NodeTable.flags[4] == 0) {
             ScriptStep f1a = new ScriptStep();
             f1a.parent = 0;
@@ -2068,7 +2068,7 @@ public final class SequenceDispatcher {
      * flags[1] == 0 adds state-0 prints for targets 1 and 2. The state-1 group is always queued, and
      * its -33 arg 1 matches that flags index.
      */
-    private static void queueDoSequence() {
+    private static void queueMode33Sequence() {
         if (NodeTable.flags[1] == 0) {
             ScriptStep f1 = new ScriptStep();
             f1.parent = 0;
@@ -2118,11 +2118,11 @@ public final class SequenceDispatcher {
     }
 
     /**
-     * Same layout as queueMainSequence, using flags[5] and flags[2]. The state-1 group carries -33
+     * Same layout as queueMode32Sequence, using flags[5] and flags[2]. The state-1 group carries -33
      * arg 5 and the state-2 group arg 2, matching the flags that gate the blocks with the same
      * targets.
      */
-    private static void queueForSequence() {
+    private static void queueMode34Sequence() {
         if (NodeTable.flags[5] == 0) {
             ScriptStep e0 = new ScriptStep();
             e0.parent = 0;
@@ -2252,7 +2252,7 @@ public final class SequenceDispatcher {
      * flags[3] == 0 adds state-0 prints for targets 1 and 2. The state-1 group is always queued, and
      * its -33 arg 3 matches that flags index.
      */
-    private static void queueByteSequence() {
+    private static void queueMode35Sequence() {
         if (NodeTable.flags[3] == 0) {
             ScriptStep r9 = new ScriptStep();
             r9.parent = 0;
@@ -2304,9 +2304,9 @@ public final class SequenceDispatcher {
     /**
      * flags[6] == 0 adds state-0 prints for targets 1, 3 and 2. The state-1 group is always queued,
      * and its -33 arg 6 matches that flags index. queueMode37Sequence, queueMode38Sequence and
-     * queueIntSequence repeat this layout with index 7, 8 and 9.
+     * queueMode40Sequence repeat this layout with index 7, 8 and 9.
      */
-    private static void queueGotoSequence() {
+    private static void queueMode36Sequence() {
         if (NodeTable.flags[6] == 0) {
             ScriptStep x0 = new ScriptStep();
             x0.parent = 0;
@@ -2504,7 +2504,7 @@ public final class SequenceDispatcher {
     /**
      * flags[9] gates the state-0 prints, and the -33 step uses arg 9.
      */
-    private static void queueIntSequence() {
+    private static void queueMode40Sequence() {
         if (NodeTable.flags[9] == 0) {
             ScriptStep g0 = new ScriptStep();
             g0.parent = 0;
@@ -2571,7 +2571,7 @@ public final class SequenceDispatcher {
      * steps for states 1 to 4, so queue order does not follow state numbers here. The op 28 at
      * state 4 matches nodes[28] in the gate.
      */
-    private static void queueLongSequence() {
+    private static void queueMode42Sequence() {
         if (NodeTable.nodes[28].state == 1 &&
                 NodeTable.nodes[27].state == 4) {
             ScriptStep l0 = new ScriptStep();
