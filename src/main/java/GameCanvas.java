@@ -845,8 +845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateState();
 
-        // Site timers, raids and the tint run while the auto-collect/raid setting (hasSave) is on.
-        if (GameCanvas2.hasSave)
+        // Site timers, raids and the tint run while the auto-collect/raid setting (autoCollect) is on.
+        if (GameCanvas2.autoCollect)
             updateSites();
 
         TaskScheduler.processDelayed();
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// is set.
 		if(game.slidePhase>0&&pictureImage==-1)
 			return ;
-		g.setFont(game.smallFont);
+		g.setFont(game.mediumFont);
 		if(game.slidePhase==-1){
 			paintScene(g);
 			MathUtil.fadeRect(g,0,0,240,320,0xffffff,game.slideFrames>>1);
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long stamp = 0L;
         holder = null;
         long now = currentTime();
-        if (game.hasSave) {
+        if (game.autoCollect) {
             for (int site = GameData2.locationIds.length - 1; site >= 0; --site) {
                 if (GameData.siteStatus[site] != 0) {
                     int[] amounts = GameBalance.computeTimeBonus(site, now);
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            if (game.hasSave && dayNightEnabled && currentBank != 0 && currentBank != 1 && currentBank != 2 && (currentBank < 13 || currentBank > 24) && (currentBank < 31 || currentBank > 35) && currentBank < 46) {
+            if (game.autoCollect && dayNightEnabled && currentBank != 0 && currentBank != 1 && currentBank != 2 && (currentBank < 13 || currentBank > 24) && (currentBank < 31 || currentBank > 35) && currentBank < 46) {
                 paintLight(gr);
             }
         }

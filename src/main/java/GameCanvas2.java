@@ -74,7 +74,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static byte[] saveData;
     public int unusedValue;
     public static Font font;
-    public static Font smallFont;
+    public static Font mediumFont;
     public static int textBaseline;
     public static int fontHeight;
     public static byte rowHeight;
@@ -117,7 +117,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static long currentTime;
     public boolean loaded;
     public byte menuMode;
-    public byte editButton;
+    public byte selectedButton;
     public byte recordCount;
     public byte listMode;
     public byte[] records;
@@ -130,7 +130,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static int scrollSpeed;
     public static int[] textLimits;
     public static int rowContentWidth;
-    public static int listWidth;
+    public static int listAreaHeight;
     public static int rowsTotal;
     public static int firstRow;
     public static int lastRow;
@@ -144,7 +144,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public static Font textFont;
     public static String[] labels;
     public static int[] filteredRows;
-    public static boolean hasSave;
+    public static boolean autoCollect;
     public static byte spareFlag;
     public Runtime runtime;
 
@@ -156,9 +156,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         previousState = currentState;
         keyQueueSize = 0;
         keyQueue = new int[5];
-        // font uses SIZE_SMALL and smallFont uses SIZE_MEDIUM.
-        font = Font.getFont(64, 0, 8);
-        smallFont = Font.getFont(64, 0, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
         // Rows are at least 20 pixels high. textBaseline centres the font vertically, e.g. a
         // 14-pixel font gives (20 - 14) >> 1 = 3.
@@ -307,7 +306,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 enterCredits();
                 break;
             case -8:
-                enterPause();
+                enterConfirm();
                 break;
             case -7:
                 enterGame();
@@ -331,7 +330,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 enterIntro();
                 break;
             case 2:
-                beginFadeIn();
+                enterVolume();
                 break;
             case 4:
                 enterAbout();
@@ -354,7 +353,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         switch (currentState) {
             case -11:
-                tickFade();
+                updateRecordList();
                 break;
             case -10:
                 updatePaused();
@@ -363,7 +362,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 updateCredits();
                 break;
             case -8:
-                updatePause();
+                updateConfirm();
                 break;
             case -7:
                 updateGame();
@@ -378,7 +377,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 updateLoading();
                 break;
             case -3:
-                tickSoundPrompt();
+                updateSoundPrompt();
                 break;
             case -2:
                 updateSplash();
@@ -387,7 +386,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 updateIntro();
                 break;
             case 2:
-                tickDialog();
+                updateVolume();
                 break;
             case 4:
                 updateAbout();
@@ -469,10 +468,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 exitPaused();
                 break;
             case -8:
-                exitPause();
+                exitConfirm();
                 break;
             case -7:
-                exitGameLoad();
+                exitGame();
                 break;
             case -6:
                 exitMenu();
@@ -725,7 +724,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private void tickSoundPrompt() {
+    private void updateSoundPrompt() {
         if (timer > 0) {
             timer--;
         }
@@ -770,7 +769,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             }
             saveData[0] = volume;
             saveData[1] = 1;
-            hasSave = true;
+            autoCollect = true;
             saveStore.write(1, saveData);
         } else {
             if (soundOn) {
@@ -786,9 +785,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 saveStore.write(1, saveData);
             }
             if (saveData[1] == 1) {
-                hasSave = true;
+                autoCollect = true;
             } else {
-                hasSave = false;
+                autoCollect = false;
             }
         }
         // A missing store record 2 is created as a single count byte of 0.
@@ -1127,9 +1126,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // With rowHeight 20: rowTop is 46, rowStep 48, 268 / 48 gives 5 visible rows, gap is (268
         // - 240) / 6 = 4, listHeight is 256, and rowContentWidth is 240 - 24 - 6 = 210.
         rowTop = (rowHeight << 1) + 6;
-        listWidth = 268;
+        listAreaHeight = 268;
         rowStep = (byte) ((rowHeight << 1) + 8);
-        visibleRows = (byte) (listWidth / rowStep);
+        visibleRows = (byte) (listAreaHeight / rowStep);
         gap = (268 - visibleRows * rowStep) / (visibleRows + 1);
         scrollbarWidth = 6;
         listHeight = visibleRows * rowStep + gap * (visibleRows - 1);
@@ -1138,7 +1137,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         firstRow = 0;
     }
 
-    private void tickFade() {
+    private void updateRecordList() {
         if (timer > 0) {
             timer--;
             if (timer == 1) {
@@ -1194,17 +1193,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
             MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[0], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, 17, 16777215, 6578245);
             MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[2], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + rowHeight, 17, 16777215, 6578245);
             MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[3], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + (rowHeight << 1), 17, 16777215, 6578245);
-            graphics.drawImage(ImageBank.images[ui8Image], buttonX + 16, optionY + textBaseline + rowHeight * editButton, 20);
+            graphics.drawImage(ImageBank.images[ui8Image], buttonX + 16, optionY + textBaseline + rowHeight * selectedButton, 20);
         } else if (menuMode == 2) {
             int optionY = rowTop + gap + (selectedIndex - firstRow) * rowStep + (rowStep - rowHeight * 3 >> 1);
             MathUtil.drawTiled(graphics, ui7Image, buttonX, optionY, maxLabelWidth, rowHeight * 3);
             if (listMode == 0) {
-                if (editButton == 0) {
+                if (selectedButton == 0) {
                     MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[4], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, 17, 16777215, 6578245);
-                } else if (editButton == 1) {
+                } else if (selectedButton == 1) {
                     MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[6], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, 17, 16777215, 6578245);
                 }
-            } else if (editButton == 0) {
+            } else if (selectedButton == 0) {
                 MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[5], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, 17, 16777215, 6578245);
             }
             MathUtil.drawShadowText(graphics, "\u662f", buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + rowHeight, 17, 16777215, 6578245);
@@ -1283,8 +1282,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         date.setTime(timestamp);
         calendar.setTime(date);
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+9:00"));
-        // Calendar fields 1, 2 and 5 are year, month and day. Month is zero-based, hence the + 1.
-        String dateText = new StringBuffer().append(calendar.get(1)).append("-").append(calendar.get(2) + 1).append("-").append(calendar.get(5)).toString();
+        // Month is zero-based, hence the + 1.
+        String dateText = new StringBuffer().append(calendar.get(Calendar.YEAR)).append("-").append(calendar.get(Calendar.MONTH) + 1).append("-").append(calendar.get(Calendar.DAY_OF_MONTH)).toString();
         MathUtil.drawShadowText(graphics, new StringBuffer().append("\u8a18\u9304 ").append(records[1 + (recordIndex - 1) * 18] - 2).toString(), rowX + 24, rowY + 2 + textBaseline, 20, 16777215, 6578245);
         graphics.setColor(6578245);
         graphics.drawString(dateText, rowX + rowContentWidth - 4, rowY + 2 + textBaseline, 24);
@@ -1334,18 +1333,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     break;
                 }
                 if (menuMode == 1) {
-                    editButton = (byte) Math.max(editButton - 1, 0);
+                    selectedButton = (byte) Math.max(selectedButton - 1, 0);
                     break;
                 }
                 yesSelected = true;
                 break;
             case 5:
             case 10:
-                // In listMode 0, an existing record opens the three-button popup (editButton 0 or
+                // In listMode 0, an existing record opens the three-button popup (selectedButton 0 or
                 // 1 leads to a confirm). The new-record row and all of listMode 1 go straight to
-                // the yes/no confirm with editButton 0.
+                // the yes/no confirm with selectedButton 0.
                 if (menuMode == 0) {
-                    editButton = 0;
+                    selectedButton = 0;
                     if (listMode == 0 && selectedIndex != 0) {
                         menuMode = 1;
                         maxButtons = 3;
@@ -1357,12 +1356,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     break;
                 }
                 if (menuMode == 1) {
-                    if (editButton == 0) {
+                    if (selectedButton == 0) {
                         menuMode = 2;
                         yesSelected = false;
                         break;
                     }
-                    if (editButton == 1) {
+                    if (selectedButton == 1) {
                         menuMode = 2;
                         yesSelected = false;
                         break;
@@ -1372,16 +1371,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 }
                 if (menuMode == 2) {
                     if (yesSelected) {
-                        if (editButton == 0) {
+                        if (selectedButton == 0) {
                             menuMode = 0;
                             // Play time is settled up to now before it is written, and the session
                             // restarts from the current frame.
                             if (listMode == 0) {
                                 playTime += currentTime - sessionStart;
                                 sessionStart = currentTime;
-                                byte location;
+                                byte slotId;
                                 if (selectedIndex != 0) {
-                                    location = records[(selectedIndex - 1) * 18 + 1];
+                                    slotId = records[(selectedIndex - 1) * 18 + 1];
                                     // Overwriting an existing record moves it to the front.
                                     // Records 0..selectedIndex-2 shift up one 18-byte slot over
                                     // the selected one, then the saved slot id goes back in at
@@ -1389,10 +1388,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     for (int pos = selectedIndex * 18; pos > 18; pos--) {
                                         records[pos] = records[pos - 18];
                                     }
-                                    records[1] = location;
+                                    records[1] = slotId;
                                     saveRecords();
                                     GameCanvas scene = gameScene;
-                                    GameCanvas.saveState(location);
+                                    GameCanvas.saveState(slotId);
                                     break;
                                 }
                                 byte[] grown = new byte[records.length + 18];
@@ -1404,38 +1403,38 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                 // less gives 4. Ids are shown as id - 2, so id 3 is listed as
                                 // record 1.
                                 if (recordCount == 0) {
-                                    location = 3;
+                                    slotId = 3;
                                 } else {
-                                    byte[] sortedLocations = new byte[recordCount];
+                                    byte[] sortedSlotIds = new byte[recordCount];
                                     for (int idx = recordCount - 1; idx >= 0; idx--) {
-                                        sortedLocations[idx] = records[1 + idx * 18];
+                                        sortedSlotIds[idx] = records[1 + idx * 18];
                                     }
                                     for (int idx = 0; idx < recordCount - 1; idx++) {
                                         for (int inner = idx + 1; inner < recordCount; inner++) {
-                                            if (sortedLocations[idx] > sortedLocations[inner]) {
-                                                byte tmp = sortedLocations[idx];
-                                                sortedLocations[idx] = sortedLocations[inner];
-                                                sortedLocations[inner] = tmp;
+                                            if (sortedSlotIds[idx] > sortedSlotIds[inner]) {
+                                                byte tmp = sortedSlotIds[idx];
+                                                sortedSlotIds[idx] = sortedSlotIds[inner];
+                                                sortedSlotIds[inner] = tmp;
                                             }
                                         }
                                     }
-                                    if (sortedLocations[0] > 3) {
-                                        location = 3;
+                                    if (sortedSlotIds[0] > 3) {
+                                        slotId = 3;
                                     } else if (recordCount != 1) {
-                                        location = (byte) (sortedLocations[recordCount - 1] + 1);
+                                        slotId = (byte) (sortedSlotIds[recordCount - 1] + 1);
                                         int idx = 0;
                                         while (true) {
                                             if (idx >= recordCount - 1) {
                                                 break;
                                             }
-                                            if (sortedLocations[idx + 1] - sortedLocations[idx] > 1) {
-                                                location = (byte) (sortedLocations[idx] + 1);
+                                            if (sortedSlotIds[idx + 1] - sortedSlotIds[idx] > 1) {
+                                                slotId = (byte) (sortedSlotIds[idx] + 1);
                                                 break;
                                             }
                                             idx++;
                                         }
                                     } else {
-                                        location = 4;
+                                        slotId = 4;
                                     }
                                 }
                                 Object unusedObject = null;
@@ -1449,7 +1448,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                 // must end up equal, because loadSaveData reloads the count from
                                 // records[0].
                                 records[0]++;
-                                records[1] = location;
+                                records[1] = slotId;
                                 saveRecords();
                                 recordCount++;
                                 rowsTotal++;
@@ -1457,7 +1456,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                 // which is the one just written.
                                 selectedIndex = 1;
                                 GameCanvas scene = gameScene;
-                                GameCanvas.saveState(location);
+                                GameCanvas.saveState(slotId);
                                 menuMode = 0;
                                 break;
                             }
@@ -1466,7 +1465,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (editButton == 1) {
+                        if (selectedButton == 1) {
                             // Only the list with a new-record row (listMode 0) can reach this
                             // delete, and there selectedIndex >= 1, so the removed record is index
                             // selectedIndex - 1. The new array keeps the count byte plus
@@ -1532,7 +1531,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     break;
                 }
                 if (menuMode == 1) {
-                    editButton = (byte) Math.min(editButton + 1, maxButtons - 1);
+                    selectedButton = (byte) Math.min(selectedButton + 1, maxButtons - 1);
                     break;
                 }
                 yesSelected = false;
@@ -1573,11 +1572,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private void beginFadeIn() {
+    private void enterVolume() {
         timer = -3;
     }
 
-    private void tickDialog() {
+    private void updateVolume() {
         setMusicState((byte) 1);
         if (timer > 0) {
             timer--;
@@ -1872,7 +1871,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             gameScene.enterState();
             // A new game sets the started flag in store record 1 straight away.
             saveData[1] = 1;
-            hasSave = true;
+            autoCollect = true;
             saveStore.write(1, saveData);
         } else {
             GameCanvas scene = gameScene;
@@ -1897,7 +1896,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         gameScene.paintState(graphics);
     }
 
-    private void exitGameLoad() {
+    private void exitGame() {
         // Once the game has started, leaving it (to the record list or pause) keeps ui11 and the
         // scene state.
         if (gameStarted) {
@@ -1916,7 +1915,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         gameScene.onKeyReleased(keyCode);
     }
 
-    public void enterPause() {
+    public void enterConfirm() {
         Object unusedObject = null;
         if (GameCanvas.verifyChecksum5()) {
             return;
@@ -1929,7 +1928,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    public void updatePause() {
+    public void updateConfirm() {
         setMusicState((byte) 1);
         if (timer > 0) {
             timer--;
@@ -1941,7 +1940,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    public void exitPause() {
+    public void exitConfirm() {
     }
 
     public void drawConfirm(Graphics graphics) {

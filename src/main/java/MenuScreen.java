@@ -730,21 +730,21 @@ public class MenuScreen {
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
         GameCanvas2.rowContentWidth = panelW - 16;
-        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.listAreaHeight = panelH - GameCanvas2.rowHeight * 3;
         GameCanvas2.rowStep = GameCanvas2.rowHeight;
         // Fixed at nine, one row per mineral kind; onMineralKey hard-codes 8 as the last index.
         GameCanvas2.rowsTotal = 9;
         // Width of three digits, reserved for the stock count column.
         int numberWidth = GameCanvas2.textFont.stringWidth("888");
-        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listAreaHeight / GameCanvas2.rowStep);
         GameCanvas2.scrollSpeed = 2;
         // Shift binds looser than minus, so this halves the space left below the whole visible
-        // rows: (listWidth - visibleRows * rowStep) >> 1. With an area of 248 and
+        // rows: (listAreaHeight - visibleRows * rowStep) >> 1. With an area of 248 and
         // rowStep 24 there are 10 rows, 8 px left over and 4 px of padding above. The scrollbar
         // height below then equals the rows' own height, 240.
-        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.gap = GameCanvas2.listAreaHeight - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
         GameCanvas2.scrollbarWidth = 6;
-        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.listHeight = GameCanvas2.listAreaHeight - (GameCanvas2.gap << 1);
         transitionFrames = -2;
         GameCanvas2.selectedIndex = 0;
         GameCanvas2.firstRow = 0;
@@ -975,14 +975,14 @@ public class MenuScreen {
         GameCanvas2.rowStep = (byte) (GameCanvas2.fontHeight + 8);
         GameCanvas2.rowsTotal = GameData.itemCount;
         int numberWidth = GameCanvas2.textFont.stringWidth("88");
-        GameCanvas2.listWidth = panelH
+        GameCanvas2.listAreaHeight = panelH
                 - (GameCanvas2.rowHeight << 1)
                 - infoHeight;
-        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listAreaHeight / GameCanvas2.rowStep);
         GameCanvas2.scrollSpeed = 2;
-        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.gap = GameCanvas2.listAreaHeight - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
         GameCanvas2.scrollbarWidth = 6;
-        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.listHeight = GameCanvas2.listAreaHeight - (GameCanvas2.gap << 1);
         GameCanvas2.selectedIndex = 0;
         GameCanvas2.firstRow = 0;
         GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - numberWidth - 48;
@@ -1495,14 +1495,14 @@ public class MenuScreen {
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
         GameCanvas2.rowContentWidth = panelW - 16;
-        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.listAreaHeight = panelH - GameCanvas2.rowHeight * 3;
         GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
         GameCanvas2.rowsTotal = GameData.queueSize;
-        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listAreaHeight / GameCanvas2.rowStep);
         GameCanvas2.scrollSpeed = 2;
-        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.gap = GameCanvas2.listAreaHeight - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
         GameCanvas2.scrollbarWidth = 6;
-        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.listHeight = GameCanvas2.listAreaHeight - (GameCanvas2.gap << 1);
         transitionFrames = -2;
         GameCanvas2.selectedIndex = 0;
         GameCanvas2.firstRow = 0;
@@ -1750,14 +1750,14 @@ public class MenuScreen {
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
         GameCanvas2.rowContentWidth = panelW - 16;
-        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.listAreaHeight = panelH - GameCanvas2.rowHeight * 3;
         GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
         GameCanvas2.rowsTotal = 3;
-        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listAreaHeight / GameCanvas2.rowStep);
         GameCanvas2.scrollSpeed = 2;
-        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.gap = GameCanvas2.listAreaHeight - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
         GameCanvas2.scrollbarWidth = 6;
-        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.listHeight = GameCanvas2.listAreaHeight - (GameCanvas2.gap << 1);
         // Returning from the value dialog (16) keeps the selection, so the cursor stays on the
         // item just changed.
         if (prevScreen != 16) {
@@ -1769,13 +1769,13 @@ public class MenuScreen {
         GameCanvas2.textLimits = new int[GameCanvas2.rowsTotal];
         GameCanvas2.labels = new String[GameCanvas2.rowsTotal];
 
-        // Three fixed rows: volume, the on/off setting kept in hasSave, and quit. Labels are
+        // Three fixed rows: volume, the on/off setting kept in autoCollect, and quit. Labels are
         // rebuilt on every return, so they show the current values.
         for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
             if (row == 0) {
                 GameCanvas2.labels[row] = "當前音量: " + GameCanvas2.volume;
             } else if (row == 1) {
-                if (GameCanvas2.hasSave) {
+                if (GameCanvas2.autoCollect) {
                     GameCanvas2.labels[row] = "當前設定: 開";
                 } else {
                     GameCanvas2.labels[row] = "當前設定: 關";
@@ -1955,7 +1955,7 @@ public class MenuScreen {
             GameCanvas2.textPanel.setSize(panelW - 16, panelH - 91);
             GameCanvas2.textPanel.setText("自動回收資源、定期遭到襲擊");
             GameCanvas2.textPanel.setColor(0x646045);
-            optionOn = GameCanvas2.hasSave;
+            optionOn = GameCanvas2.autoCollect;
         } else if (GameCanvas2.selectedIndex == 2) {
             GameCanvas2.textPanel.setFont(GameCanvas2.font);
             GameCanvas2.textPanel.setSize(panelW - 16, panelH - 91);
@@ -2116,8 +2116,8 @@ public class MenuScreen {
                     screen = 5;
                     changeScreen();
                 } else if (GameCanvas2.selectedIndex == 1) {
-                    GameCanvas2.hasSave = optionOn;
-                    if (GameCanvas2.hasSave) {
+                    GameCanvas2.autoCollect = optionOn;
+                    if (GameCanvas2.autoCollect) {
                         GameCanvas2.saveData[1] = 1;
                     } else {
                         GameCanvas2.saveData[1] = 0;
@@ -2365,16 +2365,16 @@ public class MenuScreen {
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
         GameCanvas2.rowContentWidth = panelW - 16;
-        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.listAreaHeight = panelH - GameCanvas2.rowHeight * 3;
         GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
         // Row 0 is the base weapon and rows 1 to unitCount are the unit weapons, matching the
         // indexes of levels and maxLevels.
         GameCanvas2.rowsTotal = GameData.unitCount + 1;
-        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listAreaHeight / GameCanvas2.rowStep);
         GameCanvas2.scrollSpeed = 2;
-        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.gap = GameCanvas2.listAreaHeight - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
         GameCanvas2.scrollbarWidth = 6;
-        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.listHeight = GameCanvas2.listAreaHeight - (GameCanvas2.gap << 1);
         // Coming back from the upgrade dialog (14) keeps the selection.
         if (prevScreen != 14) {
             GameCanvas2.selectedIndex = 0;
@@ -3020,16 +3020,16 @@ public class MenuScreen {
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
         GameCanvas2.rowContentWidth = panelW - 16;
-        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.listAreaHeight = panelH - GameCanvas2.rowHeight * 3;
         GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
         // One row per unit weapon: row r stands for weapon r + 1, as in heldCounts and
         // weaponTypeNames.
         GameCanvas2.rowsTotal = GameData.unitCount;
-        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listAreaHeight / GameCanvas2.rowStep);
         GameCanvas2.scrollSpeed = 2;
-        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.gap = GameCanvas2.listAreaHeight - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
         GameCanvas2.scrollbarWidth = 6;
-        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.listHeight = GameCanvas2.listAreaHeight - (GameCanvas2.gap << 1);
         // Coming back from the quantity dialog (7) keeps the selection.
         if (prevScreen != 7) {
             GameCanvas2.selectedIndex = 0;
@@ -3420,14 +3420,14 @@ public class MenuScreen {
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
         GameCanvas2.rowContentWidth = panelW - 16;
-        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.listAreaHeight = panelH - GameCanvas2.rowHeight * 3;
         GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
         GameCanvas2.rowsTotal = GameData.unitCount;
-        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listAreaHeight / GameCanvas2.rowStep);
         GameCanvas2.scrollSpeed = 2;
-        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.gap = GameCanvas2.listAreaHeight - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
         GameCanvas2.scrollbarWidth = 6;
-        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.listHeight = GameCanvas2.listAreaHeight - (GameCanvas2.gap << 1);
         GameCanvas2.selectedIndex = 0;
         GameCanvas2.firstRow = 0;
         GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 24;
@@ -3614,7 +3614,7 @@ public class MenuScreen {
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
         GameCanvas2.rowContentWidth = panelW - 16;
-        GameCanvas2.listWidth = panelH - GameCanvas2.rowHeight * 3;
+        GameCanvas2.listAreaHeight = panelH - GameCanvas2.rowHeight * 3;
         GameCanvas2.rowStep = (byte) (GameCanvas2.rowHeight << 1);
         GameCanvas2.rowsTotal = 0;
         // filteredRows maps list rows to item indexes. It is sized for every item, since at most
@@ -3632,11 +3632,11 @@ public class MenuScreen {
                 GameCanvas2.rowsTotal++;
             }
         }
-        GameCanvas2.visibleRows = (byte) (GameCanvas2.listWidth / GameCanvas2.rowStep);
+        GameCanvas2.visibleRows = (byte) (GameCanvas2.listAreaHeight / GameCanvas2.rowStep);
         GameCanvas2.scrollSpeed = 2;
-        GameCanvas2.gap = GameCanvas2.listWidth - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
+        GameCanvas2.gap = GameCanvas2.listAreaHeight - GameCanvas2.visibleRows * GameCanvas2.rowStep >> 1;
         GameCanvas2.scrollbarWidth = 6;
-        GameCanvas2.listHeight = GameCanvas2.listWidth - (GameCanvas2.gap << 1);
+        GameCanvas2.listHeight = GameCanvas2.listAreaHeight - (GameCanvas2.gap << 1);
         GameCanvas2.selectedIndex = 0;
         GameCanvas2.firstRow = 0;
         GameCanvas2.textWidth = GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 24;

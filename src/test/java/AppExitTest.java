@@ -31,7 +31,7 @@ public class AppExitTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(-4);
         assertArrayEquals("sound off writes volume 0 back", new byte[] {0, 0}, GameCanvas2.saveStore.read(1));
-        assertFalse(GameCanvas2.hasSave);
+        assertFalse(GameCanvas2.autoCollect);
         GameHarness.waitState(-5);
         GameHarness.waitFade();
         GameHarness.press(GameHarness.FIRE);

@@ -18,12 +18,12 @@ public class AppNewGameTest {
         // an earlier run saved volume 6 and flag 0
         new SaveStore("Game").write(1, new byte[] {6, 0});
         GameHarness.toMenu();
-        assertFalse(GameCanvas2.hasSave);
+        assertFalse(GameCanvas2.autoCollect);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(-7);
         assertTrue(GameCanvas2.gameStarted);
         assertFalse(game.continueGame);
-        assertTrue(GameCanvas2.hasSave);
+        assertTrue(GameCanvas2.autoCollect);
         assertArrayEquals("a new game sets flag 1 in record 1", new byte[] {6, 1}, GameCanvas2.saveStore.read(1));
         assertNull("the title art is dropped", ImageBank.images[ImageBank.find("tb")]);
         assertNotNull(ImageBank.images[GameCanvas2.ui11Image]);

@@ -54,7 +54,7 @@ public class AppScreensTest {
         assertArrayEquals("record 1 is created: volume 6, flag 1", new byte[] {6, 1}, GameCanvas2.saveStore.read(1));
         assertArrayEquals("record 2 is created with no records", new byte[] {0}, GameCanvas2.saveStore.read(2));
         assertEquals(6, GameCanvas2.volume);
-        assertTrue(GameCanvas2.hasSave);
+        assertTrue(GameCanvas2.autoCollect);
         GameHarness.waitState(-5);
         assertNotNull("loading preloaded the screens' images", ImageBank.images[GameCanvas2.ui1Image]);
         assertNotNull(GameCanvas2.gameScene);

@@ -16,7 +16,7 @@ public class MenuSettingsTest {
     @Test
     public void volumeAndOptionAreSavedThenQuitGoesToTheTitle() {
         GameCanvas2.volume = 5;
-        GameCanvas2.hasSave = true;
+        GameCanvas2.autoCollect = true;
         MenuTabsTest.openTab(scene, 4);
         assertTrue(new MenuTabsTest.Frame(scene).shows("當前音量: 5"));
 
@@ -39,7 +39,7 @@ public class MenuSettingsTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         MenuTabsTest.waitScreen(scene, 5);
-        assertFalse(GameCanvas2.hasSave);
+        assertFalse(GameCanvas2.autoCollect);
         assertEquals(0, GameCanvas2.saveStore.read(1)[1]);
         assertTrue(new MenuTabsTest.Frame(scene).shows("當前設定: 關"));
 
