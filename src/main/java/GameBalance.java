@@ -10,59 +10,59 @@ public final class GameBalance {
      * value the entity already had, so defaults must be in place before this call. A type with no
      * case leaves the entity unchanged.
      */
-    public static void applyStats(Entity stats) {
-        switch (stats.typeId) {
+    public static void applyStats(Entity entity) {
+        switch (entity.typeId) {
             case 0:
-                stats.aiMode = 3;
-                stats.layer = 2;
-                stats.speed = 20;
-                stats.height = 46;
-                stats.level = 7;
-                stats.team = 0;
+                entity.aiMode = 3;
+                entity.layer = 2;
+                entity.speed = 20;
+                entity.height = 46;
+                entity.level = 7;
+                entity.team = 0;
                 // the hero outlasts a few hits of the enemies' 30-150 attack
-                stats.maxHealth = 500;
+                entity.maxHealth = 500;
                 break;
 
             case 1:
-                stats.anchor.offsetY = -27;
-                stats.anchor.offsetX = -1;
-                stats.anchor.frame = 5;
-                stats.height = 41;
-                stats.aiMode = 3;
-                stats.layer = 2;
-                stats.speed = 20;
-                stats.level = 7;
-                stats.team = -1;
+                entity.anchor.offsetY = -27;
+                entity.anchor.offsetX = -1;
+                entity.anchor.frame = 5;
+                entity.height = 41;
+                entity.aiMode = 3;
+                entity.layer = 2;
+                entity.speed = 20;
+                entity.level = 7;
+                entity.team = -1;
                 break;
 
             // Identical to type 1 except that speed is never assigned, so the entity keeps its
             // prior speed.
             case 2:
-                stats.anchor.offsetY = -27;
-                stats.anchor.offsetX = -1;
-                stats.anchor.frame = 5;
-                stats.height = 41;
-                stats.aiMode = 3;
-                stats.layer = 2;
-                stats.level = 7;
-                stats.team = -1;
+                entity.anchor.offsetY = -27;
+                entity.anchor.offsetX = -1;
+                entity.anchor.frame = 5;
+                entity.height = 41;
+                entity.aiMode = 3;
+                entity.layer = 2;
+                entity.level = 7;
+                entity.team = -1;
                 break;
 
             case 3:
-                stats.height = 38;
-                stats.aiMode = 3;
-                stats.layer = 2;
-                stats.level = 3;
-                stats.range = 64;
+                entity.height = 38;
+                entity.aiMode = 3;
+                entity.layer = 2;
+                entity.level = 3;
+                entity.range = 64;
                 // The anchor is set in every mode except 19, and in mode 19 only once node 15 has
                 // reached state 4.
                 if (GameCanvas.mode != 19 || NodeTable.nodes[15].state == 4) {
-                    stats.anchor.offsetY = -27;
-                    stats.anchor.offsetX = -1;
-                    stats.anchor.frame = 5;
+                    entity.anchor.offsetY = -27;
+                    entity.anchor.offsetX = -1;
+                    entity.anchor.frame = 5;
                 }
 
-                stats.team = -1;
+                entity.team = -1;
                 break;
 
             // These eight types share one profile, so a change here affects all of them, including
@@ -75,430 +75,430 @@ public final class GameBalance {
             case 9:
             case 140:
             case 141:
-                stats.height = 42;
-                stats.aiMode = 1;
-                stats.anchor.offsetY = -27;
-                stats.anchor.offsetX = -1;
-                stats.anchor.frame = 5;
-                stats.team = -1;
+                entity.height = 42;
+                entity.aiMode = 1;
+                entity.anchor.offsetY = -27;
+                entity.anchor.offsetX = -1;
+                entity.anchor.frame = 5;
+                entity.team = -1;
                 break;
 
             case 11:
-                stats.aiMode = 1;
-                stats.speed = 10;
-                stats.height = 32;
-                stats.maxHealth = 400;
-                stats.attack = 20;
-                stats.defense = 5;
-                stats.aggroRange = 400;
-                stats.reward = 80;
-                stats.team = 2;
+                entity.aiMode = 1;
+                entity.speed = 10;
+                entity.height = 32;
+                entity.maxHealth = 400;
+                entity.attack = 20;
+                entity.defense = 5;
+                entity.aggroRange = 400;
+                entity.reward = 80;
+                entity.team = 2;
                 break;
 
             case 12:
-                stats.aiMode = 0;
-                stats.speed = 10;
-                stats.height = 16;
-                stats.maxHealth = 10;
-                stats.attack = 5;
-                stats.level = 2;
-                stats.range = 64;
-                stats.reloadTime = 8;
-                stats.armored = true;
-                stats.defense = 5;
-                stats.team = 2;
+                entity.aiMode = 0;
+                entity.speed = 10;
+                entity.height = 16;
+                entity.maxHealth = 10;
+                entity.attack = 5;
+                entity.level = 2;
+                entity.range = 64;
+                entity.reloadTime = 8;
+                entity.armored = true;
+                entity.defense = 5;
+                entity.team = 2;
                 break;
 
             case 13:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 32;
-                stats.level = 3;
-                stats.range = 64;
-                stats.reloadTime = 24;
-                stats.maxHealth = 150;
-                stats.attack = 40;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 2;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 32;
+                entity.level = 3;
+                entity.range = 64;
+                entity.reloadTime = 24;
+                entity.maxHealth = 150;
+                entity.attack = 40;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 2;
                 break;
 
             case 14:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 32;
-                stats.level = 3;
-                stats.range = 64;
-                stats.reloadTime = 32;
-                stats.maxHealth = 350;
-                stats.attack = 65;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 2;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 32;
+                entity.level = 3;
+                entity.range = 64;
+                entity.reloadTime = 32;
+                entity.maxHealth = 350;
+                entity.attack = 65;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 2;
                 break;
 
             case 15:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 32;
-                stats.level = 4;
-                stats.range = 64;
-                stats.reloadTime = 8;
-                stats.maxHealth = 50;
-                stats.attack = 40;
-                stats.armored = true;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 2;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 32;
+                entity.level = 4;
+                entity.range = 64;
+                entity.reloadTime = 8;
+                entity.maxHealth = 50;
+                entity.attack = 40;
+                entity.armored = true;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 2;
                 break;
 
             case 16:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 32;
-                stats.level = 3;
-                stats.range = 64;
-                stats.reloadTime = 32;
-                stats.maxHealth = 100;
-                stats.attack = 25;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 2;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 32;
+                entity.level = 3;
+                entity.range = 64;
+                entity.reloadTime = 32;
+                entity.maxHealth = 100;
+                entity.attack = 25;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 2;
                 break;
 
             case 17:
-                stats.aiMode = 1;
-                stats.height = 40;
-                stats.level = 10;
-                stats.reloadTime = 112;
-                stats.maxHealth = 450;
-                stats.attack = 70;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.velocityX = 0;
-                stats.armored = true;
-                stats.team = 2;
+                entity.aiMode = 1;
+                entity.height = 40;
+                entity.level = 10;
+                entity.reloadTime = 112;
+                entity.maxHealth = 450;
+                entity.attack = 70;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.velocityX = 0;
+                entity.armored = true;
+                entity.team = 2;
                 break;
 
             case 18:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 32;
-                stats.level = 5;
-                stats.range = 64;
-                stats.reloadTime = 40;
-                stats.maxHealth = 200;
-                stats.attack = 50;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 2;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 32;
+                entity.level = 5;
+                entity.range = 64;
+                entity.reloadTime = 40;
+                entity.maxHealth = 200;
+                entity.attack = 50;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 2;
                 break;
 
             case 19:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 42;
-                stats.level = 4;
-                stats.range = 64;
-                stats.reloadTime = 32;
-                stats.maxHealth = 300;
-                stats.attack = 60;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.team = 2;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 42;
+                entity.level = 4;
+                entity.range = 64;
+                entity.reloadTime = 32;
+                entity.maxHealth = 300;
+                entity.attack = 60;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.team = 2;
                 break;
 
             case 20:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 32;
-                stats.level = 3;
-                stats.range = 64;
-                stats.reloadTime = 28;
-                stats.maxHealth = 250;
-                stats.attack = 30;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 2;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 32;
+                entity.level = 3;
+                entity.range = 64;
+                entity.reloadTime = 28;
+                entity.maxHealth = 250;
+                entity.attack = 30;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 2;
                 break;
 
             case 21:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 55;
-                stats.level = 2;
-                stats.range = 64;
-                stats.reloadTime = 105;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 55;
+                entity.level = 2;
+                entity.range = 64;
+                entity.reloadTime = 105;
                 // Health and attack depend on the current slot. Slots 3, 4, 5, 7 and 8 have their
                 // own values; any other slot takes the last branch (400 health, 80 attack).
                 // boostStat and rollOutcome branch on the same slot numbers for event 21, so a new
                 // slot needs an entry in all three places.
                 if (GameCanvas.currentSlot == 3) {
-                    stats.maxHealth = 70;
-                    stats.attack = 40;
+                    entity.maxHealth = 70;
+                    entity.attack = 40;
                 } else if (GameCanvas.currentSlot == 4) {
-                    stats.maxHealth = 180;
-                    stats.attack = 40;
+                    entity.maxHealth = 180;
+                    entity.attack = 40;
                 } else if (GameCanvas.currentSlot == 5) {
-                    stats.maxHealth = 320;
-                    stats.attack = 70;
+                    entity.maxHealth = 320;
+                    entity.attack = 70;
                 } else if (GameCanvas.currentSlot == 7) {
-                    stats.maxHealth = 350;
-                    stats.attack = 80;
+                    entity.maxHealth = 350;
+                    entity.attack = 80;
                 } else if (GameCanvas.currentSlot == 8) {
-                    stats.maxHealth = 300;
-                    stats.attack = 55;
+                    entity.maxHealth = 300;
+                    entity.attack = 55;
                 } else {
-                    stats.maxHealth = 400;
-                    stats.attack = 80;
+                    entity.maxHealth = 400;
+                    entity.attack = 80;
                 }
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 1;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 1;
                 break;
 
             case 22:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 53;
-                stats.level = 3;
-                stats.range = 64;
-                stats.reloadTime = 58;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 53;
+                entity.level = 3;
+                entity.range = 64;
+                entity.reloadTime = 58;
                 // Same slot rule as type 21 with its own numbers; any unlisted slot gets 500
                 // health and 70 attack.
                 if (GameCanvas.currentSlot == 3) {
-                    stats.maxHealth = 100;
-                    stats.attack = 30;
+                    entity.maxHealth = 100;
+                    entity.attack = 30;
                 } else if (GameCanvas.currentSlot == 4) {
-                    stats.maxHealth = 240;
-                    stats.attack = 50;
+                    entity.maxHealth = 240;
+                    entity.attack = 50;
                 } else if (GameCanvas.currentSlot == 5) {
-                    stats.maxHealth = 400;
-                    stats.attack = 75;
+                    entity.maxHealth = 400;
+                    entity.attack = 75;
                 } else if (GameCanvas.currentSlot == 7) {
-                    stats.maxHealth = 450;
-                    stats.attack = 75;
+                    entity.maxHealth = 450;
+                    entity.attack = 75;
                 } else if (GameCanvas.currentSlot == 8) {
-                    stats.maxHealth = 350;
-                    stats.attack = 50;
+                    entity.maxHealth = 350;
+                    entity.attack = 50;
                 } else {
-                    stats.maxHealth = 500;
-                    stats.attack = 70;
+                    entity.maxHealth = 500;
+                    entity.attack = 70;
                 }
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 1;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 1;
                 break;
 
             case 23:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 45;
-                stats.level = 4;
-                stats.range = 64;
-                stats.reloadTime = 48;
-                stats.maxHealth = 350;
-                stats.attack = 90;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 2;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 45;
+                entity.level = 4;
+                entity.range = 64;
+                entity.reloadTime = 48;
+                entity.maxHealth = 350;
+                entity.attack = 90;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 2;
                 break;
 
             case 24:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 28;
-                stats.level = 4;
-                stats.range = 64;
-                stats.reloadTime = 48;
-                stats.maxHealth = 400;
-                stats.attack = 90;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 2;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 28;
+                entity.level = 4;
+                entity.range = 64;
+                entity.reloadTime = 48;
+                entity.maxHealth = 400;
+                entity.attack = 90;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 2;
                 break;
 
             case 25:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 28;
-                stats.level = 4;
-                stats.range = 64;
-                stats.reloadTime = 32;
-                stats.maxHealth = 500;
-                stats.attack = 90;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 1;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 28;
+                entity.level = 4;
+                entity.range = 64;
+                entity.reloadTime = 32;
+                entity.maxHealth = 500;
+                entity.attack = 90;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 1;
                 break;
 
             case 26:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 42;
-                stats.level = 4;
-                stats.range = 64;
-                stats.reloadTime = 64;
-                stats.maxHealth = 550;
-                stats.attack = 100;
-                stats.defense = 5;
-                stats.aggroRange = 200;
-                stats.reward = 10;
-                stats.team = 1;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 42;
+                entity.level = 4;
+                entity.range = 64;
+                entity.reloadTime = 64;
+                entity.maxHealth = 550;
+                entity.attack = 100;
+                entity.defense = 5;
+                entity.aggroRange = 200;
+                entity.reward = 10;
+                entity.team = 1;
                 break;
 
             case 27:
-                stats.aiMode = 1;
-                stats.speed = 10;
-                stats.height = 45;
-                stats.reloadTime = 127;
-                stats.maxHealth = 400;
-                stats.attack = 120;
-                stats.defense = 5;
-                stats.reward = 10;
-                stats.team = 1;
+                entity.aiMode = 1;
+                entity.speed = 10;
+                entity.height = 45;
+                entity.reloadTime = 127;
+                entity.maxHealth = 400;
+                entity.attack = 120;
+                entity.defense = 5;
+                entity.reward = 10;
+                entity.team = 1;
                 break;
 
             case 30:
-                stats.height = 42;
-                stats.speed = 10;
-                stats.aiMode = 1;
-                stats.level = 4;
-                stats.range = 64;
-                stats.reloadTime = 32;
-                stats.maxHealth = 50;
-                stats.attack = 8;
-                stats.defense = 5;
-                stats.reward = 10;
-                stats.team = 0;
+                entity.height = 42;
+                entity.speed = 10;
+                entity.aiMode = 1;
+                entity.level = 4;
+                entity.range = 64;
+                entity.reloadTime = 32;
+                entity.maxHealth = 50;
+                entity.attack = 8;
+                entity.defense = 5;
+                entity.reward = 10;
+                entity.team = 0;
                 break;
 
             case 31:
-                stats.height = 42;
-                stats.speed = 10;
-                stats.aiMode = 1;
-                stats.level = 4;
-                stats.range = 64;
-                stats.reloadTime = 80;
-                stats.maxHealth = 40;
-                stats.attack = 10;
-                stats.defense = 5;
-                stats.reward = 15;
-                stats.team = 0;
+                entity.height = 42;
+                entity.speed = 10;
+                entity.aiMode = 1;
+                entity.level = 4;
+                entity.range = 64;
+                entity.reloadTime = 80;
+                entity.maxHealth = 40;
+                entity.attack = 10;
+                entity.defense = 5;
+                entity.reward = 15;
+                entity.team = 0;
                 break;
 
             case 40:
-                stats.armored = true;
-                stats.attack = 20;
-                stats.aiMode = 4;
-                stats.level = 0;
-                stats.range = 0;
-                stats.velocityX = 0;
-                stats.reward = 20;
+                entity.armored = true;
+                entity.attack = 20;
+                entity.aiMode = 4;
+                entity.level = 0;
+                entity.range = 0;
+                entity.velocityX = 0;
+                entity.reward = 20;
                 break;
 
             case 41:
-                stats.aiMode = 1;
-                stats.velocityX = 0;
-                stats.velocityY = 0;
-                stats.reward = 20;
-                stats.armored = true;
+                entity.aiMode = 1;
+                entity.velocityX = 0;
+                entity.velocityY = 0;
+                entity.reward = 20;
+                entity.armored = true;
                 break;
 
             case 42:
-                stats.attack = 30;
-                stats.aiMode = 1;
+                entity.attack = 30;
+                entity.aiMode = 1;
                 break;
 
             case 43:
-                stats.attack = 30;
-                stats.aiMode = 1;
+                entity.attack = 30;
+                entity.aiMode = 1;
                 break;
 
             case 130:
-                stats.aiMode = 4;
-                stats.speed = 10;
-                stats.height = 127;
-                stats.level = 6;
-                stats.range = 320;
-                stats.reloadTime = 80;
-                stats.maxHealth = 8000;
-                stats.attack = 150;
-                stats.defense = 5;
-                stats.reward = 50;
-                stats.team = 1;
+                entity.aiMode = 4;
+                entity.speed = 10;
+                entity.height = 127;
+                entity.level = 6;
+                entity.range = 320;
+                entity.reloadTime = 80;
+                entity.maxHealth = 8000;
+                entity.attack = 150;
+                entity.defense = 5;
+                entity.reward = 50;
+                entity.team = 1;
                 break;
 
             case 131:
-                stats.aiMode = 1;
-                stats.speed = 10;
-                stats.height = 127;
-                stats.level = 6;
-                stats.range = 320;
-                stats.reloadTime = 64;
-                stats.maxHealth = 10000;
-                stats.attack = 200;
-                stats.defense = 5;
-                stats.reward = 10;
-                stats.team = 1;
+                entity.aiMode = 1;
+                entity.speed = 10;
+                entity.height = 127;
+                entity.level = 6;
+                entity.range = 320;
+                entity.reloadTime = 64;
+                entity.maxHealth = 10000;
+                entity.attack = 200;
+                entity.defense = 5;
+                entity.reward = 10;
+                entity.team = 1;
                 break;
 
             case 10:
-                stats.height = 62;
+                entity.height = 62;
                 // aiMode follows the collector state of the selected slot: any nonzero state gives
                 // 1, zero gives 3.
                 if (GameData.siteStatus[GameCanvas.siteIndex] != 0) {
-                    stats.aiMode = 1;
+                    entity.aiMode = 1;
                 } else {
-                    stats.aiMode = 3;
+                    entity.aiMode = 3;
                 }
 
                 // Mask 14 tests the bits 2, 4 and 8 together, and the anchor is set only when all
                 // three are clear. With any of them set the entity gets speed 0, health 1000 and a
                 // phase chosen by mode instead.
                 if ((GameCanvas.controlFlags & 14) == 0) {
-                    stats.anchor.offsetY = -27;
-                    stats.anchor.offsetX = -1;
-                    stats.anchor.frame = 5;
+                    entity.anchor.offsetY = -27;
+                    entity.anchor.offsetX = -1;
+                    entity.anchor.frame = 5;
                 } else {
                     // In mode 30 team is left as it was; in any other mode it is reset to 0.
                     if (GameCanvas.mode == 30) {
-                        stats.phase = 3;
+                        entity.phase = 3;
                     } else {
-                        stats.phase = 1;
-                        stats.team = 0;
+                        entity.phase = 1;
+                        entity.team = 0;
                     }
 
-                    stats.speed = 0;
-                    stats.maxHealth = 1000;
+                    entity.speed = 0;
+                    entity.maxHealth = 1000;
                 }
                 break;
 
             case 150:
-                stats.velocityY = 0;
-                stats.velocityX = 0;
+                entity.velocityY = 0;
+                entity.velocityX = 0;
                 break;
 
             case 164:
-                stats.height = 80;
+                entity.height = 80;
                 break;
 
             case 165:
             case 166:
-                stats.velocityY = 0;
-                stats.velocityX = 0;
+                entity.velocityY = 0;
+                entity.velocityX = 0;
                 break;
         }
     }
@@ -515,9 +515,9 @@ public final class GameBalance {
      * even when the roll passes. Each gain is capped at 999 before the cast, so the short never
      * wraps: 997 plus 5 stores 999, and a value already above 999 is pulled down to 999.
      */
-    public static void boostStat(short eventId) {
+    public static void boostStat(short typeId) {
         if (MathUtil.random(100) < 40)
-            switch (eventId) {
+            switch (typeId) {
                 case 11:
                     GameData.resourceAmounts[2] = (short) Math.min(999, GameData.resourceAmounts[2] + 5);
                     break;
@@ -609,8 +609,8 @@ public final class GameBalance {
      * and the roll is below 30. Once triggered it always returns 21, whether or not the history
      * check changes node 5; otherwise it returns -1.
      */
-    public static short tryTriggerRare(short eventId) {
-        if (NodeTable.nodes[5].state == 1 && NodeTable.nodes[23].state == 4 && eventId == 15 && MathUtil.random(100) < 30) {
+    public static short tryTriggerRare(short typeId) {
+        if (NodeTable.nodes[5].state == 1 && NodeTable.nodes[23].state == 4 && typeId == 15 && MathUtil.random(100) < 30) {
             // Scans history newest first and stops at the first entry of type 21, so older type-21
             // entries are never examined. Node 5 moves to state 4 only if that newest entry holds
             // 9. A history count of 0 skips the loop.
@@ -635,8 +635,8 @@ public final class GameBalance {
      * return -1 without rolling. For event 11, table 2 gives outcome 10 on rolls 0 to 8 and 11 on
      * roll 9. Table 3 gives 10 on 0 to 59 and 11 on 60 to 79. Higher rolls give -1 in both.
      */
-    public static short rollOutcome(short eventId, boolean exclusive) {
-        switch (eventId) {
+    public static short rollOutcome(short typeId, boolean exclusive) {
+        switch (typeId) {
             case 11:
                 short[][] temp = exclusive ? chanceTable[3] : chanceTable[2];
 
@@ -775,207 +775,207 @@ public final class GameBalance {
     }
 
     /**
-     * Returns a new 9-entry array with at most one nonzero entry. A location above 3, or a level
-     * without a case, yields all zeros. At level 5, locations 1 to 3 pay into the next index
-     * instead of their usual one; location 1 moves from index 1 to index 2.
+     * Returns a new 9-entry array with at most one nonzero entry. A weapon above 3, or a level
+     * without a case, yields all zeros. At level 5, weapons 1 to 3 pay into the next index
+     * instead of their usual one; weapon 1 moves from index 1 to index 2.
      */
-    public static final int[] getTierRewards(int locationIndex) {
-        int[] points = new int[9];
+    public static final int[] getWeaponUpgradeCosts(int weapon) {
+        int[] costs = new int[9];
 
-        switch (locationIndex) {
+        switch (weapon) {
             case 0:
-                switch (GameData.levels[locationIndex]) {
+                switch (GameData.levels[weapon]) {
                     case 1:
-                        points[0] = 50;
+                        costs[0] = 50;
                         break;
 
                     case 2:
-                        points[0] = 250;
+                        costs[0] = 250;
                         break;
                 }
                 break;
 
             case 1:
-                switch (GameData.levels[locationIndex]) {
+                switch (GameData.levels[weapon]) {
                     case 1:
-                        points[1] = 100;
+                        costs[1] = 100;
                         break;
 
                     case 2:
-                        points[1] = 100;
+                        costs[1] = 100;
                         break;
 
                     case 3:
-                        points[1] = 150;
+                        costs[1] = 150;
                         break;
 
                     case 4:
-                        points[1] = 200;
+                        costs[1] = 200;
                         break;
 
                     case 5:
-                        points[2] = 200;
+                        costs[2] = 200;
                         break;
                 }
                 break;
 
             case 2:
-                switch (GameData.levels[locationIndex]) {
+                switch (GameData.levels[weapon]) {
                     case 1:
-                        points[3] = 175;
+                        costs[3] = 175;
                         break;
 
                     case 2:
-                        points[3] = 200;
+                        costs[3] = 200;
                         break;
 
                     case 3:
-                        points[3] = 250;
+                        costs[3] = 250;
                         break;
 
                     case 4:
-                        points[3] = 325;
+                        costs[3] = 325;
                         break;
 
                     case 5:
-                        points[4] = 325;
+                        costs[4] = 325;
                         break;
                 }
                 break;
 
             case 3:
-                switch (GameData.levels[locationIndex]) {
+                switch (GameData.levels[weapon]) {
                     case 1:
-                        points[5] = 250;
+                        costs[5] = 250;
                         break;
 
                     case 2:
-                        points[5] = 250;
+                        costs[5] = 250;
                         break;
 
                     case 3:
-                        points[5] = 400;
+                        costs[5] = 400;
                         break;
 
                     case 4:
-                        points[5] = 500;
+                        costs[5] = 500;
                         break;
 
                     case 5:
-                        points[6] = 500;
+                        costs[6] = 500;
                         break;
                 }
                 break;
         }
 
-        return points;
+        return costs;
     }
 
     /**
      * Only ranks 2 to 8 pay, each into a single index; any other rank gives all zeros.
      */
-    public static final int[] getBonusByRank() {
-        int[] points = new int[9];
+    public static final int[] getDefenseUpgradeCosts() {
+        int[] costs = new int[9];
 
         switch (GameData.defenseLevel) {
             case 2:
-                points[0] = 100;
+                costs[0] = 100;
                 break;
 
             case 3:
-                points[1] = 400;
+                costs[1] = 400;
                 break;
 
             case 4:
-                points[3] = 250;
+                costs[3] = 250;
                 break;
 
             case 5:
-                points[2] = 500;
+                costs[2] = 500;
                 break;
 
             case 6:
-                points[4] = 500;
+                costs[4] = 500;
                 break;
 
             case 7:
-                points[8] = 400;
+                costs[8] = 400;
                 break;
 
             case 8:
-                points[7] = 400;
+                costs[7] = 400;
                 break;
         }
 
-        return points;
+        return costs;
     }
 
     /**
      * Tiers 1 to 4 each pay the same amount into two adjacent indices; tier 0 or above 4 gives all
      * zeros.
      */
-    public static final int[] getTryBonuses() {
-        int[] points = new int[9];
+    public static final int[] getHullUpgradeCosts() {
+        int[] costs = new int[9];
 
         switch (GameData.hullLevel) {
             case 1:
-                points[1] = 10;
-                points[2] = 10;
+                costs[1] = 10;
+                costs[2] = 10;
                 break;
 
             case 2:
-                points[3] = 25;
-                points[4] = 25;
+                costs[3] = 25;
+                costs[4] = 25;
                 break;
 
             case 3:
-                points[5] = 40;
-                points[6] = 40;
+                costs[5] = 40;
+                costs[6] = 40;
                 break;
 
             case 4:
-                points[7] = 60;
-                points[8] = 60;
+                costs[7] = 60;
+                costs[8] = 60;
                 break;
         }
 
-        return points;
+        return costs;
     }
 
     /**
      * Levels below 7 pay 2 into one index, and level 7 and up pay 3 into a different index. Slots
      * other than 1 to 3 give all zeros.
      */
-    public static final int[] getSlotBonus(int slot) {
-        int[] points = new int[9];
+    public static final int[] getBuildCosts(int slot) {
+        int[] costs = new int[9];
 
         switch (slot) {
             case 1:
                 if (GameData.levels[slot] < 7) {
-                    points[1] = 2;
+                    costs[1] = 2;
                 } else {
-                    points[3] = 3;
+                    costs[3] = 3;
                 }
                 break;
 
             case 2:
                 if (GameData.levels[slot] < 7) {
-                    points[2] = 2;
+                    costs[2] = 2;
                 } else {
-                    points[4] = 3;
+                    costs[4] = 3;
                 }
                 break;
 
             case 3:
                 if (GameData.levels[slot] < 7) {
-                    points[5] = 2;
+                    costs[5] = 2;
                 } else {
-                    points[7] = 3;
+                    costs[7] = 3;
                 }
                 break;
         }
 
-        return points;
+        return costs;
     }
 
     /**
@@ -983,15 +983,15 @@ public final class GameBalance {
      * set chapter or rank, add history or spend resources. A call made only to see the outcome
      * also commits those changes.
      */
-    public static final int rollEvent(int category, int score) {
-        // Categories 0, 1 and 2 fall through to the next category when no outcome was returned
-        switch (category) {
+    public static final int rollEvent(int mode, int characterId) {
+        // Modes 0, 1 and 2 fall through to the next mode when no outcome was returned
+        switch (mode) {
             // If the three-way roll yields none of 0, 1 or 2, that break leaves only the inner
-            // switch, and control continues into case 1 with the same score. Category 1 with score
-            // 4 has no case of its own, so it falls into case 2 and returns 16. Score 5 falls on
+            // switch, and control continues into case 1 with the same character. Mode 1 with character
+            // 4 has no case of its own, so it falls into case 2 and returns 16. Character 5 falls on
             // through case 2 into the shared group and ends at -1.
             case 0:
-                switch (score) {
+                switch (characterId) {
                     case 2:
                         return 52;
 
@@ -1027,7 +1027,7 @@ public final class GameBalance {
                 }
 
             case 1:
-                switch (score) {
+                switch (characterId) {
                     case 1: {
                         // The checks run in a fixed order, and the first node in state 1 whose
                         // predecessor is in state 4 wins. Node 34 is checked before node 3, so if
@@ -1037,7 +1037,7 @@ public final class GameBalance {
                             GameData.chapter = 2;
                             return 62;
                         }
-                        // Also sets the active index to 1, which the score 2 branch below uses to
+                        // Also sets the active index to 1, which the character 2 branch below uses to
                         // pick the counter it writes.
                         if (NodeTable.nodes[3].state == 1 && NodeTable.nodes[2].state == 4) {
                             NodeTable.nodes[3].state = 4;
@@ -1076,9 +1076,9 @@ public final class GameBalance {
                 }
 
             case 2:
-                switch (score) {
+                switch (characterId) {
                     case 1: {
-                        // listEligibleEvents lists event 43 for this category and score only when
+                        // listEligibleEvents lists event 43 for this mode and character only when
                         // none of these four node checks can fire. The conditions in both places
                         // must change together.
                         if (NodeTable.nodes[35].state == 1 && NodeTable.nodes[34].state == 4) {
@@ -1133,15 +1133,15 @@ public final class GameBalance {
                         return 16;
                 }
 
-            // Reached directly for these categories and by fall-through from case 2. Only score 2
-            // can return here; every other score breaks out to -1.
+            // Reached directly for these modes and by fall-through from case 2. Only character 2
+            // can return here; every other character breaks out to -1.
             case 6:
             case 9:
             case 19:
             case 23:
             case 30:
             case 44:
-                if (score == 2) {
+                if (characterId == 2) {
                     int roll = MathUtil.random(3);
 
                     if (roll == 0) {
@@ -1156,10 +1156,10 @@ public final class GameBalance {
                 }
                 break;
 
-            // Category 24 returns for every score. Scores 1 and 4 roll between two outcomes,
-            // scores 2 and 3 give 4, and any other score rolls between 56 and 57.
+            // Mode 24 returns for every character. Characters 1 and 4 roll between two outcomes,
+            // characters 2 and 3 give 4, and any other character rolls between 56 and 57.
             case 24:
-                if (score == 1) {
+                if (characterId == 1) {
                     int roll = MathUtil.random(2);
 
                     if (roll == 0) {
@@ -1167,13 +1167,13 @@ public final class GameBalance {
                     }
                     return 59;
                 }
-                if (score == 2) {
+                if (characterId == 2) {
                     return 4;
                 }
-                if (score == 3) {
+                if (characterId == 3) {
                     return 4;
                 }
-                if (score == 4) {
+                if (characterId == 4) {
 
                     int roll = MathUtil.random(2);
 
@@ -1195,19 +1195,19 @@ public final class GameBalance {
     }
 
     // Element 0 holds the number of used entries, including itself
-    public static final int[] listEligibleEvents(int category, int score) {
+    public static final int[] listEligibleEvents(int mode, int characterId) {
         // Element 0 starts at 1 and ends as count + 1, so an empty list has events[0] == 1. No
         // branch adds more than two ids, so 7 slots leave spare room. With leaves 46 and 47 open,
-        // category 0 score 3 returns {3, 46, 47, 0, 0, 0, 0}.
+        // mode 0 character 3 returns {3, 46, 47, 0, 0, 0, 0}.
         int[] events = new int[7];
 
         int idx = 1;
 
-        switch (category) {
+        switch (mode) {
             case 1:
-                switch (score) {
+                switch (characterId) {
                     case 1:
-                        // Mirrors rollEvent for category 1, score 1. Ids are listed only when the
+                        // Mirrors rollEvent for mode 1, character 1. Ids are listed only when the
                         // node 34 check there would not fire. Node 3 must already be in state 4,
                         // so that method's node 3 check cannot fire either.
                         if (NodeTable.nodes[34].state != 1 || NodeTable.nodes[33].state != 4) {
@@ -1233,7 +1233,7 @@ public final class GameBalance {
                         break;
 
                     case 2:
-                        // With node 6 in state 4, rollEvent's node 6 branch for this score cannot
+                        // With node 6 in state 4, rollEvent's node 6 branch for this character cannot
                         // fire.
                         if (NodeTable.nodes[6].state == 4) {
                             if (NodeTable.isOpenLeaf(40)) {
@@ -1248,10 +1248,10 @@ public final class GameBalance {
                 break;
 
             case 2:
-                switch (score) {
+                switch (characterId) {
                     case 1:
                         // The first four clauses negate the four story checks in rollEvent for
-                        // category 2, score 1, including the resource 4 test. Event 43 is listed
+                        // mode 2, character 1, including the resource 4 test. Event 43 is listed
                         // only when that method would fall through to its random roll, and only
                         // while hullLevel is below 5.
                         if ((NodeTable.nodes[35].state != 1 || NodeTable.nodes[34].state != 4) && (NodeTable.nodes[17].state != 1 || NodeTable.nodes[16].state != 4) && (NodeTable.nodes[14].state != 1 || NodeTable.nodes[13].state != 4 || GameData.resourceAmounts[4] < 20) && (NodeTable.nodes[12].state != 1 || NodeTable.nodes[11].state != 4) && NodeTable.isOpenLeaf(43) && GameData.hullLevel < 5) {
@@ -1268,7 +1268,7 @@ public final class GameBalance {
                 break;
 
             case 0:
-                switch (score) {
+                switch (characterId) {
                     case 2:
                         if (NodeTable.isOpenLeaf(49)) {
                             events[idx++] = 49;
@@ -1297,7 +1297,7 @@ public final class GameBalance {
             case 19:
             case 23:
             case 30:
-                switch (score) {
+                switch (characterId) {
                     case 1:
                         // Collector state 0 lists 38, state 2 lists 39, and any other state lists
                         // nothing.
@@ -1324,7 +1324,7 @@ public final class GameBalance {
                 break;
 
             case 44:
-                switch (score) {
+                switch (characterId) {
                     case 2:
                         if (NodeTable.isOpenLeaf(45)) {
                             events[idx++] = 45;
@@ -1343,8 +1343,8 @@ public final class GameBalance {
      * Builds the same list as listEligibleEvents. An empty list gives false; otherwise the result
      * is true when a listed id below 38 has its node in state 3.
      */
-    public static boolean hasRareEvent(int category, int score) {
-        int[] events = listEligibleEvents(category, score);
+    public static boolean hasRareEvent(int mode, int characterId) {
+        int[] events = listEligibleEvents(mode, characterId);
 
         if (events[0] == 1) {
             return false;
@@ -1362,8 +1362,8 @@ public final class GameBalance {
     /**
      * Same as hasRareEvent but tests for node state 1.
      */
-    public static boolean hasStandardEvent(int category, int score) {
-        int[] events = listEligibleEvents(category, score);
+    public static boolean hasStandardEvent(int mode, int characterId) {
+        int[] events = listEligibleEvents(mode, characterId);
 
         if (events[0] == 1) {
             return false;

@@ -179,14 +179,14 @@ public class MenuScreen {
                 upgradeChoice = 0;
                 // drawDefenceUpgrade and onDefenceUpgradeKey read costs directly, so the next defence level's
                 // costs must be loaded before the first draw.
-                costs = GameBalance.getBonusByRank();
+                costs = GameBalance.getDefenseUpgradeCosts();
                 break;
             case 11:
                 transitionFrames = -2;
                 upgradeChoice = 0;
                 // drawHullUpgrade and onHullUpgradeKey read costs directly, so the next hull level's
                 // costs must be loaded before the first draw.
-                costs = GameBalance.getTryBonuses();
+                costs = GameBalance.getHullUpgradeCosts();
                 break;
             case 12:
                 transitionFrames = -2;
@@ -2331,7 +2331,7 @@ public class MenuScreen {
                             }
 
                             GameData.hullLevel++;
-                            costs = GameBalance.getTryBonuses();
+                            costs = GameBalance.getHullUpgradeCosts();
                             if (GameData.hullLevel == 5) {
                                 screen = 41;
                                 transitionFrames = 2;
@@ -2389,7 +2389,7 @@ public class MenuScreen {
             if (GameData.levels[row] < GameData2.maxLevels[row]) {
                 // costs is reused as scratch for each row and ends up holding row 0's costs.
                 // prepareUpgradeDialog reloads them for the chosen row.
-                costs = GameBalance.getTierRewards(row);
+                costs = GameBalance.getWeaponUpgradeCosts(row);
                 GameCanvas2.labels[row] = "需要:";
 
                 for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
@@ -2625,7 +2625,7 @@ public class MenuScreen {
         panelX = baseX + 16;
         panelY = baseY + (GameCanvas2.rowHeight << 1);
         // Costs for the chosen upgrade, indexed the same way as the list rows.
-        costs = GameBalance.getTierRewards(GameCanvas2.selectedIndex);
+        costs = GameBalance.getWeaponUpgradeCosts(GameCanvas2.selectedIndex);
     }
 
     private void drawUpgradeDialog(Graphics g) {
@@ -2986,7 +2986,7 @@ public class MenuScreen {
                             }
 
                             GameData.defenseLevel++;
-                            costs = GameBalance.getBonusByRank();
+                            costs = GameBalance.getDefenseUpgradeCosts();
                             if (GameData.defenseLevel == 8) {
                                 screen = 41;
                                 transitionFrames = 2;
@@ -3042,7 +3042,7 @@ public class MenuScreen {
 
         for (int row = GameCanvas2.rowsTotal - 1; row >= 0; row--) {
             // Per-unit build costs; after the loop, costs holds row 0's.
-            costs = GameBalance.getSlotBonus(row + 1);
+            costs = GameBalance.getBuildCosts(row + 1);
             GameCanvas2.labels[row] = "需要:";
 
             for (short itemIdx = 0; itemIdx < 9; itemIdx++) {
@@ -3235,7 +3235,7 @@ public class MenuScreen {
         panelY = baseY + (GameCanvas2.rowHeight << 1);
         quantity = 1;
         // Per-unit costs; the dialog multiplies them by quantity.
-        costs = GameBalance.getSlotBonus(GameCanvas2.selectedIndex + 1);
+        costs = GameBalance.getBuildCosts(GameCanvas2.selectedIndex + 1);
     }
 
     private void drawCraftQuantity(Graphics g) {
@@ -3871,7 +3871,7 @@ public class MenuScreen {
         panelX = baseX + 16;
         panelY = baseY + (GameCanvas2.rowHeight << 1);
         quantity = 1;
-        costs = GameBalance.getTierRewards(GameCanvas2.selectedIndex);
+        costs = GameBalance.getWeaponUpgradeCosts(GameCanvas2.selectedIndex);
     }
 
     private void drawFusionQuantity(Graphics g) {
