@@ -1,20 +1,20 @@
 public class TaskScheduler {
     /**
      * Row 1 of slotStates holds one of these negative states or a positive tick count. Row 0 holds
-     * an index into slots, or STATE_EMPTY when the slot is free.
+     * an index into steps, or STATE_EMPTY when the slot is free.
      */
     private static final int STATE_EMPTY   = -3;
     private static final int STATE_PENDING = -2;
     private static final int STATE_READY   = -1;
-    private static final int STATE_ACTIVE  = 0;
+    private static final int STATE_DONE    = 0;
     // positive values: ticks remaining
     private static GameCanvas controller;
     private static int[][] slotStates;   // 2 rows × 15 slots
-    private static int freeSlot;         // state slot last filled by activateDependents
+    private static int lastFilledSlot;   // state slot last filled by activateDependents
     private static short linkIndex;
     private static int cursor;
-    private static int count;
-    private static ScriptStep[] slots;
+    private static int stepCount;
+    private static ScriptStep[] steps;
     
     
     /**
@@ -23,8 +23,8 @@ public class TaskScheduler {
      */
     public TaskScheduler(GameCanvas controller) {
         TaskScheduler.controller = controller;
-        slots = new ScriptStep[128];
-        count = 0;
+        steps = new ScriptStep[128];
+        stepCount = 0;
         slotStates = new int[2][15];
         reset();
     }
@@ -37,17 +37,17 @@ public class TaskScheduler {
 
    
     public static void clearQueue() {
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = null;
+        for (int i = 0; i < steps.length; i++) {
+            steps[i] = null;
         }
-        count = 0;
+        stepCount = 0;
     }
 
     /**
-     * The slots array holds 128 sprites, and only clearQueue sets count back to 0.
+     * The steps array holds 128 steps, and only clearQueue sets stepCount back to 0.
      */
     public static void addSlot(ScriptStep s) {
-        slots[count++] = s;
+        steps[stepCount++] = s;
     }
 
    
@@ -59,8 +59,8 @@ public class TaskScheduler {
     }
 
     /**
-     * PENDING becomes READY before the scan, so sprites queued during this pass stay PENDING and
-     * wait for the next call. A count reaching 0 turns ACTIVE and is removed in the same pass, so
+     * PENDING becomes READY before the scan, so steps queued during this pass stay PENDING and
+     * wait for the next call. A count reaching 0 turns DONE and is removed in the same pass, so
      * a slot set to 2 is freed on the second call.
      */
     public static void processDelayed() {
@@ -78,31 +78,31 @@ public class TaskScheduler {
                     if (slotStates[1][cursor] > 0) {
                         slotStates[1][cursor]--;
                     } else if (slotStates[1][cursor] == STATE_READY) {
-                        // sprites without a node run only when resultFlag is 1 (matchesFlags' -1 case)
-                        if (slots[slotStates[0][cursor]].nodeIndex == -1) {
+                        // steps without a node run only when resultFlag is 1 (matchesFlags' -1 case)
+                        if (steps[slotStates[0][cursor]].nodeIndex == -1) {
                             if (GameCanvas.resultFlag == 1) {
-                                controller.runScriptCommand(slots[slotStates[0][cursor]], controller.findSpriteIndex(slots[slotStates[0][cursor]], -1, -1), -1);
+                                controller.runScriptCommand(steps[slotStates[0][cursor]], controller.findSpriteIndex(steps[slotStates[0][cursor]], -1, -1), -1);
                                 // Only a slot still READY after runScriptCommand is marked done, so a
                                 // state set at cursor meanwhile, such as through activateCurrent,
-                                // is kept. A type -7 sprite stays READY and is evaluated again
+                                // is kept. A type -7 step stays READY and is evaluated again
                                 // next pass.
-                                if (slots[slotStates[0][cursor]].opcode != -7 && slotStates[1][cursor] == STATE_READY) {
-                                    slotStates[1][cursor] = STATE_ACTIVE;
+                                if (steps[slotStates[0][cursor]].opcode != -7 && slotStates[1][cursor] == STATE_READY) {
+                                    slotStates[1][cursor] = STATE_DONE;
                                 }
                             }
-                        } else if (NodeTable.nodes[slots[slotStates[0][cursor]].nodeIndex >>> 3].state == 4) {
-                            // A sprite with a node runs only when that node is KIND_TERMINAL (4).
+                        } else if (NodeTable.nodes[steps[slotStates[0][cursor]].nodeIndex >>> 3].state == 4) {
+                            // A step with a node runs only when that node is KIND_TERMINAL (4).
                             // The low three bits of nodeIndex are dropped to get the table index.
-                            controller.runScriptCommand(slots[slotStates[0][cursor]], controller.findSpriteIndex(slots[slotStates[0][cursor]], -1, -1), -1);
-                            if (slots[slotStates[0][cursor]].opcode != -7 && slotStates[1][cursor] == STATE_READY) {
-                                slotStates[1][cursor] = STATE_ACTIVE;
+                            controller.runScriptCommand(steps[slotStates[0][cursor]], controller.findSpriteIndex(steps[slotStates[0][cursor]], -1, -1), -1);
+                            if (steps[slotStates[0][cursor]].opcode != -7 && slotStates[1][cursor] == STATE_READY) {
+                                slotStates[1][cursor] = STATE_DONE;
                             }
                         }
                     }
-                    if (slotStates[1][cursor] == STATE_ACTIVE) {
+                    if (slotStates[1][cursor] == STATE_DONE) {
                         // nextIndex must be read before removeSlot, which sets row 0 to
-                        // STATE_EMPTY and loses the sprite index.
-                        linkIndex = slots[slotStates[0][cursor]].nextIndex;
+                        // STATE_EMPTY and loses the step index.
+                        linkIndex = steps[slotStates[0][cursor]].nextIndex;
                         removeSlot(cursor);
                         if (linkIndex > -1) {
                             activateDependents(linkIndex);
@@ -114,13 +114,13 @@ public class TaskScheduler {
    
     public static boolean processFlags() {
         boolean refresh = false;
-        // The sprites whose parent is 0 are queued first, so this scan already covers them.
+        // The steps whose parent is 0 are queued first, so this scan already covers them.
         activateDependents(0);
         for (int i = 0; i < 15; i++) {
             // Row 0 is non-negative only for an occupied slot.
             if (slotStates[0][i] >= 0) {
-                switch (slots[slotStates[0][i]].opcode) {
-                    // A -9 sprite stays queued and only requests a refresh through the return
+                switch (steps[slotStates[0][i]].opcode) {
+                    // A -9 step stays queued and only requests a refresh through the return
                     // value.
                     case -9:
                         refresh = true;
@@ -129,10 +129,10 @@ public class TaskScheduler {
                     case -28:
                     case -23:
                     case -29:
-                        NodeTable.Node target = NodeTable.nodes[slots[slotStates[0][i]].nodeIndex >>> 3];
+                        NodeTable.Node target = NodeTable.nodes[steps[slotStates[0][i]].nodeIndex >>> 3];
                         if (target.state == 4) {
-                            controller.runScriptCommand(slots[slotStates[0][i]], controller.findSpriteIndex(slots[slotStates[0][i]], -1, -1), -1);
-                            ScriptStep finished = slots[slotStates[0][i]];
+                            controller.runScriptCommand(steps[slotStates[0][i]], controller.findSpriteIndex(steps[slotStates[0][i]], -1, -1), -1);
+                            ScriptStep finished = steps[slotStates[0][i]];
                             linkIndex = finished.nextIndex;
                             removeSlot(i);
                             if (linkIndex > -1) {
@@ -150,7 +150,7 @@ public class TaskScheduler {
 
     
     /**
-     * Queues the sprites whose parent field equals -2, and returns true if any was queued.
+     * Queues the steps whose parent field equals -2, and returns true if any was queued.
      */
     public static boolean activateQueued() {
         return activateDependents(STATE_PENDING);
@@ -158,11 +158,11 @@ public class TaskScheduler {
 
    
     /**
-     * Returns false as soon as any occupied slot's sprite node passes matchesFlags with 0.
+     * Returns false as soon as any occupied slot's step node passes matchesFlags with 0.
      */
     public static boolean allIdle() {
         for (int i = 0; i < 15; i++) {
-            if (slotStates[0][i] != STATE_EMPTY && controller.matchesFlags(slots[slotStates[0][i]].nodeIndex, 0)) {
+            if (slotStates[0][i] != STATE_EMPTY && controller.matchesFlags(steps[slotStates[0][i]].nodeIndex, 0)) {
                 return false;
             }
         }
@@ -185,15 +185,15 @@ public class TaskScheduler {
 
    
     /**
-     * Returns the sprite in the slot that activateDependents filled last and points cursor at it.
-     * Returns null when the removed sprite's nextIndex is below 0 or its group queues nothing.
+     * Returns the step in the slot that activateDependents filled last and points cursor at it.
+     * Returns null when the removed step's nextIndex is below 0 or its group queues nothing.
      */
     public static ScriptStep removeCurrent(int index) {
-        linkIndex = slots[slotStates[0][index]].nextIndex;
+        linkIndex = steps[slotStates[0][index]].nextIndex;
         removeSlot(index);
         if (linkIndex > -1 && activateDependents(linkIndex)) {
-            cursor = freeSlot;
-            return slots[slotStates[0][cursor]];
+            cursor = lastFilledSlot;
+            return steps[slotStates[0][cursor]];
         }
         return null;
     }
@@ -211,29 +211,29 @@ public class TaskScheduler {
 
   
     /**
-     * A type -5 sprite takes no slot. It recurses into altIndex when its node is KIND_TERMINAL,
+     * A type -5 step takes no slot. It recurses into altIndex when its node is KIND_TERMINAL,
      * otherwise into nextIndex. Every other match except type -1 takes the lowest empty slot as
      * PENDING.
      */
     private static boolean activateDependents(int parentId) {
         boolean acted = false;
-        for (int i = 0; i < count; i++) {
-            if (slots[i].parent == parentId && slots[i].opcode != -1) {
-                if (slots[i].opcode == -5) {
-                    if ((NodeTable.nodes[slots[i].nodeIndex >>> 3]).state == 4) {
-                        if (slots[i].altIndex != -1) {
-                            acted |= activateDependents(slots[i].altIndex);
+        for (int i = 0; i < stepCount; i++) {
+            if (steps[i].parent == parentId && steps[i].opcode != -1) {
+                if (steps[i].opcode == -5) {
+                    if ((NodeTable.nodes[steps[i].nodeIndex >>> 3]).state == 4) {
+                        if (steps[i].altIndex != -1) {
+                            acted |= activateDependents(steps[i].altIndex);
                         }
-                    } else if (slots[i].nextIndex != -1) {
-                        acted |= activateDependents(slots[i].nextIndex);
+                    } else if (steps[i].nextIndex != -1) {
+                        acted |= activateDependents(steps[i].nextIndex);
                     }
                 } else {
-                    freeSlot = 0;
-                    while (slotStates[1][freeSlot] != STATE_EMPTY) {
-                        freeSlot++;
+                    lastFilledSlot = 0;
+                    while (slotStates[1][lastFilledSlot] != STATE_EMPTY) {
+                        lastFilledSlot++;
                     }
-                    slotStates[0][freeSlot] = i;
-                    slotStates[1][freeSlot] = STATE_PENDING;
+                    slotStates[0][lastFilledSlot] = i;
+                    slotStates[1][lastFilledSlot] = STATE_PENDING;
                     acted = true;
                 }
             }
