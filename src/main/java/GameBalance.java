@@ -1395,7 +1395,6 @@ public final class GameBalance {
     public static final int[] computeTimeBonus(int slot, long currentTime) {
         int[] points = new int[9];
 
-        long delta = 0L;
 
         switch (slot) {
             case 0:

@@ -2353,7 +2353,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // starts the transition by setting timer to -4, which also blocks further input
             // through the check above.
             case 0: {
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                this.nextState = 41;
                panelShown = false;
@@ -2370,7 +2369,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                bonus = -1;
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                panelShown = true;
                this.nextState = 40;
@@ -2384,7 +2382,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                bonus = -1;
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                panelShown = true;
                this.nextState = 40;
@@ -2398,7 +2395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                bonus = -1;
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                panelShown = true;
                this.nextState = 40;
@@ -2409,7 +2405,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                // panelShown true.
                mode = 24;
                bonus = 0;
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                this.nextState = 40;
                panelShown = false;
@@ -2423,7 +2418,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                bonus = -1;
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                panelShown = true;
                this.nextState = 40;
@@ -2437,7 +2431,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                bonus = -1;
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                panelShown = true;
                this.nextState = 40;
@@ -2446,7 +2439,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                mode = 36;
                bonus = -1;
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                panelShown = true;
                this.nextState = 40;
@@ -2455,7 +2447,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                mode = 43;
                bonus = -1;
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                panelShown = true;
                this.nextState = 40;
@@ -2464,7 +2455,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: {
                mode = 46;
                bonus = -1;
-               GameCanvas2 game1 = this.game;
                GameCanvas2.timer = -4;
                panelShown = true;
                this.nextState = 40;
@@ -2493,7 +2483,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
          case 11: {
-            GameCanvas2 game1 = this.game;
             GameCanvas2.timer = -4;
             this.nextState = 41;
             return;
@@ -2618,14 +2607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The galaxy image replaces the city setup when node 31 is in state 4 and node 32 is
             // not.
             if(NodeTable.nodes[31].state == 4 && NodeTable.nodes[32].state != 4) {
-               GameCanvas2 game1 = this.game;
-               GameCanvas2 game2 = this.game;
-               ImageBank images = GameCanvas2.imageCache;
                GameCanvas2.galaxyImage = ImageBank.load("galaxy");
-               GameCanvas2 game3 = this.game;
-               ImageBank cache = GameCanvas2.imageCache;
-               GameCanvas2 game4 = this.game;
-               cache.hold(GameCanvas2.galaxyImage);
+               GameCanvas2.imageCache.hold(GameCanvas2.galaxyImage);
             } else {
                // The cache is built once and kept while mode 0 stays active; the other branches
                // release it. citySets, cityClips, cityFrameCounts, cityTicks and cityFrames must
@@ -2682,13 +2665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // With control flags set, the galaxy image is dropped as well, and -1 marks it as gone.
-         GameCanvas2 game1 = this.game;
          if(GameCanvas2.galaxyImage > -1) {
-            GameCanvas2 game2 = this.game;
-            ImageBank images = GameCanvas2.imageCache;
-            GameCanvas2 game3 = this.game;
             ImageBank.unload(GameCanvas2.galaxyImage);
-            GameCanvas2 game4 = this.game;
             GameCanvas2.galaxyImage = -1;
          }
 
@@ -2817,7 +2795,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.state = 42;
       } else {
          // Regenerates hit points every 16 ticks.
-         GameCanvas2 game1 = this.game;
          if(GameCanvas2.tick % 16 == 0 && this.world.sprites[this.world.playerIndex].health > 0) {
             // Every 16 ticks hp rises by regenStep plus regenBonus(), capped at maxHealth plus
             // bonusHealth(), so the cap can sit above maxHealth. With maxHealth 100, bonusHealth 0, hp 95
@@ -4305,7 +4282,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// a hit.
 		if (world.sprites[w].health > 0)
 		{
-			int oldHP = world.sprites[w].health;
 
 			if (w == world.playerIndex)
 			{
@@ -4348,7 +4324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only nodes 36 and 37 count down here; others go straight to handleEvent.
 		if ((index >= 36) && (index < 38))
 		{
-			int index3 = 0;
 
 			// waitTicks above 0 counts down, setting state 4 on reaching 0 and 1 otherwise. -1
 			// always sets state 1, and 0 returns without effect.
@@ -4431,9 +4406,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 41;
                 break;
             case 39:
-                Object holder = null;
-                long stamp = 0L;
-                holder = null;
                 long gameTime = this.currentTime();
                 boolean gainedResources = false;
                 if (siteIndex > -1) {
@@ -4640,9 +4612,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         background = Image.createRGBImage(pixels, 60, 80, true);
     }
     public void collectResources() {
-        Object holder = null;
-        long stamp = 0L;
-        holder = null;
         long now = currentTime();
         if (game.autoCollect) {
             for (int site = GameData2.locationIds.length - 1; site >= 0; --site) {

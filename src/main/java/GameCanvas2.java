@@ -223,7 +223,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         if (gameStarted) {
             gameScene.inputFlags = 0;
-            GameCanvas scene = gameScene;
             GameCanvas.actionPending = false;
             // currentTime is refreshed each frame, so play time is counted up to the last drawn
             // frame. showNotify restarts the session when the game is shown again.
@@ -248,9 +247,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public void run() {
         while (running) {
             if (!paused) {
-                Object unusedObject1 = null;
-                long unusedTime1 = 0L;
-                Object unusedObject2 = null;
                 frameStartTime = GameCanvas.currentTime();
                 currentTime = frameStartTime;
                 ((Canvas) this).repaint();
@@ -260,9 +256,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 // so preloading runs unthrottled.
                 if (!loaded) {
                     while (true) {
-                        Object unusedObject3 = null;
-                        long unusedTime2 = 0L;
-                        Object unusedObject4 = null;
                         if (GameCanvas.currentTime() - frameStartTime >= 52L) {
                             break;
                         }
@@ -291,7 +284,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // entered again.
         if (currentState == -7) {
             gameScene.inputFlags = 0;
-            GameCanvas scene = gameScene;
             GameCanvas.actionPending = false;
         }
         tick = 0;
@@ -1390,7 +1382,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     }
                                     records[1] = slotId;
                                     saveRecords();
-                                    GameCanvas scene = gameScene;
                                     GameCanvas.saveState(slotId);
                                     break;
                                 }
@@ -1437,7 +1428,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                         slotId = 4;
                                     }
                                 }
-                                Object unusedObject = null;
                                 // The array has already grown by 18 bytes, so index (recordCount +
                                 // 1) * 18 is its last byte. Every record shifts up one slot so the
                                 // new one can go at the front.
@@ -1455,7 +1445,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                 // Row 1 in the list that has a new-record row is the front record,
                                 // which is the one just written.
                                 selectedIndex = 1;
-                                GameCanvas scene = gameScene;
                                 GameCanvas.saveState(slotId);
                                 menuMode = 0;
                                 break;
@@ -1483,7 +1472,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             records = shrunk;
                             recordCount--;
                             records[0] = recordCount;
-                            Object unusedObject = null;
                             rowsTotal--;
                             // Keeps the highlight on a real row. With 3 records and the last one
                             // deleted at selectedIndex 3, the count drops to 2 and selectedIndex
@@ -1874,7 +1862,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
             autoCollect = true;
             saveStore.write(1, saveData);
         } else {
-            GameCanvas scene = gameScene;
             // Loading uses 0-based selectedIndex, matching listMode 1 where row r is record r, and
             // restores play time from offsets 9..16.
             GameCanvas.loadState(records[1 + selectedIndex * 18]);

@@ -725,7 +725,6 @@ public class MenuScreen {
      * overwrites all of it, so no page may rely on values left by another.
      */
     private void prepareMineralPage() {
-        int offset = 0;
         GameCanvas2.textFont = GameCanvas2.font;
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
@@ -967,7 +966,6 @@ public class MenuScreen {
         // going to the slot panel (6), which draws it.
         mineralImageId = ImageBank.find("mineral");
         GameCanvas2.imageCache.hold(mineralImageId);
-        int offset = 0;
         // Room for two text lines plus 10 px, for the info box below the list.
         infoHeight = (GameCanvas2.fontHeight << 1) + 10;
         GameCanvas2.textFont = GameCanvas2.font;
@@ -1490,7 +1488,6 @@ public class MenuScreen {
      * drawMailList handles that.
      */
     private void prepareMailList() {
-        int offset = 0;
         GameCanvas2.textFont = GameCanvas2.font;
         GameCanvas2.rowX = 8;
         GameCanvas2.rowTop = GameCanvas2.rowHeight << 1;
@@ -2632,7 +2629,6 @@ public class MenuScreen {
         // titleY keeps the inset panel's top before the fields are switched to full size for the
         // list drawn beneath.
         int titleY = panelY;
-        GameCanvas2.font.stringWidth("88");
         panelW = baseWidth;
         panelH = baseHeight;
         panelX = baseX;
