@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonus = 0;
         } else {
             currentBank = -1;
-            mode = (byte) 0;
+            mode = 0;
             bonus = -3;
         }
     }
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.timer++;
 		}else{
 			//dial turn
-			if(dialAngle!=(byte)(selectedMark<<1)){
+			if(dialAngle!=(selectedMark<<1)){
 				if(selectedMark==0){
 					//check direction
 					if(dialAngle>8)
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dialAngle=(byte)((dialAngle+1)&0x0f);
 					else
 						dialAngle=(byte)((dialAngle+16-1)&0x0f);
-                }else if(dialAngle>(byte)(selectedMark<<1)){
+                }else if(dialAngle>(selectedMark<<1)){
 	                dialAngle=(byte)((dialAngle+16-1)&0x0f);
                 }else{
 					dialAngle=(byte)((dialAngle+1)&0x0f);
@@ -2053,23 +2053,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 		//draw pointer pieces
 	    loop=dialAngle;
-	    g.setClip(dialX+GameData2.pointerOffsets[(byte)(loop)][0],dialY+GameData2.pointerOffsets[(byte)(loop)][1],16,16);
+	    g.setClip(dialX+GameData2.pointerOffsets[loop][0],dialY+GameData2.pointerOffsets[loop][1],16,16);
         // Each pointer piece is one 16x16 cell cut from a horizontal strip. The clip keeps one
         // cell, and the image is shifted left by ((loop+4)&7)*16 to pick the column. For example
         // loop 4 gives column 0, and loop 0 or 8 gives column 4, at x offset -64.
         g.drawImage(ImageBank.images[game.pointerImage],
-            dialX+GameData2.pointerOffsets[(byte)(loop)][0]-(((byte)(loop+4)&7)<<4),
-            dialY+GameData2.pointerOffsets[(byte)(loop)][1],Graphics.LEFT|Graphics.TOP);
-	    loop=(byte)(dialAngle+4)&0x0f;
-	    g.setClip(dialX+GameData2.pointerOffsets[(byte)(loop)][0],dialY+GameData2.pointerOffsets[(byte)(loop)][1],16,16);
+            dialX+GameData2.pointerOffsets[loop][0]-(((loop+4)&7)<<4),
+            dialY+GameData2.pointerOffsets[loop][1],Graphics.LEFT|Graphics.TOP);
+	    loop=(dialAngle+4)&0x0f;
+	    g.setClip(dialX+GameData2.pointerOffsets[loop][0],dialY+GameData2.pointerOffsets[loop][1],16,16);
         g.drawImage(ImageBank.images[game.pointerImage],
-            dialX+GameData2.pointerOffsets[(byte)(loop)][0]-(((byte)(loop+4)&7)<<4),
-            dialY+GameData2.pointerOffsets[(byte)(loop)][1],Graphics.LEFT|Graphics.TOP);	
-	    loop=(byte)(dialAngle+12)&0x0f;
-	    g.setClip(dialX+GameData2.pointerOffsets[(byte)(loop)][0],dialY+GameData2.pointerOffsets[(byte)(loop)][1],16,16);
+            dialX+GameData2.pointerOffsets[loop][0]-(((loop+4)&7)<<4),
+            dialY+GameData2.pointerOffsets[loop][1],Graphics.LEFT|Graphics.TOP);	
+	    loop=(dialAngle+12)&0x0f;
+	    g.setClip(dialX+GameData2.pointerOffsets[loop][0],dialY+GameData2.pointerOffsets[loop][1],16,16);
         g.drawImage(ImageBank.images[game.pointerImage],
-            dialX+GameData2.pointerOffsets[(byte)(loop)][0]-(((byte)(loop+4)&7)<<4),
-            dialY+GameData2.pointerOffsets[(byte)(loop)][1],Graphics.LEFT|Graphics.TOP);
+            dialX+GameData2.pointerOffsets[loop][0]-(((loop+4)&7)<<4),
+            dialY+GameData2.pointerOffsets[loop][1],Graphics.LEFT|Graphics.TOP);
         if(game.timer!=0)
             MathUtil.fadeRect(g,0,0,240,320,0x000000,game.timer);
     }
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void onDialKey(int key)
 	{    
 		// Keys are ignored while the pointer is still turning or a timer runs.
-		if((byte)((dialAngle)&0x0f)!=(byte)(selectedMark<<1))
+		if((dialAngle&0x0f)!=(selectedMark<<1))
 			return;
 		if(game.timer!=0) return;
         switch(key)
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int second = this.activeIds[j];
                 if (this.world.sprites[second].state != 0 && this.world.sprites[second].state != 8) {
                     // 由两者类别决定碰撞处理的先后
-                    byte order = relationBetween((short) this.world.sprites[first].category, (short) this.world.sprites[second].category);
+                    byte order = relationBetween(this.world.sprites[first].category, this.world.sprites[second].category);
                     if (order > 0) {
                         collidePair(first, second);
                     }
@@ -3605,51 +3605,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cheatMode makes the hero take no damage.
         if (cheatMode && victim == this.world.playerIndex) return;
 
-        if ((this.world.sprites[attacker]).category == 4) {
+        if (this.world.sprites[attacker].category == 4) {
             // Category 4 attackers take 5% of the victim's maxHealth per hit and never kill: at or
             // below that amount, health is left at 1. For example, maxHealth 200 gives 10.
-            this.damage = (this.world.sprites[victim]).maxHealth / 20;
-            if ((this.world.sprites[victim]).health <= this.damage) {
-                this.damage = (this.world.sprites[victim]).health - 1;
-                (this.world.sprites[victim]).health = 1;
+            this.damage = this.world.sprites[victim].maxHealth / 20;
+            if (this.world.sprites[victim].health <= this.damage) {
+                this.damage = this.world.sprites[victim].health - 1;
+                this.world.sprites[victim].health = 1;
             } else this.adjustHealth(victim, -this.damage);
         } else {
             if (attacker == this.world.playerIndex) {
                 // The hero's attack is recomputed on every hit. State 5 and state 6 use different
                 // bases.
-                if ((this.world.sprites[attacker]).state == 5) {
-                    (this.world.sprites[attacker]).attack = (short)(GameData.computeAttack(0) + GameData.rollAttack());
-                    if ((this.world.sprites[attacker]).animation == 20 + (this.world.sprites[attacker]).direction) {
+                if (this.world.sprites[attacker].state == 5) {
+                    this.world.sprites[attacker].attack = (short)(GameData.computeAttack(0) + GameData.rollAttack());
+                    if (this.world.sprites[attacker].animation == 20 + this.world.sprites[attacker].direction) {
                         this.shakeFrames = 5;
                     }
-                } else if ((this.world.sprites[attacker]).state == 6) {
-                    (this.world.sprites[attacker]).attack = (short)(GameData.computeAttack((int) GameData.weaponIndex) + GameData.rollAttack());
+                } else if (this.world.sprites[attacker].state == 6) {
+                    this.world.sprites[attacker].attack = (short)(GameData.computeAttack(GameData.weaponIndex) + GameData.rollAttack());
                 }
-            } else if ((this.world.sprites[attacker]).typeId == 61) {
+            } else if (this.world.sprites[attacker].typeId == 61) {
                 this.shakeFrames = 5;
             } else if (victim == this.world.playerIndex) {
-                (this.world.sprites[victim]).defense = (short)(GameData.rollDefense() - GameData.baseDefense());
+                this.world.sprites[victim].defense = (short)(GameData.rollDefense() - GameData.baseDefense());
             }
 
             // attack*defense/100 truncates first, then is scaled by 100/(90..110) for about ±10%
             // spread, with a floor of 1. For example, attack 50 and defense 80 give 40, and the
             // final value lands between 36 and 44.
-            this.damage = Math.max(1, (this.world.sprites[attacker]).attack * (this.world.sprites[victim]).defense / 100 * 100 / (90 + MathUtil.random(21)));
+            this.damage = Math.max(1, this.world.sprites[attacker].attack * this.world.sprites[victim].defense / 100 * 100 / (90 + MathUtil.random(21)));
             // Flipped (boosted) attackers deal 1.5x damage, truncated.
-            if ((this.world.sprites[attacker]).flip) {
+            if (this.world.sprites[attacker].flip) {
                 this.damage = this.damage * 3 >> 1;
             }
 
             if (cheatMode && attacker == this.world.playerIndex) {
-                this.damage = (this.world.sprites[victim]).health;
+                this.damage = this.world.sprites[victim].health;
             }
 
             this.adjustHealth(victim, -this.damage);
         }
 
         // The number is shown 2 pixels above the victim's head.
-        this.addParticle(this.damage, (this.world.sprites[victim]).posX, (this.world.sprites[victim]).posY - (this.world.sprites[victim]).height - 2, 0);
-        if ((this.world.sprites[victim]).health > 0) {
+        this.addParticle(this.damage, this.world.sprites[victim].posX, this.world.sprites[victim].posY - this.world.sprites[victim].height - 2, 0);
+        if (this.world.sprites[victim].health > 0) {
             this.showHit(attacker, victim);
         } else {
             if (attacker == this.world.playerIndex) {
@@ -3657,26 +3657,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // On stage 30, each category-2 kill costs targetIndex 50 hp.
-            if (currentBank == 30 && (this.world.sprites[victim]).category == 2) {
+            if (currentBank == 30 && this.world.sprites[victim].category == 2) {
                 this.shakeFrames = 5;
                 this.adjustHealth(this.targetIndex, -50);
-                this.addParticle(50, (this.world.sprites[this.targetIndex]).posX, (this.world.sprites[this.targetIndex]).posY - (this.world.sprites[this.targetIndex]).height - 2, 0);
+                this.addParticle(50, this.world.sprites[this.targetIndex].posX, this.world.sprites[this.targetIndex].posY - this.world.sprites[this.targetIndex].height - 2, 0);
             }
 
-            if ((this.world.sprites[victim]).typeId == 19) {
+            if (this.world.sprites[victim].typeId == 19) {
                 this.showHit(attacker, victim);
-            } else if ((this.world.sprites[victim]).typeId == 10) {
+            } else if (this.world.sprites[victim].typeId == 10) {
                 this.showHit(attacker, victim);
-            } else if ((this.world.sprites[victim]).category == 2) {
-                (this.world.sprites[victim]).setAnimation((short)110);
+            } else if (this.world.sprites[victim].category == 2) {
+                this.world.sprites[victim].setAnimation((short)110);
             } else {
                 this.showHit(attacker, victim);
             }
 
-            (this.world.sprites[attacker]).target = -1;
-            (this.world.sprites[attacker]).prevTarget = -1;
-            (this.world.sprites[victim]).target = -1;
-            (this.world.sprites[victim]).prevTarget = -1;
+            this.world.sprites[attacker].target = -1;
+            this.world.sprites[attacker].prevTarget = -1;
+            this.world.sprites[victim].target = -1;
+            this.world.sprites[victim].prevTarget = -1;
         }
     }
 
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.world.sprites[b].armored && this.world.sprites[b].reloadTimer == 0 && this.world.sprites[b].team != this.world.sprites[a].team && this.world.sprites[a].immunity == 0) {
             this.applyDamage(b, a);
             this.world.sprites[b].reloadTimer = this.world.sprites[b].reloadTime;
-            if ((this.world.sprites[b]).typeId == 41) {
+            if (this.world.sprites[b].typeId == 41) {
                 setUnitState(b, (byte) 2);
             }
         }
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public void updateTint() {
         // the day is split into 8 phases; each phase picks or fades the overlay colour
-        cursorPos = (byte)((int)(game.currentTime / 450000L & 7L));
+        cursorPos = (byte)(game.currentTime / 450000L & 7L);
         int value;
         if (cursorPos < 3) {
             // Phases 0 to 2 build the tint only once: when none exists yet or when the last one
@@ -4560,7 +4560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Phase 3 rebuilds at most every 28125 ms, and 16 such steps make one 450000 ms phase,
             // so alpha falls from 15 * 6 = 90 to 0 across the phase.
             if (lastEffectTime == -1 || game.currentTime - lastEffectTime >= 28125L) {
-                value = (byte)((int)((15L - (game.currentTime / 28125L & 15L)) * 6L)) << 24;
+                value = (byte)((15L - (game.currentTime / 28125L & 15L)) * 6L) << 24;
                 value |= 735104;
                 createTint(value);
                 lastEffectTime = game.currentTime;
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // controlFlags is reset to 1 before any bit is ORed in, so bits from an earlier
 	            // code never carry over.
 	            controlFlags = 1;
-                GameCanvas.currentSlot = (byte) 4;
+                GameCanvas.currentSlot = 4;
                 this.refreshSelection();
                 if (code == 12) {
                     if (NodeTable.nodes[10].state == 1 && (NodeTable.nodes[9].state == 4 || NodeTable.nodes[20].state == 4)) {
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18:
 			case 19: {
 				controlFlags = 1;
-				GameCanvas.currentSlot = (byte) 5;
+				GameCanvas.currentSlot = 5;
 				refreshSelection();
 				if (code == 19) {
 					if (GameData.siteStatus[siteIndex] == 0) {
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 			case 23: {
 				controlFlags = 1;
-				GameCanvas.currentSlot = (byte) 7;
+				GameCanvas.currentSlot = 7;
 				this.refreshSelection();
 				if (GameData.siteStatus[siteIndex] == 0) {
 				    if (code == 23) {
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29:
             case 30: {
 				controlFlags = 1;
-				GameCanvas.currentSlot = (byte) 8;
+				GameCanvas.currentSlot = 8;
 				this.refreshSelection();
 				if (GameData.siteStatus[GameCanvas.siteIndex] == 0) {
 				    if (code == 30) {
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 6: {
 				controlFlags = 1;
-				GameCanvas.currentSlot = (byte) 3;
+				GameCanvas.currentSlot = 3;
 				refreshSelection();
 				if (GameData.siteStatus[GameCanvas.siteIndex] == 0) {
 				    if (code == 5 || code == 6) {
@@ -5959,10 +5959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = GameData2.locationIds.length - 1; k >= 0; k--) {
                     buffer[pos++] = GameData.siteStatus[k];
                     for (int shift = 7; shift >= 0; shift--) {
-                            buffer[pos++] = (byte) (int) (GameData.readyTimes[k] >>> (shift << 3) & 0xffL);
+                            buffer[pos++] = (byte) (GameData.readyTimes[k] >>> (shift << 3) & 0xffL);
                     }
                     for (int shift = 7; shift >= 0; shift--) {
-                            buffer[pos++] = (byte) (int) (GameData.collectTimes[k] >>> (shift << 3) & 0xffL);
+                            buffer[pos++] = (byte) (GameData.collectTimes[k] >>> (shift << 3) & 0xffL);
                     }
             }
             GameCanvas2.saveStore.write(slot, buffer);

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas2 extends Canvas implements Runnable {
     private Main midlet;
@@ -181,7 +180,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         gridGap = 13;
         // Subtraction binds before the shift, so this is (240 - 118) >> 1 = 61.
         gridLeft = 240 - ((gridPad + 4) * 10 - 2) >> 1;
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // The OK image is held from the start because the sound prompt draws it before any
         // loading.
         okImage = ImageBank.find("ok");
@@ -249,8 +248,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
             if (!paused) {
                 frameStartTime = GameCanvas.currentTime();
                 currentTime = frameStartTime;
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 // Frames are held to at least 52 ms, plus a 10 ms sleep, except while loaded is
                 // true. That flag is set on entering the loading state and cleared on leaving it,
                 // so preloading runs unthrottled.
@@ -401,8 +400,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         graphics.setColor(0xff000000);
         // The game draws into a fixed 240x320 area. On larger screens these two fills black out
         // the right and bottom strips. setColor ignores the alpha byte.
-        graphics.fillRect(240, 0, ((Canvas) this).getWidth() - 240, ((Canvas) this).getHeight());
-        graphics.fillRect(0, 320, ((Canvas) this).getWidth(), ((Canvas) this).getHeight() - 320);
+        graphics.fillRect(240, 0, getWidth() - 240, getHeight());
+        graphics.fillRect(0, 320, getWidth(), getHeight() - 320);
         switch (currentState) {
             case -11:
                 drawRecordList(graphics);
@@ -1223,10 +1222,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // gets 0x02 and records[3] gets 0x01. These writes always fill the front record (bytes
         // 1..18); callers must have moved the target record to the front first.
         for (int byteIndex = 7; byteIndex >= 0; byteIndex--) {
-            records[byteIndex + 2] = (byte) (int) (currentTime >>> (byteIndex << 3) & 255L);
+            records[byteIndex + 2] = (byte) (currentTime >>> (byteIndex << 3) & 255L);
         }
         for (int byteIndex = 7; byteIndex >= 0; byteIndex--) {
-            records[byteIndex + 10] = (byte) (int) (playTime >>> (byteIndex << 3) & 255L);
+            records[byteIndex + 10] = (byte) (playTime >>> (byteIndex << 3) & 255L);
         }
         int code;
         // The first match in this order wins. A node state of 4 at 21 or 23 yields 7 ahead of nodes
@@ -1825,7 +1824,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             // not the request threw.
             case 10:
                 try {
-                    ((MIDlet) midlet).platformRequest("http://games.example");
+                    midlet.platformRequest("http://games.example");
                 } catch (Exception ex) {
                     ex.toString();
                 }
@@ -1868,7 +1867,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             playTime = 0L;
             for (int byteIdx = 7; byteIdx >= 0; byteIdx--) {
                 playTime <<= 8;
-                playTime += (long) (records[10 + selectedIndex * 18 + byteIdx] + 256 & 255);
+                playTime += (records[10 + selectedIndex * 18 + byteIdx] + 256 & 255);
             }
             sessionStart = currentTime;
         }
