@@ -746,11 +746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xff000000);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setClip(12, 147, 29, 26);
-            // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. The right spinner is anchored at 228,
+            // The right spinner is anchored at 228,
             // which is the clip's right edge (199 + 29).
-            graphics.drawImage(ImageBank.images[GameCanvas2.loadingImage], 12, 147, 20);
+            graphics.drawImage(ImageBank.images[GameCanvas2.loadingImage], 12, 147, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(199, 147, 29, 26);
-            graphics.drawImage(ImageBank.images[GameCanvas2.loadingImage], 228, 147, 24);
+            graphics.drawImage(ImageBank.images[GameCanvas2.loadingImage], 228, 147, Graphics.TOP | Graphics.RIGHT);
             graphics.setClip(0, 0, 240, 320);
 
             // loading bar
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         paintScene(g);
         MathUtil.drawBox(g, 16, 80, 208, 160);
-        g.drawImage(ImageBank.images[game.okImage], 206, 214, 20);
+        g.drawImage(ImageBank.images[game.okImage], 206, 214, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 240, 320);
         game.textPanel.drawPage(g, 24, 96, game.textIndex);
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ticks alternates between two 16 px wide frames.
         g.drawImage(ImageBank.images[game.p2Image],
                 192 - (game.tick >> 1) % 2 * 16,
-                212, 20);
+                212, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
         // Text is inset 8 px inside the box drawn at (16, 80).
         game.textPanel.drawPage(
@@ -1691,18 +1691,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // band slides its lower half up.
             g.setClip(0, 0, 240, (28 - game.timer) * 20);
             g.drawImage(ImageBank.images[game.splashImage],
-                    0, (28 - game.timer) * 20 - 160, 20);
+                    0, (28 - game.timer) * 20 - 160, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 320 - (28 - game.timer) * 20,
                     240, (28 - game.timer) * 20);
             g.drawImage(ImageBank.images[game.splashImage],
-                    0, 320 - (28 - game.timer) * 20 - 160, 20);
+                    0, 320 - (28 - game.timer) * 20 - 160, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(0, 0, 240, 320);
             g.drawImage(ImageBank.images[game.splashImage],
-                    0, 0, 20);
+                    0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(ImageBank.images[game.logoImage],
                     240 - ImageBank.images[game.logoImage].getWidth() >> 1,
-                    320 - ImageBank.images[game.logoImage].getHeight() >> 1, 20);
+                    320 - ImageBank.images[game.logoImage].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2278,9 +2278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           // character per step. labelStep-3 must not exceed charBuffer.length.
           if(labelStep>3){
                 g.setFont(game.font);
-              // Anchor 36 is Graphics.LEFT|Graphics.BOTTOM, so the text sits just above the
+              // The text sits just above the
               // underline at labelY-18.
-              g.drawChars(charBuffer,0,labelStep-3,i+18,labelY-20,36);
+              g.drawChars(charBuffer,0,labelStep-3,i+18,labelY-20,Graphics.BOTTOM | Graphics.LEFT);
               }
           if(labelStep>=3){
                 g.drawLine(i+18,labelY-18,i+18+
@@ -4632,7 +4632,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
     public void paintScene(Graphics gr) {
-        // Anchor 20 used throughout is Graphics.TOP | Graphics.LEFT.
         gr.setClip(0, 0, 240, 320);
         gr.setColor(0);
         gr.fillRect(0, 0, 240, 320);
@@ -4679,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     gr.setClip(barX, barY, 32, 6);
-                    gr.drawImage(ImageBank.images[GameCanvas2.healthBarImage], barX, barY, 20);
+                    gr.drawImage(ImageBank.images[GameCanvas2.healthBarImage], barX, barY, Graphics.TOP | Graphics.LEFT);
 
                     if (world.sprites[spriteIndex].team == 2) {
                         gr.setColor(16711680);
@@ -4742,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // edge; rows fill from y 30 until they pass 114.
                 for(startY = 30; tileX < scrollExtent + 240; tileX += tileWidth) {
                     for(tileY = startY; tileY < 114; tileY += tileHeight) {
-                        gr.drawImage(ImageBank.images[game.skyImage], cameraX + tileX, cameraY + tileY - Math.max(0, world.camera.y), 20);
+                        gr.drawImage(ImageBank.images[game.skyImage], cameraX + tileX, cameraY + tileY - Math.max(0, world.camera.y), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -4752,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // exactly 240 wide.
                 this.bgOffsetX = world.camera.x * ((world.tilesWide << world.tileShiftX) - ImageBank.images[this.cityId].getWidth()) / ((world.tilesWide << world.tileShiftX) - 240);
                 gr.setClip(cameraX, cameraY, world.tilesWide << world.tileShiftX, world.tilesWide << world.tileShiftX);
-                gr.drawImage(ImageBank.images[this.cityId], cameraX + this.bgOffsetX - world.camera.x + shakeOffset, cameraY + bgOffsetY - Math.max(0, world.camera.y), 20);
+                gr.drawImage(ImageBank.images[this.cityId], cameraX + this.bgOffsetX - world.camera.x + shakeOffset, cameraY + bgOffsetY - Math.max(0, world.camera.y), Graphics.TOP | Graphics.LEFT);
                 if (PlayerData.specialLevel > 0) {
                     for(int anim = GameData2.codeLevels.length - 1; anim >= 0; --anim) {
                         this.cityCache.drawCityFrame(gr, cameraX + this.bgOffsetX - world.camera.x + shakeOffset + GameData2.animPositions[anim][0], cameraY + bgOffsetY - Math.max(0, world.camera.y) + GameData2.animPositions[anim][1], citySets[anim], cityClips[anim], this.cityFrames[anim]);
@@ -4778,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int cell = 15; cell >= 0; --cell) {
                     // cell & 3 is the column and cell >> 2 the row of 60 by 80 tiles, e.g. cell 13
                     // lands at (60, 240); 16 tiles cover the 240 by 320 screen.
-                    gr.drawImage(background, 60 * (cell & 3), 80 * (cell >> 2), 20);
+                    gr.drawImage(background, 60 * (cell & 3), 80 * (cell >> 2), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -4812,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // its place to the right edge, e.g. 2 puts it half way; glyphs entry 0 is its x in the
             // font strip, entry 1 its width.
             gr.setClip(240 - ((240 - glyphX) * Math.min(4, 14 + resultGlyphCount - shown - resultTimer) >> 2), lineY, GameData2.glyphs[this.resultLines[line][column]][1], ImageBank.images[GameCanvas2.fontImage].getHeight());
-            gr.drawImage(ImageBank.images[GameCanvas2.fontImage], gr.getClipX() - GameData2.glyphs[this.resultLines[line][column]][0], lineY, 20);
+            gr.drawImage(ImageBank.images[GameCanvas2.fontImage], gr.getClipX() - GameData2.glyphs[this.resultLines[line][column]][0], lineY, Graphics.TOP | Graphics.LEFT);
             glyphX += 1 + GameData2.glyphs[this.resultLines[line][column]][1];
             // The line only advances while glyphs remain, so the last glyph never steps past the
             // table.
@@ -4828,10 +4827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((controlFlags & 1) == 1) {
             gr.setClip(hudMargin, hudMargin, ImageBank.images[GameCanvas2.hudImage].getWidth(), ImageBank.images[GameCanvas2.hudImage].getHeight());
             if (GameData.weaponIndex > 0) {
-                gr.drawImage(ImageBank.images[GameCanvas2.slotFrameImage], hudMargin + 34, hudMargin + 21, 20);
+                gr.drawImage(ImageBank.images[GameCanvas2.slotFrameImage], hudMargin + 34, hudMargin + 21, Graphics.TOP | Graphics.LEFT);
             }
 
-            gr.drawImage(ImageBank.images[GameCanvas2.hudImage], hudMargin, hudMargin, 20);
+            gr.drawImage(ImageBank.images[GameCanvas2.hudImage], hudMargin, hudMargin, Graphics.TOP | Graphics.LEFT);
             // resourceAmounts[0] is scaled to 58 pixels against resourceCaps[0] + bonusHealth(), which
             // must not be 0.
             int stockWidth = GameData.resourceAmounts[0] * 58 / (GameData.resourceCaps[0] + PlayerData.bonusHealth());
@@ -4869,14 +4868,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gr.setClip(hudMargin + 36, hudMargin + 21, 16, 16);
                 // Each weaponIndex selects the next 16 pixel icon, e.g. index 3 shifts the strip
                 // 32 pixels left.
-                gr.drawImage(ImageBank.images[GameCanvas2.slotIconsImage], hudMargin + 36 - (GameData.weaponIndex - 1 << 4), hudMargin + 21 - 32, 20);
+                gr.drawImage(ImageBank.images[GameCanvas2.slotIconsImage], hudMargin + 36 - (GameData.weaponIndex - 1 << 4), hudMargin + 21 - 32, Graphics.TOP | Graphics.LEFT);
                 gr.setClip(hudMargin + 56, hudMargin + 22, 5, 8);
-                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], hudMargin + 56 - 50, hudMargin + 22, 20);
+                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], hudMargin + 56 - 50, hudMargin + 22, Graphics.TOP | Graphics.LEFT);
                 gr.setClip(hudMargin + 62, hudMargin + 22, 5, 8);
                 // Tens and units of heldCounts[weaponIndex], 5 pixels per digit in the strip.
-                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], hudMargin + 62 - GameData.heldCounts[GameData.weaponIndex] / 10 * 5, hudMargin + 22, 20);
+                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], hudMargin + 62 - GameData.heldCounts[GameData.weaponIndex] / 10 * 5, hudMargin + 22, Graphics.TOP | Graphics.LEFT);
                 gr.setClip(hudMargin + 68, hudMargin + 22, 5, 8);
-                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], hudMargin + 68 - GameData.heldCounts[GameData.weaponIndex] % 10 * 5, hudMargin + 22, 20);
+                gr.drawImage(ImageBank.images[GameCanvas2.digitsImage], hudMargin + 68 - GameData.heldCounts[GameData.weaponIndex] % 10 * 5, hudMargin + 22, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -4887,26 +4886,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((controlFlags & 1) == 1) {
                     if (GameData.weaponIndex > 0) {
                         gr.setClip(hudMargin + 83, hudMargin + 22, 16, 16);
-                        gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 83 - 48, hudMargin + 22, 20);
+                        gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 83 - 48, hudMargin + 22, Graphics.TOP | Graphics.LEFT);
                     } else {
                         gr.setClip(hudMargin + 39, hudMargin + 22, 16, 16);
-                        gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 39 - 48, hudMargin + 22, 20);
+                        gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 39 - 48, hudMargin + 22, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     gr.setClip(hudMargin + 4, hudMargin, 16, 16);
-                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 4 - 48, hudMargin, 20);
+                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 4 - 48, hudMargin, Graphics.TOP | Graphics.LEFT);
                 }
             } else if ((controlFlags & 1) == 1) {
                 if (GameData.weaponIndex > 0) {
                     gr.setClip(hudMargin + 83, hudMargin + 22, 16, 16);
-                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 83 - 16, hudMargin + 22, 20);
+                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 83 - 16, hudMargin + 22, Graphics.TOP | Graphics.LEFT);
                 } else {
                     gr.setClip(hudMargin + 39, hudMargin + 22, 16, 16);
-                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 39 - 16, hudMargin + 22, 20);
+                    gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 39 - 16, hudMargin + 22, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 gr.setClip(hudMargin + 4, hudMargin, 16, 16);
-                gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 4 - 16, hudMargin, 20);
+                gr.drawImage(ImageBank.images[GameCanvas2.alertIconsImage], hudMargin + 4 - 16, hudMargin, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -4974,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rest = delayCounter / 10;
         do {
             gr.setClip(digitX, hudMargin, digitWidth, ImageBank.images[GameCanvas2.scoreDigitsImage].getHeight());
-            gr.drawImage(ImageBank.images[GameCanvas2.scoreDigitsImage], digitX - rest % 10 * digitWidth, hudMargin, 20);
+            gr.drawImage(ImageBank.images[GameCanvas2.scoreDigitsImage], digitX - rest % 10 * digitWidth, hudMargin, Graphics.TOP | Graphics.LEFT);
             rest /= 10;
             digitX -= digitWidth;
         } while (rest > 0);
@@ -4987,24 +4986,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cellY = (cell / 15 << 4) + 8;
             if (effectTimers[cell] == 1) {
                 gr.setClip(cellX - 30, cellY - 19, 61, 28);
-                gr.drawImage(ImageBank.images[game.markerImage], cellX - 30 - 163, cellY - 19, 20);
+                gr.drawImage(ImageBank.images[game.markerImage], cellX - 30 - 163, cellY - 19, Graphics.TOP | Graphics.LEFT);
             } else if (effectTimers[cell] == 2) {
                 gr.setClip(cellX - 30, cellY - 19, 60, 28);
-                gr.drawImage(ImageBank.images[game.markerImage], cellX - 30 - 103, cellY - 19, 20);
+                gr.drawImage(ImageBank.images[game.markerImage], cellX - 30 - 103, cellY - 19, Graphics.TOP | Graphics.LEFT);
             } else if (effectTimers[cell] == 3) {
                 gr.setClip(cellX - 25, cellY - 19, 50, 28);
-                gr.drawImage(ImageBank.images[game.markerImage], cellX - 25 - 53, cellY - 19, 20);
+                gr.drawImage(ImageBank.images[game.markerImage], cellX - 25 - 53, cellY - 19, Graphics.TOP | Graphics.LEFT);
             } else if (effectTimers[cell] == 4) {
                 gr.setClip(cellX - 18, cellY - 19, 37, 28);
-                gr.drawImage(ImageBank.images[game.markerImage], cellX - 18 - 16, cellY - 19, 20);
+                gr.drawImage(ImageBank.images[game.markerImage], cellX - 18 - 16, cellY - 19, Graphics.TOP | Graphics.LEFT);
             } else if (effectTimers[cell] == 5) {
                 gr.setClip(cellX - 8, cellY - 12, 16, 12);
-                gr.drawImage(ImageBank.images[game.markerImage], cellX - 8, cellY - 12 - 16, 20);
+                gr.drawImage(ImageBank.images[game.markerImage], cellX - 8, cellY - 12 - 16, Graphics.TOP | Graphics.LEFT);
 
                 // repeat the column piece up to the top of the screen
                 for(cellY -= 12; cellY > 0; cellY -= 16) {
                     gr.setClip(cellX - 8, cellY - 16, 16, 16);
-                    gr.drawImage(ImageBank.images[game.markerImage], cellX - 8, cellY - 16, 20);
+                    gr.drawImage(ImageBank.images[game.markerImage], cellX - 8, cellY - 16, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -608,7 +608,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         graphics.setColor(-1);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(ImageBank.images[backgroundImage], 240 - ImageBank.images[backgroundImage].getWidth() >> 1, 320 - ImageBank.images[backgroundImage].getHeight() >> 1, 20);
+        graphics.drawImage(ImageBank.images[backgroundImage], 240 - ImageBank.images[backgroundImage].getWidth() >> 1, 320 - ImageBank.images[backgroundImage].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void exitSplash() {
@@ -695,9 +695,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // The same image is drawn twice through 29-pixel clips: anchored top-left for its left
         // edge, then top-right at x 228 for its right edge.
         graphics.setClip(12, 147, 29, 26);
-        graphics.drawImage(ImageBank.images[loadingImage], 12, 147, 20);
+        graphics.drawImage(ImageBank.images[loadingImage], 12, 147, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(199, 147, 29, 26);
-        graphics.drawImage(ImageBank.images[loadingImage], 228, 147, 24);
+        graphics.drawImage(ImageBank.images[loadingImage], 228, 147, Graphics.TOP | Graphics.RIGHT);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(8795);
         graphics.fillRect(34, 154, 172, 12);
@@ -729,17 +729,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
-            graphics.drawString("\u662f\u5426\u6253\u958b\u8072\u97f3\uff1f", 120, 152, 33);
+            graphics.drawString("\u662f\u5426\u6253\u958b\u8072\u97f3\uff1f", 120, 152, Graphics.BOTTOM | Graphics.HCENTER);
             if (soundOn) {
-                graphics.drawString("\u662f", 60, 168, 17);
+                graphics.drawString("\u662f", 60, 168, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(4473924);
-                graphics.drawString("\u5426", 180, 168, 17);
+                graphics.drawString("\u5426", 180, 168, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawString("\u5426", 180, 168, 17);
+                graphics.drawString("\u5426", 180, 168, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(4473924);
-                graphics.drawString("\u662f", 60, 168, 17);
+                graphics.drawString("\u662f", 60, 168, Graphics.TOP | Graphics.HCENTER);
             }
-            graphics.drawImage(ImageBank.images[okImage], 2, 318, 36);
+            graphics.drawImage(ImageBank.images[okImage], 2, 318, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -881,26 +881,26 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (slidePhase == 0) {
             // y runs from -(height - 320) up to 0. While slideFrames is at or below 5, min keeps
             // it at 0.
-            graphics.drawImage(ImageBank.images[backgroundImage], offsetX, Math.min(0, -(slideFrames - 5) * slideStep), 20);
+            graphics.drawImage(ImageBank.images[backgroundImage], offsetX, Math.min(0, -(slideFrames - 5) * slideStep), Graphics.TOP | Graphics.LEFT);
         } else if (slidePhase > 0) {
-            graphics.drawImage(ImageBank.images[backgroundImage], offsetX, 0, 20);
+            graphics.drawImage(ImageBank.images[backgroundImage], offsetX, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (slidePhase == 1) {
             // The strip slides in from the right in quarter widths. slideLength 9 makes the
             // divisor 4, and slideFrames 8..5 gives offsets of 3/4, 2/4, 1/4 and 0 of the width.
-            graphics.drawImage(ImageBank.images[taImage], offsetX + Math.max(0, slideFrames - 5) * ImageBank.images[backgroundImage].getWidth() / (slideLength - 5), 320, 36);
+            graphics.drawImage(ImageBank.images[taImage], offsetX + Math.max(0, slideFrames - 5) * ImageBank.images[backgroundImage].getWidth() / (slideLength - 5), 320, Graphics.BOTTOM | Graphics.LEFT);
         } else if (slidePhase > 1) {
-            graphics.drawImage(ImageBank.images[taImage], offsetX, 320, 36);
+            graphics.drawImage(ImageBank.images[taImage], offsetX, 320, Graphics.BOTTOM | Graphics.LEFT);
         }
         int deltaX = ImageBank.images[backgroundImage].getWidth() - ImageBank.images[tlImage].getWidth() >> 1;
         if (slidePhase == 2) {
-            graphics.drawImage(ImageBank.images[tlImage], offsetX + deltaX + Math.max(0, slideFrames - 5) * (ImageBank.images[backgroundImage].getWidth() - deltaX) / (slideLength - 5), 11, 20);
+            graphics.drawImage(ImageBank.images[tlImage], offsetX + deltaX + Math.max(0, slideFrames - 5) * (ImageBank.images[backgroundImage].getWidth() - deltaX) / (slideLength - 5), 11, Graphics.TOP | Graphics.LEFT);
         } else if (slidePhase > 2) {
-            graphics.drawImage(ImageBank.images[tlImage], offsetX + deltaX, 11, 20);
+            graphics.drawImage(ImageBank.images[tlImage], offsetX + deltaX, 11, Graphics.TOP | Graphics.LEFT);
         }
         // Blinks: visible for 4 ticks, hidden for 4.
         if (slidePhase == 3 && (tick >> 2 & 1) == 0) {
-            graphics.drawImage(ImageBank.images[p1Image], 120, 300, 17);
+            graphics.drawImage(ImageBank.images[p1Image], 120, 300, Graphics.TOP | Graphics.HCENTER);
         }
         if (timer < 0) {
             MathUtil.fadeRect(graphics, 0, 0, 240, 320, 0, timer);
@@ -976,20 +976,20 @@ public class GameCanvas2 extends Canvas implements Runnable {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(offsetX, 0, ImageBank.images[backgroundImage].getWidth(), 320);
-        graphics.drawImage(ImageBank.images[backgroundImage], offsetX, 0, 20);
-        graphics.drawImage(ImageBank.images[taImage], offsetX, 320, 36);
+        graphics.drawImage(ImageBank.images[backgroundImage], offsetX, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ImageBank.images[taImage], offsetX, 320, Graphics.BOTTOM | Graphics.LEFT);
         if (slideFrames > slideLength - 4) {
             int deltaX = ImageBank.images[backgroundImage].getWidth() - ImageBank.images[tlImage].getWidth() >> 1;
             // During the first 4 frames the title strip slides left by a quarter of the background
             // width per frame.
-            graphics.drawImage(ImageBank.images[tlImage], offsetX + deltaX - ((slideLength - slideFrames) * ImageBank.images[backgroundImage].getWidth() >> 2), 11, 20);
+            graphics.drawImage(ImageBank.images[tlImage], offsetX + deltaX - ((slideLength - slideFrames) * ImageBank.images[backgroundImage].getWidth() >> 2), 11, Graphics.TOP | Graphics.LEFT);
         }
         if (slideFrames < 4) {
             // In the last 4 frames the screen darkens and the menu slides in from the right, a
             // quarter of the cursor image width per frame.
             MathUtil.fadeRect(graphics, 0, 0, 240, 320, 0, -(4 - slideFrames));
             int menuX = offsetX + ImageBank.images[backgroundImage].getWidth() - ImageBank.images[menuSelImage].getWidth() + (slideFrames * ImageBank.images[menuSelImage].getWidth() >> 2);
-            graphics.drawImage(ImageBank.images[menuSelImage], menuX, 5 + 23 * selectedRow, 20);
+            graphics.drawImage(ImageBank.images[menuSelImage], menuX, 5 + 23 * selectedRow, Graphics.TOP | Graphics.LEFT);
             // Menu entries are frames of one image strip, shown through an 18-pixel clip
             if (recordCount == 0) {
                 // Row 0 is left out when there are no records. The up key stops at row 1 for the
@@ -1000,20 +1000,20 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         // starts 18*row pixels into the image and shows its row-th 18-pixel frame.
                         // For row 2, the clip at 56 shows image lines 36..53.
                         graphics.setClip(menuX + 52, 10 + 23 * row, ImageBank.images[menu2Image].getWidth(), 18);
-                        graphics.drawImage(ImageBank.images[menu2Image], menuX + 52, 10 + 5 * row, 20);
+                        graphics.drawImage(ImageBank.images[menu2Image], menuX + 52, 10 + 5 * row, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setClip(menuX + 52, 10 + 23 * row, ImageBank.images[menu1Image].getWidth(), 18);
-                        graphics.drawImage(ImageBank.images[menu1Image], menuX + 52, 10 + 5 * row, 20);
+                        graphics.drawImage(ImageBank.images[menu1Image], menuX + 52, 10 + 5 * row, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
                 for (int row = 5; row >= 0; row--) {
                     if (row == selectedRow) {
                         graphics.setClip(menuX + 52, 10 + 23 * row, ImageBank.images[menu2Image].getWidth(), 18);
-                        graphics.drawImage(ImageBank.images[menu2Image], menuX + 52, 10 + 5 * row, 20);
+                        graphics.drawImage(ImageBank.images[menu2Image], menuX + 52, 10 + 5 * row, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setClip(menuX + 52, 10 + 23 * row, ImageBank.images[menu1Image].getWidth(), 18);
-                        graphics.drawImage(ImageBank.images[menu1Image], menuX + 52, 10 + 5 * row, 20);
+                        graphics.drawImage(ImageBank.images[menu1Image], menuX + 52, 10 + 5 * row, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1146,9 +1146,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         graphics.drawLine(2, rowHeight << 1, 238, rowHeight << 1);
         // Shows the 1-based record number in both modes: listMode 0 counts the new-record row as
         // index 0, and listMode 1 adds 1.
-        graphics.drawString(new StringBuffer().append(selectedIndex + listMode).append("/").append(recordCount).toString(), 224, rowHeight + textBaseline, 24);
+        graphics.drawString(new StringBuffer().append(selectedIndex + listMode).append("/").append(recordCount).toString(), 224, rowHeight + textBaseline, Graphics.TOP | Graphics.RIGHT);
         MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[listMode], 24, textBaseline, 20, 16777215, 6578245);
-        graphics.drawImage(ImageBank.images[menu3Image], 9, 7, 20);
+        graphics.drawImage(ImageBank.images[menu3Image], 9, 7, Graphics.TOP | Graphics.LEFT);
         lastRow = Math.min(firstRow + visibleRows, rowsTotal);
         for (int row = firstRow; row < lastRow; row++) {
             rowY = rowTop + gap + (row - firstRow) * rowStep;
@@ -1184,7 +1184,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[0], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, 17, 16777215, 6578245);
             MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[2], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + rowHeight, 17, 16777215, 6578245);
             MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[3], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + (rowHeight << 1), 17, 16777215, 6578245);
-            graphics.drawImage(ImageBank.images[ui8Image], buttonX + 16, optionY + textBaseline + rowHeight * selectedButton, 20);
+            graphics.drawImage(ImageBank.images[ui8Image], buttonX + 16, optionY + textBaseline + rowHeight * selectedButton, Graphics.TOP | Graphics.LEFT);
         } else if (menuMode == 2) {
             int optionY = rowTop + gap + (selectedIndex - firstRow) * rowStep + (rowStep - rowHeight * 3 >> 1);
             MathUtil.drawTiled(graphics, ui7Image, buttonX, optionY, maxLabelWidth, rowHeight * 3);
@@ -1199,7 +1199,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             }
             MathUtil.drawShadowText(graphics, "\u662f", buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + rowHeight, 17, 16777215, 6578245);
             MathUtil.drawShadowText(graphics, "\u5426", buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + (rowHeight << 1), 17, 16777215, 6578245);
-            graphics.drawImage(ImageBank.images[ui8Image], buttonX + 16, optionY + textBaseline + (yesSelected ? 1 : 2) * rowHeight, 20);
+            graphics.drawImage(ImageBank.images[ui8Image], buttonX + 16, optionY + textBaseline + (yesSelected ? 1 : 2) * rowHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (timer != 0) {
             MathUtil.fadeRect(graphics, 0, 0, 240, 320, 0, timer);
@@ -1213,7 +1213,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         MathUtil.drawShadowText(graphics, "\u6c92\u6709\u8a18\u9304", rowX + 24, rowY + 2 + textBaseline, 20, 16777215, 6578245);
         graphics.setColor(6578245);
-        graphics.drawString("- \u65b0\u8a18\u9304 -", rowX + (rowContentWidth >> 1), rowY + 6 + rowHeight + textBaseline, 17);
+        graphics.drawString("- \u65b0\u8a18\u9304 -", rowX + (rowContentWidth >> 1), rowY + 6 + rowHeight + textBaseline, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Each record takes 18 bytes: slot id, save time, play time and location code
@@ -1277,7 +1277,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         String dateText = new StringBuffer().append(calendar.get(Calendar.YEAR)).append("-").append(calendar.get(Calendar.MONTH) + 1).append("-").append(calendar.get(Calendar.DAY_OF_MONTH)).toString();
         MathUtil.drawShadowText(graphics, new StringBuffer().append("\u8a18\u9304 ").append(records[1 + (recordIndex - 1) * 18] - 2).toString(), rowX + 24, rowY + 2 + textBaseline, 20, 16777215, 6578245);
         graphics.setColor(6578245);
-        graphics.drawString(dateText, rowX + rowContentWidth - 4, rowY + 2 + textBaseline, 24);
+        graphics.drawString(dateText, rowX + rowContentWidth - 4, rowY + 2 + textBaseline, Graphics.TOP | Graphics.RIGHT);
         long elapsed = 0L;
         for (int byteIdx = 7; byteIdx >= 0; byteIdx--) {
             elapsed = (elapsed << 8) + (records[10 + (recordIndex - 1) * 18 + byteIdx] + 256 & 255);
@@ -1296,8 +1296,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         } else {
             timeText = new StringBuffer().append(minutesText).append("0").append(elapsed / 1000L % 60L).toString();
         }
-        graphics.drawString(timeText, rowX + 16, rowY + 6 + rowHeight + textBaseline, 20);
-        graphics.drawString(GameStrings.locationNames[records[18 + (recordIndex - 1) * 18]], rowX + rowContentWidth - 16, rowY + 6 + rowHeight + textBaseline, 24);
+        graphics.drawString(timeText, rowX + 16, rowY + 6 + rowHeight + textBaseline, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(GameStrings.locationNames[records[18 + (recordIndex - 1) * 18]], rowX + rowContentWidth - 16, rowY + 6 + rowHeight + textBaseline, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void exitRecordList() {
@@ -1583,9 +1583,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         MathUtil.drawTiled(graphics, ui1Image, originX, originY, width, height);
         graphics.setFont(font);
         MathUtil.drawShadowText(graphics, GameStrings.actionMenuItems[14], originX + 24, originY + textBaseline, 20, 16777215, 6578245);
-        graphics.drawImage(ImageBank.images[menu3Image], originX + 9, originY + 7, 20);
-        graphics.drawImage(ImageBank.images[okImage], originX + 2, originY + height - 2, 36);
-        graphics.drawImage(ImageBank.images[backImage], originX + width - 2, originY + height - 2, 40);
+        graphics.drawImage(ImageBank.images[menu3Image], originX + 9, originY + 7, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ImageBank.images[okImage], originX + 2, originY + height - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(ImageBank.images[backImage], originX + width - 2, originY + height - 2, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(3098456);
         // 11 cells: (240 - 32) / 11 = 18 pixels each, drawn 16 wide with a 1-pixel margin. Filled
         // cells equal volume, 0..11.
@@ -1693,7 +1693,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         MathUtil.drawTiled(graphics, ui1Image, 0, 0, 240, 320);
         graphics.setFont(font);
         MathUtil.drawShadowText(graphics, GameStrings.mainMenuItems[3], 24, textBaseline, 20, 16777215, 6578245);
-        graphics.drawImage(ImageBank.images[menu3Image], 9, 7, 20);
+        graphics.drawImage(ImageBank.images[menu3Image], 9, 7, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(3098456);
         graphics.drawLine(2, 40, 238, 40);
         graphics.drawLine(2, 300, 238, 300);
@@ -1784,7 +1784,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         MathUtil.drawTiled(graphics, ui1Image, 0, 0, 240, 320);
         graphics.setFont(font);
         MathUtil.drawShadowText(graphics, GameStrings.mainMenuItems[4], 24, textBaseline, 20, 16777215, 6578245);
-        graphics.drawImage(ImageBank.images[menu3Image], 9, 7, 20);
+        graphics.drawImage(ImageBank.images[menu3Image], 9, 7, Graphics.TOP | Graphics.LEFT);
         if (scrollPos > 0) {
             for (int spread = -5; spread < 5; spread++) {
                 graphics.drawLine(120, 26, 120 + spread, 34);
@@ -1802,7 +1802,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16711680);
-        graphics.drawString("\u66f4\u591a\u904a\u6232", 5, 315, 36);
+        graphics.drawString("\u66f4\u591a\u904a\u6232", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void onAboutKey(int keyCode) {
@@ -1937,9 +1937,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         MathUtil.drawTiled(graphics, ui1Image, originX, originY, width, height);
         graphics.setFont(font);
         MathUtil.drawShadowText(graphics, GameStrings.actionMenuItems[GameStrings.actionMenuItems.length - 1], originX + 24, originY + textBaseline, 20, 16777215, 6578245);
-        graphics.drawImage(ImageBank.images[menu3Image], originX + 9, originY + 7, 20);
-        graphics.drawImage(ImageBank.images[okImage], originX + 2, originY + height - 2, 36);
-        graphics.drawImage(ImageBank.images[backImage], originX + width - 2, originY + height - 2, 40);
+        graphics.drawImage(ImageBank.images[menu3Image], originX + 9, originY + 7, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ImageBank.images[okImage], originX + 2, originY + height - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(ImageBank.images[backImage], originX + width - 2, originY + height - 2, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(13303755);
         if (yesSelected) {
             graphics.fillRect(originX + 4, originY + (height - 35 >> 1) - rowHeight, width - 8, rowHeight);
@@ -1947,8 +1947,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
             graphics.fillRect(originX + 4, originY + (height - 35 >> 1), width - 8, rowHeight);
         }
         graphics.setColor(3098456);
-        graphics.drawString("\u662f", originX + (width >> 1), originY + (height - 35 >> 1) - rowHeight + textBaseline, 17);
-        graphics.drawString("\u5426", originX + (width >> 1), originY + (height - 35 >> 1) + textBaseline, 17);
+        graphics.drawString("\u662f", originX + (width >> 1), originY + (height - 35 >> 1) - rowHeight + textBaseline, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u5426", originX + (width >> 1), originY + (height - 35 >> 1) + textBaseline, Graphics.TOP | Graphics.HCENTER);
         if (timer != 0) {
             MathUtil.fadeRect(graphics, 0, 0, 240, 320, 0, timer);
         }
@@ -1996,8 +1996,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         graphics.setFont(font);
         graphics.setColor(16777215);
-        graphics.drawString("\u66ab\u505c", 120, 160, 33);
-        graphics.drawImage(ImageBank.images[okImage], 2, 318, 36);
+        graphics.drawString("\u66ab\u505c", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(ImageBank.images[okImage], 2, 318, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void exitPaused() {
@@ -2042,12 +2042,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
             // Labels that are not selected are cut to textLimits[index] characters plus an
             // ellipsis when too wide.
             if (textFont.stringWidth(labels[index]) > textWidth) {
-                graphics.drawString(labels[index].substring(0, textLimits[index]).concat("..."), x, y + textBaseline, 20);
+                graphics.drawString(labels[index].substring(0, textLimits[index]).concat("..."), x, y + textBaseline, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(labels[index], x, y + textBaseline, 20);
+                graphics.drawString(labels[index], x, y + textBaseline, Graphics.TOP | Graphics.LEFT);
             }
         } else if (textFont.stringWidth(labels[index]) <= textWidth) {
-            graphics.drawString(labels[index], x, y + textBaseline, 20);
+            graphics.drawString(labels[index], x, y + textBaseline, Graphics.TOP | Graphics.LEFT);
         } else {
             // A selected label that is too wide scrolls left by scrollSpeed per draw. Once it has
             // moved past its own width plus four spaces it wraps to 0, and a second copy is drawn
@@ -2056,9 +2056,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
             if (-scrollOffset > textFont.stringWidth(new StringBuffer().append(labels[index]).append("    ").toString())) {
                 scrollOffset = 0;
             }
-            graphics.drawString(new StringBuffer().append(labels[index]).append("    ").toString(), x + scrollOffset, y + textBaseline, 20);
+            graphics.drawString(new StringBuffer().append(labels[index]).append("    ").toString(), x + scrollOffset, y + textBaseline, Graphics.TOP | Graphics.LEFT);
             if (scrollOffset + Math.max(rowContentWidth, textFont.stringWidth(new StringBuffer().append(labels[index]).append("    ").toString())) < x + rowContentWidth - scrollbarWidth) {
-                graphics.drawString(labels[index], x + scrollOffset + Math.max(rowContentWidth, textFont.stringWidth(new StringBuffer().append(labels[index]).append("    ").toString())), y + textBaseline, 20);
+                graphics.drawString(labels[index], x + scrollOffset + Math.max(rowContentWidth, textFont.stringWidth(new StringBuffer().append(labels[index]).append("    ").toString())), y + textBaseline, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -238,7 +238,7 @@ public class MenuScreen {
             g.drawImage(ImageBank.images[GameCanvas2.buttonImage],
                     left,
                     top + ((GameCanvas2.rowHeight - 20) >> 1) - offset,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             g.setClip(left + rowWidth - 34,
                     top + ((GameCanvas2.rowHeight - 20) >> 1),
                     34,
@@ -248,7 +248,7 @@ public class MenuScreen {
             g.drawImage(ImageBank.images[GameCanvas2.buttonImage],
                     left + rowWidth - 88,
                     top + ((GameCanvas2.rowHeight - 20) >> 1) - offset,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             // The image is shifted 34 px left, so each tile shows columns 34 to 54 of the bitmap.
             for (int x = left + 34; x < left + rowWidth - 34; x += 20) {
@@ -259,19 +259,19 @@ public class MenuScreen {
                 g.drawImage(ImageBank.images[GameCanvas2.buttonImage],
                         x - 34,
                         top + ((GameCanvas2.rowHeight - 20) >> 1) - offset,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(left,
                     top,
                     rowWidth,
                     GameCanvas2.rowHeight);
-            // Anchor 17 is TOP|HCENTER, so tab labels are centered on the screen's middle column
+            // Tab labels are centered on the screen's middle column
             // 120.
             g.drawString(GameStrings.tabNames[row],
                     120,
                     top + GameCanvas2.textBaseline,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
         }
 
         if (transitionFrames != 0) {
@@ -385,7 +385,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         int lineY = panelY + GameCanvas2.rowHeight + 4;
         g.setColor(0x85af7c);
         g.fillRect(panelX + 2,
@@ -396,46 +396,46 @@ public class MenuScreen {
         g.drawString(GameStrings.characterNames[0],
                 panelX + (panelW >> 1),
                 lineY + GameCanvas2.textBaseline,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
         lineY = lineY + (GameCanvas2.rowHeight + 4);
         g.setColor(0x85af7c);
         g.fillRect(panelX + 12, lineY, 64, 64);
         g.drawImage(ImageBank.images[headImageId],
                 panelX + 12 + ((64 - ImageBank.images[headImageId].getWidth()) >> 1),
                 lineY + ((64 - ImageBank.images[headImageId].getHeight()) >> 1),
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2f4758);
         g.drawString(GameStrings.statNames[0],
                 panelX + 86,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.drawString(GameData.resourceAmounts[0] + "",
                 panelX + 128,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         lineY = lineY + GameCanvas2.rowHeight;
         g.drawString(GameStrings.statNames[1],
                 panelX + 86,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         short weaponBonus = GameData.weaponBonus();
         if (weaponBonus > 0) {
             g.drawString(GameData.computeAttack(0) + " + " + weaponBonus,
                     panelX + 128,
                     lineY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString(GameData.computeAttack(0) + "",
                     panelX + 128,
                     lineY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         lineY = lineY + GameCanvas2.rowHeight;
         g.drawString(GameStrings.statNames[2],
                 panelX + 86,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         byte critBonus = GameData.critBonus();
         if (critBonus > 0) {
             // Accuracy is shown as 100 minus missChance, with any crit bonus appended as a
@@ -443,30 +443,30 @@ public class MenuScreen {
             g.drawString((100 - GameData.missChance()) + "% + " + critBonus + "%",
                     panelX + 128,
                     lineY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString((100 - GameData.missChance()) + "%",
                     panelX + 128,
                     lineY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         lineY = lineY + GameCanvas2.rowHeight;
         g.drawString(GameStrings.statNames[3],
                 panelX + 86,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         byte armorBonus = GameData.armorBonus();
         if (armorBonus > 0) {
             g.drawString(GameData.armorBase + " + " + armorBonus,
                     panelX + 128,
                     lineY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString(GameData.armorBase + "",
                     panelX + 128,
                     lineY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         lineY = lineY + GameCanvas2.rowHeight;
@@ -490,12 +490,12 @@ public class MenuScreen {
                 panelY + panelH - GameCanvas2.rowHeight,
                 panelX + panelW - 2,
                 panelY + panelH - GameCanvas2.rowHeight);
-        // Anchor 40 is BOTTOM|RIGHT, pinning the back button to the panel's lower-right corner.
-        // Anchor 36 (BOTTOM|LEFT) pins the OK button to the lower-left on other pages.
+        // The back button is pinned to the panel's lower-right corner.
+        // The OK button is pinned to the lower-left on other pages.
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(0xcaffcb);
         g.fillRect(panelX + 8,
                 lineY + cursorOffset - scrollOffset + cursorRow * GameCanvas2.rowHeight,
@@ -517,7 +517,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                 panelX + 16 - 64,
                 iconY,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         iconY = iconY + GameCanvas2.rowHeight;
         if (GameData.weaponIndex > 0) {
             g.setClip(panelX + 16,
@@ -530,7 +530,7 @@ public class MenuScreen {
             g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - ((GameData.weaponIndex - 1) << 4),
                     iconY - 32,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             iconY = iconY + GameCanvas2.rowHeight;
             g.setClip(panelX + 16,
                     lineY + 2,
@@ -540,7 +540,7 @@ public class MenuScreen {
             g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - 32 - ((GameData.weaponIndex - 1) << 4),
                     iconY - 16,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             iconY = iconY + GameCanvas2.rowHeight;
         }
 
@@ -552,7 +552,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                 panelX + 16,
                 iconY - 16,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         iconY = iconY + GameCanvas2.rowHeight;
         g.setClip(panelX + 16,
                 lineY + 2,
@@ -562,7 +562,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                 panelX,
                 iconY - 16,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         iconY = iconY + GameCanvas2.rowHeight;
         // Gem icons start one row below the header row, matching the layout built in
         // prepareHeadScreen.
@@ -581,7 +581,7 @@ public class MenuScreen {
                     g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                             panelX + 16 - ((GameData.slotItems[slot] / 5) << 4),
                             gemY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     gemY = gemY + GameCanvas2.rowHeight;
                 }
             }
@@ -597,58 +597,58 @@ public class MenuScreen {
         g.drawString(GameStrings.weaponTypeNames[0],
                 panelX + 40,
                 textY + GameCanvas2.textBaseline,
-                20);
-        // Anchor 24 is TOP|RIGHT, right-aligning level values 16 px inside the panel edge.
+                Graphics.TOP | Graphics.LEFT);
+        // Level values are right-aligned 16 px inside the panel edge.
         g.drawString("Lv " + GameData.levels[0],
                 panelX + panelW - 16,
                 textY + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         textY = textY + GameCanvas2.rowHeight;
         if (GameData.weaponIndex > 0) {
             g.drawString(GameStrings.weaponTypeNames[GameData.weaponIndex],
                     panelX + 40,
                     textY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             g.drawString("Lv " + GameData.levels[GameData.weaponIndex],
                     panelX + panelW - 16,
                     textY + GameCanvas2.textBaseline,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
             textY = textY + GameCanvas2.rowHeight;
             g.drawString(GameStrings.actionMenuItems[10],
                     panelX + 40,
                     textY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             g.drawString(GameData.heldCounts[GameData.weaponIndex] + "",
                     panelX + panelW - 16,
                     textY + GameCanvas2.textBaseline,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
             textY = textY + GameCanvas2.rowHeight;
         }
 
         g.drawString("防禦等級",
                 panelX + 40,
                 textY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.drawString("Lv " + GameData.defenseLevel,
                 panelX + panelW - 16,
                 textY + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         textY = textY + GameCanvas2.rowHeight;
         g.drawString("艦船等級",
                 panelX + 40,
                 textY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.drawString("Lv " + GameData.hullLevel,
                 panelX + panelW - 16,
                 textY + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         textY = textY + GameCanvas2.rowHeight;
         // The header text starts 16 px in rather than 40, since the header row has no icon.
         if (gemHeaderRow > -1) {
             g.drawString(GameStrings.actionMenuItems[13],
                     panelX + 16,
                     textY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             int gemY = textY + GameCanvas2.rowHeight;
 
             for (int slot = 0; slot < 3; slot++) {
@@ -656,7 +656,7 @@ public class MenuScreen {
                     g.drawString(GameStrings.gemItemNames[GameData.slotItems[slot]],
                             panelX + 40,
                             gemY + GameCanvas2.textBaseline,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     gemY = gemY + GameCanvas2.rowHeight;
                 }
             }
@@ -792,7 +792,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         MathUtil.drawShadowText(g,
                 GameStrings.actionMenuItems[0],
                 panelX + 40,
@@ -833,7 +833,7 @@ public class MenuScreen {
             g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                     panelX + 16 - (row << 4),
                     GameCanvas2.rowY + 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             GameCanvas2.drawScrollingLabel(g,
                     panelX + 40,
                     GameCanvas2.rowY,
@@ -842,7 +842,7 @@ public class MenuScreen {
             g.drawString("" + GameData.resourceAmounts[row],
                     panelX + panelW - GameCanvas2.scrollbarWidth - 24,
                     GameCanvas2.rowY + GameCanvas2.textBaseline,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
         }
 
         MathUtil.drawScrollBar(g,
@@ -865,11 +865,11 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         // Description overlay opened by the confirm key; it covers the list area inside the panel.
         if (dialogState == 1) {
             MathUtil.drawTiled(g,
@@ -1032,7 +1032,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         MathUtil.drawShadowText(g,
                 GameStrings.actionMenuItems[0],
                 panelX + 40,
@@ -1054,7 +1054,7 @@ public class MenuScreen {
             g.drawString(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 1],
                     panelX + (panelW >> 1),
                     panelY + (GameCanvas2.rowHeight << 1) + ((panelH - 56) >> 1),
-                    33);
+                    Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows, GameCanvas2.rowsTotal);
             g.setColor(0xcaffcb);
@@ -1087,7 +1087,7 @@ public class MenuScreen {
                 g.drawString("" + GameData.itemAmounts[row],
                         panelX + panelW - GameCanvas2.scrollbarWidth - 24,
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
             }
 
             MathUtil.drawScrollBar(g,
@@ -1149,7 +1149,7 @@ public class MenuScreen {
                     boxX + 8,
                     boxY + 10 + GameCanvas2.textBaseline
                             + GameCanvas2.rowHeight * confirmFlag,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         if (transitionFrames != 0) {
@@ -1258,17 +1258,17 @@ public class MenuScreen {
             g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     x - ((itemId / 5) << 4),
                     y,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else if (itemId == 20) {
             g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     x - 48,
                     y - 32,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else if (itemId == 21) {
             g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     x - 16,
                     y - 48,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1317,11 +1317,11 @@ public class MenuScreen {
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + ((panelH - panelHeight) >> 1)
                         + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.drawImage(ImageBank.images[mineralImageId],
                 panelX + ((panelW - panelWidth) >> 1),
                 panelY + ((panelH - panelHeight) >> 1) + GameCanvas2.rowHeight,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         dialog.paintText(g,
                 panelX
                         + ((panelW - panelWidth) >> 1)
@@ -1354,7 +1354,7 @@ public class MenuScreen {
                                 + ((panelH - panelHeight) >> 1)
                                 + GameCanvas2.rowHeight
                                 + GameData2.slotOffsets[slot][1],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1393,7 +1393,7 @@ public class MenuScreen {
                     boxX + 8,
                     boxY + 10 + GameCanvas2.textBaseline
                             + GameCanvas2.rowHeight * confirmFlag,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1543,7 +1543,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
                 panelY + (GameCanvas2.rowHeight << 1),
@@ -1556,16 +1556,16 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameData.queueSize,
                 panelX + panelW - 16,
                 panelY + GameCanvas2.rowHeight
                         + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xffe15a);
         g.fillRect(panelX + GameCanvas2.rowX,
                 panelY + GameCanvas2.rowTop
@@ -1573,7 +1573,7 @@ public class MenuScreen {
                 GameCanvas2.rowContentWidth - GameCanvas2.scrollbarWidth - 4,
                 GameCanvas2.rowStep);
         g.setColor(0x646045);
-        // With no entries, only a centered notice is drawn; anchor 33 is BOTTOM|HCENTER.
+        // With no entries, only a centered notice is drawn.
         if (GameData.queueSize > 0) {
             GameCanvas2.lastRow = Math.min(GameCanvas2.firstRow + GameCanvas2.visibleRows,
                     GameCanvas2.rowsTotal);
@@ -1598,12 +1598,12 @@ public class MenuScreen {
                 g.drawImage(ImageBank.images[GameCanvas2.mailImage],
                         panelX + 16 - (GameData.queueFlags[row] << 4),
                         GameCanvas2.rowY + 4,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.setClip(panelX, panelY, panelW, panelH);
                 g.drawString(GameBalance.getStatusLabel(GameData.queueCodes[row]),
                         panelX + 40,
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 GameCanvas2.drawScrollingLabel(g,
                         panelX + 16,
                         GameCanvas2.rowY + GameCanvas2.rowHeight,
@@ -1621,7 +1621,7 @@ public class MenuScreen {
                     GameCanvas2.rowsTotal);
         } else {
             g.setColor(0x2f4758);
-            g.drawString("沒有郵件", panelX + (panelW >> 1), panelY + (panelH >> 1), 33);
+            g.drawString("沒有郵件", panelX + (panelW >> 1), panelY + (panelH >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         if (dialogState == 1) {
@@ -1818,7 +1818,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
                 panelY + (GameCanvas2.rowHeight << 1),
@@ -1831,16 +1831,16 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameCanvas2.rowsTotal,
                 panelX + panelW - 16,
                 panelY + GameCanvas2.rowHeight
                         + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xffe15a);
         g.fillRect(panelX + GameCanvas2.rowX,
                 panelY + GameCanvas2.rowTop
@@ -1872,7 +1872,7 @@ public class MenuScreen {
             g.drawString(GameStrings.actionMenuItems[14 + row],
                     panelX + GameCanvas2.rowX + 24,
                     GameCanvas2.rowY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             GameCanvas2.drawScrollingLabel(g,
                     panelX + 16,
                     GameCanvas2.rowY + GameCanvas2.rowHeight,
@@ -1995,15 +1995,15 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         if (GameCanvas2.selectedIndex == 0) {
             g.setColor(0x2f4758);
             // Eleven volume steps share the width minus 32 px of margin. With panelW 208 each step
@@ -2057,20 +2057,20 @@ public class MenuScreen {
                 g.drawString("是",
                         panelX + (panelW >> 1),
                         panelY + panelH - 59 + GameCanvas2.textBaseline,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 g.drawString("否",
                         panelX + (panelW >> 1),
                         panelY + panelH - 39 + GameCanvas2.textBaseline,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawString("開",
                         panelX + (panelW >> 1),
                         panelY + panelH - 59 + GameCanvas2.textBaseline,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 g.drawString("關",
                         panelX + (panelW >> 1),
                         panelY + panelH - 39 + GameCanvas2.textBaseline,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2173,7 +2173,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
                 panelY + (GameCanvas2.rowHeight << 1),
@@ -2186,18 +2186,18 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         // Below level 4 the hull shows "Lv n", an arrow and n + 1. At 4 the next level reads Max,
         // and from 5 only Max is shown, with no requirements.
         if (GameData.hullLevel < 4) {
             g.drawString("Lv " + GameData.hullLevel,
                     panelX + 16,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             int arrowX = panelX + 18
                     + GameCanvas2.font.stringWidth("Lv " + GameData.hullLevel);
             g.fillTriangle(arrowX,
@@ -2212,12 +2212,12 @@ public class MenuScreen {
             g.drawString((GameData.hullLevel + 1) + "",
                     arrowX + 9,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else if (GameData.hullLevel == 4) {
             g.drawString("Lv " + GameData.hullLevel,
                     panelX + 16,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             int arrowX = panelX + 18
                     + GameCanvas2.font.stringWidth("Lv " + GameData.hullLevel);
             g.fillTriangle(arrowX,
@@ -2232,19 +2232,19 @@ public class MenuScreen {
             g.drawString("Lv Max",
                     arrowX + 9,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString("Lv Max",
                     panelX + 16,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameData.hullLevel < 5) {
             g.drawString("需要:",
                     panelX + 16,
                     panelY + GameCanvas2.rowHeight * 3 + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             int itemY = panelY + (GameCanvas2.rowHeight << 2) + 6;
             // allAffordable is recomputed on every draw and read by onHullUpgradeKey, so a key
             // press acts on the result of the last frame drawn.
@@ -2256,16 +2256,16 @@ public class MenuScreen {
                     g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                             panelX + 16 - (itemIdx << 4),
                             itemY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     g.setClip(panelX, panelY, panelW, panelH);
                     g.drawString(GameStrings.resourceNames[itemIdx],
                             panelX + 36,
                             itemY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     g.drawString("/" + GameData.resourceAmounts[itemIdx],
                             panelX + (panelW * 3 >> 2),
                             itemY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     // A shortfall turns that cost red; the color is reset after each cost.
                     if (costs[itemIdx] > GameData.resourceAmounts[itemIdx]) {
                         allAffordable = false;
@@ -2275,7 +2275,7 @@ public class MenuScreen {
                     g.drawString(costs[itemIdx] + "",
                             panelX + (panelW * 3 >> 2),
                             itemY,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                     g.setColor(0x2f4758);
                     itemY = itemY + 20;
                 }
@@ -2287,17 +2287,17 @@ public class MenuScreen {
                 g.drawString("是",
                         panelX + 36,
                         itemY,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.drawString("否",
                         panelX + 36,
                         itemY + GameCanvas2.rowHeight,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
                         panelX + 16,
                         itemY + 2 + upgradeChoice * GameCanvas2.rowHeight,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(GameStrings.resultMessages[2], panelX + 16, itemY, 20);
+                g.drawString(GameStrings.resultMessages[2], panelX + 16, itemY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2443,7 +2443,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
                 panelY + (GameCanvas2.rowHeight << 1),
@@ -2456,16 +2456,16 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameCanvas2.rowsTotal,
                 panelX + panelW - 16,
                 panelY + GameCanvas2.rowHeight
                         + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xffe15a);
         g.fillRect(panelX + GameCanvas2.rowX,
                 panelY + GameCanvas2.rowTop
@@ -2495,12 +2495,12 @@ public class MenuScreen {
                 g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                         panelX + 16 - 64,
                         GameCanvas2.rowY + 4,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                         panelX + 16 - ((row - 1) << 4),
                         GameCanvas2.rowY + 4 - 32,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(panelX, panelY, panelW, panelH);
@@ -2508,14 +2508,14 @@ public class MenuScreen {
             g.drawString(GameStrings.weaponTypeNames[row],
                     panelX + 36,
                     GameCanvas2.rowY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             if (GameData.levels[row] < GameData2.maxLevels[row]) {
                 g.drawString("Lv " + GameData.levels[row],
                         panelX
                                 + 40
                                 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row]),
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 int arrowX = panelX
                         + 44
                         + GameCanvas2.font.stringWidth(
@@ -2531,14 +2531,14 @@ public class MenuScreen {
                 g.drawString((GameData.levels[row] + 1) + "",
                         arrowX + 9,
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString("Lv MAX",
                         panelX
                                 + 40
                                 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row]),
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             GameCanvas2.drawScrollingLabel(g,
@@ -2656,7 +2656,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 titleY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         int lineY = titleY + GameCanvas2.rowHeight;
         g.setClip(panelX + 16,
                 lineY + 2,
@@ -2666,12 +2666,12 @@ public class MenuScreen {
             g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - 64,
                     lineY + 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - ((GameCanvas2.selectedIndex - 1) << 4),
                     lineY + 2 - 32,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(panelX, panelY, panelW, panelH);
@@ -2679,12 +2679,12 @@ public class MenuScreen {
         g.drawString(GameStrings.weaponTypeNames[GameCanvas2.selectedIndex],
                 panelX + 36,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("Lv  " + GameData.levels[GameCanvas2.selectedIndex],
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         int arrowX = panelX + 18
                 + GameCanvas2.font.stringWidth("Lv  " + GameData.levels[GameCanvas2.selectedIndex]);
         g.fillTriangle(arrowX,
@@ -2696,7 +2696,7 @@ public class MenuScreen {
         g.drawString((GameData.levels[GameCanvas2.selectedIndex] + 1) + "",
                 arrowX + 9,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         lineY = lineY + GameCanvas2.rowHeight;
         // Shows the attack value for the current and the next level side by side.
         g.drawString(GameStrings.statNames[1]
@@ -2705,7 +2705,7 @@ public class MenuScreen {
                         GameData.levels[GameCanvas2.selectedIndex]),
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         arrowX = panelX + 18 + GameCanvas2.font.stringWidth(GameStrings.statNames[1]
                 + "  "
                 + GameData.upgradeCost(GameCanvas2.selectedIndex, GameData.levels[GameCanvas2.selectedIndex]));
@@ -2718,12 +2718,12 @@ public class MenuScreen {
         g.drawString(GameData.upgradeCost(GameCanvas2.selectedIndex, GameData.levels[GameCanvas2.selectedIndex] + 1) + "",
                 arrowX + 9,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("需要:",
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         lineY = lineY + GameCanvas2.rowHeight;
         allAffordable = true;
 
@@ -2736,16 +2736,16 @@ public class MenuScreen {
                 g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                         panelX + 8 - (itemIdx << 4),
                         lineY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.setClip(panelX, panelY, panelW, panelH);
                 g.drawString(GameStrings.resourceNames[itemIdx],
                         panelX + 28,
                         lineY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.drawString("/" + GameData.resourceAmounts[itemIdx],
                         panelX + panelW - 8,
                         lineY + GameCanvas2.textBaseline,
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
                 if (costs[itemIdx] > GameData.resourceAmounts[itemIdx]) {
                     allAffordable = false;
                     g.setColor(0xff0000);
@@ -2756,7 +2756,7 @@ public class MenuScreen {
                                     - GameCanvas2.font.stringWidth("/"
                                             + GameData.resourceAmounts[itemIdx]),
                             lineY + GameCanvas2.textBaseline,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                     g.setColor(0x2f4758);
                 } else {
                     g.drawString(costs[itemIdx] + "",
@@ -2766,7 +2766,7 @@ public class MenuScreen {
                                     - GameCanvas2.font.stringWidth("/"
                                             + GameData.resourceAmounts[itemIdx]),
                             lineY + GameCanvas2.textBaseline,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                 }
 
                 lineY = lineY + GameCanvas2.rowHeight;
@@ -2830,7 +2830,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
                 panelY + (GameCanvas2.rowHeight << 1),
@@ -2843,18 +2843,18 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         // Defence goes up to 8. Below 7 it shows n, an arrow and n + 1; at 7 the next level reads
         // Max; at 8 only Max is shown.
         if (GameData.defenseLevel < 7) {
             g.drawString("Lv " + GameData.defenseLevel,
                     panelX + 16,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             int arrowX = panelX + 18
                     + GameCanvas2.font.stringWidth("Lv " + GameData.defenseLevel);
             g.fillTriangle(arrowX,
@@ -2869,12 +2869,12 @@ public class MenuScreen {
             g.drawString((GameData.defenseLevel + 1) + "",
                     arrowX + 9,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else if (GameData.defenseLevel == 7) {
             g.drawString("Lv " + GameData.defenseLevel,
                     panelX + 16,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             int arrowX = panelX + 18
                     + GameCanvas2.font.stringWidth("Lv " + GameData.defenseLevel);
             g.fillTriangle(arrowX,
@@ -2889,19 +2889,19 @@ public class MenuScreen {
             g.drawString("Lv Max",
                     arrowX + 9,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString("Lv Max",
                     panelX + 16,
                     panelY + (GameCanvas2.rowHeight << 1) + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameData.defenseLevel < 8) {
             g.drawString("需要:",
                     panelX + 16,
                     panelY + GameCanvas2.rowHeight * 3 + 6,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             int itemY = panelY + (GameCanvas2.rowHeight << 2) + 6;
             allAffordable = true;
 
@@ -2911,16 +2911,16 @@ public class MenuScreen {
                     g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                             panelX + 16 - (itemIdx << 4),
                             itemY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     g.setClip(panelX, panelY, panelW, panelH);
                     g.drawString(GameStrings.resourceNames[itemIdx],
                             panelX + 36,
                             itemY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     g.drawString("/" + GameData.resourceAmounts[itemIdx],
                             panelX + (panelW * 3 >> 2),
                             itemY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     if (costs[itemIdx] > GameData.resourceAmounts[itemIdx]) {
                         allAffordable = false;
                         g.setColor(0xff0000);
@@ -2929,7 +2929,7 @@ public class MenuScreen {
                     g.drawString(costs[itemIdx] + "",
                             panelX + (panelW * 3 >> 2),
                             itemY,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                     g.setColor(0x2f4758);
                     itemY = itemY + GameCanvas2.rowHeight;
                 }
@@ -2939,17 +2939,17 @@ public class MenuScreen {
                 g.drawString("是",
                         panelX + 36,
                         itemY,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.drawString("否",
                         panelX + 36,
                         itemY + GameCanvas2.rowHeight,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
                         panelX + 16,
                         itemY + 2 + upgradeChoice * GameCanvas2.rowHeight,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(GameStrings.resultMessages[2], panelX + 16, itemY, 20);
+                g.drawString(GameStrings.resultMessages[2], panelX + 16, itemY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -3089,7 +3089,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
                 panelY + (GameCanvas2.rowHeight << 1),
@@ -3102,16 +3102,16 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameData.unitCount,
                 panelX + panelW - 16,
                 panelY + GameCanvas2.rowHeight
                         + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xffe15a);
         g.fillRect(panelX + GameCanvas2.rowX,
                 panelY + GameCanvas2.rowTop
@@ -3140,24 +3140,24 @@ public class MenuScreen {
             g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - 32 - (row << 4),
                     GameCanvas2.rowY + 4 - 16,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             g.setClip(panelX, panelY, panelW, panelH);
             g.setColor(0x646045);
             g.drawString(GameStrings.weaponTypeNames[row + 1],
                     panelX + 36,
                     GameCanvas2.rowY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             // 99 is the held cap; onCraftListKey and onQuantityKey never go past it.
             if (GameData.heldCounts[row + 1] < 99) {
                 g.drawString(GameData.heldCounts[row + 1] + "",
                         panelX + 40 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row + 1]),
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString(GameData.heldCounts[row + 1] + "(Max)",
                         panelX + 40 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row + 1]),
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             GameCanvas2.drawScrollingLabel(g,
@@ -3266,37 +3266,37 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 titleY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         int lineY = titleY + GameCanvas2.rowHeight;
         g.setClip(panelX + 16, lineY + 2, 16, 16);
         g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                 panelX + 16 - 32 - (GameCanvas2.selectedIndex << 4),
                 lineY + 2 - 16,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setClip(panelX, panelY, panelW, panelH);
         g.setColor(0x2f4758);
         g.drawString(GameStrings.weaponTypeNames[GameCanvas2.selectedIndex + 1],
                 panelX + 36,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("持有:",
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.drawString("" + GameData.heldCounts[GameCanvas2.selectedIndex + 1],
                 panelX + panelW - 24,
                 lineY + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("數量:",
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.drawString("" + quantity,
                 panelX + panelW - 24,
                 lineY + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         // Right arrow after the number, left arrow before the reserved two-digit width.
         g.fillTriangle(panelX + panelW - 16, lineY + 9,
                 panelX + panelW - 22, lineY + 6,
@@ -3308,7 +3308,7 @@ public class MenuScreen {
         g.drawString("需要:",
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         lineY = lineY + GameCanvas2.rowHeight;
         allAffordable = true;
 
@@ -3321,16 +3321,16 @@ public class MenuScreen {
                 g.drawImage(ImageBank.images[GameCanvas2.ksImage],
                         panelX + 16 - (itemIdx << 4),
                         lineY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.setClip(panelX, panelY, panelW, panelH);
                 g.drawString(GameStrings.resourceNames[itemIdx],
                         panelX + 36,
                         lineY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.drawString("/" + GameData.resourceAmounts[itemIdx],
                         panelX + panelW - 16,
                         lineY + GameCanvas2.textBaseline,
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
                 // Compares the total for the chosen quantity against stock; the result decides
                 // whether confirm buys.
                 if (costs[itemIdx] * quantity > GameData.resourceAmounts[itemIdx]) {
@@ -3340,14 +3340,14 @@ public class MenuScreen {
                             panelX + panelW - 16
                                     - GameCanvas2.font.stringWidth("/" + GameData.resourceAmounts[itemIdx]),
                             lineY + GameCanvas2.textBaseline,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                     g.setColor(0x2f4758);
                 } else {
                     g.drawString(costs[itemIdx] * quantity + "",
                             panelX + panelW - 16
                                     - GameCanvas2.font.stringWidth("/" + GameData.resourceAmounts[itemIdx]),
                             lineY + GameCanvas2.textBaseline,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                 }
 
                 lineY = lineY + GameCanvas2.rowHeight;
@@ -3356,11 +3356,11 @@ public class MenuScreen {
 
         if (!allAffordable) {
             g.setColor(0xff0000);
-            g.drawString(GameStrings.resultMessages[2], panelX + 16, lineY + GameCanvas2.textBaseline, 20);
+            g.drawString(GameStrings.resultMessages[2], panelX + 16, lineY + GameCanvas2.textBaseline, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x2f4758);
         } else {
             // hintTexts[9] is shown when the purchase is possible.
-            g.drawString(GameStrings.hintTexts[9], panelX + 16, lineY + GameCanvas2.textBaseline, 20);
+            g.drawString(GameStrings.hintTexts[9], panelX + 16, lineY + GameCanvas2.textBaseline, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3465,7 +3465,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
                 panelY + (GameCanvas2.rowHeight << 1),
@@ -3478,16 +3478,16 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameData.unitCount,
                 panelX + panelW - 16,
                 panelY + GameCanvas2.rowHeight
                         + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xffe15a);
         g.fillRect(panelX + GameCanvas2.rowX,
                 panelY + GameCanvas2.rowTop
@@ -3514,23 +3514,23 @@ public class MenuScreen {
             g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                     panelX + 16 - 32 - (row << 4),
                     GameCanvas2.rowY + 4 - 16,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             g.setClip(panelX, panelY, panelW, panelH);
             g.setColor(0x646045);
             g.drawString(GameStrings.weaponTypeNames[row + 1],
                     panelX + 36,
                     GameCanvas2.rowY + GameCanvas2.textBaseline,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             if (GameData.levels[row + 1] < GameData2.maxLevels[row + 1]) {
                 g.drawString("Lv " + GameData.levels[row + 1],
                         panelX + 40 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row + 1]),
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString("Lv MAX",
                         panelX + 40 + GameCanvas2.font.stringWidth(GameStrings.weaponTypeNames[row + 1]),
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             GameCanvas2.drawScrollingLabel(g,
@@ -3713,7 +3713,7 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1) + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(0x2f4758);
         g.drawLine(panelX + 2,
                 panelY + (GameCanvas2.rowHeight << 1),
@@ -3726,19 +3726,19 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.okImage],
                 panelX + 2,
                 panelY + panelH - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(ImageBank.images[GameCanvas2.backImage],
                 panelX + panelW - 2,
                 panelY + panelH - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
         if (GameCanvas2.rowsTotal == 0) {
             // The second-to-last gemItemNames entry is the empty-list text here.
-            g.drawString(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 2], panelX + (panelW >> 1), panelY + (GameCanvas2.rowHeight << 1) + ((panelH - 56) >> 1), 33);
+            g.drawString(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 2], panelX + (panelW >> 1), panelY + (GameCanvas2.rowHeight << 1) + ((panelH - 56) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             g.drawString((GameCanvas2.selectedIndex + 1) + "/" + GameCanvas2.rowsTotal,
                     panelX + panelW - 16,
                     panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
             g.setColor(0xffe15a);
             g.fillRect(panelX + GameCanvas2.rowX,
                     panelY
@@ -3763,20 +3763,20 @@ public class MenuScreen {
                 g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                         panelX + 16 - ((GameData.itemIds[GameCanvas2.filteredRows[row]] / 5) << 4),
                         GameCanvas2.rowY + 4,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x646045);
                 g.setClip(panelX, panelY, panelW, panelH);
                 // Group names sit at the end of gemItemNames in reverse group order, before the
                 // last two entries; group id / 5 reads index length - 3 - group. The level shown
                 // is id % 5 + 1, and the arrow points to the next one. Example: id 7 is group 1,
                 // level 3, fusing to level 4.
-                g.drawString(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 3 - GameData.itemIds[GameCanvas2.filteredRows[row]] / 5], panelX + 36, GameCanvas2.rowY + GameCanvas2.textBaseline, 20);
+                g.drawString(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 3 - GameData.itemIds[GameCanvas2.filteredRows[row]] / 5], panelX + 36, GameCanvas2.rowY + GameCanvas2.textBaseline, Graphics.TOP | Graphics.LEFT);
                 g.drawString("Lv " + (GameData.itemIds[GameCanvas2.filteredRows[row]] % 5 + 1),
                         panelX
                                 + 40
                                 + GameCanvas2.font.stringWidth(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 3 - GameData.itemIds[GameCanvas2.filteredRows[row]] / 5]),
                         GameCanvas2.rowY + GameCanvas2.textBaseline,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 int arrowX = panelX + 44
                         + GameCanvas2.font.stringWidth(GameStrings.gemItemNames[GameStrings.gemItemNames.length - 3 - GameData.itemIds[GameCanvas2.filteredRows[row]] / 5]
                                 + "Lv " + (GameData.itemIds[GameCanvas2.filteredRows[row]] % 5 + 1));
@@ -3786,7 +3786,7 @@ public class MenuScreen {
                         GameCanvas2.rowY + 16,
                         arrowX + 7,
                         GameCanvas2.rowY + 12);
-                g.drawString((GameData.itemIds[GameCanvas2.filteredRows[row]] % 5 + 2) + "", arrowX + 9, GameCanvas2.rowY + GameCanvas2.textBaseline, 20);
+                g.drawString((GameData.itemIds[GameCanvas2.filteredRows[row]] % 5 + 2) + "", arrowX + 9, GameCanvas2.rowY + GameCanvas2.textBaseline, Graphics.TOP | Graphics.LEFT);
                 GameCanvas2.drawScrollingLabel(g,
                         panelX + 16,
                         GameCanvas2.rowY + GameCanvas2.rowHeight,
@@ -3899,13 +3899,13 @@ public class MenuScreen {
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
                 panelX + 9,
                 titleY + 7,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         int lineY = titleY + GameCanvas2.rowHeight;
         g.setClip(panelX + 16, lineY + 2, 16, 16);
         g.drawImage(ImageBank.images[GameCanvas2.iconImage],
                 panelX + 16 - ((GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]] / 5) << 4),
                 lineY + 2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setClip(panelX, panelY, panelW, panelH);
         g.setColor(0x2f4758);
         // The heading names the fused gem, id + 1. Below it, the source gem needs five per result
@@ -3913,16 +3913,16 @@ public class MenuScreen {
         g.drawString(GameStrings.gemItemNames[GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]] + 1],
                 panelX + 36,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         lineY = lineY + GameCanvas2.rowHeight;
         g.drawString("數量:",
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.drawString("" + quantity,
                 panelX + panelW - 24,
                 lineY + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         g.fillTriangle(panelX + panelW - 16, lineY + 9,
                 panelX + panelW - 22, lineY + 6,
                 panelX + panelW - 22, lineY + 13);
@@ -3933,19 +3933,19 @@ public class MenuScreen {
         g.drawString("需要:",
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         lineY = lineY + GameCanvas2.rowHeight;
         g.drawString(GameStrings.gemItemNames[GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]]],
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         // Five source gems per result: a quantity of 3 needs 15.
         g.drawString(quantity * 5 + "/" + GameData.itemAmounts[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]],
                 panelX + panelW - 16,
                 lineY + GameCanvas2.textBaseline,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         lineY = lineY + GameCanvas2.rowHeight;
-        g.drawString(GameStrings.hintTexts[9], panelX + 16, lineY + GameCanvas2.textBaseline, 20);
+        g.drawString(GameStrings.hintTexts[9], panelX + 16, lineY + GameCanvas2.textBaseline, Graphics.TOP | Graphics.LEFT);
     }
 
     private void onFusionQuantityKey(int keyCode) {
