@@ -1147,7 +1147,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // Shows the 1-based record number in both modes: listMode 0 counts the new-record row as
         // index 0, and listMode 1 adds 1.
         graphics.drawString(new StringBuffer().append(selectedIndex + listMode).append("/").append(recordCount).toString(), 224, rowHeight + textBaseline, Graphics.TOP | Graphics.RIGHT);
-        MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[listMode], 24, textBaseline, 20, 16777215, 6578245);
+        MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[listMode], 24, textBaseline, Graphics.TOP | Graphics.LEFT, 16777215, 6578245);
         graphics.drawImage(ImageBank.images[menu3Image], 9, 7, Graphics.TOP | Graphics.LEFT);
         lastRow = Math.min(firstRow + visibleRows, rowsTotal);
         for (int row = firstRow; row < lastRow; row++) {
@@ -1181,24 +1181,24 @@ public class GameCanvas2 extends Canvas implements Runnable {
             // and bottom.
             int optionY = rowTop + gap + (selectedIndex - firstRow) * rowStep + (rowStep - maxButtons * rowHeight >> 1);
             MathUtil.drawTiled(graphics, ui7Image, buttonX, optionY, maxLabelWidth, maxButtons * rowHeight);
-            MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[0], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, 17, 16777215, 6578245);
-            MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[2], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + rowHeight, 17, 16777215, 6578245);
-            MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[3], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + (rowHeight << 1), 17, 16777215, 6578245);
+            MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[0], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, Graphics.TOP | Graphics.HCENTER, 16777215, 6578245);
+            MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[2], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + rowHeight, Graphics.TOP | Graphics.HCENTER, 16777215, 6578245);
+            MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[3], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + (rowHeight << 1), Graphics.TOP | Graphics.HCENTER, 16777215, 6578245);
             graphics.drawImage(ImageBank.images[ui8Image], buttonX + 16, optionY + textBaseline + rowHeight * selectedButton, Graphics.TOP | Graphics.LEFT);
         } else if (menuMode == 2) {
             int optionY = rowTop + gap + (selectedIndex - firstRow) * rowStep + (rowStep - rowHeight * 3 >> 1);
             MathUtil.drawTiled(graphics, ui7Image, buttonX, optionY, maxLabelWidth, rowHeight * 3);
             if (listMode == 0) {
                 if (selectedButton == 0) {
-                    MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[4], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, 17, 16777215, 6578245);
+                    MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[4], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, Graphics.TOP | Graphics.HCENTER, 16777215, 6578245);
                 } else if (selectedButton == 1) {
-                    MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[6], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, 17, 16777215, 6578245);
+                    MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[6], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, Graphics.TOP | Graphics.HCENTER, 16777215, 6578245);
                 }
             } else if (selectedButton == 0) {
-                MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[5], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, 17, 16777215, 6578245);
+                MathUtil.drawShadowText(graphics, GameStrings.saveLoadItems[5], buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline, Graphics.TOP | Graphics.HCENTER, 16777215, 6578245);
             }
-            MathUtil.drawShadowText(graphics, "\u662f", buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + rowHeight, 17, 16777215, 6578245);
-            MathUtil.drawShadowText(graphics, "\u5426", buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + (rowHeight << 1), 17, 16777215, 6578245);
+            MathUtil.drawShadowText(graphics, "\u662f", buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + rowHeight, Graphics.TOP | Graphics.HCENTER, 16777215, 6578245);
+            MathUtil.drawShadowText(graphics, "\u5426", buttonX + 24 + (maxLabelWidth - 32 >> 1), optionY + textBaseline + (rowHeight << 1), Graphics.TOP | Graphics.HCENTER, 16777215, 6578245);
             graphics.drawImage(ImageBank.images[ui8Image], buttonX + 16, optionY + textBaseline + (yesSelected ? 1 : 2) * rowHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (timer != 0) {
@@ -1211,7 +1211,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (GameCanvas.verifyChecksum5()) {
             return;
         }
-        MathUtil.drawShadowText(graphics, "\u6c92\u6709\u8a18\u9304", rowX + 24, rowY + 2 + textBaseline, 20, 16777215, 6578245);
+        MathUtil.drawShadowText(graphics, "\u6c92\u6709\u8a18\u9304", rowX + 24, rowY + 2 + textBaseline, Graphics.TOP | Graphics.LEFT, 16777215, 6578245);
         graphics.setColor(6578245);
         graphics.drawString("- \u65b0\u8a18\u9304 -", rowX + (rowContentWidth >> 1), rowY + 6 + rowHeight + textBaseline, Graphics.TOP | Graphics.HCENTER);
     }
@@ -1275,7 +1275,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+9:00"));
         // Month is zero-based, hence the + 1.
         String dateText = new StringBuffer().append(calendar.get(Calendar.YEAR)).append("-").append(calendar.get(Calendar.MONTH) + 1).append("-").append(calendar.get(Calendar.DAY_OF_MONTH)).toString();
-        MathUtil.drawShadowText(graphics, new StringBuffer().append("\u8a18\u9304 ").append(records[1 + (recordIndex - 1) * 18] - 2).toString(), rowX + 24, rowY + 2 + textBaseline, 20, 16777215, 6578245);
+        MathUtil.drawShadowText(graphics, new StringBuffer().append("\u8a18\u9304 ").append(records[1 + (recordIndex - 1) * 18] - 2).toString(), rowX + 24, rowY + 2 + textBaseline, Graphics.TOP | Graphics.LEFT, 16777215, 6578245);
         graphics.setColor(6578245);
         graphics.drawString(dateText, rowX + rowContentWidth - 4, rowY + 2 + textBaseline, Graphics.TOP | Graphics.RIGHT);
         long elapsed = 0L;
@@ -1582,7 +1582,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         int originY = 0;
         MathUtil.drawTiled(graphics, ui1Image, originX, originY, width, height);
         graphics.setFont(font);
-        MathUtil.drawShadowText(graphics, GameStrings.actionMenuItems[14], originX + 24, originY + textBaseline, 20, 16777215, 6578245);
+        MathUtil.drawShadowText(graphics, GameStrings.actionMenuItems[14], originX + 24, originY + textBaseline, Graphics.TOP | Graphics.LEFT, 16777215, 6578245);
         graphics.drawImage(ImageBank.images[menu3Image], originX + 9, originY + 7, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(ImageBank.images[okImage], originX + 2, originY + height - 2, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(ImageBank.images[backImage], originX + width - 2, originY + height - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1692,7 +1692,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     private void drawIntro(Graphics graphics) {
         MathUtil.drawTiled(graphics, ui1Image, 0, 0, 240, 320);
         graphics.setFont(font);
-        MathUtil.drawShadowText(graphics, GameStrings.mainMenuItems[3], 24, textBaseline, 20, 16777215, 6578245);
+        MathUtil.drawShadowText(graphics, GameStrings.mainMenuItems[3], 24, textBaseline, Graphics.TOP | Graphics.LEFT, 16777215, 6578245);
         graphics.drawImage(ImageBank.images[menu3Image], 9, 7, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(3098456);
         graphics.drawLine(2, 40, 238, 40);
@@ -1783,7 +1783,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     private void drawAbout(Graphics graphics) {
         MathUtil.drawTiled(graphics, ui1Image, 0, 0, 240, 320);
         graphics.setFont(font);
-        MathUtil.drawShadowText(graphics, GameStrings.mainMenuItems[4], 24, textBaseline, 20, 16777215, 6578245);
+        MathUtil.drawShadowText(graphics, GameStrings.mainMenuItems[4], 24, textBaseline, Graphics.TOP | Graphics.LEFT, 16777215, 6578245);
         graphics.drawImage(ImageBank.images[menu3Image], 9, 7, Graphics.TOP | Graphics.LEFT);
         if (scrollPos > 0) {
             for (int spread = -5; spread < 5; spread++) {
@@ -1936,7 +1936,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         int originY = 0;
         MathUtil.drawTiled(graphics, ui1Image, originX, originY, width, height);
         graphics.setFont(font);
-        MathUtil.drawShadowText(graphics, GameStrings.actionMenuItems[GameStrings.actionMenuItems.length - 1], originX + 24, originY + textBaseline, 20, 16777215, 6578245);
+        MathUtil.drawShadowText(graphics, GameStrings.actionMenuItems[GameStrings.actionMenuItems.length - 1], originX + 24, originY + textBaseline, Graphics.TOP | Graphics.LEFT, 16777215, 6578245);
         graphics.drawImage(ImageBank.images[menu3Image], originX + 9, originY + 7, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(ImageBank.images[okImage], originX + 2, originY + height - 2, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(ImageBank.images[backImage], originX + width - 2, originY + height - 2, Graphics.BOTTOM | Graphics.RIGHT);

@@ -379,7 +379,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -786,7 +786,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -797,14 +797,14 @@ public class MenuScreen {
                 GameStrings.actionMenuItems[0],
                 panelX + 40,
                 panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 -1,
                 0x85af7c);
         MathUtil.drawShadowText(g,
                 GameStrings.actionMenuItems[1],
                 panelX + panelW - GameCanvas2.scrollbarWidth - 24 - 12,
                 panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
-                17,
+                Graphics.TOP | Graphics.HCENTER,
                 -1,
                 0x85af7c);
         // lastRow is exclusive and capped at rowsTotal, so a short list draws fewer than
@@ -1026,7 +1026,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -1037,14 +1037,14 @@ public class MenuScreen {
                 GameStrings.actionMenuItems[0],
                 panelX + 40,
                 panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
-                17,
+                Graphics.TOP | Graphics.HCENTER,
                 -1,
                 0x85af7c);
         MathUtil.drawShadowText(g,
                 GameStrings.actionMenuItems[1],
                 panelX + panelW - GameCanvas2.scrollbarWidth - 24 - 12,
                 panelY + GameCanvas2.rowHeight + GameCanvas2.textBaseline,
-                17,
+                Graphics.TOP | Graphics.HCENTER,
                 -1,
                 0x85af7c);
         g.setColor(0x2f4758);
@@ -1134,7 +1134,7 @@ public class MenuScreen {
                     GameStrings.itemActionItems[2],
                     boxX + 24 + ((actionBoxWidth - 32) >> 1),
                     boxY + 4 + GameCanvas2.textBaseline,
-                    17,
+                    Graphics.TOP | Graphics.HCENTER,
                     0xffffff,
                     0x646045);
             MathUtil.drawShadowText(g,
@@ -1142,7 +1142,7 @@ public class MenuScreen {
                     boxX + 24 + ((actionBoxWidth - 32) >> 1),
                     boxY + 4 + GameCanvas2.textBaseline
                             + GameCanvas2.rowHeight,
-                    17,
+                    Graphics.TOP | Graphics.HCENTER,
                     0xffffff,
                     0x646045);
             g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
@@ -1309,7 +1309,7 @@ public class MenuScreen {
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + ((panelH - panelHeight) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -1378,7 +1378,7 @@ public class MenuScreen {
                     GameStrings.itemActionItems[2],
                     boxX + 24 + ((actionBoxWidth - 32) >> 1),
                     boxY + 4 + GameCanvas2.textBaseline,
-                    17,
+                    Graphics.TOP | Graphics.HCENTER,
                     0xffffff,
                     0x646045);
             MathUtil.drawShadowText(g,
@@ -1386,7 +1386,7 @@ public class MenuScreen {
                     boxX + 24 + ((actionBoxWidth - 32) >> 1),
                     boxY + 4 + GameCanvas2.textBaseline
                             + GameCanvas2.rowHeight,
-                    17,
+                    Graphics.TOP | Graphics.HCENTER,
                     0xffffff,
                     0x646045);
             g.drawImage(ImageBank.images[GameCanvas2.ui8Image],
@@ -1537,7 +1537,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -1812,7 +1812,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -1989,7 +1989,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -2167,7 +2167,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -2437,7 +2437,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -2650,7 +2650,7 @@ public class MenuScreen {
                 panelX + 24,
                 titleY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -2824,7 +2824,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -3083,7 +3083,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -3260,7 +3260,7 @@ public class MenuScreen {
                 panelX + 24,
                 titleY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -3459,7 +3459,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -3707,7 +3707,7 @@ public class MenuScreen {
                 panelX + 24,
                 panelY - ((GameCanvas2.rowHeight - 20) >> 1)
                         + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
@@ -3893,7 +3893,7 @@ public class MenuScreen {
                 GameStrings.actionMenuItems[12],
                 panelX + 24,
                 titleY + GameCanvas2.textBaseline,
-                20,
+                Graphics.TOP | Graphics.LEFT,
                 0xffffff,
                 0x646045);
         g.drawImage(ImageBank.images[GameCanvas2.menu3Image],
