@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Socketing gems (menu screen 6) and fusing them (9 and 15), issue 9 jobs 5 and 12. */
+/** Socketing gems (menu screen 6) and fusing them (9 and 15). */
 public class MenuGemTest {
     static GameCanvas scene;
 

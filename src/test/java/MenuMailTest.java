@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The mail list (menu screen 4, issue 9 job 6). */
+/** The mail list (menu screen 4). */
 public class MenuMailTest {
     static GameCanvas scene;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The settings page and its dialogs (menu screens 5 and 16, issue 9 job 7). */
+/** The settings page and its dialogs (menu screens 5 and 16). */
 public class MenuSettingsTest {
     static GameCanvas scene;
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The in-game menu's top tabs and the four view pages they open (issue 9, jobs 1-4). */
+/** The in-game menu's top tabs and the four view pages they open. */
 public class MenuTabsTest {
     static GameCanvas scene;
 

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The screens the talk menu opens: upgrades (10, 11, 8/14), building (13/7), fielding (12); issue 9 jobs 8-11. */
+/** The screens the talk menu opens: upgrades (10, 11, 8/14), building (13/7), fielding (12). */
 public class MenuUpgradeTest {
     static GameCanvas scene;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the last scene on map 56 ends with step -2, the ending slides (state 43), then the title. */
+/** The last scene on map 56 ends with step -2, the ending slides (state 43), then the title. */
 public class ScriptEndingTest {
     static GameCanvas scene;
 

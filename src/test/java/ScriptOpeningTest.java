@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the opening scene a new game plays on map 0, queued by SequenceDispatcher and run step by step. */
+/** The opening scene a new game plays on map 0, queued by SequenceDispatcher and run step by step. */
 public class ScriptOpeningTest {
     static GameCanvas scene;
 

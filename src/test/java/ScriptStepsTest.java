@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: script steps queued on map entry or on victory - dialogs, text pages, quest nodes, map changes. */
+/** Script steps queued on map entry or on victory - dialogs, text pages, quest nodes, map changes. */
 public class ScriptStepsTest {
     static GameCanvas scene;
 
@@ -32,7 +32,7 @@ public class ScriptStepsTest {
             scene.state = 40;
         });
         GameHarness.waitFor("map " + mode + " is loaded", () -> scene.activeState > 40 && scene.currentBank == mode);
-        // the hero is kept alive while the test looks on (fights are not this issue's)
+        // the hero is kept alive while the test looks on (fights are not this test's)
         scene.world.sprites[scene.world.playerIndex].health = 100000;
     }
 
