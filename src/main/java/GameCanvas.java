@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] buffer;
     public int menuCursor;
     public int stepY;
-    public int comboCount;
+    public int talkerIndex;
     public short characterId;
     public int selectedNode;
     public int menuX;
@@ -58,9 +58,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cameraX;
     public int cameraY;
     public static byte controlFlags;
-    public long lastEffectTime;
+    public long lastTintTime;
     public Image background;
-    public byte cursorPos;
+    public byte dayPeriod;
     public static byte choice;
 
     private String[] messages;
@@ -239,9 +239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeOffset = 0;
         // The day/night tint is on: the tint of the hour is built here and updateSites keeps it.
         dayNightEnabled = true;
-        lastEffectTime = -1L;
+        lastTintTime = -1L;
         background = null;
-        cursorPos = -1;
+        dayPeriod = -1;
 
         if (dayNightEnabled) {
             updateTint();
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buffer = null;
         menuCursor = 0;
         stepY = 0;
-        comboCount = 0;
+        talkerIndex = 0;
         characterId = 0;
         this.selectedNode = 0;
         menuX = 0;
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Unit types 10 and 101 get mode 1, which has no fixed first row: row 0 selects buffer[1]
         // and the last row cancels.
-        if (world.sprites[comboCount].typeId == 10 || world.sprites[comboCount].typeId == 101) {
+        if (world.sprites[talkerIndex].typeId == 10 || world.sprites[talkerIndex].typeId == 101) {
 
             menuMode = 1;
             selectedNode = buffer[menuCursor + 1];
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         game.textPanel.setFont(game.font);
         game.textPanel.setColor(-1);
         game.textPanel.setSize(224, 36);
-        // musicState becomes 2 only when restore succeeds.
+        // musicState becomes 2 only when load succeeds.
         if (game.soundPlayer.load((byte) 1, 8)) {
             game.musicState = 2;
         }
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0,0,240,320);
         g.setColor(0x000000);
         g.fillRect(0,0,240,320);
-        paintBackground2(g);
+        paintBackground(g);
         world.drawLayer(g,0,cameraX+world.camera.x+shakeOffset,
             cameraY+world.camera.y);
         if(game.timer>0){
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public void enterScreen() {
       this.world.addMessage(this.buildCode(mode));
-      this.refreshDisplayMode();
+      this.refreshMusic();
       if(controlFlags == 0) {
          int i;
          if(mode == 0) {
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.runScriptCommand(world.sprites[owner].trigger, index, owner);
     }
 
-	private int[] pathBuffer;
+	private int[] moverBounds;
 
 
 
@@ -3751,12 +3751,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void announceItem(int w)
+	public void announceItem(int unit)
 	{
-		GameBalance.boostStat(world.sprites[w].typeId);
+		GameBalance.boostStat(world.sprites[unit].typeId);
 		// A rare hit returns before the normal roll, so one call grants at most one item.
 		// boostStat runs either way.
-		short id = GameBalance.tryTriggerRare(world.sprites[w].typeId);
+		short id = GameBalance.tryTriggerRare(world.sprites[unit].typeId);
 		if (id > -1)
 		{
 			GameData.addItem(id, 1);
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		id = GameBalance.rollOutcome(world.sprites[w].typeId, world.sprites[w].variant != 0);
+		id = GameBalance.rollOutcome(world.sprites[unit].typeId, world.sprites[unit].variant != 0);
 		if (id > -1)
 		{
 			GameData.addItem(id, 1);
@@ -3773,66 +3773,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void moveTowardTarget(int w)
+	public void moveAwayFromTarget(int unit)
 	{
 		// Only states 3 and 4 act, and target must hold a sprite index. State 3 is raised to 4
 		// before moving.
-		if ((world.sprites[w].state != 3) && (world.sprites[w].state != 4)) return;
-		if (world.sprites[w].target == -1) return;
-		if (world.sprites[w].state == 3) setUnitState(w, (byte) 4);
+		if ((world.sprites[unit].state != 3) && (world.sprites[unit].state != 4)) return;
+		if (world.sprites[unit].target == -1) return;
+		if (world.sprites[unit].state == 3) setUnitState(unit, (byte) 4);
 
 		// Each branch steps the sprite away from its target sprite on the axis with the larger gap.
 		// Only if that step succeeds does it also step on the other axis.
-		if (java.lang.Math.abs(world.sprites[w].posX - world.sprites[world.sprites[w].target].posX) > java.lang.Math.abs(world.sprites[w].posY - world.sprites[world.sprites[w].target].posY))
+		if (java.lang.Math.abs(world.sprites[unit].posX - world.sprites[world.sprites[unit].target].posX) > java.lang.Math.abs(world.sprites[unit].posY - world.sprites[world.sprites[unit].target].posY))
 		{
-			if (world.sprites[w].posX > world.sprites[world.sprites[w].target].posX)
+			if (world.sprites[unit].posX > world.sprites[world.sprites[unit].target].posX)
 			{
-				if (tryMove(w, world.sprites[w].posX + world.sprites[w].speed, world.sprites[w].posY, world.sprites[w].speed))
+				if (tryMove(unit, world.sprites[unit].posX + world.sprites[unit].speed, world.sprites[unit].posY, world.sprites[unit].speed))
 				{
-					if (world.sprites[w].posY > world.sprites[world.sprites[w].target].posY) tryMove(w, world.sprites[w].posX, world.sprites[w].posY + world.sprites[w].speed, world.sprites[w].speed);
-					else tryMove(w, world.sprites[w].posX, world.sprites[w].posY - world.sprites[w].speed, world.sprites[w].speed);
+					if (world.sprites[unit].posY > world.sprites[world.sprites[unit].target].posY) tryMove(unit, world.sprites[unit].posX, world.sprites[unit].posY + world.sprites[unit].speed, world.sprites[unit].speed);
+					else tryMove(unit, world.sprites[unit].posX, world.sprites[unit].posY - world.sprites[unit].speed, world.sprites[unit].speed);
 				}
 			}
-			else if (tryMove(w, world.sprites[w].posX - world.sprites[w].speed, world.sprites[w].posY, world.sprites[w].speed))
+			else if (tryMove(unit, world.sprites[unit].posX - world.sprites[unit].speed, world.sprites[unit].posY, world.sprites[unit].speed))
 			{
-				if (world.sprites[w].posY > world.sprites[world.sprites[w].target].posY) tryMove(w, world.sprites[w].posX, world.sprites[w].posY + world.sprites[w].speed, world.sprites[w].speed);
-				else tryMove(w, world.sprites[w].posX, world.sprites[w].posY - world.sprites[w].speed, world.sprites[w].speed);
+				if (world.sprites[unit].posY > world.sprites[world.sprites[unit].target].posY) tryMove(unit, world.sprites[unit].posX, world.sprites[unit].posY + world.sprites[unit].speed, world.sprites[unit].speed);
+				else tryMove(unit, world.sprites[unit].posX, world.sprites[unit].posY - world.sprites[unit].speed, world.sprites[unit].speed);
 			}
 		}
-		else if (world.sprites[w].posY > world.sprites[world.sprites[w].target].posY)
+		else if (world.sprites[unit].posY > world.sprites[world.sprites[unit].target].posY)
 		{
-			if (tryMove(w, world.sprites[w].posX, world.sprites[w].posY + world.sprites[w].speed, world.sprites[w].speed))
-				if (world.sprites[w].posX > world.sprites[world.sprites[w].target].posX) tryMove(w, world.sprites[w].posX + world.sprites[w].speed, world.sprites[w].posY, world.sprites[w].speed);
-				else tryMove(w, world.sprites[w].posX - world.sprites[w].speed, world.sprites[w].posY, world.sprites[w].speed);
+			if (tryMove(unit, world.sprites[unit].posX, world.sprites[unit].posY + world.sprites[unit].speed, world.sprites[unit].speed))
+				if (world.sprites[unit].posX > world.sprites[world.sprites[unit].target].posX) tryMove(unit, world.sprites[unit].posX + world.sprites[unit].speed, world.sprites[unit].posY, world.sprites[unit].speed);
+				else tryMove(unit, world.sprites[unit].posX - world.sprites[unit].speed, world.sprites[unit].posY, world.sprites[unit].speed);
 		}
-		else if (tryMove(w, world.sprites[w].posX, world.sprites[w].posY - world.sprites[w].speed, world.sprites[w].speed))
+		else if (tryMove(unit, world.sprites[unit].posX, world.sprites[unit].posY - world.sprites[unit].speed, world.sprites[unit].speed))
 		{
-			if (world.sprites[w].posX > world.sprites[world.sprites[w].target].posX) tryMove(w, world.sprites[w].posX + world.sprites[w].speed, world.sprites[w].posY, world.sprites[w].speed);
-			else tryMove(w, world.sprites[w].posX - world.sprites[w].speed, world.sprites[w].posY, world.sprites[w].speed);
+			if (world.sprites[unit].posX > world.sprites[world.sprites[unit].target].posX) tryMove(unit, world.sprites[unit].posX + world.sprites[unit].speed, world.sprites[unit].posY, world.sprites[unit].speed);
+			else tryMove(unit, world.sprites[unit].posX - world.sprites[unit].speed, world.sprites[unit].posY, world.sprites[unit].speed);
 		}
 	}
 
 
 	// speed > -1: step toward (targetX, targetY); otherwise move by the given offsets
-	public boolean tryMove(int w, int targetX, int targetY, int speed)
+	public boolean tryMove(int unit, int targetX, int targetY, int speed)
 	{
-		if ((speed > -1) && (world.sprites[w].posX == targetX) && (world.sprites[w].posY == targetY)) return false;
+		if ((speed > -1) && (world.sprites[unit].posX == targetX) && (world.sprites[unit].posY == targetY)) return false;
 
 
 		// Set only when it differs from the current animation.
-		if (world.sprites[w].animation != 8 + world.sprites[w].direction) world.sprites[w].setFrame(8 + world.sprites[w].direction); //Get move animation data
+		if (world.sprites[unit].animation != 8 + world.sprites[unit].direction) world.sprites[unit].setFrame(8 + world.sprites[unit].direction); //Get move animation data
 
-		pathBuffer = world.sprites[w].getBounds(52);
+		moverBounds = world.sprites[unit].getBounds(52);
 
 
 		if (speed > -1)
 		{
-			if (world.sprites[w].posX == targetX)
+			if (world.sprites[unit].posX == targetX)
 			{
 				stepX = 0;
 				stepY = speed;
 			}
-			else if (world.sprites[w].posY == targetY)
+			else if (world.sprites[unit].posY == targetY)
 			{
 				stepX = speed;
 				stepY = 0;
@@ -3841,13 +3841,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// Up to category 3 a sprite moves on one axis at a time, keeping the axis it faces
 				// along: directions 0 and 2 move on posY, 1 and 3 on posX.
-				if (world.sprites[w].category <= 3)
+				if (world.sprites[unit].category <= 3)
 				{
-					switch (world.sprites[w].direction)
+					switch (world.sprites[unit].direction)
 					{
 					case 0	:
 					case 2	:
-						if (world.sprites[w].posY != targetY)
+						if (world.sprites[unit].posY != targetY)
 						{
 							stepX = 0;
 							stepY = speed;
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1	:
 					case 3	:
-						if (world.sprites[w].posX != targetX)
+						if (world.sprites[unit].posX != targetX)
 						{
 							stepX = speed;
 							stepY = 0;
@@ -3879,39 +3879,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// speed 6, dy 4 and dx 8 that gives 2 on posY and 4 on posX. Both gaps are nonzero
 					// here because the equal-axis cases were taken above, so the divisor is never
 					// zero.
-					stepY = (speed * java.lang.Math.abs(targetY - world.sprites[w].posY)) / (java.lang.Math.abs(targetX - world.sprites[w].posX) + java.lang.Math.abs(targetY - world.sprites[w].posY));
+					stepY = (speed * java.lang.Math.abs(targetY - world.sprites[unit].posY)) / (java.lang.Math.abs(targetX - world.sprites[unit].posX) + java.lang.Math.abs(targetY - world.sprites[unit].posY));
 					stepX = speed - stepY;
 				}
 			}
 
 
 			if (stepY != 0)
-				if (world.sprites[w].posY > targetY)
+				if (world.sprites[unit].posY > targetY)
 				{
 					// The step is clamped so it never passes the goal. A turn calls setUnitState
 					// with the same state to refresh the facing.
-					world.sprites[w].posY = java.lang.Math.max(targetY, world.sprites[w].posY - world.computeStep(pathBuffer, 0, stepY, world.sprites[w].moveStep));
+					world.sprites[unit].posY = java.lang.Math.max(targetY, world.sprites[unit].posY - world.computeStep(moverBounds, 0, stepY, world.sprites[unit].moveStep));
 
-					if (world.sprites[w].direction != 0)
+					if (world.sprites[unit].direction != 0)
 					{
-						world.sprites[w].direction = 0;
-						setUnitState(w, world.sprites[w].state);
+						world.sprites[unit].direction = 0;
+						setUnitState(unit, world.sprites[unit].state);
 					}
 				}
-				else if (world.sprites[w].posY < targetY)
+				else if (world.sprites[unit].posY < targetY)
 				{
-					world.sprites[w].posY = java.lang.Math.min(targetY, world.sprites[w].posY + world.computeStep(pathBuffer, 2, stepY, world.sprites[w].moveStep));
+					world.sprites[unit].posY = java.lang.Math.min(targetY, world.sprites[unit].posY + world.computeStep(moverBounds, 2, stepY, world.sprites[unit].moveStep));
 
-					if (world.sprites[w].direction != 2)
+					if (world.sprites[unit].direction != 2)
 					{
-						world.sprites[w].direction = 2;
-						setUnitState(w, world.sprites[w].state);
+						world.sprites[unit].direction = 2;
+						setUnitState(unit, world.sprites[unit].state);
 					}
 				}
 
 			// Below category 3, if posY still equals startY after the vertical part, the whole speed
 			// goes to the posX axis instead.
-			if ((world.sprites[w].category < 3) && (world.sprites[w].posX != targetX) && (world.sprites[w].posY == world.sprites[w].startY))
+			if ((world.sprites[unit].category < 3) && (world.sprites[unit].posX != targetX) && (world.sprites[unit].posY == world.sprites[unit].startY))
 			{
 				stepX = speed;
 				stepY = 0;
@@ -3920,24 +3920,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			if (stepX != 0)
-				if (world.sprites[w].posX > targetX)
+				if (world.sprites[unit].posX > targetX)
 				{
-					world.sprites[w].posX = java.lang.Math.max(targetX, world.sprites[w].posX - world.computeStep(pathBuffer, 3, stepX, world.sprites[w].moveStep));
+					world.sprites[unit].posX = java.lang.Math.max(targetX, world.sprites[unit].posX - world.computeStep(moverBounds, 3, stepX, world.sprites[unit].moveStep));
 
-					if (world.sprites[w].direction != 3)
+					if (world.sprites[unit].direction != 3)
 					{
-						world.sprites[w].direction = 3;
-						setUnitState(w, world.sprites[w].state);
+						world.sprites[unit].direction = 3;
+						setUnitState(unit, world.sprites[unit].state);
 					}
 				}
-				else if (world.sprites[w].posX < targetX)
+				else if (world.sprites[unit].posX < targetX)
 				{
-					world.sprites[w].posX = java.lang.Math.min(targetX, world.sprites[w].posX + world.computeStep(pathBuffer, 1, stepX, world.sprites[w].moveStep));
+					world.sprites[unit].posX = java.lang.Math.min(targetX, world.sprites[unit].posX + world.computeStep(moverBounds, 1, stepX, world.sprites[unit].moveStep));
 
-					if (world.sprites[w].direction != 1)
+					if (world.sprites[unit].direction != 1)
 					{
-						world.sprites[w].direction = 1;
-						setUnitState(w, world.sprites[w].state);
+						world.sprites[unit].direction = 1;
+						setUnitState(unit, world.sprites[unit].state);
 					}
 				}
 		}
@@ -3948,78 +3948,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stepX = targetX;
 			stepY = targetY;
 
-			if (stepX > 0) world.sprites[w].posX += world.computeStep(pathBuffer, 1, stepX, world.sprites[w].moveStep);
-			else if (stepX < 0) world.sprites[w].posX -= world.computeStep(pathBuffer, 3, -stepX, world.sprites[w].moveStep);
+			if (stepX > 0) world.sprites[unit].posX += world.computeStep(moverBounds, 1, stepX, world.sprites[unit].moveStep);
+			else if (stepX < 0) world.sprites[unit].posX -= world.computeStep(moverBounds, 3, -stepX, world.sprites[unit].moveStep);
 
-			if (stepY > 0) world.sprites[w].posY += world.computeStep(pathBuffer, 2, stepY, world.sprites[w].moveStep);
-			else if (stepY < 0) world.sprites[w].posY -= world.computeStep(pathBuffer, 0, -stepY, world.sprites[w].moveStep);
+			if (stepY > 0) world.sprites[unit].posY += world.computeStep(moverBounds, 2, stepY, world.sprites[unit].moveStep);
+			else if (stepY < 0) world.sprites[unit].posY -= world.computeStep(moverBounds, 0, -stepY, world.sprites[unit].moveStep);
 		}
 
 
 		// True only while the sprite moved this call and has not reached the goal. Reaching it, or
 		// standing on startX and startY, gives false.
-		if ((speed > -1) && (world.sprites[w].posX == targetX) && (world.sprites[w].posY == targetY)) return false;
+		if ((speed > -1) && (world.sprites[unit].posX == targetX) && (world.sprites[unit].posY == targetY)) return false;
 
-		if ((world.sprites[w].posX == world.sprites[w].startX) && (world.sprites[w].posY == world.sprites[w].startY)) return false;
+		if ((world.sprites[unit].posX == world.sprites[unit].startX) && (world.sprites[unit].posY == world.sprites[unit].startY)) return false;
 
 
 		return true;
 	}
 
 
-	public boolean advanceWander(int w)
+	public boolean advanceWander(int unit)
 	{
-		if (world.sprites[w].nodeIndex == -1)
-			switch (world.sprites[w].direction)
+		if (world.sprites[unit].nodeIndex == -1)
+			switch (world.sprites[unit].direction)
 			{
 			case 0	:
 				// The goal lies one unit beyond a full step, so tryMove cannot report arrival.
 				// False here means the sprite was blocked, and updateAi then turns it.
-				return tryMove(w, world.sprites[w].posX, world.sprites[w].posY - world.sprites[w].speed - 1, world.sprites[w].speed);
+				return tryMove(unit, world.sprites[unit].posX, world.sprites[unit].posY - world.sprites[unit].speed - 1, world.sprites[unit].speed);
 			case 1	:
-				return tryMove(w, world.sprites[w].posX + world.sprites[w].speed + 1, world.sprites[w].posY, world.sprites[w].speed);
+				return tryMove(unit, world.sprites[unit].posX + world.sprites[unit].speed + 1, world.sprites[unit].posY, world.sprites[unit].speed);
 			case 2	:
-				return tryMove(w, world.sprites[w].posX, world.sprites[w].posY + world.sprites[w].speed + 1, world.sprites[w].speed);
+				return tryMove(unit, world.sprites[unit].posX, world.sprites[unit].posY + world.sprites[unit].speed + 1, world.sprites[unit].speed);
 			case 3	:
-				return tryMove(w, world.sprites[w].posX - world.sprites[w].speed - 1, world.sprites[w].posY, world.sprites[w].speed);
+				return tryMove(unit, world.sprites[unit].posX - world.sprites[unit].speed - 1, world.sprites[unit].posY, world.sprites[unit].speed);
 			}
-		else return tryMove(w, world.anchors[world.sprites[w].nodeIndex].posX, world.anchors[world.sprites[w].nodeIndex].posY, world.sprites[w].speed);
+		else return tryMove(unit, world.anchors[world.sprites[unit].nodeIndex].posX, world.anchors[world.sprites[unit].nodeIndex].posY, world.sprites[unit].speed);
 
 		return false;
 	}
 
 
-	public void updateAi(int w)
+	public void updateAi(int unit)
 	{
 		// Idle sprites (state 3) start wandering at a 1 in 10 chance per call and fall back at 1
 		// in 100 below.
-		if ((world.sprites[w].state == 3) && (MathUtil.random(10) == 0)) setUnitState(w, (byte) 4);
+		if ((world.sprites[unit].state == 3) && (MathUtil.random(10) == 0)) setUnitState(unit, (byte) 4);
 
-		if (world.sprites[w].state == 4)
+		if (world.sprites[unit].state == 4)
 		{
 			// Leaving the box of half-width range around goalX (on posX) and goalY (on posY) starts a
 			// return trip. The trip lasts until tryMove stops it by arrival or blocking.
-			if (((world.sprites[w].posX - world.sprites[w].goalX) > world.sprites[w].range) || ((world.sprites[w].goalX - world.sprites[w].posX) > world.sprites[w].range) || ((world.sprites[w].posY - world.sprites[w].goalY) > world.sprites[w].range) || ((world.sprites[w].goalY - world.sprites[w].posY) > world.sprites[w].range)) world.sprites[w].moving = true;
-			if (world.sprites[w].moving)
+			if (((world.sprites[unit].posX - world.sprites[unit].goalX) > world.sprites[unit].range) || ((world.sprites[unit].goalX - world.sprites[unit].posX) > world.sprites[unit].range) || ((world.sprites[unit].posY - world.sprites[unit].goalY) > world.sprites[unit].range) || ((world.sprites[unit].goalY - world.sprites[unit].posY) > world.sprites[unit].range)) world.sprites[unit].moving = true;
+			if (world.sprites[unit].moving)
 			{
-				if (!tryMove(w, world.sprites[w].goalX, world.sprites[w].goalY, world.sprites[w].speed)) world.sprites[w].moving = false;
+				if (!tryMove(unit, world.sprites[unit].goalX, world.sprites[unit].goalY, world.sprites[unit].speed)) world.sprites[unit].moving = false;
 			}
 			else
 			{
 				// Now and then, or when blocked, pick a random new facing
-				if (((game.tick % (18 + (w & 3))) == 0) && (MathUtil.random(3) == 0))
+				if (((game.tick % (18 + (unit & 3))) == 0) && (MathUtil.random(3) == 0))
 				{
-					// The frame test above uses w & 3, so the period is 18 to 21 and sprites do
+					// The frame test above uses unit & 3, so the period is 18 to 21 and sprites do
 					// not all turn together.
-					world.sprites[w].direction = (byte) MathUtil.random(4);
-					setUnitState(w, world.sprites[w].state);
+					world.sprites[unit].direction = (byte) MathUtil.random(4);
+					setUnitState(unit, world.sprites[unit].state);
 				}
-				if (!advanceWander(w))
+				if (!advanceWander(unit))
 				{
-					world.sprites[w].direction = (byte) MathUtil.random(4);
-					setUnitState(w, world.sprites[w].state);
+					world.sprites[unit].direction = (byte) MathUtil.random(4);
+					setUnitState(unit, world.sprites[unit].state);
 				}
-				if (MathUtil.random(100) == 0) setUnitState(w, (byte) 3);
+				if (MathUtil.random(100) == 0) setUnitState(unit, (byte) 3);
 			}
 		}
 	}
@@ -4055,12 +4055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Target -1 means the caller's own sprite (index2). A non-negative target is a sprite id
+	 * Target -1 means the caller's own sprite (ownerIndex). A non-negative target is a sprite id
 	 * looked up in the world, with index returned when it is absent or for other negative values.
 	 */
-	public int findSpriteIndex(ScriptStep s, int index, int index2)
+	public int findSpriteIndex(ScriptStep s, int index, int ownerIndex)
 	{
-		if (s.target == -1) return index2;
+		if (s.target == -1) return ownerIndex;
 
 		if (s.target >= 0)
 		{
@@ -4074,7 +4074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void runScriptCommand(ScriptStep s, int index, int index2)
+	public void runScriptCommand(ScriptStep s, int index, int ownerIndex)
 	{
 		switch (s.opcode)
 		{
@@ -4118,10 +4118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Ignored while messageTimer is nonzero.
 			if (messageTimer == 0)
 			{
-				if (s.target == -1) characterId = world.sprites[index2].id;
+				if (s.target == -1) characterId = world.sprites[ownerIndex].id;
 				else characterId = s.target;
 
-				comboCount = index2;
+				talkerIndex = ownerIndex;
 
 				buffer = GameBalance.listEligibleEvents(GameCanvas.currentBank, this.characterId);
 
@@ -4276,43 +4276,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void adjustHealth(int w, int change)
+	public void adjustHealth(int unit, int change)
 	{
 		// Only living sprites change, so the death branch runs once. A change of 0 still counts as
 		// a hit.
-		if (world.sprites[w].health > 0)
+		if (world.sprites[unit].health > 0)
 		{
 
-			if (w == world.playerIndex)
+			if (unit == world.playerIndex)
 			{
 				// The player's cap is maxHealth plus bonusHealth(), and the result is mirrored to
 				// resourceAmounts[0]. With maxHealth 50, bonus 10, health 55 and +20 the player ends at 60.
-				world.sprites[w].health = java.lang.Math.max(0, java.lang.Math.min(world.sprites[w].maxHealth + PlayerData.bonusHealth(), world.sprites[w].health + change));
-				GameData.resourceAmounts[0] = world.sprites[w].health;
+				world.sprites[unit].health = java.lang.Math.max(0, java.lang.Math.min(world.sprites[unit].maxHealth + PlayerData.bonusHealth(), world.sprites[unit].health + change));
+				GameData.resourceAmounts[0] = world.sprites[unit].health;
 			}
-			else world.sprites[w].health = java.lang.Math.max(0, java.lang.Math.min(world.sprites[w].maxHealth, world.sprites[w].health + change));
+			else world.sprites[unit].health = java.lang.Math.max(0, java.lang.Math.min(world.sprites[unit].maxHealth, world.sprites[unit].health + change));
 
 			if (change <= 0)
 			{
-				if (world.sprites[w].health > 0)
+				if (world.sprites[unit].health > 0)
 				{
-					world.sprites[w].holdAnim = world.sprites[w].idleAnim;
+					world.sprites[unit].holdAnim = world.sprites[unit].idleAnim;
 
-					if (!world.sprites[w].engaged) world.sprites[w].engaged = true;
+					if (!world.sprites[unit].engaged) world.sprites[unit].engaged = true;
 				}
 				else
 				{
-					setUnitState(w, (byte) 8);
+					setUnitState(unit, (byte) 8);
 
-					if ((world.sprites[w].onStop.opcode != -1) && (world.sprites[w].onStop.mode == 1) && matchesFlags(world.sprites[w].onStop.nodeIndex, 2))
+					if ((world.sprites[unit].onStop.opcode != -1) && (world.sprites[unit].onStop.mode == 1) && matchesFlags(world.sprites[unit].onStop.nodeIndex, 2))
 					{
 						// index is -1 when the stop script's target is below -1 or not found, so
 						// commands that use index need a matching target.
-						int index = findSpriteIndex(world.sprites[w].onStop, -1, w);
-						runScriptCommand(world.sprites[w].onStop, index, w);
+						int index = findSpriteIndex(world.sprites[unit].onStop, -1, unit);
+						runScriptCommand(world.sprites[unit].onStop, index, unit);
 					}
 
-					onSpriteStopped(w);
+					onSpriteStopped(unit);
 				}
 			}
 		}
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void onIdle(int w)
+	public void onIdle(int unit)
 	{
 	}
 
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public void onSpriteStopped(int w)
+	public void onSpriteStopped(int unit)
 	{
 	}
 
@@ -4547,25 +4547,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public void updateTint() {
         // the day is split into 8 phases; each phase picks or fades the overlay colour
-        cursorPos = (byte)(game.currentTime / 450000L & 7L);
+        dayPeriod = (byte)(game.currentTime / 450000L & 7L);
         int value;
-        if (cursorPos < 3) {
+        if (dayPeriod < 3) {
             // Phases 0 to 2 build the tint only once: when none exists yet or when the last one
             // was made in phase 7.
-            if (lastEffectTime == -1 || (lastEffectTime / 450000L & 7L) == 7L) {
+            if (lastTintTime == -1 || (lastTintTime / 450000L & 7L) == 7L) {
                 createTint(1510684544);
-                lastEffectTime = game.currentTime;
+                lastTintTime = game.currentTime;
             }
-        } else if (cursorPos == 3) {
+        } else if (dayPeriod == 3) {
             // Phase 3 rebuilds at most every 28125 ms, and 16 such steps make one 450000 ms phase,
             // so alpha falls from 15 * 6 = 90 to 0 across the phase.
-            if (lastEffectTime == -1 || game.currentTime - lastEffectTime >= 28125L) {
+            if (lastTintTime == -1 || game.currentTime - lastTintTime >= 28125L) {
                 value = (byte)((15L - (game.currentTime / 28125L & 15L)) * 6L) << 24;
                 value |= 735104;
                 createTint(value);
-                lastEffectTime = game.currentTime;
+                lastTintTime = game.currentTime;
             }
-        } else if (cursorPos == 7 && (lastEffectTime == -1 || game.currentTime - lastEffectTime >= 28125L)) {
+        } else if (dayPeriod == 7 && (lastTintTime == -1 || game.currentTime - lastTintTime >= 28125L)) {
             // In phase 7 value runs 0 to 15 over the phase; in the first half the colour stays
             // fixed while alpha rises as value * 8, up to 56.
             value = (int)(game.currentTime / 28125L & 15L);
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 color = value * 8 << 24;
                 color |= 16038966;
                 createTint(color);
-                lastEffectTime = game.currentTime;
+                lastTintTime = game.currentTime;
             } else {
                 // In the second half alpha restarts at 8 * 4 = 32 and the colour moves (value - 8)
                 // / 8 of the way towards the phase 3 colour, e.g. half way at value 12.
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 createTint(color);
-                lastEffectTime = game.currentTime;
+                lastTintTime = game.currentTime;
             }
         }
 
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gr.setColor(0);
         gr.fillRect(0, 0, 240, 320);
         if (controlFlags == 0) {
-            paintBackground2(gr);
+            paintBackground(gr);
         }
 
         int spriteIndex;
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    public void paintBackground2(Graphics gr) {
+    public void paintBackground(Graphics gr) {
         if (currentBank == 0) {
             if (this.cityId == -1) {
                 // tile the sky image, scrolled by the game tick
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (background != null) {
             gr.setClip(0, 0, 240, 320);
             // Phases 4 to 6 draw no overlay, and updateTint never rebuilds the image during them.
-            if (cursorPos < 4 || cursorPos > 6) {
+            if (dayPeriod < 4 || dayPeriod > 6) {
                 // cover the screen with a 4x4 grid of the tint image
                 for(int cell = 15; cell >= 0; --cell) {
                     // cell & 3 is the column and cell >> 2 the row of 60 by 80 tiles, e.g. cell 13
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (index == world.firstIndex + 50 - 1) {
 				return;
 			}
-			initSpriteA(index);
+			initWaveSprite(index);
 			switch (k) {
 				case 0:
 					world.sprites[index].delay = 0;
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (index == world.firstIndex + 50 - 1) {
                 return;
             }
-            initSpriteB(index);
+            initBurstSprite(index);
             switch (k) {
 				case 0: {
 					world.sprites[index].delay = 0;
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.placeRelative(index, world.playerIndex, dx, dy);
 		}
 	}
-	public void initSpriteA(int index) {
+	public void initWaveSprite(int index) {
 		world.sprites[index].setType((short) 60);
 		world.sprites[index].delay = 0;
 		world.sprites[index].level = 0;
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		world.sprites[index].category = 6;
 		setUnitState(index, (byte) 1);
 	}
-	public void initSpriteB(int index) {
+	public void initBurstSprite(int index) {
 		world.sprites[index].setType((short) 62);
 		world.sprites[index].delay = 0;
 		world.sprites[index].level = 0;
@@ -5607,7 +5607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} // for
 		} // for
 	}
-	public void refreshDisplayMode() {
+	public void refreshMusic() {
 		int type;
 		// Bits 2 and 4 of controlFlags override mode. The mode 0 node check must stay before the
 		// general 0-2 test, and mode 56 hits type 2 before the 46..56 range.
@@ -5628,7 +5628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			type = 7;
 		}
-		// The loader is rebuilt only when the type changes. The old one is released and collected
+		// The player is rebuilt only when the type changes. The old one is released and collected
 		// before the new one is allocated.
 		if (GameCanvas2.soundPlayer == null || GameCanvas2.soundPlayer.soundId != type) {
 			if (GameCanvas2.soundPlayer != null) {

@@ -142,7 +142,7 @@ public class DialogTest {
 
     /** The menu of character 1 set to list one command (a situation the data gives on other maps). */
     static void command(int id) {
-        set("comboCount", Integer.valueOf(indexOf(1)));
+        set("talkerIndex", Integer.valueOf(indexOf(1)));
         set("buffer", new int[] {2, id, 0, 0, 0, 0, 0});
         scene.state = 48;
         GameHarness.waitFor("the action menu", () -> scene.activeState == 48);

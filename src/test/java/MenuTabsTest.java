@@ -165,7 +165,7 @@ public class MenuTabsTest {
         toPlay(scene);
         onEventThread(() -> {
             scene.buffer = new int[] {2, cmd, 0, 0, 0, 0, 0};
-            scene.comboCount = scene.world.playerIndex;
+            scene.talkerIndex = scene.world.playerIndex;
             scene.state = 48;
         });
         GameHarness.waitFor("the talk menu", () -> scene.activeState == 48);

@@ -50,7 +50,7 @@ public class TownTest {
         long now = GameCanvas2.currentTime;
         int phase = (int) (now / 450000L & 7L);
         GameHarness.frames(1);
-        assertEquals(phase, ((Byte) get("cursorPos")).byteValue());
+        assertEquals(phase, ((Byte) get("dayPeriod")).byteValue());
         if (phase < 3) {
             int[] px = DialogTest.pixels((javax.microedition.lcdui.Image) get("background"));
             assertEquals("night", 0x5A0B3780, px[0]);
