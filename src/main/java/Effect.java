@@ -11,7 +11,7 @@ public class Effect {
     public int offsetX, offsetY, frame;
     private int value;
 
-    public void flag(int value, int x, int y) {
+    public void show(int value, int x, int y) {
         this.value = value;
         offsetX = x;
         offsetY = y;

@@ -2148,11 +2148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         game.galaxyImage=game.imageCache.find("galaxy");
         game.imageCache. hold(game.galaxyImage);
         game.starImages=new int[GameData2.stars.length];
-        int tmp;
+        int star;
             // Only flagged stars get an image index, and unload walks the same flags.
-            for(tmp=GameData2.stars.length-1;tmp>=0;tmp--)if(flags[tmp]){
-                game.starImages[tmp]=game.imageCache.find("star"+(tmp+1));
-                game.imageCache. hold(game.starImages[tmp]);
+            for(star=GameData2.stars.length-1;star>=0;star--)if(flags[star]){
+                game.starImages[star]=game.imageCache.find("star"+(star+1));
+                game.imageCache. hold(game.starImages[star]);
             }
     }
 
@@ -2166,10 +2166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state=nextState;
                 game.imageCache. unload(game.galaxyImage);
                 game.galaxyImage=-1;
-                    int tmp;
-                for(tmp=GameData2.stars.length-1;tmp>=0;tmp--)if(flags[tmp]){
-                    game.imageCache. unload(game.starImages[tmp]);
-                    game.starImages[tmp]=-1;
+                    int star;
+                for(star=GameData2.stars.length-1;star>=0;star--)if(flags[star]){
+                    game.imageCache. unload(game.starImages[star]);
+                    game.starImages[star]=-1;
                 }
                 game.imageCache. trim();
             }
@@ -4185,11 +4185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			addMessage(new StringBuffer().append(GameStrings.gemItemNames[s.target]).append(GameStrings.resultMessages[1]).toString());
 			break;
 		case -13 :
-			short id;
+			short anchorIndex;
 			// value must match some anchor parent; the search has no bound and runs off the array
 			// otherwise.
-			for (id = 0;s.value != world.anchors[id].parent;id++);
-			world.sprites[index].nodeIndex = id;
+			for (anchorIndex = 0;s.value != world.anchors[anchorIndex].parent;anchorIndex++);
+			world.sprites[index].nodeIndex = anchorIndex;
 			if (world.sprites[index].category <= 3) setUnitState(index, (byte) 4);
 			break;
 		case -12 :
@@ -4411,15 +4411,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (siteIndex > -1) {
                     message = "\u7372\u5f97\u8cc7\u6e90";
 
-                    int[] rate = GameBalance.computeTimeBonus(siteIndex, gameTime);
+                    int[] amounts = GameBalance.computeTimeBonus(siteIndex, gameTime);
 
                     // computeTimeBonus must return at least 9 entries; each positive one is listed
                     // with the amount before and after it is added.
                     for (short i = 0; i < 9; i++) {
-                        if (rate[i] > 0) {
+                        if (amounts[i] > 0) {
                             gainedResources = true;
                             message += "%n%" + GameStrings.resourceNames[i] + "    " + GameData.resourceAmounts[i];
-                            GameData.addResource(i, rate[i]);
+                            GameData.addResource(i, amounts[i]);
                             message += " --> " + GameData.resourceAmounts[i];
                         }
                     }
@@ -5012,12 +5012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         gr.setClip(0, 0, 240, 320);
     }
 
-    public void addParticle(int effectType, int x, int y, int color) {
+    public void addParticle(int value, int x, int y, int color) {
         for(int slot = 0; slot < 5; ++slot) {
             // The first idle one of the 5 effect slots is used; when all are live the request is
             // dropped.
             if (world.effects[slot].liveCount == 0) {
-                world.effects[slot].flag(effectType, x, y);
+                world.effects[slot].show(value, x, y);
                 break;
             }
         }
@@ -5144,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int dx = 0;
 		int dy = 0;
 		int total = 0;
-		int unit = 2;
+		int delayStep = 2;
 		// Levels 1-6 map to 3, 6, 9, 12, 17 and 22 sprites. Any other value leaves total at 0 and
 		// spawns nothing.
 		if (GameData.levels[1] == 1) {
@@ -5182,109 +5182,109 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dy = 0;
 					break;
 				case 1:
-					// delay is unit times the ring number, so outer rings start later.
+					// delay is delayStep times the ring number, so outer rings start later.
 					// updateSprites counts delay down only in state 41.
-					world.sprites[index].delay = (byte) unit;
+					world.sprites[index].delay = (byte) delayStep;
 					dx = 32;
 					dy = 32;
 					break;
 				case 2:
-					world.sprites[index].delay = (byte) unit;
+					world.sprites[index].delay = (byte) delayStep;
 					dx = 32;
 					dy = -32;
 					break;
 				case 3:
-					world.sprites[index].delay = (byte) (unit * 2);
+					world.sprites[index].delay = (byte) (delayStep * 2);
 					dx = 80;
 					dy = 0;
 					break;
 				case 4:
-					world.sprites[index].delay = (byte) (unit * 3);
+					world.sprites[index].delay = (byte) (delayStep * 3);
 					dx = 64;
 					dy = 32;
 					break;
 				case 5:
-					world.sprites[index].delay = (byte) (unit * 3);
+					world.sprites[index].delay = (byte) (delayStep * 3);
 					dx = 64;
 					dy = -32;
 					break;
 				case 6:
-					world.sprites[index].delay = (byte) (unit * 4);
+					world.sprites[index].delay = (byte) (delayStep * 4);
 					dx = 112;
 					dy = 0;
 					break;
 				case 7:
-					world.sprites[index].delay = (byte) (unit * 5);
+					world.sprites[index].delay = (byte) (delayStep * 5);
 					dx = 96;
 					dy = 32;
 					break;
 				case 8:
-					world.sprites[index].delay = (byte) (unit * 5);
+					world.sprites[index].delay = (byte) (delayStep * 5);
 					dx = 96;
 					dy = -32;
 					break;
 				case 9:
-					world.sprites[index].delay = (byte) (unit * 6);
+					world.sprites[index].delay = (byte) (delayStep * 6);
 					dx = 32;
 					dy = 0;
 					break;
 				case 10:
-					world.sprites[index].delay = (byte) (unit * 7);
+					world.sprites[index].delay = (byte) (delayStep * 7);
 					dx = 16;
 					dy = 32;
 					break;
 				case 11:
-					world.sprites[index].delay = (byte) (unit * 7);
+					world.sprites[index].delay = (byte) (delayStep * 7);
 					dx = 16;
 					dy = -32;
 					break;
 				case 12:
-					world.sprites[index].delay = (byte) (unit * 8);
+					world.sprites[index].delay = (byte) (delayStep * 8);
 					dx = 64;
 					dy = 0;
 					break;
 				case 13:
-					world.sprites[index].delay = (byte) (unit * 9);
+					world.sprites[index].delay = (byte) (delayStep * 9);
 					dx = 48;
 					dy = 32;
 					break;
 				case 14:
-					world.sprites[index].delay = (byte) (unit * 9);
+					world.sprites[index].delay = (byte) (delayStep * 9);
 					dx = 48;
 					dy = -32;
 					break;
 				case 15:
-					world.sprites[index].delay = (byte) (unit * 10);
+					world.sprites[index].delay = (byte) (delayStep * 10);
 					dx = 32;
 					dy = 64;
 					break;
 				case 16:
-					world.sprites[index].delay = (byte) (unit * 10);
+					world.sprites[index].delay = (byte) (delayStep * 10);
 					dx = 32;
 					dy = -64;
 					break;
 				case 17:
-					world.sprites[index].delay = (byte) (unit * 11);
+					world.sprites[index].delay = (byte) (delayStep * 11);
 					dx = 96;
 					dy = 0;
 					break;
 				case 18:
-					world.sprites[index].delay = (byte) (unit * 12);
+					world.sprites[index].delay = (byte) (delayStep * 12);
 					dx = 80;
 					dy = 32;
 					break;
 				case 19:
-					world.sprites[index].delay = (byte) (unit * 12);
+					world.sprites[index].delay = (byte) (delayStep * 12);
 					dx = 80;
 					dy = -32;
 					break;
 				case 20:
-					world.sprites[index].delay = (byte) (unit * 13);
+					world.sprites[index].delay = (byte) (delayStep * 13);
 					dx = 64;
 					dy = 64;
 					break;
 				case 21:
-					world.sprites[index].delay = (byte) (unit * 13);
+					world.sprites[index].delay = (byte) (delayStep * 13);
 					dx = 64;
 					dy = -64;
 			} // switch
@@ -5544,19 +5544,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setUnitState(index, (byte) 1);
 	}
 	// Places a sprite at an offset from the anchor, rotated by the anchor's direction.
-	public void placeRelative(int index, int anchor, int first, int second) {
+	public void placeRelative(int index, int anchor, int forward, int side) {
 		if (world.sprites[anchor].direction == 0) {
-			world.sprites[index].posX = world.sprites[anchor].posX + second;
-			world.sprites[index].posY = world.sprites[anchor].posY - first;
+			world.sprites[index].posX = world.sprites[anchor].posX + side;
+			world.sprites[index].posY = world.sprites[anchor].posY - forward;
 		} else if (world.sprites[anchor].direction == 1) {
-			world.sprites[index].posX = world.sprites[anchor].posX + first;
-			world.sprites[index].posY = world.sprites[anchor].posY + second;
+			world.sprites[index].posX = world.sprites[anchor].posX + forward;
+			world.sprites[index].posY = world.sprites[anchor].posY + side;
 		} else if (world.sprites[anchor].direction == 2) {
-			world.sprites[index].posX = world.sprites[anchor].posX - second;
-			world.sprites[index].posY = world.sprites[anchor].posY + first;
+			world.sprites[index].posX = world.sprites[anchor].posX - side;
+			world.sprites[index].posY = world.sprites[anchor].posY + forward;
 		} else if (world.sprites[anchor].direction == 3) {
-			world.sprites[index].posX = world.sprites[anchor].posX - first;
-			world.sprites[index].posY = world.sprites[anchor].posY - second;
+			world.sprites[index].posX = world.sprites[anchor].posX - forward;
+			world.sprites[index].posY = world.sprites[anchor].posY - side;
 		}
 		world.sprites[index].frame = 0;
 	}

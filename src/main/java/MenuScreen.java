@@ -13,7 +13,7 @@ public class MenuScreen {
     private final byte tabCount = (byte) GameStrings.tabNames.length;
     private String[] labels = new String[3];
     private GameCanvas owner;
-    private int rowWidth;
+    private int tabWidth;
     private byte dialogState;
     private String toastText;
     private int toastTimer;
@@ -46,7 +46,7 @@ public class MenuScreen {
     private int scrollOffset;
     private int listHeight;
     private byte cursorRow;
-    private byte cursorOffset;
+    private byte listPadding;
     private byte gemHeaderRow;
     private int headImageId = -1;
     private int mineralImageId = -1;
@@ -71,15 +71,15 @@ public class MenuScreen {
         // entries.
         costs = new int[9];
 
-        rowWidth = 0;
+        tabWidth = 0;
         {
             int i = tabCount - 1;
             for (; i >= 0; i--)
-                rowWidth = Math.max(rowWidth,
+                tabWidth = Math.max(tabWidth,
                         GameCanvas2.font.stringWidth(GameStrings.tabNames[i]));
         }
         // Widest tab label plus 40 px; drawTabList centers rows of this width.
-        rowWidth += 40;
+        tabWidth += 40;
 
         baseWidth = 240;
         baseHeight = 320;
@@ -217,7 +217,7 @@ public class MenuScreen {
     }
 
     private void drawTabList(Graphics g) {
-        int left = (240 - rowWidth) >> 1;
+        int left = (240 - tabWidth) >> 1;
         g.setFont(GameCanvas2.font);
         g.setColor(-1);
 
@@ -239,22 +239,22 @@ public class MenuScreen {
                     left,
                     top + ((GameCanvas2.rowHeight - 20) >> 1) - offset,
                     Graphics.TOP | Graphics.LEFT);
-            g.setClip(left + rowWidth - 34,
+            g.setClip(left + tabWidth - 34,
                     top + ((GameCanvas2.rowHeight - 20) >> 1),
                     34,
                     20);
             // Placing the image 88 px left of the row's right edge puts its columns 54 to 88 under
             // the 34 px clip that ends at that edge.
             g.drawImage(ImageBank.images[GameCanvas2.buttonImage],
-                    left + rowWidth - 88,
+                    left + tabWidth - 88,
                     top + ((GameCanvas2.rowHeight - 20) >> 1) - offset,
                     Graphics.TOP | Graphics.LEFT);
 
             // The image is shifted 34 px left, so each tile shows columns 34 to 54 of the bitmap.
-            for (int x = left + 34; x < left + rowWidth - 34; x += 20) {
+            for (int x = left + 34; x < left + tabWidth - 34; x += 20) {
                 g.setClip(x,
                         top + ((GameCanvas2.rowHeight - 20) >> 1),
-                        Math.min(20, left + rowWidth - 34 - x),
+                        Math.min(20, left + tabWidth - 34 - x),
                         20);
                 g.drawImage(ImageBank.images[GameCanvas2.buttonImage],
                         x - 34,
@@ -264,7 +264,7 @@ public class MenuScreen {
 
             g.setClip(left,
                     top,
-                    rowWidth,
+                    tabWidth,
                     GameCanvas2.rowHeight);
             // Tab labels are centered on the screen's middle column
             // 120.
@@ -358,10 +358,10 @@ public class MenuScreen {
         }
 
         // The visible list area is panelH minus the rowHeight * 7 + 10 px used by the stats above
-        // and the button bar below. cursorOffset is half of what is left after whole rows, which
+        // and the button bar below. listPadding is half of what is left after whole rows, which
         // centers the rows. With panelH 320 and rowHeight 24: 320 - 178 = 142, 142 % 24 = 22,
         // giving an offset of 11.
-        cursorOffset = (byte) (((panelH - (GameCanvas2.rowHeight * 7 + 10)) % GameCanvas2.rowHeight) >> 1);
+        listPadding = (byte) (((panelH - (GameCanvas2.rowHeight * 7 + 10)) % GameCanvas2.rowHeight) >> 1);
     }
 
     private void drawHeadScreen(Graphics g) {
@@ -498,13 +498,13 @@ public class MenuScreen {
                 Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(0xcaffcb);
         g.fillRect(panelX + 8,
-                lineY + cursorOffset - scrollOffset + cursorRow * GameCanvas2.rowHeight,
+                lineY + listPadding - scrollOffset + cursorRow * GameCanvas2.rowHeight,
                 panelW - 16,
                 GameCanvas2.rowHeight);
         g.setColor(0x2f4758);
 
         // icons of the scrolling list below the stats
-        int iconY = lineY + cursorOffset - scrollOffset;
+        int iconY = lineY + listPadding - scrollOffset;
         // Each icon first resets the clip to the list area between the two separator lines, then
         // intersects it with its own 16x16 cell, so icons scrolled past either edge are cut off.
         // The icon sheet is a grid of 16 px cells: subtracting n << 4 from x selects column n, and
@@ -589,7 +589,7 @@ public class MenuScreen {
 
         // This text pass must emit rows in the same order as the icon pass above and the counts in
         // prepareHeadScreen. Otherwise labels, icons and cursor rows drift apart.
-        int textY = lineY + cursorOffset - scrollOffset;
+        int textY = lineY + listPadding - scrollOffset;
         g.setClip(panelX + 16,
                 lineY + 2,
                 panelW - 32,
@@ -698,15 +698,15 @@ public class MenuScreen {
 
                     // Scrolls once the cursor passes the last fully visible row, bringing the row
                     // below it into view. The visible row count uses the same list-area height as
-                    // cursorOffset.
+                    // listPadding.
                     if (cursorRow > scrollOffset / GameCanvas2.rowHeight
                             + (panelH - (GameCanvas2.rowHeight * 7 + 10)) / GameCanvas2.rowHeight
                             - 1
                             && cursorRow != listHeight / GameCanvas2.rowHeight) {
                         // Aligns the bottom of the row below the cursor with the bottom of the
-                        // area, leaving out the cursorOffset margins at top and bottom.
+                        // area, leaving out the listPadding margins at top and bottom.
                         scrollOffset = (cursorRow + 1) * GameCanvas2.rowHeight
-                                - (panelH - (GameCanvas2.rowHeight * 7 + 10) - (cursorOffset << 1));
+                                - (panelH - (GameCanvas2.rowHeight * 7 + 10) - (listPadding << 1));
                     }
                 }
                 break;

@@ -36,31 +36,31 @@ public class NodeTable {
     }
 
     /** Is dest a legitimate leaf to replace? */
-    public static boolean isOpenLeaf(int d) {
+    public static boolean isOpenLeaf(int dest) {
         // Returns true only for KIND_OPEN with no parent or a KIND_TERMINAL parent, so a freshly
         // created node qualifies.
         boolean ok = true;
-        if (nodes[d].state != KIND_OPEN) {
+        if (nodes[dest].state != KIND_OPEN) {
             ok = false; //invalid dest
         }
-        if (nodes[d].parent != -1 && nodes[nodes[d].parent].state != KIND_TERMINAL) {
+        if (nodes[dest].parent != -1 && nodes[nodes[dest].parent].state != KIND_TERMINAL) {
             ok = false; //dest has parent
         }
         return ok;
     }
     
     /** Is src eligible for SPLIT (kind == 3) */
-    public static boolean canSplit(int s) {
+    public static boolean canSplit(int src) {
         // Returns true only for KIND_SPLIT with no parent or a KIND_TERMINAL parent. The
         // KIND_SPLIT test alone already excludes KIND_TERMINAL.
         boolean ok = true;
-        if (nodes[s].state == KIND_TERMINAL) {
+        if (nodes[src].state == KIND_TERMINAL) {
             ok = false;
         }
-        if (nodes[s].parent != -1 && nodes[nodes[s].parent].state != KIND_TERMINAL) {
+        if (nodes[src].parent != -1 && nodes[nodes[src].parent].state != KIND_TERMINAL) {
             ok = false;
         }
-        if (nodes[s].state != KIND_SPLIT) {
+        if (nodes[src].state != KIND_SPLIT) {
         	ok = false;
         }
    
