@@ -120,7 +120,7 @@ public class GameData {
     }
 
     // Removes n of item id; a row that runs out is dropped.
-    public static void applyItem(int id, int n) {
+    public static void removeItem(int id, int n) {
         for (int row = itemCount - 1; row >= 0; row--) {
             if (itemIds[row] == id) {
                 itemAmounts[row] -= n;
@@ -159,7 +159,7 @@ public class GameData {
 
     // Attack of a weapon at a level (the menus show the next level's value). Enemies take
     // defense 5 % of an attack, so the hero's own weapon starts at 600 (30 a hit).
-    public static int upgradeCost(int weapon, int level) {
+    public static int weaponAttack(int weapon, int level) {
         if (weapon == 0) {
             return 600 + 150 * (level - 1) * (level - 1);
         }
@@ -167,7 +167,7 @@ public class GameData {
     }
 
     public static short computeAttack(int weapon) {
-        return (short) upgradeCost(weapon, levels[weapon]);
+        return (short) weaponAttack(weapon, levels[weapon]);
     }
 
     public static int rollAttack() {

@@ -1434,10 +1434,10 @@ public class MenuScreen {
                 } else if (dialogState == 1) {
                     if (confirmFlag == 0) {
                         // Replaces whatever gem the slot held with the selected item and passes it
-                        // to applyItem with a count of 1. Then resourceAmounts[0] is clamped to capacity
+                        // to removeItem with a count of 1. Then resourceAmounts[0] is clamped to capacity
                         // plus bonusHealth and copied to the player.
                         GameData.slotItems[slotIndex] = GameData.itemIds[GameCanvas2.selectedIndex];
-                        GameData.applyItem(GameData.itemIds[GameCanvas2.selectedIndex], 1);
+                        GameData.removeItem(GameData.itemIds[GameCanvas2.selectedIndex], 1);
                         GameData.resourceAmounts[0] = Math.min(GameData.resourceAmounts[0],
                                 GameData.resourceCaps[0]
                                         + PlayerData.bonusHealth());
@@ -2701,21 +2701,21 @@ public class MenuScreen {
         // Shows the attack value for the current and the next level side by side.
         g.drawString(GameStrings.statNames[1]
                 + "  "
-                + GameData.upgradeCost(GameCanvas2.selectedIndex,
+                + GameData.weaponAttack(GameCanvas2.selectedIndex,
                         GameData.levels[GameCanvas2.selectedIndex]),
                 panelX + 16,
                 lineY + GameCanvas2.textBaseline,
                 Graphics.TOP | Graphics.LEFT);
         arrowX = panelX + 18 + GameCanvas2.font.stringWidth(GameStrings.statNames[1]
                 + "  "
-                + GameData.upgradeCost(GameCanvas2.selectedIndex, GameData.levels[GameCanvas2.selectedIndex]));
+                + GameData.weaponAttack(GameCanvas2.selectedIndex, GameData.levels[GameCanvas2.selectedIndex]));
         g.fillTriangle(arrowX,
                 lineY + GameCanvas2.textBaseline + 2,
                 arrowX,
                 lineY + GameCanvas2.textBaseline + 10,
                 arrowX + 7,
                 lineY + GameCanvas2.textBaseline + 6);
-        g.drawString(GameData.upgradeCost(GameCanvas2.selectedIndex, GameData.levels[GameCanvas2.selectedIndex] + 1) + "",
+        g.drawString(GameData.weaponAttack(GameCanvas2.selectedIndex, GameData.levels[GameCanvas2.selectedIndex] + 1) + "",
                 arrowX + 9,
                 lineY + GameCanvas2.textBaseline,
                 Graphics.TOP | Graphics.LEFT);
@@ -3965,10 +3965,10 @@ public class MenuScreen {
             case 5:
             case 10: {
                 // Adds quantity of the next-level gem and passes quantity * 5 of the source gem to
-                // applyItem. Then the fusion list is rebuilt without a fade, which resets the
+                // removeItem. Then the fusion list is rebuilt without a fade, which resets the
                 // selection because amounts changed.
                 GameData.addItem((short) (GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]] + 1), quantity);
-                GameData.applyItem(GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]], quantity * 5);
+                GameData.removeItem(GameData.itemIds[GameCanvas2.filteredRows[GameCanvas2.selectedIndex]], quantity * 5);
                 screen = 9;
                 changeScreen();
                 break;

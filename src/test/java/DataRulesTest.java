@@ -20,7 +20,7 @@ public class DataRulesTest {
         assertEquals(2, GameData.itemCount);
         assertEquals(7, GameData.itemIds[0]);
         assertEquals(5, GameData.itemAmounts[0]);
-        GameData.applyItem(7, 5);
+        GameData.removeItem(7, 5);
         assertEquals(1, GameData.itemCount);
         assertEquals(2, GameData.itemIds[0]);
     }
