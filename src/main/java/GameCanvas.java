@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public byte inputFlags;
 
-    private int lastResult;
+    private int dialogIndex;
     private int subIndex;
     private int dialogSlot;
     private int bottomHeight;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateTint();
         }
 
-        lastResult = 0;
+        dialogIndex = 0;
         subIndex = 0;
         dialogSlot = 0;
         bottomHeight = 48;
@@ -1082,11 +1082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Each script entry is {speaker, text index}, and speaker also names the "head" portrait
         // image.
-        GameCanvas2.textPanel.setText(GameStrings.lines[Dialogs.scripts[lastResult][subIndex][1]]);
+        GameCanvas2.textPanel.setText(GameStrings.lines[Dialogs.scripts[dialogIndex][subIndex][1]]);
         PlayerData.player.velocityX = 0;
         PlayerData.player.velocityY = 0;
 
-        pictureImage = ImageBank.find("head" + Dialogs.scripts[lastResult][subIndex][0]);
+        pictureImage = ImageBank.find("head" + Dialogs.scripts[dialogIndex][subIndex][0]);
         GameCanvas2.imageCache.hold(pictureImage);
     }
 
@@ -1100,17 +1100,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When the current line is fully shown, the next entry starts and the portrait is
             // swapped. The old portrait is unloaded before the next is registered, so at most one
             // is held. After the last entry the dialog resolves and frees the portrait.
-            if (subIndex < Dialogs.scripts[lastResult].length - 1) {
+            if (subIndex < Dialogs.scripts[dialogIndex].length - 1) {
                 subIndex++;
 
                 game.textIndex = 0;
-                GameCanvas2.textPanel.setText(GameStrings.lines[Dialogs.scripts[lastResult][subIndex][1]]);
+                GameCanvas2.textPanel.setText(GameStrings.lines[Dialogs.scripts[dialogIndex][subIndex][1]]);
 
                 ImageBank.unload(pictureImage);
                 ImageBank.trim();
                 pictureImage = -1;
 
-                pictureImage = ImageBank.find("head" + Dialogs.scripts[lastResult][subIndex][0]);
+                pictureImage = ImageBank.find("head" + Dialogs.scripts[dialogIndex][subIndex][0]);
                 GameCanvas2.imageCache.hold(pictureImage);
             } else {
                 resolveState();
@@ -1135,8 +1135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 240, 320);
 
             // speaker portrait: 0 on the left, otherwise on the right
-            if (Dialogs.scripts[lastResult][subIndex][0] != -1 && pictureImage > -1 && ImageBank.images[pictureImage] != null) {
-                if (Dialogs.scripts[lastResult][subIndex][0] == 0) {
+            if (Dialogs.scripts[dialogIndex][subIndex][0] != -1 && pictureImage > -1 && ImageBank.images[pictureImage] != null) {
+                if (Dialogs.scripts[dialogIndex][subIndex][0] == 0) {
                     // The portrait's bottom edge sits 8 px into the 48 px panel: y = 320 - 48 -
                     // height + 8.
                     g.drawImage(ImageBank.images[pictureImage], 2, 320 - bottomHeight - ImageBank.images[pictureImage].getHeight() + 8, Graphics.TOP | Graphics.LEFT);
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first row in mode 0 and the cancel row in mode 1 are handled before any
                 // NodeTable lookup, so selectedNode is never -1 below.
                 if (menuMode == 0 && menuCursor == 0) {
-                    lastResult = GameBalance.rollEvent(currentBank, characterId);
+                    dialogIndex = GameBalance.rollEvent(currentBank, characterId);
                     dialogSlot = -1;
                     state = 45;
                 } else if (menuMode == 1 && menuCursor == buffer[0] - 1) {
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     onCommand(selectedNode);
                 } else if (NodeTable.nodes[selectedNode].state == 1) {
                     if (GameBalance.fallbackIndex(selectedNode) != -1) {
-                        lastResult = GameBalance.fallbackIndex(selectedNode);
+                        dialogIndex = GameBalance.fallbackIndex(selectedNode);
                         state = 45;
 
                     } else {
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (NodeTable.nodes[selectedNode].state == 3) {
                     if (GameBalance.fallbackCode(selectedNode) != -1) {
-                        lastResult = GameBalance.fallbackCode(selectedNode);
+                        dialogIndex = GameBalance.fallbackCode(selectedNode);
                         state = 45;
                     } else {
                         if (NodeTable.nodes[selectedNode].link == 0
@@ -4127,9 +4127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (buffer[0] == 1)
 				{
-					lastResult = GameBalance.rollEvent(GameCanvas.currentBank, this.characterId);
+					dialogIndex = GameBalance.rollEvent(GameCanvas.currentBank, this.characterId);
 
-					if (lastResult > -1)
+					if (dialogIndex > -1)
 					{
 						dialogSlot = -1;
 						state = 45;
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			game.timer = 2;
 			break;
 		case -7 :
-			lastResult = s.value;
+			dialogIndex = s.value;
 			dialogSlot = scheduler.currentSlot();
 			state = 45;
 			break;

@@ -23,7 +23,7 @@ public class DialogTest {
         // the ending's scene opens with dialog 73: the other speaker (1), then the hero (0)
         load(56);
         GameHarness.waitFor("dialog 73", () -> scene.activeState == 45);
-        assertEquals(73, get("lastResult"));
+        assertEquals(73, get("dialogIndex"));
         assertEquals(0, get("subIndex"));
         int[] head = pixels(ImageBank.images[GameCanvas.pictureImage]);
         int[] px = shot();
@@ -40,7 +40,7 @@ public class DialogTest {
 
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the script goes on to dialog 74", () -> scene.activeState == 45
-                && ((Integer) get("lastResult")).intValue() == 74);
+                && ((Integer) get("dialogIndex")).intValue() == 74);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class DialogTest {
         }
         assertEquals((byte) -1, ((Byte) get("markBits")).byteValue());
         GameHarness.waitFor("the scene goes on to dialog 45", () -> scene.activeState == 45);
-        assertEquals(45, get("lastResult"));
+        assertEquals(45, get("dialogIndex"));
     }
 
     // ---- shared by the Dialog, Town and Ending tests ----

@@ -61,7 +61,7 @@ public class ScriptStepsTest {
     }
 
     static int dialog(GameCanvas g) {
-        return ((Integer) field(g, "lastResult")).intValue();
+        return ((Integer) field(g, "dialogIndex")).intValue();
     }
 
     static void waitDialog(GameCanvas g, int n) {
