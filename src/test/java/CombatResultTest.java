@@ -27,7 +27,7 @@ public class CombatResultTest {
                 }
             }
         });
-        GameHarness.waitFor("the victory text", () -> scene.resultTimer > 0);
+        GameHarness.waitFor("the victory text", () -> scene.resultTimer > 0 && GameCanvas.resultFlag != 0);
         assertEquals(1, GameCanvas.resultFlag);
         assertSame(Tables.victoryLines, scene.resultLines);
         GameHarness.waitFor("the way back to the base map", () -> scene.activeState == 40);
@@ -44,7 +44,7 @@ public class CombatResultTest {
         ScenePlayTest.play(5);
         assertEquals(4, GameCanvas.controlFlags & 12);
         ScenePlayTest.onFrameGap(() -> scene.delayCounter = 2);
-        GameHarness.waitFor("the defeat text", () -> scene.resultTimer > 0);
+        GameHarness.waitFor("the defeat text", () -> scene.resultTimer > 0 && GameCanvas.resultFlag != 0);
         assertEquals(2, GameCanvas.resultFlag);
         assertSame(Tables.defeatLines, scene.resultLines);
         GameHarness.waitFor("the way back to the base map", () -> scene.activeState == 40);
